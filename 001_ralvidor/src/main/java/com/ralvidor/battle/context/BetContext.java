@@ -1,0 +1,38 @@
+package com.ralvidor.battle.context;
+
+import com.ralvidor.breederscup.GameProgress;
+import com.ralvidor.slic.Sprite;
+import com.ralvidor.ui.Graphics2;
+
+public class BetContext extends BetSlider {
+
+	protected static GameProgress gameState        = GameProgress.getInstance();
+
+	public boolean                skipRequested    = false;
+
+	/**
+	 * Always reports disabled, whatever the instance state.
+	 */
+	public static boolean isEnabled() {
+		return false;
+	}
+
+	public boolean allowsAction(int action) {
+		super.allowsAction(action);
+		// Tells the ticker to wait for input after the parent handles the action; this always
+		// returns true.
+		ticker.waitingInput = true;
+		return true;
+	}
+
+	public Sprite resultData;
+
+	public boolean handleInput(Graphics2 graphics) {
+		// The overlay is painted only before the end, under the main paint.
+		if (!atEnd) {
+			paintOverlay(graphics);
+		}
+		paint(graphics);
+		return true;
+	}
+}

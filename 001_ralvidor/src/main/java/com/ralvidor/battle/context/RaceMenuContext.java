@@ -1,0 +1,483 @@
+package com.ralvidor.battle.context;
+
+import com.ralvidor.breederscup.GameProgress;
+import com.ralvidor.breederscup.Layout;
+import com.ralvidor.breederscup.PrizeMenu;
+import com.ralvidor.bc.sound.SoundController;
+import com.ralvidor.bc.util.BreedersCupUtils;
+import com.ralvidor.bc.payout.Race;
+import com.ralvidor.gamecontext.GameContext;
+import com.ralvidor.lang.Messages;
+import com.ralvidor.slic.Sprite;
+import com.ralvidor.ui.Graphics2;
+import com.ralvidor.ui.Image2;
+
+/**
+ * Main race menu screen. menuState picks the active sub-view: 0 menu, 1 race info, 2 stats, 3
+ * ticker, 4 prize selection, 5 prize result shown, 6 closing back to another context, 7 exit
+ * confirmation.
+ */
+public final class RaceMenuContext extends BetContext {
+  private int[] menuOrder;
+  private int menuState;
+  private Race raceData;
+  private PrizeMenu upgradeMenu;
+  private int exitIndex;
+  private int[] optionIds;
+  private String[] optionLabels;
+  /**
+   * Stays -1 until clearDirty builds the menu, so refreshSelection must not run before that.
+   */
+  private int cursor = -1;
+  /**
+   * Static, so the chosen prize survives leaving and re-entering this screen; also compared
+   * against list indexes in showResultMessage.
+   */
+  private static byte selectedItem;
+
+  public final void onEnter(int i) {
+    // Builds the menu and sprite on first entry, or after onExit reset dirty to false.
+    if (!this.dirty) {
+      clearDirty();
+    }
+    if (i == 2107385376) {
+      setVisible(true);
+      Layout.indicator.setMode(0);
+      this.raceData = BetContext.gameState.currentRace;
+      // A running ticker takes over input, so the screen opens in ticker mode instead of the menu.
+      if (BetSlider.isTickerActive()) {
+        this.menuState = 3;
+      } else {
+        this.menuState = 0;
+      }
+      buildSideImages();
+      BetSlider.setLeftLabel(Messages.commonTexts[11]);
+      // The prize menu is created only for a fresh game state; states 4 and 5 dereference
+      // upgradeMenu, so they must only be reached when it exists.
+      if (BetContext.gameState.fresh) {
+        this.upgradeMenu = new PrizeMenu();
+        this.upgradeMenu.initialize();
+      }
+    }
+    refreshSelection();
+  }
+
+  // Pre-renders the two side panels drawn beside the menu area.
+  private static void buildSideImages() {
+    // Side panels are only needed when the screen is wider than the menu area, which gives centerX
+    // > 0.
+    if (BetSlider.centerX > 0) {
+      ((MenuScreen) BetContext.gameState.getContext(2107385376)).clearDirty();
+      BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.areaHeight);
+      BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.areaHeight);
+      Graphics2 leftGraphics = BetSlider.spareImageA.getGraphics();
+      ((MenuScreen) BetContext.gameState.getContext(2107385376)).sprite.draw(leftGraphics, BetSlider.rightX, 0);
+      Graphics2 rightGraphics = BetSlider.spareImageB.getGraphics();
+      Image2 tile = Image2.load("/bg_race_extend.png");
+      int tileWidth = tile.width;
+      // Tiles the background across the full panel width; the last tile may be clipped.
+      for (int x = 0; x < BetSlider.centerX; x += tileWidth) {
+        tile.draw(rightGraphics, x, 0);
+      }
+      ((MenuScreen) BetContext.gameState.getContext(2107385376)).onExit(2107385376);
+    }
+  }
+
+  private void initMenuSlider() {
+    this.sprite = new Sprite(GameProgress.mainPack, 15);
+    this.exitIndex = 5;
+    this.sprite.setFrame(this.exitIndex);
+    // Busy-waits until the sprite pack is loaded, because setFrame and draw follow right after.
+    // This blocks if loading never completes.
+    while (!this.sprite.isLoaded()) {
+    }
+  }
+
+  /**
+   * Builds the option tables once per load. optionIds holds the sprite frame for each option and
+   * optionLabels holds its caption. menuOrder is the on-screen order of option indexes, where 5 is
+   * the exit entry that has no table slot.
+   */
+  public final void clearDirty() {
+    if (!this.dirty) {
+      initMenuSlider();
+      this.optionIds = new int[5];
+      this.optionLabels = new String[5];
+      this.optionIds[0] = 4;
+      this.optionLabels[0] = Messages.raceTexts[8];
+      this.optionIds[1] = 3;
+      this.optionLabels[1] = Messages.raceTexts[0];
+      this.optionIds[2] = 1;
+      this.optionLabels[2] = Messages.menuTexts[3];
+      this.optionIds[3] = 0;
+      this.optionLabels[3] = Messages.menuTexts[1];
+      this.optionIds[4] = 2;
+      this.optionLabels[4] = Messages.raceTexts[7];
+      // Six entries: five table options plus exit (5). Cursor moves over this array, not over the
+      // tables.
+      this.menuOrder = new int[]{2, 5, 1, 0, 3, 4};
+      this.cursor = 0;
+      this.dirty = true;
+    }
+  }
+
+  public final void onExit(int i) {
+    this.upgradeMenu = null;
+    this.sprite.release();
+    GameProgress.mainPack.unload();
+    // Makes the next onEnter rebuild the menu, since the sprite and pack were released here.
+    this.dirty = false;
+  }
+
+  /**
+   * Returns false while a modal BetContext is enabled so directions are ignored. Each state routes
+   * movement to its own view.
+   */
+  private boolean dispatchInput(int dx, int dy) {
+    if (BetContext.isEnabled()) {
+      return false;
+    }
+    switch (this.menuState) {
+      case 0:
+        Layout.indicator.setMode(0);
+        // A positive sum moves the cursor back. Both ends wrap, so with 6 entries, 0 minus 1 gives
+        // 5.
+        if (dx + dy > 0) {
+          this.cursor--;
+          if (this.cursor < 0) {
+            this.cursor = this.menuOrder.length - 1;
+          }
+        } else if (dx + dy < 0) {
+          this.cursor++;
+          if (this.cursor >= this.menuOrder.length) {
+            this.cursor = 0;
+          }
+        }
+        refreshSelection();
+        BetSlider.requestRedraw();
+        break;
+      case 1:
+        BreedersCupUtils.scrollDetails(dx + dy, this.raceData.info);
+        BetSlider.requestRedraw();
+        break;
+      case 2:
+        BetContext.gameState.stats.scroll(dx, dy);
+        BetSlider.requestRedraw();
+        break;
+      case 3:
+        BetSlider.ticker.scroll(dx, dy);
+        break;
+      case 4:
+        this.upgradeMenu.scroll(dx, dy);
+        showResultMessage(this.upgradeMenu.list.selectedIndex);
+        BetSlider.requestRedraw();
+        break;
+      case 7:
+        // In the exit prompt, any direction flips between the yes and no choices.
+        this.enabled = !this.enabled;
+        BetSlider.requestRedraw();
+        break;
+    }
+    return true;
+  }
+
+  private void showResultMessage(int i) {
+    BreedersCupUtils.messageBuffer.clear();
+    // Prepends the already-owned note when the highlighted prize equals the stored selection.
+    if (i == selectedItem) {
+      BreedersCupUtils.messageBuffer.append(Messages.raceTexts[16] + '\n');
+    }
+    switch (i) {
+      case 0:
+        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[1]);
+        break;
+      case 1:
+        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[2]);
+        break;
+      case 2:
+        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[3]);
+        break;
+      case 3:
+        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[4]);
+        break;
+    }
+    showMessage(BreedersCupUtils.messageBuffer.toString());
+  }
+
+  private void refreshSelection() {
+    // Entry 5 is exit, which has no slot in optionIds or optionLabels, so it uses exitIndex and a
+    // separate caption.
+    if (this.menuOrder[this.cursor] != 5) {
+      this.sprite.setFrame(this.optionIds[this.menuOrder[this.cursor]]);
+      showMessage(this.optionLabels[this.menuOrder[this.cursor]]);
+      return;
+    }
+    this.sprite.setFrame(this.exitIndex);
+    Layout.indicator.setMode(1);
+    showMessage(Messages.menuTexts[0]);
+  }
+
+  public final boolean canExit(int i) {
+    if (BetContext.isEnabled()) {
+      return false;
+    }
+    // Keys 29 and 30 act as back. The ticker opens the exit prompt, the prompt returns to the
+    // ticker, other sub-views return to the menu, and the menu itself leaves to the game.
+    switch (BetSlider.translateKey(i)) {
+      case 1:
+        dispatchInput(0, -1);
+        BetSlider.requestRedraw();
+        break;
+      case 2:
+        dispatchInput(-1, 0);
+        BetSlider.requestRedraw();
+        break;
+      case 5:
+        dispatchInput(1, 0);
+        BetSlider.requestRedraw();
+        break;
+      case 6:
+        dispatchInput(0, 1);
+        BetSlider.requestRedraw();
+        break;
+      case 8:
+        scrollStep();
+        break;
+      case 29:
+      case 30:
+        if (this.menuState != 3) {
+          if (this.menuState != 7) {
+            if (this.menuState != 0) {
+              returnToMenu();
+              BetSlider.requestRedraw();
+              break;
+            } else {
+              switchToGame();
+              break;
+            }
+          } else {
+            this.menuState = 3;
+            BetSlider.ticker.setSelection(BetSlider.ticker.savedSelection);
+            restorePosition(this.lastPos);
+            BetSlider.requestRedraw();
+            break;
+          }
+        } else {
+          promptExit();
+          break;
+        }
+    }
+    return true;
+  }
+
+  private void returnToMenu() {
+    if (this.panelsOpen) {
+      setPanelsOpen(false, true);
+    }
+    // Tears down whatever the current sub-view opened before menuState is reset to 0 at the end.
+    if (this.menuState == 1) {
+      hideInfoPanel();
+    }
+    if (this.menuState == 3) {
+      BetSlider.stopTicker();
+    }
+    BetSlider.setLeftLabel(Messages.commonTexts[11]);
+    refreshSelection();
+    BetContext.gameState.stats.reset();
+    this.menuState = 0;
+  }
+
+  private void promptExit() {
+    this.enabled = true;
+    this.menuState = 7;
+    // Saves the ticker position so leaving the prompt can restore it with restorePosition.
+    this.lastPos = this.currentPos;
+    showMessage(Messages.promptTexts[28]);
+    BetSlider.requestRedraw();
+  }
+
+  public final void scrollStep() {
+    if (BetContext.isEnabled()) {
+      return;
+    }
+    super.scrollStep();
+    // super.scrollStep may suspend this context; nothing below runs in that case.
+    if (this.suspended) {
+      return;
+    }
+    switch (this.menuState) {
+      case 0:
+        // Acts on the option index under the cursor, not on the cursor position.
+        switch (this.menuOrder[this.cursor]) {
+          case 0:
+            SoundController.playSound(SoundController.spareHandle6, 1);
+            BetContext.gameState.changed = true;
+            break;
+          case 1:
+            break;
+          case 2:
+            switchToGame();
+            return;
+          case 3:
+            setPanelsOpen(true, true);
+            this.menuState = 2;
+            BetSlider.setLeftLabel(Messages.commonTexts[11]);
+            return;
+          case 4:
+            this.raceData.needsRefresh = true;
+            this.sprite.setFrame(this.exitIndex);
+            GameContext.switchTo(766879475);
+            return;
+          case 5:
+            SoundController.playSound(SoundController.spareHandle5, 1);
+            this.menuState = 1;
+            BreedersCupUtils.resetDetails();
+            showInfoPanel();
+            BetSlider.requestRedraw();
+            BetSlider.setLeftLabel(Messages.commonTexts[11]);
+            return;
+          default:
+            return;
+        }
+        // Option 0 falls through to here. A fresh game that has not changed first shows the prize
+        // menu; otherwise it switches context immediately.
+        if (BetContext.gameState.fresh && !BetContext.gameState.changed) {
+          this.menuState = 4;
+          setPanelsOpen(true, true);
+          showResultMessage(this.upgradeMenu.list.selectedIndex);
+          this.upgradeMenu.show();
+          BetSlider.setLeftLabel(Messages.commonTexts[11]);
+          break;
+        }
+        this.sprite.setFrame(this.exitIndex);
+        showMessage("");
+        BetSlider.requestRedraw();
+        GameContext.switchTo(-1237284816);
+        break;
+      case 1:
+        returnToMenu();
+        BetSlider.requestRedraw();
+        return;
+      case 2:
+        returnToMenu();
+        BetSlider.requestRedraw();
+        return;
+      case 3:
+        BetSlider.ticker.advance();
+        if (BetSlider.ticker.finished) {
+          BetSlider.stopTicker();
+          this.menuState = 0;
+          return;
+        }
+        break;
+      case 4: {
+        byte choice = (byte) this.upgradeMenu.list.selectedIndex;
+        // Buying happens only for a prize worth more than the current one. Points must strictly
+        // exceed the price, so exactly equal points are refused.
+        if (PrizeMenu.prizeAmounts[choice] > PrizeMenu.prizeAmounts[getSelectedItem()]) {
+          if (BetContext.gameState.points <= PrizeMenu.prizeAmounts[choice]) {
+            showMessage(Messages.raceTexts[15]);
+            BetSlider.requestRedraw();
+            return;
+          }
+          // Deducts the price as a negative long addition.
+          BetContext.gameState.addPoints((long) (-PrizeMenu.prizeAmounts[choice]));
+          setSelectedItem(choice);
+          showMessage(Messages.format(Messages.raceTexts[17], "" + PrizeMenu.prizeAmounts[choice]));
+        } else {
+          showMessage(Messages.raceTexts[18]);
+        }
+        this.menuState = 5;
+        // Saved even when nothing was bought, so the stored selection is rewritten every time.
+        GameProgress.currentSession.saveSelection(selectedItem);
+        BetSlider.requestRedraw();
+        return;
+      }
+      case 5:
+        this.menuState = 6;
+        setPanelsOpen(false, true);
+        showMessage("");
+        BetSlider.requestRedraw();
+        break;
+      case 7:
+        // The enabled flag holds the prompt answer: true quits to the game context, false goes
+        // back to the ticker.
+        if (this.enabled) {
+          this.raceData.needsRefresh = true;
+          returnToMenu();
+          MenuScreen.quitRequested = true;
+          GameContext.switchTo(2107385376);
+          return;
+        }
+        this.menuState = 3;
+        BetSlider.ticker.setSelection(BetSlider.ticker.savedSelection);
+        restorePosition(this.lastPos);
+        BetSlider.requestRedraw();
+        return;
+      default:
+        break;
+    }
+  }
+
+  private void switchToGame() {
+    this.sprite.setFrame(this.exitIndex);
+    GameContext.switchTo(2107385376);
+  }
+
+  public final boolean allowsAction(int i) {
+    super.allowsAction(i);
+    if (this.menuState == 3) {
+      BetSlider.requestRedraw();
+    }
+    // State 6 waits for the panel close animation to finish before switching context.
+    if (this.menuState == 6 && !this.animating) {
+      this.sprite.setFrame(this.exitIndex);
+      GameContext.switchTo(-1237284816);
+    }
+    BetSlider.requestRedraw();
+    return true;
+  }
+
+  public final boolean handleInput(Graphics2 g) {
+    super.handleInput(g);
+    if (!this.animating) {
+      if (this.menuState != 1) {
+        if (this.menuState == 2) {
+          BetContext.gameState.stats.paint(g);
+        } else if (this.menuState == 4 || this.menuState == 5) {
+          this.upgradeMenu.paintHeader(g);
+        }
+      }
+      if (this.menuState == 7) {
+        BreedersCupUtils.drawLeftRightLabels(g, Messages.commonTexts[1], Messages.commonTexts[2], this.enabled ? 0 : 1);
+      }
+    }
+    return true;
+  }
+
+  public final void paintOverlay(Graphics2 g) {
+    if (BetSlider.centerX > 0) {
+      BetSlider.spareImageA.draw(g, 0, Layout.areaY);
+      BetSlider.spareImageB.draw(g, BettingContext.screenWidth - BetSlider.centerX, Layout.areaY);
+    }
+    this.sprite.draw(g, Layout.areaX + (Layout.areaWidth >> 1), Layout.areaY);
+  }
+
+  public final void selectItem(int index) {
+    this.cursor = 0;
+    // Has no bound check before indexing: an index missing from menuOrder reads past the end and
+    // throws.
+    while (this.menuOrder[this.cursor] != index && this.cursor < this.menuOrder.length) {
+      this.cursor++;
+    }
+    refreshSelection();
+  }
+
+  public static void setSelectedItem(byte item) {
+    selectedItem = item;
+  }
+
+  public static byte getSelectedItem() {
+    return selectedItem;
+  }
+}

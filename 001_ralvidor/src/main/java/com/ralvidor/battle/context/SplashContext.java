@@ -1,0 +1,40 @@
+package com.ralvidor.battle.context;
+
+import com.ralvidor.bc.util.BreedersCupUtils;
+import com.ralvidor.gamecontext.GameContext;
+import com.ralvidor.ui.Graphics2;
+import com.ralvidor.ui.Image2;
+
+public final class SplashContext extends BettingContext {
+  private long startTime;
+  private long elapsedTime;
+
+  public final void onEnter(int id) {
+    SplashMenu.loadAssets();
+    this.startTime = System.currentTimeMillis();
+    this.elapsedTime = 0;
+  }
+
+  public final void onExit(int id) {
+  }
+
+  public final boolean handleInput(Graphics2 g) {
+    SplashMenu.paintBackground(g);
+    return true;
+  }
+
+  public final boolean allowsAction(int i) {
+    long currentTimeMillis = System.currentTimeMillis();
+    // Adds time since entry on every tick rather than since the last tick, so elapsedTime grows
+    // faster than real time.
+    this.elapsedTime += currentTimeMillis - this.startTime;
+    if (BreedersCupUtils.numberImage == null) {
+      BreedersCupUtils.numberImage = Image2.load("/totenums.png");
+    }
+    // Leaves the splash once the accumulated value reaches 2000.
+    if (this.elapsedTime >= 2000) {
+      GameContext.switchTo(-1237284816);
+    }
+    return true;
+  }
+}
