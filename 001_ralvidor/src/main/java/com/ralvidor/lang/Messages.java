@@ -1,7 +1,7 @@
 package com.ralvidor.lang;
 
 import com.ralvidor.breederscup.GameProgress;
-import com.ralvidor.breederscup.Metrics;
+import com.ralvidor.breederscup.Layout;
 import com.ralvidor.maglet.GameMidlet;
 
 import java.io.DataInputStream;
@@ -720,12 +720,12 @@ public final class Messages {
                     case 62:
                     case 63:
                     case 64:
-                    // The heading is followed by a newline when Metrics.screenSize is above 3, and
+                    // The heading is followed by a newline when Layout.screenSize is above 3, and
                     // by a space otherwise. first is appended after helpStrings[86] as it is; it
                     // does not fill a marker.
                     case 65: {
                         String prefix = helpStrings[2] +
-                                ((Metrics.screenSize > 3) ? '\n' : ' ');
+                                ((Layout.screenSize > 3) ? '\n' : ' ');
                         // Attach the text to the heading string.
                         String rawString = prefix + helpStrings[index] +
                                 '\n' +

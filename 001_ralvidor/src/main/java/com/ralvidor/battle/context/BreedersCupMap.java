@@ -3,7 +3,7 @@ package com.ralvidor.battle.context;
 import com.ralvidor.breederscup.BreedersCupBetting;
 import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.breederscup.ItemListMenu;
-import com.ralvidor.breederscup.ScreenLayout;
+import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.calendar.PayoutTable;
 import com.ralvidor.bc.calendar.ScheduleIndex;
 import com.ralvidor.bc.sound.SoundController;
@@ -182,15 +182,15 @@ public final class BreedersCupMap extends BetSlider {
 
    private void computeLineOffsets() {
       rightIconX = BreedersCupBetting.getStateA() - margin;
-      rightIconY = ScreenLayout.top + margin;
+      rightIconY = Layout.top + margin;
       leftIconX = margin;
-      leftIconY = ScreenLayout.top + margin;
-      this.textX = ScreenLayout.viewX;
-      this.textHeight = ScreenLayout.viewHeight;
-      this.textY = ScreenLayout.viewY;
-      this.textWidth = ScreenLayout.viewWidth;
+      leftIconY = Layout.top + margin;
+      this.textX = Layout.viewX;
+      this.textHeight = Layout.viewHeight;
+      this.textY = Layout.viewY;
+      this.textWidth = Layout.viewWidth;
       this.mapViewWidth = BreedersCupBetting.getStateA();
-      this.mapViewHeight = ScreenLayout.height;
+      this.mapViewHeight = Layout.height;
       this.halfViewWidth = this.mapViewWidth >> 1;
       this.halfViewHeight = this.mapViewHeight >> 1;
    }
@@ -334,7 +334,7 @@ public final class BreedersCupMap extends BetSlider {
          // selection.
          GameState.current.loadingState.scroll(dx, dy);
          this.setText(GameState.current.loadingState.buffer.toString());
-         ((GameMidlet)GameState.midlet).invalidate(0, ScreenLayout.top, this.mapViewWidth, ScreenLayout.height + ScreenLayout.viewHeight);
+         ((GameMidlet)GameState.midlet).invalidate(0, Layout.top, this.mapViewWidth, Layout.height + Layout.viewHeight);
       }
 
       return true;
@@ -352,7 +352,7 @@ public final class BreedersCupMap extends BetSlider {
    }
 
    private void drawSelection() {
-      ((GameMidlet)GameState.midlet).invalidate(0, ScreenLayout.top, this.mapViewWidth, this.mapViewHeight);
+      ((GameMidlet)GameState.midlet).invalidate(0, Layout.top, this.mapViewWidth, this.mapViewHeight);
    }
 
    public final boolean allowsAction(int elapsed) {
@@ -539,7 +539,7 @@ public final class BreedersCupMap extends BetSlider {
          }
 
          // On small screens, text not ending in a period goes on the same line.
-         if(ScreenLayout.screenSize < 3 && !text.toString().endsWith(".")) {
+         if(Layout.screenSize < 3 && !text.toString().endsWith(".")) {
             text.append(", ");
          } else {
             text.append('\n');
@@ -559,7 +559,7 @@ public final class BreedersCupMap extends BetSlider {
                // The table value is 1 to 3 and indexes categoryNames from 0. The same value picks
                // the race icon frame.
                text.append(Messages.texts[11] + PayoutTable.categoryNames[PayoutTable.getValue(this.entries[this.selected][0], 1) - 1]);
-               if(ScreenLayout.screenSize > 3) {
+               if(Layout.screenSize > 3) {
                   text.append("\n" + Messages.texts[16]);
                }
             }
@@ -578,10 +578,10 @@ public final class BreedersCupMap extends BetSlider {
       // half the view size is taken off.
       this.scrollX = Math.max(0, Math.min(this.mapWidth - this.mapViewWidth, (this.cameraX >> 8) - this.halfViewWidth));
       this.scrollY = Math.max(0, Math.min(this.mapHeight - this.mapViewHeight, (this.cameraY >> 8) - this.halfViewHeight));
-      this.mapImage.drawRegion(g, 0, ScreenLayout.top, this.mapViewWidth > this.mapWidth?this.mapWidth:this.mapViewWidth, this.mapViewHeight > this.mapHeight?this.mapHeight:this.mapViewHeight, this.scrollX, this.scrollY);
+      this.mapImage.drawRegion(g, 0, Layout.top, this.mapViewWidth > this.mapWidth?this.mapWidth:this.mapViewWidth, this.mapViewHeight > this.mapHeight?this.mapHeight:this.mapViewHeight, this.scrollX, this.scrollY);
       // From here on, scrollY includes the screen's top offset, so point - scrollY gives a screen
       // y below the header.
-      this.scrollY -= ScreenLayout.top;
+      this.scrollY -= Layout.top;
       this.pins.setFrame(2);
       this.pins.paint(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
       if(this.selected != 0) {

@@ -115,7 +115,7 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
 
         lineHeight = com.ralvidor.ui.TextRenderer.getLineHeight(fontIndex);
 
-        rowHeight = com.ralvidor.breederscup.Metrics.padding * 2 + lineHeight;
+        rowHeight = com.ralvidor.breederscup.Layout.padding * 2 + lineHeight;
 
         if (i != null) {
             background = i;

@@ -2,7 +2,7 @@ package com.ralvidor.battle.context;
 
 import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.breederscup.SaveManager;
-import com.ralvidor.breederscup.ScreenLayout;
+import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.sound.SoundController;
 import com.ralvidor.bc.util.UiUtils;
 import com.ralvidor.bc.payout.Race;
@@ -143,7 +143,7 @@ public final class MenuScreen extends BetContext {
 
         setPromptVisible(true);
 
-        ScreenLayout.hapticFeedback.vibrate(0);
+        Layout.hapticFeedback.vibrate(0);
         BetSlider.setLeftLabel(Messages.buttonLabels[32]);
         BetSlider.setLabelFlags(true, false);
         // Reset before any showSelection call, because menuItems may be replaced with a shorter
@@ -152,7 +152,7 @@ public final class MenuScreen extends BetContext {
 
         if (this.phase == 8) {
             this.menuItems = new int[]{7};
-            ScreenLayout.hapticFeedback.vibrate(0);
+            Layout.hapticFeedback.vibrate(0);
             showSelection();
             setPromptVisible(false);
             BetSlider.requestRedraw();
@@ -207,13 +207,13 @@ public final class MenuScreen extends BetContext {
             BetContext.gameState.getContext(2107389475).clearDirty();
             BetContext.gameState.getContext(2107385395).clearDirty();
 
-            BetSlider.spareImageA = new Image2(BetSlider.centerX, ScreenLayout.tileImage);
-            BetSlider.spareImageB = new Image2(BetSlider.centerX, ScreenLayout.tileImage);
+            BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.tileImage);
+            BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.tileImage);
             Graphics2 g = BetSlider.spareImageA.getGraphics();
             ((MenuScreen2) BetContext.gameState.getContext(2107385395)).panel.paint(g, BetSlider.rightX, 0);
 
             g = BetSlider.spareImageB.getGraphics();
-            ((RaceMenuContext) BetContext.gameState.getContext(2107389475)).panel.paint(g, ScreenLayout.width >> 1, 0);
+            ((RaceMenuContext) BetContext.gameState.getContext(2107389475)).panel.paint(g, Layout.width >> 1, 0);
         }
     }
 
@@ -223,7 +223,7 @@ public final class MenuScreen extends BetContext {
     private void showMenuItem() {
         this.phase = 5;
 
-        ScreenLayout.hapticFeedback.vibrate(0);
+        Layout.hapticFeedback.vibrate(0);
         this.menuCursor = 0;
         this.menuItems = new int[]{7};
         this.resultData.setSequence(this.menuIconIds[this.menuItems[this.menuCursor]]);
@@ -709,7 +709,7 @@ public final class MenuScreen extends BetContext {
             case 8:
             case 0:
                 BetSlider.useAltFont = false;
-                ScreenLayout.hapticFeedback.vibrate(0);
+                Layout.hapticFeedback.vibrate(0);
 
                 // Right and down both give +1, which moves the cursor back one entry. Left and up
                 // move it forward. Both directions wrap: with 8 items, cursor 0 plus 1 becomes 7.
@@ -792,7 +792,7 @@ public final class MenuScreen extends BetContext {
         }
 
         this.resultData.setSequence(this.defaultIndex);
-        ScreenLayout.hapticFeedback.vibrate(1);
+        Layout.hapticFeedback.vibrate(1);
         setText(Messages.hintTexts[0]);
     }
 
@@ -828,11 +828,11 @@ public final class MenuScreen extends BetContext {
     public final void paintOverlay(Graphics2 g) {
         // The pre-rendered panels exist only when initPanels ran with centerX above 0.
         if (BetSlider.centerX > 0) {
-            BetSlider.spareImageA.draw(g, 0, ScreenLayout.originY);
-            BetSlider.spareImageB.draw(g, GameApp.stats - BetSlider.centerX, ScreenLayout.originY);
+            BetSlider.spareImageA.draw(g, 0, Layout.originY);
+            BetSlider.spareImageB.draw(g, GameApp.stats - BetSlider.centerX, Layout.originY);
         }
 
-        this.resultData.draw(g, ScreenLayout.originX + (ScreenLayout.width >> 1), ScreenLayout.originY);
+        this.resultData.draw(g, Layout.originX + (Layout.width >> 1), Layout.originY);
     }
 
     public final boolean allowsAction(int deltaMs) {

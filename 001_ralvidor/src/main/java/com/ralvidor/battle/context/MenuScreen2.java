@@ -2,7 +2,7 @@ package com.ralvidor.battle.context;
 
 import com.ralvidor.breederscup.BreedersCupBetting;
 import com.ralvidor.breederscup.GameProgress;
-import com.ralvidor.breederscup.Metrics;
+import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.sound.SoundController;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.HandDescriptor;
@@ -102,7 +102,7 @@ public final class MenuScreen2 extends BetContext
                 initData();
             }
             setEnabled(true);
-            Metrics.cursor.play(0);
+            Layout.cursor.play(0);
             summaryBuffer = new TextBuffer(32);
         }
         catch (Exception e)
@@ -132,8 +132,8 @@ public final class MenuScreen2 extends BetContext
             BetSlider.setLeftLabel(Messages.generalStrings[11]);
         }
         // Snapshot of the view metrics, restored by finishBet and by the bet selection steps.
-        savedA = Metrics.viewA;
-        savedT = Metrics.viewT;
+        savedA = Layout.viewA;
+        savedT = Layout.viewT;
         currencySuffix = Messages.fillPlaceholders(Messages.loftStrings[16], Messages.miscStrings[10]);
         // Puts the highlight on the position holding menu id 0, which is position 0 with the
         // default order.
@@ -163,8 +163,8 @@ public final class MenuScreen2 extends BetContext
         {
             ((MenuScreen)BetContext.gameState.getContext(2107385376)).initData();
             
-            BetSlider.spareImageA = new Image2(BetSlider.centerX, Metrics.screenHeight);
-            BetSlider.spareImageB = new Image2(BetSlider.centerX, Metrics.screenHeight);
+            BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.screenHeight);
+            BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.screenHeight);
 
             Graphics2 spareGObjA = BetSlider.spareImageA.getPainter();
             Image2 variedBackground;
@@ -176,7 +176,7 @@ public final class MenuScreen2 extends BetContext
             }
 
             Graphics2 spareGObjB = BetSlider.spareImageB.getPainter();
-            ((MenuScreen)BetContext.gameState.getContext(2107385376)).resultData.paint(spareGObjB, Metrics.screenWidth >> 1, 0);
+            ((MenuScreen)BetContext.gameState.getContext(2107385376)).resultData.paint(spareGObjB, Layout.screenWidth >> 1, 0);
             ((MenuScreen)BetContext.gameState.getContext(2107385376)).stop(2107385376);
         }
     }
@@ -272,7 +272,7 @@ public final class MenuScreen2 extends BetContext
 
             // Shift binds looser than minus, so this centers a 160-wide area: contentX +
             // (panelWidth - 160) / 2. Example: contentX 10 and panelWidth 240 give 50.
-            Metrics.baseX = Metrics.contentX + (Metrics.panelWidth - 160 >> 1);
+            Layout.baseX = Layout.contentX + (Layout.panelWidth - 160 >> 1);
 
             dirty = true;
         }
@@ -288,10 +288,10 @@ public final class MenuScreen2 extends BetContext
         {
             setActive(false, true);
         }
-        if (savedA != Metrics.viewA)
+        if (savedA != Layout.viewA)
         {
-            Metrics.viewA = savedA;
-            Metrics.viewT = savedT;
+            Layout.viewA = savedA;
+            Layout.viewT = savedT;
         }
         if (state == 3)
         {
@@ -661,7 +661,7 @@ public final class MenuScreen2 extends BetContext
             switch (state)
             {
                 case 0:
-                    Metrics.cursor.play(0);
+                    Layout.cursor.play(0);
                     menuPos--;
                     if (menuPos < 0)
                     {
@@ -696,7 +696,7 @@ public final class MenuScreen2 extends BetContext
                 switch (state)
                 {
                     case 0:
-                        Metrics.cursor.play(0);
+                        Layout.cursor.play(0);
                         menuPos++;
                         if (menuPos >= menuOrder.length)
                         {
@@ -853,10 +853,10 @@ public final class MenuScreen2 extends BetContext
     {
         if (BetSlider.centerX > 0)
         {
-            BetSlider.spareImageA.draw(val0, 0, Metrics.originY);
-            BetSlider.spareImageB.draw(val0, BettingContext.score - BetSlider.centerX, Metrics.originY);
+            BetSlider.spareImageA.draw(val0, 0, Layout.originY);
+            BetSlider.spareImageB.draw(val0, BettingContext.score - BetSlider.centerX, Layout.originY);
         }
-        resultData.paint(val0, Metrics.originX + (Metrics.screenWidth >> 1), Metrics.originY);
+        resultData.paint(val0, Layout.originX + (Layout.screenWidth >> 1), Layout.originY);
     }
 
     /**
@@ -875,16 +875,16 @@ public final class MenuScreen2 extends BetContext
             if (state == 4)
             {
                 drawChoices(val1, Messages.dialogStrings[15], Messages.dialogStrings[16], Messages.dialogStrings[17], null, pickIndex);
-                pickWheel.paint(val1, Metrics.leftMargin + Metrics.baseX, BetSlider.targetPos + Metrics.offsetY);
+                pickWheel.paint(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
             }
             else if (state == 1)
             {
                 drawChoices(val1, Messages.dialogStrings[6], Messages.dialogStrings[7], Messages.dialogStrings[8], Messages.dialogStrings[24], betIndex);
-                pickWheel.paint(val1, Metrics.leftMargin + Metrics.baseX, BetSlider.targetPos + Metrics.offsetY);
+                pickWheel.paint(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
             }
             if (state==11)
             {
-                if(Metrics.viewT>1)   
+                if(Layout.viewT>1)   
                 {
                     if((BreedersCupBetting.getStateB()>127))
                     {
@@ -917,14 +917,14 @@ public final class MenuScreen2 extends BetContext
         int selectionColor;
         String s1;
         boxY=BetSlider.targetPos+BetSlider.footTopLeftImage.height;
-        boxX = Metrics.leftMargin + Metrics.contentX;
+        boxX = Layout.leftMargin + Layout.contentX;
         s1 = "";
         // three choices when no fourth label is given, otherwise four narrower ones
         if (msg4 == null)
         {
-            horizontalGap = Metrics.colWidth + 4;
-            colCenter = Metrics.colWidth>>1;
-            rowCenter = Metrics.rowHeight>>1;
+            horizontalGap = Layout.colWidth + 4;
+            colCenter = Layout.colWidth>>1;
+            rowCenter = Layout.rowHeight>>1;
             int lineCount = 3;
             for (int keyIndex = 0; keyIndex < lineCount; keyIndex++)
             {
@@ -948,14 +948,14 @@ public final class MenuScreen2 extends BetContext
                         selectionColor = 7685913;
                     }
                 val0.setColor(selectionColor);
-                val0.fillRect(cellX, boxY, Metrics.colWidth, Metrics.rowHeight);
+                val0.fillRect(cellX, boxY, Layout.colWidth, Layout.rowHeight);
                 TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, s1, cellX + colCenter, boxY + rowCenter, 3);
             }
             return;
         }
-        horizontalGap = Metrics.colWidthWide + 4;
-        colCenter = Metrics.colWidthWide>>1;
-        rowCenter = Metrics.rowHeight>>1;
+        horizontalGap = Layout.colWidthWide + 4;
+        colCenter = Layout.colWidthWide>>1;
+        rowCenter = Layout.rowHeight>>1;
         for (int keyIndex = 0; keyIndex < 4; keyIndex++)
         {
             if (keyIndex == 0)
@@ -982,7 +982,7 @@ public final class MenuScreen2 extends BetContext
                 selectionColor = 7685913;
             }
             val0.setColor(selectionColor);
-            val0.fillRect(cellX, boxY, Metrics.colWidthWide, Metrics.rowHeight);
+            val0.fillRect(cellX, boxY, Layout.colWidthWide, Layout.rowHeight);
             TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, s1, cellX + colCenter, boxY + rowCenter, 3);
         }
     }
@@ -994,22 +994,22 @@ public final class MenuScreen2 extends BetContext
     private void drawAmountPanel(Graphics2 val0)
     {
         int startY;
-        startY = Metrics.topY + Metrics.viewA - Metrics.lineHeight;
-        if (Metrics.viewT == 1 && (BreedersCupBetting.getStateB()<128))
+        startY = Layout.topY + Layout.viewA - Layout.lineHeight;
+        if (Layout.viewT == 1 && (BreedersCupBetting.getStateB()<128))
         {
-            startY = Metrics.topY + Metrics.viewA + Metrics.lineHeight * (Metrics.viewT - 3);
+            startY = Layout.topY + Layout.viewA + Layout.lineHeight * (Layout.viewT - 3);
         }
-        if (Metrics.viewT >= 4)
+        if (Layout.viewT >= 4)
         {
-            TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, Messages.loftStrings[6],Metrics.leftMargin + Metrics.labelX, startY, 3);
+            TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, Messages.loftStrings[6],Layout.leftMargin + Layout.labelX, startY, 3);
         }
         else
         {
-            startY -= Metrics.lineHeight;
+            startY -= Layout.lineHeight;
         }
-        BreedersCupUtils.drawTwoColumnText(val0, Messages.dialogStrings[0], "$" + wagerText, startY + Metrics.lineHeight, true);
-        BreedersCupUtils.drawTwoColumnText(val0, Messages.loftStrings[7], "$" + totalText, startY + 2 * Metrics.lineHeight, false);
-        BreedersCupUtils.drawTwoColumnText(val0, Messages.loftStrings[8], summaryBuffer.toString(), startY + 3 * Metrics.lineHeight, false);
+        BreedersCupUtils.drawTwoColumnText(val0, Messages.dialogStrings[0], "$" + wagerText, startY + Layout.lineHeight, true);
+        BreedersCupUtils.drawTwoColumnText(val0, Messages.loftStrings[7], "$" + totalText, startY + 2 * Layout.lineHeight, false);
+        BreedersCupUtils.drawTwoColumnText(val0, Messages.loftStrings[8], summaryBuffer.toString(), startY + 3 * Layout.lineHeight, false);
     }
     
     /**
@@ -1250,10 +1250,10 @@ public final class MenuScreen2 extends BetContext
                 {
                     break;
                 }    
-                if (savedA != Metrics.viewA)
+                if (savedA != Layout.viewA)
                 {
-                    Metrics.viewA = savedA;
-                    Metrics.viewT = savedT;
+                    Layout.viewA = savedA;
+                    Layout.viewT = savedT;
                 }
                 skipRequested = true;
                 BetContext.gameState.stats.clearAll();
@@ -1317,10 +1317,10 @@ public final class MenuScreen2 extends BetContext
             // place.
             case 4:
                 skipRequested = true;
-                if (savedA != Metrics.viewA)
+                if (savedA != Layout.viewA)
                 {
-                    Metrics.viewA = savedA;
-                    Metrics.viewT = savedT;
+                    Layout.viewA = savedA;
+                    Layout.viewT = savedT;
                 }
                 BetContext.gameState.stats.clearAll();
                 BetContext.gameState.stats.clearMarks();
@@ -1512,8 +1512,8 @@ public final class MenuScreen2 extends BetContext
         needsConfirm=false;
         wheelTarget=betTypes[betIndex];
         pickWheel.setSequence(wheelTarget);
-        savedA = Metrics.viewA;
-        savedT = Metrics.viewT;
+        savedA = Layout.viewA;
+        savedT = Layout.viewT;
         BetSlider.setLabelFlags(true, false);
         BetSlider.setLeftLabel(Messages.generalStrings[11]);
     }
@@ -1556,8 +1556,8 @@ public final class MenuScreen2 extends BetContext
         needsConfirm=false;
         wheelTarget = pickIds[wheelCount - 2][pickIndex];
         pickWheel.setSequence(wheelTarget);
-        savedA = Metrics.viewA;
-        savedT = Metrics.viewT;
+        savedA = Layout.viewA;
+        savedT = Layout.viewT;
         BetSlider.setLabelFlags(true, false);
         BetSlider.setLeftLabel(Messages.generalStrings[11]);
     }
@@ -1626,14 +1626,14 @@ public final class MenuScreen2 extends BetContext
      */
     private void computeLayout()
     {
-        summaryWidth=(Metrics.cellWidth>>1)*3;
-        summaryHeight=Metrics.lineHeight;
-        while(summaryHeight<Metrics.screenHeight-Metrics.lineHeight*3)
+        summaryWidth=(Layout.cellWidth>>1)*3;
+        summaryHeight=Layout.lineHeight;
+        while(summaryHeight<Layout.screenHeight-Layout.lineHeight*3)
         {
-            summaryHeight+=Metrics.lineHeight;
+            summaryHeight+=Layout.lineHeight;
         }
         summaryX=(BreedersCupBetting.getStateA()-summaryWidth)>>1;
-        summaryY = BetSlider.targetPos + Metrics.viewA + 1 * Metrics.lineHeight;
+        summaryY = BetSlider.targetPos + Layout.viewA + 1 * Layout.lineHeight;
     }
 
     private void showSummary()
@@ -1757,12 +1757,12 @@ public final class MenuScreen2 extends BetContext
         {
             resultData.setSequence(menuIds[menuOrder[menuPos]]);
             setText(menuLabels[menuOrder[menuPos]]);
-            Metrics.cursor.play(0);
+            Layout.cursor.play(0);
         }
         else
         {
             resultData.setSequence(cancelSeq);
-            Metrics.cursor.play(1);
+            Layout.cursor.play(1);
             setText(Messages.labelStrings[0]);
         }        
     }

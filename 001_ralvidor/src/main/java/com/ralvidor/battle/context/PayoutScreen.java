@@ -83,8 +83,8 @@ public final class PayoutScreen extends BetContext {
 
     private static void setupBars() {
         if (BetSlider.centerX > 0) {
-            BetSlider.spareImageA = new com.ralvidor.ui.Image2(BetSlider.centerX, com.ralvidor.breederscup.Metrics.height);
-            BetSlider.spareImageB = new com.ralvidor.ui.Image2(BetSlider.centerX, com.ralvidor.breederscup.Metrics.height);
+            BetSlider.spareImageA = new com.ralvidor.ui.Image2(BetSlider.centerX, com.ralvidor.breederscup.Layout.height);
+            BetSlider.spareImageB = new com.ralvidor.ui.Image2(BetSlider.centerX, com.ralvidor.breederscup.Layout.height);
 
             com.ralvidor.ui.Image2 img = com.ralvidor.ui.Image2.load("/bg_payout_extend.png");
             com.ralvidor.ui.Graphics2 g = BetSlider.spareImageA.getPainter();
@@ -206,12 +206,12 @@ public final class PayoutScreen extends BetContext {
 
     public final void paintDesk(com.ralvidor.ui.Graphics2 stage) {
         if (BetSlider.centerX > 0) {
-            BetSlider.spareImageA.draw(stage, 0, com.ralvidor.breederscup.Metrics.originY);
+            BetSlider.spareImageA.draw(stage, 0, com.ralvidor.breederscup.Layout.originY);
             // The right strip ends at BettingContext.score, mirroring the left strip at x 0.
-            BetSlider.spareImageB.draw(stage, BettingContext.score -BetSlider.centerX, com.ralvidor.breederscup.Metrics.originY);
+            BetSlider.spareImageB.draw(stage, BettingContext.score -BetSlider.centerX, com.ralvidor.breederscup.Layout.originY);
         }
 
-        payoutDesk.draw(stage, com.ralvidor.breederscup.Metrics.originX, com.ralvidor.breederscup.Metrics.originY);
+        payoutDesk.draw(stage, com.ralvidor.breederscup.Layout.originX, com.ralvidor.breederscup.Layout.originY);
     }
 
     public final boolean handleInput(com.ralvidor.ui.Graphics2 stage) {
@@ -224,14 +224,14 @@ public final class PayoutScreen extends BetContext {
         } else if (state == 1) {
             // The count animation is centred at half of BettingContext.score and at the vertical
             // middle of the area.
-            countSprite.paint(stage, BettingContext.score >> 1, com.ralvidor.breederscup.Metrics.originY + (com.ralvidor.breederscup.Metrics.height >> 1));
+            countSprite.paint(stage, BettingContext.score >> 1, com.ralvidor.breederscup.Layout.originY + (com.ralvidor.breederscup.Layout.height >> 1));
         } else if (state == 2) {
-            chipSprite.paint(stage, com.ralvidor.breederscup.Metrics.originX + com.ralvidor.breederscup.Metrics.spriteOffsetX, com.ralvidor.breederscup.Metrics.originY + com.ralvidor.breederscup.Metrics.height);
+            chipSprite.paint(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
         }
 
         if (overlayVisible) {
-            com.ralvidor.breederscup.Metrics.flashSprite.setSequence(0);
-            com.ralvidor.breederscup.Metrics.flashSprite.paint(stage, com.ralvidor.breederscup.Metrics.originX + com.ralvidor.breederscup.Metrics.spriteOffsetX, com.ralvidor.breederscup.Metrics.originY + com.ralvidor.breederscup.Metrics.height);
+            com.ralvidor.breederscup.Layout.flashSprite.setSequence(0);
+            com.ralvidor.breederscup.Layout.flashSprite.paint(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
         }
 
         paintOverlay(stage);

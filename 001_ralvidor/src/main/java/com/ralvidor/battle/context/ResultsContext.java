@@ -1,6 +1,6 @@
 package com.ralvidor.battle.context;
 
-import com.ralvidor.breederscup.PanelLayout;
+import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.sound.SoundController;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.HorseData;
@@ -40,9 +40,9 @@ public final class ResultsContext extends BetContext {
 		this.payouts = PayoutCalculator.calculatePayouts(this.race, this.race.horseCodes);
 		// Record the panel scroll before anything changes it, so that both leaving paths can
 		// restore it when computeLineOffsets has scrolled.
-		this.savedA = PanelLayout.scrollY;
-		this.savedT = PanelLayout.rowLimit;
-		this.scrollBase = PanelLayout.scrollY;
+		this.savedA = Layout.scrollY;
+		this.savedT = Layout.rowLimit;
+		this.scrollBase = Layout.scrollY;
 		this.state2 = 0;
 		this.soundPending = false;
 		// With no panel image the first step is done here at once, as state 1. The scoreboard
@@ -104,9 +104,9 @@ public final class ResultsContext extends BetContext {
 		} else if (this.state2 == 3) {
 			// Restore the scroll only if the table layout moved it. This keeps the values captured
 			// in onEnter or computeLineOffsets.
-			if (this.savedA != PanelLayout.scrollY) {
-				PanelLayout.scrollY = this.savedA;
-				PanelLayout.rowLimit = this.savedT;
+			if (this.savedA != Layout.scrollY) {
+				Layout.scrollY = this.savedA;
+				Layout.rowLimit = this.savedT;
 			}
 			showMessage("");
 			setFlags(false, true);
@@ -138,9 +138,9 @@ public final class ResultsContext extends BetContext {
 		case 29:
 		case 30:
 			if (BetSlider.isTickerActive()) break;
-			if (this.savedA != PanelLayout.scrollY) {
-				PanelLayout.scrollY = this.savedA;
-				PanelLayout.rowLimit = this.savedT;
+			if (this.savedA != Layout.scrollY) {
+				Layout.scrollY = this.savedA;
+				Layout.rowLimit = this.savedT;
 			}
 			showMessage("");
 			setFlags(false, true);
@@ -176,10 +176,10 @@ public final class ResultsContext extends BetContext {
 	public final void paintOverlay(Graphics2 g2) {
 		if (this.panel == null) {
 			g2.setColor(0);
-			g2.fillRect(0, PanelLayout.clearY, score, PanelLayout.clearHeight);
+			g2.fillRect(0, Layout.clearY, score, Layout.clearHeight);
 			return;
 		}
-		this.panel.draw(g2, 0, PanelLayout.clearY);
+		this.panel.draw(g2, 0, Layout.clearY);
 	}
 
 	/**
@@ -204,12 +204,12 @@ public final class ResultsContext extends BetContext {
 		for (int r = 0; r < 3; r++) {
 			startY += step;
 		}
-		this.savedA = PanelLayout.scrollY;
-		this.savedT = PanelLayout.rowLimit;
+		this.savedA = Layout.scrollY;
+		this.savedT = Layout.rowLimit;
 		// scroll the panel until the whole table fits above the bottom limit
-		while (startY > PanelLayout.bottomLimit + PanelLayout.scrollY) {
-			PanelLayout.scrollY += PanelLayout.rowHeight;
-			PanelLayout.rowLimit--;
+		while (startY > Layout.bottomLimit + Layout.scrollY) {
+			Layout.scrollY += Layout.rowHeight;
+			Layout.rowLimit--;
 		}
 	}
 
@@ -217,8 +217,8 @@ public final class ResultsContext extends BetContext {
 		int lineH = TextRenderer.fontHeight(BreedersCupUtils.fontDefaultWhite) + 1;
 		int step = lineH + 1;
 		int panelY = BetSlider.targetPos + this.scrollBase;
-		int railH = PanelLayout.panelWidth;
-		int ox = PanelLayout.panelX;
+		int railH = Layout.panelWidth;
+		int ox = Layout.panelX;
 		int font1 = BreedersCupUtils.fontDefaultWhite;
 		BreedersCupUtils.textBuffer.clear();
 		BreedersCupUtils.textBuffer.append(Messages.infoText[7]);

@@ -1,6 +1,6 @@
 package com.ralvidor.bc.payout;
 
-import com.ralvidor.breederscup.Country;
+import com.ralvidor.breederscup.Layout;
 import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.util.IntList;
@@ -371,7 +371,7 @@ public final class HorseData
 		BreedersCupUtils.appendRankName(baseIndex, 11);
 		textBuffer.append(BreedersCupUtils.buffer.toString().trim());
 
-		if (Country.cId < 3 && !showAge)
+		if (Layout.screenSize < 3 && !showAge)
 		{
 			textBuffer.append(", ");
 			textBuffer.append(Messages.texts[9] + race.horseCode(index));
