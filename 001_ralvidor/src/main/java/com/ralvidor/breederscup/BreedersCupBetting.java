@@ -116,6 +116,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 		// Load the main spritepack; failures are ignored.
     	try {
     		GameProgress.mainPack = new com.ralvidor.slic.SpriteCache("/main.spk");
+    		Layout.promptSprite = new com.ralvidor.slic.AnimationPlayer(GameProgress.mainPack, 96);
     	} catch (Exception failure) {
     	}
     	

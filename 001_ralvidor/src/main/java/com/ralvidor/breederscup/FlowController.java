@@ -106,7 +106,7 @@ public final class FlowController {
 		// Releases the sprite, so initScroll must run again before render or resetTimer is called.
 		animator.release();
 
-		GameProgress.mainPack.flush();
+		GameProgress.mainPack.evictUnused();
 	}
 
 	public final boolean advance() {
@@ -116,7 +116,7 @@ public final class FlowController {
 	public final boolean onPointer(int x, int y) {
 		switch (state) {
 			case 2:
-				game.stats.onPointer(x, y);
+				game.stats.scroll(x, y);
 				break;
 			case 7:
 			case 8:
@@ -156,9 +156,9 @@ public final class FlowController {
 
 				resetTimer();
 
-				String text = game.fresh ? Messages.texts[0] : Messages.texts[30];
+				String text = game.fresh ? Messages.optionStrings[0] : Messages.optionStrings[30];
 
-				text = Messages.join(text, Messages.suffixes[10]);
+				text = Messages.fillPlaceholders(text, Messages.statusStrings[10]);
 
 				int tv = game.fresh ? game.scoreTiers[4] : game.rankTiers[4];
 				BreedersCupUtils.appendMoneyAmount(tv, true, true, 1);
@@ -169,13 +169,13 @@ public final class FlowController {
 				money += '$';
 
 				// join text and money
-				text = Messages.join(text, money);
-				money = Messages.texts[29];
+				text = Messages.fillPlaceholders(text, money);
+				money = Messages.optionStrings[29];
 
-				money = Messages.join(money, Messages.hints[11]);
+				money = Messages.fillPlaceholders(money, Messages.generalStrings[11]);
 
 				((BetSlider) screen).setText(text + money);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 1:
 				active = true;
@@ -185,10 +185,10 @@ public final class FlowController {
 
 				resetTimer();
 
-				message = Messages.format(14, 5, currentText, (String)null, null);
+				message = Messages.getString(14, 5, currentText, (String)null, null);
 				((BetSlider) screen).setText(message);
 
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 2:
 				active = true;
@@ -196,38 +196,38 @@ public final class FlowController {
 				// The menu is opened only when it is not already open, so re-entering state 2 does
 				// not repeat the open.
 				if (!((MenuScreen) screen).leftOpen)
-					((MenuScreen) screen).setOpen(true, true);
+					((MenuScreen) screen).setLeftOpen(true, true);
 
-				((MenuScreen) screen).showSummary = true;
-				((BetSlider) screen).setText(Messages.texts[6]);
+				((MenuScreen) screen).skipRequested = true;
+				((BetSlider) screen).setText(Messages.optionStrings[6]);
 
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 3:
 				active = true;
 				scrollTarget = restOffset;
 
 				((MenuScreen) screen).selectItem(-1);
-				((MenuScreen) screen).setOpen(false, true);
-				((MenuScreen) screen).showSummary = false;
+				((MenuScreen) screen).setLeftOpen(false, true);
+				((MenuScreen) screen).skipRequested = false;
 
-				message = Messages.format(14,7, currentText, helpText, currentText);
+				message = Messages.getString(14,7, currentText, helpText, currentText);
 				((BetSlider) screen).setText(message);
 
 				resetTimer();
 
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 4:
 				active = true;
 				scrollTarget = bottomOffset;
 
 				((MenuScreen) screen).selectItem(3);
-				((BetSlider) screen).setText(Messages.texts[24]);
+				((BetSlider) screen).setText(Messages.optionStrings[24]);
 
 				resetTimer();
 
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 5:
 				waitingInput = false;
@@ -236,70 +236,70 @@ public final class FlowController {
 				scrollTarget = bottomOffset;
 				((MenuScreen) screen).openStore();
 
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 6:
 				// Select horse
 				screen = game.getContext(2107385395);
 				active = true;
 				scrollTarget = topOffset;
-				((MenuScreen2) screen).selectHorse(selectedIndex);
-				((MenuScreen2) screen).setMode(0);
+				((MenuScreen2) screen).setPendingOutcome(selectedIndex);
+				((MenuScreen2) screen).selectCategory(0);
 				resetTimer();
 
-				((BetSlider) screen).setText(Messages.texts[8]);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				((BetSlider) screen).setText(Messages.optionStrings[8]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 7:
-				((MenuScreen2) screen).finish();
-				message = Messages.format(14,9, null, null, null);
+				((MenuScreen2) screen).startStraightBet();
+				message = Messages.getString(14,9, null, null, null);
 				((BetSlider) screen).setText(message);
 
-				BetSlider.setLeftLabel(Messages.labels[23]);
+				BetSlider.setLeftLabel(Messages.generalStrings[23]);
 				break;
 			case 8:
-				message = Messages.format(14,10, currentText, Messages.hints[10], null);
+				message = Messages.getString(14,10, currentText, Messages.generalStrings[10], null);
 				((BetSlider) screen).setText(message);
 
-				BetSlider.setLeftLabel(Messages.labels[23]);
+				BetSlider.setLeftLabel(Messages.generalStrings[23]);
 				break;
 			case 9:
-				((BetSlider) screen).setText(Messages.texts[11]);
-				BetSlider.setLeftLabel(Messages.labels[23]);
+				((BetSlider) screen).setText(Messages.optionStrings[11]);
+				BetSlider.setLeftLabel(Messages.generalStrings[23]);
 				break;
 			case 10:
 				scrollTarget = topOffset;
 				active = true;
-				((MenuScreen2) screen).setMode(6);
+				((MenuScreen2) screen).selectCategory(6);
 				resetTimer();
 
-				((BetSlider) screen).setText(Messages.texts[12]);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				((BetSlider) screen).setText(Messages.optionStrings[12]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 11:
 				BreedersCupUtils.resetScroll();
 				SoundController.playSound(SoundController.spareHandle5, 1);
-				((MenuScreen2) screen).showPanel();
+				((MenuScreen2) screen).openHelp();
 				active = true;
 
-				((BetSlider) screen).setText(Messages.texts[13]);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				((BetSlider) screen).setText(Messages.optionStrings[13]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 12:
-				((MenuScreen2) screen).clearSelection();
-				((MenuScreen2) screen).setMode(5);
+				((MenuScreen2) screen).showPromptSilently();
+				((MenuScreen2) screen).selectCategory(5);
 				scrollTarget = restOffset;
 				resetTimer();
 
-				message = Messages.format(14, 14, currentText, (String)null, null);
+				message = Messages.getString(14, 14, currentText, (String)null, null);
 				((BetSlider) screen).setText(message);
 
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 13:
 				waitingInput = false;
 				stopTimer();
-				((MenuScreen2) screen).refreshLayout();
+				((MenuScreen2) screen).exitTable();
 				break;
 			case 14:
 				screen = game.getContext(2107385376);
@@ -307,24 +307,24 @@ public final class FlowController {
 				// Entering a state first clears transitionPending, so only state 23 makes
 				// enterState and advance return true; every other state returns false.
 				resetTimer();
-				((BetSlider) screen).setText(Messages.texts[15]);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				((BetSlider) screen).setText(Messages.optionStrings[15]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 15:
 				waitingInput = false;
 				stopTimer();
-				((MenuScreen)screen).refreshLayout();
+				((MenuScreen)screen).computeLineOffsets();
 				break;
 			case 16:
 				screen = game.getContext(2107389475);
 				((RaceMenuContext) screen).selectItem(0);
 				resetTimer();
-				((BetSlider) screen).setText(Messages.texts[16]);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				((BetSlider) screen).setText(Messages.optionStrings[16]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 17:
 				active = false;
-				((RaceMenuContext) screen).setMessage("");
+				((RaceMenuContext) screen).setText("");
 				game.changed = true;
 				GameContext.switchTo(-1237284816);
 				hide();
@@ -334,29 +334,29 @@ public final class FlowController {
 				resetTimer();
 				active = false;
 				screen = game.getContext(766879475);
-				message = Messages.format(14, 19, currentText, (String)null, null);
+				message = Messages.getString(14, 19, currentText, (String)null, null);
 				((BetSlider) screen).setText(message);
 
 				BetSlider.setLabelFlags(false, true);
-				BetSlider.setRightLabel(Messages.labels[10]);
+				BetSlider.setRightLabel(Messages.generalStrings[10]);
 				break;
 			case 19:
-				((BetSlider) screen).setText(Messages.texts[20]);
+				((BetSlider) screen).setText(Messages.optionStrings[20]);
 				BetSlider.setLabelFlags(false, true);
-				BetSlider.setRightLabel(Messages.labels[10]);
+				BetSlider.setRightLabel(Messages.generalStrings[10]);
 				break;
 			case 20:
 				screen = game.getContext(766879465);
-				((BetSlider) screen).setText(Messages.texts[21]);
+				((BetSlider) screen).setText(Messages.optionStrings[21]);
 				BetSlider.setLabelFlags(false, true);
-				BetSlider.setRightLabel(Messages.labels[10]);
+				BetSlider.setRightLabel(Messages.generalStrings[10]);
 				break;
 			case 21:
-				message = Messages.format(14, 22, scoreText, (String)null, null);
+				message = Messages.getString(14, 22, scoreText, (String)null, null);
 				((BetSlider) screen).setText(message);
 
 				BetSlider.setLabelFlags(false, true);
-				BetSlider.setRightLabel(Messages.labels[10]);
+				BetSlider.setRightLabel(Messages.generalStrings[10]);
 
 				break;
 			case 22:
@@ -364,9 +364,9 @@ public final class FlowController {
 				active = true;
 				screen = game.getContext(2107385376);
 				((MenuScreen)screen).selectItem(-1);
-				message = Messages.join(Messages.texts[23], Messages.texts[32]);
+				message = Messages.fillPlaceholders(Messages.optionStrings[23], Messages.optionStrings[32]);
 				((BetSlider) screen).setText(message);
-				BetSlider.setLeftLabel(Messages.labels[24]);
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				break;
 			case 23:
 				((MenuScreen) screen).selectItem(1);
@@ -377,7 +377,7 @@ public final class FlowController {
 				scrollTarget = restOffset;
 				((MenuScreen) screen).selectItem(-1);
 				resetTimer();
-				((BetSlider) screen).setText(Messages.texts[3]);
+				((BetSlider) screen).setText(Messages.optionStrings[3]);
 				break;
 		}
 
@@ -401,7 +401,7 @@ public final class FlowController {
 
 	public final void render(Graphics2 g) {
 		if (active)
-			animator.paint(g, Layout.originX + scrollPos, Layout.originY + Layout.offsetY);
+			animator.draw(g, Layout.originX + scrollPos, Layout.originY + Layout.offsetY);
 	}
 
 	/**

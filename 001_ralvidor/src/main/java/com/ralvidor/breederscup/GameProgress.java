@@ -89,9 +89,9 @@ public final class GameProgress {
 	private com.ralvidor.battle.context.RaceScreen rosterContext;
 	private com.ralvidor.battle.context.BreedersCupMap ledgerContext;
 	private com.ralvidor.battle.context.LoftScreen settingsContext;
-	private com.ralvidor.battle.context.MenuContext menuContext;
-	private com.ralvidor.battle.context.CalendarContext calendarContext;
-	private com.ralvidor.battle.context.ShopContext shopContext;
+	private com.ralvidor.battle.context.ResultsContext menuContext;
+	private com.ralvidor.battle.context.PayoutScreen calendarContext;
+	private com.ralvidor.battle.context.MenuScreen3 shopContext;
 	private com.ralvidor.battle.context.LoadingContext statsContext;
 	private com.ralvidor.battle.context.EndGameContext tutorialContext;
 
@@ -194,9 +194,9 @@ public final class GameProgress {
 		needsSync = true;
 		stats = new RankMenu();
 		profileContext = new com.ralvidor.battle.context.SplashContext();
-		menuContext = new com.ralvidor.battle.context.MenuContext();
-		calendarContext = new com.ralvidor.battle.context.CalendarContext();
-		shopContext = new com.ralvidor.battle.context.ShopContext();
+		menuContext = new com.ralvidor.battle.context.ResultsContext();
+		calendarContext = new com.ralvidor.battle.context.PayoutScreen();
+		shopContext = new com.ralvidor.battle.context.MenuScreen3();
 		pageContext = new com.ralvidor.battle.context.MenuScreen();
 		statsContext = new com.ralvidor.battle.context.LoadingContext();
 		tutorialContext = new com.ralvidor.battle.context.EndGameContext();
@@ -475,7 +475,7 @@ public final class GameProgress {
 				break;
 			case 766879465:
 			case 766879475:
-				RaceState.current.setState(0);
+				BreedersCupUtils.initCommonElements();
 				loadingState.initialize(); 
 								
 				ContextManager.requestIndex(iLastState);

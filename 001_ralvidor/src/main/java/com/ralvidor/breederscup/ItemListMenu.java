@@ -1,19 +1,19 @@
 package com.ralvidor.breederscup;
 
 import com.ralvidor.battle.context.BetSlider;
-import com.ralvidor.bc.util.BC;
+import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.Race;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.ContextManager;
 import com.ralvidor.lang.Messages;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
-import com.ralvidor.ui.ScrollList;
-import com.ralvidor.ui.ScrollableMenu;
+import com.ralvidor.ui.ListScroller;
+import com.ralvidor.ui.ListItemRenderer;
 import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.util.TextBuffer;
 
-public final class ItemListMenu implements ScrollableMenu
+public final class ItemListMenu implements ListItemRenderer
 {
     /**
      * Reads the cards from GameProgress and sets allCompleted only if every one of the first
@@ -22,7 +22,7 @@ public final class ItemListMenu implements ScrollableMenu
     public final void initialize()
     {
         state = GameProgress.getInstance();
-        int iFontHeight = TextRenderer.fontHeight(BC.fontDefaultWhite);
+        int iFontHeight = TextRenderer.getLineHeight(BreedersCupUtils.fontDefaultWhite);
         rowHeight = Math.max(10, iFontHeight) + 2;
         arrowUpImage = Image2.load("/m_up.png");
         arrowDownImage = Image2.load("/m_dn.png");
@@ -38,7 +38,7 @@ public final class ItemListMenu implements ScrollableMenu
             }
 
         // The list must exist before layout() and updateInfo(), because both read list fields.
-        list = new ScrollList();
+        list = new ListScroller();
         layout();
         updateInfo();
     }
@@ -51,9 +51,9 @@ public final class ItemListMenu implements ScrollableMenu
     public final void scroll(int screenY, int screenDY)
     {
         if(screenY + screenDY < 0)
-            list.scrollUp();
+            list.moveUp();
         else
-            list.scrollDown();
+            list.moveDown();
         updateInfo();
     }
 
@@ -61,7 +61,7 @@ public final class ItemListMenu implements ScrollableMenu
     {
         // The index is stored before the lookup; currentCard becomes null when the extra
         // all-finished row is selected.
-        state.currentIndex = list.selected;
+        state.currentIndex = list.selectedIndex;
         state.currentCard = itemAt(-1);
         if(state.currentCard != null)
         {
@@ -78,7 +78,7 @@ public final class ItemListMenu implements ScrollableMenu
         if(this.entryCount > 0)
         {
             if(i == -1)
-                i = list.selected;
+                i = list.selectedIndex;
             // When every entry is finished, row 0 has no entry, so the row index is shifted down
             // by one and row 0 yields null.
             if(allCompleted && --i == -1)
@@ -92,7 +92,7 @@ public final class ItemListMenu implements ScrollableMenu
 
     public final int getSelectedIndex()
     {
-        return list.selected;
+        return list.selectedIndex;
     }
 
     private void layout()
@@ -123,27 +123,27 @@ public final class ItemListMenu implements ScrollableMenu
         list.setup(this, visibleRows, rowHeight);
         // The extra leading row appears only when all entries are finished, so the range is
         // entryCount + 1 in that case.
-        list.setRange(entryCount + (allCompleted ? 1 : 0), selRow, selRow);
+        list.setItems(entryCount + (allCompleted ? 1 : 0), selRow, selRow);
         list.x = Layout.panelX;
         list.y = (scrollY + Layout.gapTop + 2) - 3;
         list.width = Layout.panelWidth;
         computeTextMetrics();
         centerX = Layout.screenWidth >> 1;
-        listY = list.getBottomY();
+        listY = list.getBottom();
         arrowUpX = (centerX - arrowUpImage.width);
         arrowUpY = listY;
     }
 
     private void computeTextMetrics()
     {
-        int iDigitWidth = TextRenderer.stringWidth(BC.fontDefaultWhite, "0");
+        int iDigitWidth = TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, "0");
         // With ten or more entries the number column is two digits wide.
         if(this.entryCount >= 10)
             iDigitWidth <<= 1;
-        int iReadyLabelWidth = TextRenderer.stringWidth(BC.fontDefaultWhite, Messages.raceLabels[3]);
-        int iCompleteLabelWidth = TextRenderer.stringWidth(BC.fontDefaultWhite, Messages.raceLabels[4]);
-        int iTimeSlotWidth = TextRenderer.stringWidth(BC.fontDefaultWhite, "XXXXX");
-        int iFlagWidth = TextRenderer.stringWidth(BC.fontDefaultWhite, "XXXX");
+        int iReadyLabelWidth = TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, Messages.itemStrings[3]);
+        int iCompleteLabelWidth = TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, Messages.itemStrings[4]);
+        int iTimeSlotWidth = TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, "XXXXX");
+        int iFlagWidth = TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, "XXXX");
         int x0 = list.x + list.width;
         // 8.8 fixed-point scale that fits all columns into the list width
         int scale = (list.width << 8) / (iFlagWidth + iTimeSlotWidth + iCompleteLabelWidth + iReadyLabelWidth);
@@ -156,9 +156,9 @@ public final class ItemListMenu implements ScrollableMenu
 
     public final boolean paintList(Graphics2 g)
     {
-        TextBuffer buffer = BC.textBuffer;
-        TextRenderer.drawString(g, BC.fontDefaultWhite, Messages.menuLabels[22], iconX, baselineY, 17);
-        list.clear();
+        TextBuffer buffer = BreedersCupUtils.textBuffer;
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, Messages.generalStrings[22], iconX, baselineY, 17);
+        list.invalidate();
         if(entries != null)
             list.paint(g);
         Race item;
@@ -169,22 +169,22 @@ public final class ItemListMenu implements ScrollableMenu
             int remaining = RaceSession.remaining();
             buffer.clear();
             if(remaining == 0)
-                buffer.append(Messages.raceLabels[9]);
+                buffer.append(Messages.itemStrings[9]);
             else if(remaining == 1)
-                buffer.append(Messages.raceLabels[10]);
+                buffer.append(Messages.itemStrings[10]);
             else
             {
                 buffer.append(remaining);
                 buffer.append(' ');
-                buffer.append(Messages.raceLabels[11]);
+                buffer.append(Messages.itemStrings[11]);
             }
         }
         return true;
     }
 
-    public final void paintRow(Graphics2 g, int xPos, int yPos, int index, boolean selected)
+    public final void drawItem(Graphics2 g, int xPos, int yPos, int index, boolean selected)
     {
-        BC.textBuffer.clear();
+        BreedersCupUtils.textBuffer.clear();
         Race item = itemAt(index);
         // Finished rows are drawn in red, and unfinished rows in green; the lighter shade marks
         // the selected row.
@@ -193,13 +193,13 @@ public final class ItemListMenu implements ScrollableMenu
         else
             g.setColor(selected ? 40704 : 24320);
         g.fillRect(xPos, yPos, list.width, rowHeight - 2);
-        BC.drawNumber(g, BC.fontDefaultWhite, item.extraCount, xPos, yPos + 1, 20);
-        BC.textBuffer.clear();
-        BC.appendMonthName(item.raceId);
-        TextRenderer.drawString(g, BC.fontDefaultWhite, BC.textBuffer.toString(), xPos + textOffsetX, yPos + 1, 20);
+        BreedersCupUtils.drawNumber(g, BreedersCupUtils.fontDefaultWhite, item.extraCount, xPos, yPos + 1, 20);
+        BreedersCupUtils.textBuffer.clear();
+        BreedersCupUtils.appendMonthName(item.raceId);
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, BreedersCupUtils.textBuffer.toString(), xPos + textOffsetX, yPos + 1, 20);
     }
 
-    public final void paintUpArrow(Graphics2 g, boolean over)
+    public final void drawUpArrow(Graphics2 g, boolean over)
     {
         if(over)
             arrowUpImage.draw(g, centerX, listY);
@@ -210,7 +210,7 @@ public final class ItemListMenu implements ScrollableMenu
         }
     }
 
-    public final void paintDownArrow(Graphics2 g, boolean over)
+    public final void drawDownArrow(Graphics2 g, boolean over)
     {
         if(over)
             arrowDownImage.draw(g, arrowUpX, arrowUpY);
@@ -225,29 +225,29 @@ public final class ItemListMenu implements ScrollableMenu
     {
         // This indexes entries by the raw row number, without the all-finished shift that itemAt
         // applies.
-        Race race = entries[list.selected];
-        BC.textBuffer.clear();
-        BC.textBuffer.append(Messages.menuLabels[8]);
-        BC.appendTrackName(race.baseTime);
-        BC.textBuffer.append(", ");
-        BC.appendFraction(race.gradeLevel);
-        BC.textBuffer.append(Layout.layoutMode > 3 ? "\n\n" : "\n");
+        Race race = entries[list.selectedIndex];
+        BreedersCupUtils.textBuffer.clear();
+        BreedersCupUtils.textBuffer.append(Messages.generalStrings[8]);
+        BreedersCupUtils.appendTrackName(race.baseTime);
+        BreedersCupUtils.textBuffer.append(", ");
+        BreedersCupUtils.appendFraction(race.gradeLevel);
+        BreedersCupUtils.textBuffer.append(Layout.screenSize > 3 ? "\n\n" : "\n");
         if(ContextManager.getCurrentIndex() == 2107385360)
         {
-            BC.textBuffer.append(Messages.statusLabels[15]);
-            BC.appendDayName(state.dateKey);
+            BreedersCupUtils.textBuffer.append(Messages.generalStrings[15]);
+            BreedersCupUtils.appendDayName(state.dateKey);
         } else
         if(race.finished)
-            BC.textBuffer.append(Messages.menuLabels[26]);
+            BreedersCupUtils.textBuffer.append(Messages.generalStrings[26]);
         else
         if(race.raceId == state.currentCard.raceId)
-            BC.textBuffer.append(Messages.menuLabels[27]);
+            BreedersCupUtils.textBuffer.append(Messages.generalStrings[27]);
         else
-            BC.textBuffer.append(Messages.menuLabels[28]);
-        // The text is built in the shared BC.textBuffer and then copied into this menu's own
+            BreedersCupUtils.textBuffer.append(Messages.generalStrings[28]);
+        // The text is built in the shared BreedersCupUtils.textBuffer and then copied into this menu's own
         // buffer, which survives later use of the shared one.
         buffer.clear();
-        buffer.append(BC.textBuffer.toString());
+        buffer.append(BreedersCupUtils.textBuffer.toString());
     }
 
     public TextBuffer buffer;
@@ -269,7 +269,7 @@ public final class ItemListMenu implements ScrollableMenu
     Image2 arrowDownImage;
     public int rowHeight;
     public int scrollY;
-    public ScrollList list;
+    public ListScroller list;
 
     public ItemListMenu()
     {

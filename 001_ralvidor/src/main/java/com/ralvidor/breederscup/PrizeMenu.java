@@ -3,16 +3,16 @@ package com.ralvidor.breederscup;
 import com.ralvidor.bc.calendar.PayoutTable;
 import com.ralvidor.battle.context.BetSlider;
 import com.ralvidor.battle.context.RaceMenuContext;
-import com.ralvidor.bc.util.BC;
+import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.lang.Messages;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
-import com.ralvidor.ui.ScrollList;
-import com.ralvidor.ui.ScrollableMenu;
+import com.ralvidor.ui.ListScroller;
+import com.ralvidor.ui.ListItemRenderer;
 import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.util.TextBuffer;
 
-public final class PrizeMenu implements ScrollableMenu
+public final class PrizeMenu implements ListItemRenderer
 {
     public final void initialize()
     {
@@ -22,7 +22,7 @@ public final class PrizeMenu implements ScrollableMenu
         arrowUpImage = Image2.load("/m_up.png");
         arrowDownImage = Image2.load("/m_dn.png");
         lineHeight = iFontHeight;
-        list = new ScrollList();
+        list = new ListScroller();
         // The payout value for the current date sets how many prize rows are shown: 1 gives 4
         // rows, 3 gives 2 rows, and any value outside 1 to 3 gives a single row.
         switch(PayoutTable.getValue(state.dateKey, 1))
@@ -54,16 +54,16 @@ public final class PrizeMenu implements ScrollableMenu
     public final void scroll(int screenY, int screenDY)
     {
         if(screenY + screenDY < 0)
-            list.scrollUp();
+            list.moveUp();
         else
-            list.scrollDown();
+            list.moveDown();
 
     }
 
     private void layout()
     {
         int h = Layout.screenHeight - rowHeight;
-        // This local shadows the field: the ScrollList gets the number of rows that fit on the
+        // This local shadows the field: the ListScroller gets the number of rows that fit on the
         // screen, while the range and the list top use the field.
         int visibleRows = h / rowHeight;
         // The list is placed so its field-sized row count plus a header row sits above the footer
@@ -72,18 +72,18 @@ public final class PrizeMenu implements ScrollableMenu
         if(listY < Layout.minTop)
             listY = Layout.minTop;
         list.setup(this, visibleRows, rowHeight);
-        list.setRange(this.visibleRows, 0, 0);
+        list.setItems(this.visibleRows, 0, 0);
         list.x = Layout.panelX;
         list.y = listY + Layout.gapTop;
         list.width = Layout.panelWidth - 0;
         computeMetrics();
         listCenterX = Layout.screenWidth >> 1;
-        selectY = list.getBottomY() + 1;
+        selectY = list.getBottom() + 1;
     }
 
     private void computeMetrics()
     {
-        int iDigitWidth = TextRenderer.stringWidth(BC.fontDefaultWhite, "0");
+        int iDigitWidth = TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, "0");
         nameX = 3;
         amountX = list.width - 3;
         textCenterX = list.x + (list.width >> 1);
@@ -92,13 +92,13 @@ public final class PrizeMenu implements ScrollableMenu
 
     public final boolean paintList(Graphics2 g)
     {
-        TextRenderer.drawString(g, BC.fontDefaultWhite, Messages.prizeLabels[10], textCenterX, baselineY, 17);
-        list.clear();
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, Messages.hintStrings[10], textCenterX, baselineY, 17);
+        list.invalidate();
         list.paint(g);
         return true;
     }
 
-    public final void paintRow(Graphics2 g, int x0, int y0, int index, boolean selected)
+    public final void drawItem(Graphics2 g, int x0, int y0, int index, boolean selected)
     {
         // The row matching RaceMenuContext's selected item gets an orange fill instead of green.
         if(index == RaceMenuContext.getSelectedItem())
@@ -108,44 +108,44 @@ public final class PrizeMenu implements ScrollableMenu
         g.fillRect(x0, y0, list.width, rowHeight - 2);
         String header = "";
         String name = "";
-        BC.textBuffer.clear();
+        BreedersCupUtils.textBuffer.clear();
         switch(index)
         {
         case 0: // '\0'
-            header = Messages.prizeLabels[11];
+            header = Messages.hintStrings[11];
             // Rows 0 to 3 show prizeAmounts[0] to [3], so entry 4 (250) is never displayed here;
             // any other index leaves the header and name empty.
             name = "$" + prizeAmounts[0];
             break;
 
         case 1: // '\001'
-            header = Messages.prizeLabels[12];
+            header = Messages.hintStrings[12];
             name = "$" + prizeAmounts[1];
             break;
 
         case 2: // '\002'
-            header = Messages.prizeLabels[13];
+            header = Messages.hintStrings[13];
             name = "$" + prizeAmounts[2];
             break;
 
         case 3: // '\003'
-            header = Messages.prizeLabels[14];
+            header = Messages.hintStrings[14];
             name = "$" + prizeAmounts[3];
             break;
         }
         // Rows before the chosen prize show "-" in place of their amount.
         if((RaceMenuContext.getSelectedItem() > 0) && (index < RaceMenuContext.getSelectedItem()))
             name = "-";
-        BC.textBuffer.append(header);
-        TextRenderer.drawString(g, BC.fontDefaultWhite, BC.textBuffer.toString(), x0 + nameX, y0 + 1, 20);
-        TextRenderer.drawString(g, BC.fontDefaultWhite, name, x0 + amountX, y0 + 1, 24);
+        BreedersCupUtils.textBuffer.append(header);
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, BreedersCupUtils.textBuffer.toString(), x0 + nameX, y0 + 1, 20);
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, name, x0 + amountX, y0 + 1, 24);
     }
 
-    public final void paintUpArrow(Graphics2 g, boolean over)
+    public final void drawUpArrow(Graphics2 g, boolean over)
     {
     }
 
-    public final void paintDownArrow(Graphics2 g, boolean over)
+    public final void drawDownArrow(Graphics2 g, boolean over)
     {
     }
 
@@ -154,7 +154,7 @@ public final class PrizeMenu implements ScrollableMenu
     Image2 arrowDownImage;
     public int rowHeight;
     public int listY;
-    public ScrollList list;
+    public ListScroller list;
     private int visibleRows;
     private int lineHeight;
     private int nameX;

@@ -1,23 +1,23 @@
 package com.ralvidor.breederscup;
 
 import com.ralvidor.battle.context.BetSlider;
-import com.ralvidor.bc.util.BC;
+import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.HorseData;
 import com.ralvidor.bc.payout.Race;
 import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
-import com.ralvidor.ui.ScrollList;
-import com.ralvidor.ui.ScrollableMenu;
+import com.ralvidor.ui.ListScroller;
+import com.ralvidor.ui.ListItemRenderer;
 import com.ralvidor.ui.TextRenderer;
 
-public final class RankMenu implements ScrollableMenu
+public final class RankMenu implements ListItemRenderer
 {
     public final void setItem(Race r)
     {
         parentItem = r;
-        list = new ScrollList();
-        int h = TextRenderer.fontHeight(BC.fontDefaultWhite);
+        list = new ListScroller();
+        int h = TextRenderer.getLineHeight(BreedersCupUtils.fontDefaultWhite);
         rowHeight = Math.max(10, h) + 2;
         arrowUpImage = Image2.load("/m_up.png");
         arrowDownImage = Image2.load("/m_dn.png");
@@ -52,7 +52,7 @@ public final class RankMenu implements ScrollableMenu
                 indexOffset += medals[2].width + 2;
             if(rankCount >= 4)
                 indexOffset += medals[3].width + 2;
-            int iFontHeight = TextRenderer.charWidth(BC.fontDefaultWhite);
+            int iFontHeight = TextRenderer.getAdvance(BreedersCupUtils.fontDefaultWhite);
             // maxRows is used as the name slice length, and it shrinks until that many characters
             // fit in the space left after the medals and the race icon.
             while(maxRows * iFontHeight > nameWidth - (indexOffset + 27)) 
@@ -64,7 +64,7 @@ public final class RankMenu implements ScrollableMenu
 
     public final void scrollToTop()
     {
-        list.scrollTo(0);
+        list.setSelected(0);
     }
 
     public final void layout()
@@ -75,13 +75,13 @@ public final class RankMenu implements ScrollableMenu
         int h = menuX - 0;
         int visibleRows = h / rowHeight;
         list.setup(this, visibleRows, rowHeight);
-        list.setRange(parentItem.horseCount, 0, 0);
+        list.setItems(parentItem.horseCount, 0, 0);
         list.x = Layout.panelX;
         list.y = y;
         list.width = menuWidth;
         computeMetrics();
         centerX = menuWidth >> 1;
-        listY = list.getBottomY();
+        listY = list.getBottom();
         arrowUpX = (centerX - arrowUpImage.width);
         arrowUpY = listY;
         // The flags array is reallocated whenever the layout runs, which clears all rank marks.
@@ -93,23 +93,23 @@ public final class RankMenu implements ScrollableMenu
         for(int i = 0; i < parentItem.horseCount; i++)
             parentItem.horseCode(i).length();
 
-        nameWidth = list.width - TextRenderer.charWidth(BC.fontDefaultWhite);
-        iconX = (nameWidth - TextRenderer.stringWidth(BC.fontDefaultWhite, "50-1")) - 10;
+        nameWidth = list.width - TextRenderer.getAdvance(BreedersCupUtils.fontDefaultWhite);
+        iconX = (nameWidth - TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, "50-1")) - 10;
         indexOffset = 0;
         if(showIndex)
-            indexOffset = TextRenderer.charWidth(BC.fontDefaultWhite) * 2 + 6;
+            indexOffset = TextRenderer.getAdvance(BreedersCupUtils.fontDefaultWhite) * 2 + 6;
         maxRows = 11;
     }
 
     public final boolean paintList(Graphics2 g)
     {
-        list.clear();
+        list.invalidate();
         if(parentItem.horseCount > 0)
             list.paint(g);
         return true;
     }
 
-    public final void paintRow(Graphics2 g, int xPos, int yPos, int index, boolean selected)
+    public final void drawItem(Graphics2 g, int xPos, int yPos, int index, boolean selected)
     {
     	int entry = index;
     	
@@ -120,7 +120,7 @@ public final class RankMenu implements ScrollableMenu
         
         int horseId   = parentItem.horseIds[index];
         int baseId    = HorseData.baseOf(horseId);
-        int fontColor = BC.fontDefaultWhite;
+        int fontColor = BreedersCupUtils.fontDefaultWhite;
         if(selected)
         {
             g.setColor(highlight ? 7685913 : 40704);
@@ -132,7 +132,7 @@ public final class RankMenu implements ScrollableMenu
         int off = highlight | showIndex ? 0 : 11;
         g.fillRect(xPos + off, yPos, list.width - off, rowHeight - 2);
         int breedersOffset = indexOffset;
-        BC.drawRaceIcon(g, xPos + breedersOffset, yPos, index);
+        BreedersCupUtils.drawIcon(g, xPos + breedersOffset, yPos, index);
 
         if(highlight)
             paintRankIcons(g, xPos, yPos, index);
@@ -140,17 +140,17 @@ public final class RankMenu implements ScrollableMenu
         // finishing position, right-aligned before the race icon
         if(showIndex)
         {
-            BC.drawNumber(g, fontColor, entry + 1, xPos + breedersOffset - 4, yPos + 1, 24);
+            BreedersCupUtils.drawNumber(g, fontColor, entry + 1, xPos + breedersOffset - 4, yPos + 1, 24);
         }
-        BC.drawTextSlice(g, fontColor, baseId, maxRows, xPos + breedersOffset + 23 + 4, yPos + 1, 20);
+        BreedersCupUtils.drawTextSlice(g, fontColor, baseId, maxRows, xPos + breedersOffset + 23 + 4, yPos + 1, 20);
         // A nonzero flag picks an animation frame through iconIds, so every flag value must be a
         // valid index into that array.
         if(parentItem.flags[index] != 0)
         {
             iconRenderer.setFrame(iconIds[parentItem.flags[index]]);
-            iconRenderer.paint(g, xPos + iconX, yPos + (Layout.footerHeight >> 1));
+            iconRenderer.draw(g, xPos + iconX, yPos + (rowHeight >> 1));
         }
-        TextRenderer.drawString(
+        TextRenderer.drawText(
                 g,
                 fontColor,
                 parentItem.horseCode(index),
@@ -177,7 +177,7 @@ public final class RankMenu implements ScrollableMenu
             medals[3].draw(g, xPos + offset, yPos + rowOffset);
     }
 
-    public final void paintUpArrow(Graphics2 g, boolean over)
+    public final void drawUpArrow(Graphics2 g, boolean over)
     {
         if(over)
             arrowUpImage.draw(g, centerX, listY);
@@ -188,7 +188,7 @@ public final class RankMenu implements ScrollableMenu
         }
     }
 
-    public final void paintDownArrow(Graphics2 g, boolean over)
+    public final void drawDownArrow(Graphics2 g, boolean over)
     {
         if(over)
             arrowDownImage.draw(g, arrowUpX, arrowUpY);
@@ -202,9 +202,9 @@ public final class RankMenu implements ScrollableMenu
     public final void scroll(int screenY, int screenDY)
     {
         if(screenY + screenDY < 0)
-            list.scrollUp();
+            list.moveUp();
         else
-            list.scrollDown();
+            list.moveDown();
     }
 
     public final void clearFlags()
@@ -238,7 +238,7 @@ public final class RankMenu implements ScrollableMenu
         // Removes the rank from every entry that holds it, skipping the selected row unless asked;
         // the lock bit is cleared together with the rank.
         for(int i = 0; i < flags.length; i++)
-            if((i != list.selected || includingSelected) && (flags[i] & f) == f)
+            if((i != list.selectedIndex || includingSelected) && (flags[i] & f) == f)
             {
                 flags[i] -= f;
                 if((flags[i] & 0x100000) == 0x100000)
@@ -251,12 +251,12 @@ public final class RankMenu implements ScrollableMenu
     {
         showIndex = on;
         if(showIndex)
-            indexOffset = TextRenderer.charWidth(BC.fontDefaultWhite) * 2 + 6;
+            indexOffset = TextRenderer.getAdvance(BreedersCupUtils.fontDefaultWhite) * 2 + 6;
     }
 
     public final boolean toggleRank(byte r, boolean locked)
     {
-        int index = list.selected;
+        int index = list.selectedIndex;
         int f = 1;
         switch(r)
         {
@@ -324,7 +324,7 @@ public final class RankMenu implements ScrollableMenu
 
     public final void cycleRank(byte rank)
     {
-        int index = list.selected;
+        int index = list.selectedIndex;
         // Any existing marks are cleared first; otherwise rank n sets places 1 through n, for
         // example 3 gives 0x111.
         if(flags[index] != 0)
@@ -442,7 +442,7 @@ public final class RankMenu implements ScrollableMenu
     Image2 arrowDownImage;
     public int rowHeight;
     public int listY;
-    public ScrollList list;
+    public ListScroller list;
     public int centerX;
     public int rankCount = 0;
     public int arrowUpX;

@@ -82,10 +82,10 @@ public final class TipEngine {
         switch (this.choices[choice]) {
             case 0:
                 int s0 = HorseData.getStat(basecodes[0], 3);
-                this.message.append(Messages.format(20, 0, Messages.slice(Messages.labels, (byte) 4, (byte) 6)[s0], null, null));
+                this.message.append(Messages.getString(20, 0, Messages.copyRange(Messages.messageStrings, (byte) 4, (byte) 6)[s0], null, null));
                 return;
             case 1:
-                this.message.append(Messages.format(20, 1, raceTable.horseCode(raceTable.finishOrder[2]), null, null));
+                this.message.append(Messages.getString(20, 1, raceTable.horseCode(raceTable.finishOrder[2]), null, null));
                 return;
             case 2:
                 // Picks one of the top three finishers. Its name is passed for both format
@@ -93,14 +93,14 @@ public final class TipEngine {
                 int x = BreedersCupUtils.randomInRange(0, 2);
                 BreedersCupUtils.appendRankName(basecodes[x], 4);
                 String name1 = BreedersCupUtils.textBuffer.toString();
-                this.message.append(Messages.format(20, 2, name1, name1, null));
+                this.message.append(Messages.getString(20, 2, name1, name1, null));
                 return;
             case 3:
                 BreedersCupUtils.appendRankName(basecodes[0], 11);
                 String name0 = BreedersCupUtils.textBuffer.toString().trim();
                 BreedersCupUtils.appendRankName(basecodes[1], 11);
                 String name2 = BreedersCupUtils.textBuffer.toString().trim();
-                this.message.append(Messages.format(20, 3, name0, name2, null));
+                this.message.append(Messages.getString(20, 3, name0, name2, null));
                 return;
             case 4:
                 int y = HorseTable.getValue(HorseData.getStat(basecodes[0], 4), 0);
@@ -108,13 +108,13 @@ public final class TipEngine {
                 // gives 2, 20 gives 1, anything lower gives 0. That band picks one of the labels
                 // sliced from 15 to 20.
                 int breed = y >= 55 ? 5 : y >= 50 ? 4 : y >= 45 ? 3 : y >= 35 ? 2 : y >= 20 ? 1 : 0;
-                this.message.append(Messages.format(20, 4, Messages.slice(Messages.labels, (byte) 15, (byte) 20)[breed], null, null));
+                this.message.append(Messages.getString(20, 4, Messages.copyRange(Messages.messageStrings, (byte) 15, (byte) 20)[breed], null, null));
                 return;
             case 5:
                 int x2 = BreedersCupUtils.randomInRange(0, 2);
                 // The value shown is the stored finishOrder entry plus one, so a stored 0 is shown
                 // as 1.
-                this.message.append(Messages.format(20, 5, "" + (raceTable.finishOrder[x2] + 1), null, null));
+                this.message.append(Messages.getString(20, 5, "" + (raceTable.finishOrder[x2] + 1), null, null));
                 return;
             case 6:
                 int x3 = BreedersCupUtils.randomInRange(0, 2);
@@ -136,11 +136,11 @@ public final class TipEngine {
                 }
                 // Uses the same banding as tip 4. With breed2 = 10 and rank 3 the shown number is
                 // 20 - 8 = 12.
-                this.message.append(Messages.format(20, 6, "" + ((breed2 * 2) - ((5 - rank) * 4)), null, null));
+                this.message.append(Messages.getString(20, 6, "" + ((breed2 * 2) - ((5 - rank) * 4)), null, null));
                 return;
             case 7:
                 BreedersCupUtils.appendRankName(basecodes[3], 11);
-                this.message.append(Messages.format(20, 7, BreedersCupUtils.textBuffer.toString().trim(), null, null));
+                this.message.append(Messages.getString(20, 7, BreedersCupUtils.textBuffer.toString().trim(), null, null));
                 return;
             case 8:
                 int s = HorseData.getStat(basecodes[0], 3);
@@ -156,47 +156,47 @@ public final class TipEngine {
                 }
                 if (i2 < raceTable.horseCount) {
                     int s1 = HorseData.getStat(basecodes[i2], 3);
-                    this.message.append(Messages.format(20, 8, Messages.labels[4 + s1], null, null));
+                    this.message.append(Messages.getString(20, 8, Messages.messageStrings[4 + s1], null, null));
                     return;
                 }
                 break;
             case 9:
-                this.log.append(Messages.notes[11]);
+                this.log.append(Messages.characterStrings[11]);
                 this.delay = 300;
                 this.complete = false;
                 int x4 = BreedersCupUtils.randomInRange(0, 2);
                 BreedersCupUtils.appendRankName(basecodes[x4], 11);
                 // Shows only the character count of the trimmed name, not the name itself.
-                this.message.append(Messages.format(20, 12, "" + BreedersCupUtils.textBuffer.toString().trim().length(), null, null));
+                this.message.append(Messages.getString(20, 12, "" + BreedersCupUtils.textBuffer.toString().trim().length(), null, null));
                 return;
             case 10:
-                this.log.append(Messages.notes[13]);
+                this.log.append(Messages.characterStrings[13]);
                 this.delay = 1000;
                 this.complete = false;
                 // A first horseCode above 10 shows the two-jockey message, otherwise the
                 // one-jockey message. The number is fixed text in either case.
                 int jockeys = raceTable.horseCodes[raceTable.finishOrder[0]][0] > 10 ? 2 : 1;
                 if (jockeys != 1) {
-                    this.message.append(Messages.format(20, 14, "" + 2, null, null));
+                    this.message.append(Messages.getString(20, 14, "" + 2, null, null));
                     return;
                 }
-                this.message.append(Messages.format(20, 15, "" + 1, null, null));
+                this.message.append(Messages.getString(20, 15, "" + 1, null, null));
                 return;
             case 11:
-                this.log.append(Messages.notes[16]);
+                this.log.append(Messages.characterStrings[16]);
                 this.delay = 2000;
                 this.complete = false;
                 String msg = "";
                 for (int i3 = 0; i3 < 6; i3++) {
                     BreedersCupUtils.appendRankName(basecodes[i3], 11);
-                    // Lists the top six names. Messages.strings[31] goes before the last name and
+                    // Lists the top six names. Messages.generalStrings[31] goes before the last name and
                     // commas go between the rest, so place 5 gets no trailing separator.
-                    msg = msg + BreedersCupUtils.textBuffer.toString().trim() + (i3 == 5 ? "" : i3 == 4 ? Messages.strings[31] : ", ");
+                    msg = msg + BreedersCupUtils.textBuffer.toString().trim() + (i3 == 5 ? "" : i3 == 4 ? Messages.generalStrings[31] : ", ");
                 }
-                this.message.append(Messages.format(20, 17, msg, null, null));
+                this.message.append(Messages.getString(20, 17, msg, null, null));
                 return;
             case 12:
-                this.log.append(Messages.notes[20]);
+                this.log.append(Messages.characterStrings[20]);
                 this.delay = 1000;
                 this.complete = false;
                 int x5 = 3;
@@ -208,10 +208,10 @@ public final class TipEngine {
                     }
                 }
                 BreedersCupUtils.appendRankName(basecodes[x5], 11);
-                this.message.append(Messages.format(20, 21, BreedersCupUtils.textBuffer.toString().trim(), null, null));
+                this.message.append(Messages.getString(20, 21, BreedersCupUtils.textBuffer.toString().trim(), null, null));
                 return;
             case 13:
-                this.log.append(Messages.notes[22]);
+                this.log.append(Messages.characterStrings[22]);
                 this.delay = 500;
                 this.complete = false;
                 int x6 = 3;
@@ -222,10 +222,10 @@ public final class TipEngine {
                 }
                 // horseIds is indexed by x6 directly, not through finishOrder.
                 BreedersCupUtils.appendDate(raceTable.horseIds[x6]);
-                this.message.append(Messages.format(20, 23, BreedersCupUtils.textBuffer.toString(), null, null));
+                this.message.append(Messages.getString(20, 23, BreedersCupUtils.textBuffer.toString(), null, null));
                 return;
             case 14:
-                this.log.append(Messages.notes[24]);
+                this.log.append(Messages.characterStrings[24]);
                 this.delay = 1500;
                 this.complete = false;
                 int x7 = 3;
@@ -237,10 +237,10 @@ public final class TipEngine {
                     }
                 }
                 BreedersCupUtils.appendRankName(basecodes[x7], 11);
-                this.message.append(Messages.format(20, 25, BreedersCupUtils.textBuffer.toString().trim(), null, null));
+                this.message.append(Messages.getString(20, 25, BreedersCupUtils.textBuffer.toString().trim(), null, null));
                 return;
             case 15:
-                this.log.append(Messages.notes[26]);
+                this.log.append(Messages.characterStrings[26]);
                 this.delay = 300;
                 this.complete = false;
                 int m2 = 3;
@@ -255,10 +255,10 @@ public final class TipEngine {
                 int m3 = HorseTable.getValue(HorseData.getStat(basecodes[m2], 4), 0);
                 // Shows the same number formula as tip 6, using the highest value at index 3 found
                 // from fourth place down, and the band of the horse that holds it.
-                this.message.append(Messages.format(20, 27, "" + ((n * 2) - ((5 - (m3 >= 55 ? 5 : m3 >= 50 ? 4 : m3 >= 45 ? 3 : m3 >= 35 ? 2 : m3 >= 20 ? 1 : 0)) * 4)), null, null));
+                this.message.append(Messages.getString(20, 27, "" + ((n * 2) - ((5 - (m3 >= 55 ? 5 : m3 >= 50 ? 4 : m3 >= 45 ? 3 : m3 >= 35 ? 2 : m3 >= 20 ? 1 : 0)) * 4)), null, null));
                 return;
             case 16:
-                this.log.append(Messages.notes[28]);
+                this.log.append(Messages.characterStrings[28]);
                 this.delay = 2000;
                 this.complete = false;
                 String msg2 = "";
@@ -269,18 +269,18 @@ public final class TipEngine {
                     msg2 = msg2 + BreedersCupUtils.textBuffer.toString().trim();
                     if (i8 < raceTable.horseCount - 1) {
                         if (i8 <= raceTable.horseCount - 2) {
-                            msg2 = msg2 + (i8 == raceTable.horseCount - 2 ? Messages.strings[31] : ", ");
+                            msg2 = msg2 + (i8 == raceTable.horseCount - 2 ? Messages.generalStrings[31] : ", ");
                         } else {
                             msg2 = msg2 + "";
                         }
                     }
                 }
-                this.message.append(Messages.format(20, 29, msg2, null, null));
+                this.message.append(Messages.getString(20, 29, msg2, null, null));
                 return;
             case 17:
                 break;
             case 18:
-                this.log.append(Messages.notes[30]);
+                this.log.append(Messages.characterStrings[30]);
                 this.delay = 3000;
                 this.complete = false;
                 String msg3 = "";
@@ -295,26 +295,26 @@ public final class TipEngine {
                         msg3 = msg3 + BreedersCupUtils.textBuffer.toString().trim() + "";
                         message2 = message2 + indices[i9] + "";
                     } else if (indices[i9] == raceTable.horseCount - 2) {
-                        msg3 = msg3 + BreedersCupUtils.textBuffer.toString().trim() + Messages.strings[31];
-                        message2 = message2 + indices[i9] + Messages.strings[31];
+                        msg3 = msg3 + BreedersCupUtils.textBuffer.toString().trim() + Messages.generalStrings[31];
+                        message2 = message2 + indices[i9] + Messages.generalStrings[31];
                     } else {
                         msg3 = msg3 + BreedersCupUtils.textBuffer.toString().trim() + ", ";
                         message2 = message2 + indices[i9] + ", ";
                     }
                 }
-                this.message.append(Messages.format(20, 31, msg3, message2, null));
+                this.message.append(Messages.getString(20, 31, msg3, message2, null));
                 return;
             default:
                 return;
         }
         // Reached for choice 17, and for choice 8 when every horse shares the same stat
-        this.log.append(Messages.notes[9]);
+        this.log.append(Messages.characterStrings[9]);
         this.delay = 500;
         this.complete = false;
         // Adds the first two stored finishOrder entries plus one each, e.g. entries 3 and 0 give
         // 5. The sum is passed twice.
         int sum = raceTable.finishOrder[0] + raceTable.finishOrder[1] + 2;
-        this.message.append(Messages.format(20, 10, "" + sum, "" + sum, null));
+        this.message.append(Messages.getString(20, 10, "" + sum, "" + sum, null));
     }
 
     /**

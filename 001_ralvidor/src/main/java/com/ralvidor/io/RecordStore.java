@@ -26,10 +26,12 @@ public final class RecordStore {
 		try {
 			int size = recordFile.size();
 			// Ids past the end are reached by appending empty records for every gap; the append
-			// must land exactly at recordId+1 or an IOException is thrown.
+			// must land exactly at recordId+1 or an IOException is thrown. The gaps go through the
+			// store already open here, as a second open of the same store is not counted on every
+			// host, and closing it would close this one too.
 			if (recordId >= size) {
 				for (int i = size; i < recordId; i++)
-					writeEmpty(i);
+					recordFile.append(emptyRecord, 0, emptyRecord.length);
 				if (recordId + 1 != recordFile.append(data, off, len))
 					throw new IOException();
 			} else {

@@ -58,6 +58,10 @@ public final class GameConfig {
     public static boolean feature131IsTwo;
     public static boolean invalidateEntireScreen;
     public static boolean pausedMessage;
+    /**
+     * When true, MainCanvas.collectGarbage() skips System.gc(). No row sets it.
+     */
+    public static boolean noGarbageCollection;
 
     /**
      * True only when the row exists, the column exists and the trimmed text is not empty. Column 0

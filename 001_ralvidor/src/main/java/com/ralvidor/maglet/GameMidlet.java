@@ -76,6 +76,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public boolean paused;
     public static String platformUrl;
+    // While true the canvas shows its save icon (when row 3 of the config asks for it).
+    public static boolean saving;
     private static long lastClockRead;
     private static long clockOffset;
     private static char[] charBuffer;
@@ -112,7 +114,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         canvas = new MainCanvas();
         graphics = new Graphics2(canvas.getGraphics());
         graphics.setColor(0);
-        graphics.setBounds(0, 0, this.getGameWidth(), this.getGameHeight());
+        graphics.setClip(0, 0, this.getGameWidth(), this.getGameHeight());
         EventQueue.init(totalEventWeight);
         screenManager = new ScreenManager();
     }
@@ -591,11 +593,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final int getGameWidth() {
-        return ((BaseGameCanvas) canvas).getScreenWidth();
+        return ((BaseGameCanvas) canvas).getWidth();
     }
 
     public final int getGameHeight() {
-        return ((BaseGameCanvas) canvas).getScreenHeight();
+        return ((BaseGameCanvas) canvas).getHeight();
     }
 
     public final int mapKeyToAction(int keyCode) {

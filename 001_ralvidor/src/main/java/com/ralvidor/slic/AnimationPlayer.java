@@ -155,7 +155,7 @@ public final class AnimationPlayer {
                         int srcY = region.rects[base + 1];
                         int w = region.rects[base + 2];
                         int h = region.rects[base + 3];
-                        image.drawRegion(g, x, y, w, h, srcX, srcY);
+                        image.drawRegion2(g, x, y, w, h, srcX, srcY);
                   }
             }
       }

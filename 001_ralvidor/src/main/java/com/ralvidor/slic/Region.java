@@ -42,6 +42,9 @@ public final class Region {
 
       final void unload() {
             this.rects = null;
+            // evictUnused unloads every unreferenced region again on each call; with the image id
+            // cleared, an unloaded region no longer releases an image another region still holds.
+            this.imageId = 0;
             this.loaded = false;
       }
 }

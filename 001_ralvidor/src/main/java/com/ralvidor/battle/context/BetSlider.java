@@ -7,7 +7,7 @@ import com.ralvidor.bc.sound.SoundController;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.lang.Messages;
 import com.ralvidor.maglet.GameMidlet;
-import com.ralvidor.ui.FontRenderer;
+import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
 
@@ -159,17 +159,17 @@ public class BetSlider extends BettingContext
      */
     public static void initLayout()
     {
-        fontHeight = FontRenderer.getHeight(BreedersCupUtils.fontDefaultWhite);
+        fontHeight = TextRenderer.getAdvance(BreedersCupUtils.fontDefaultWhite);
 
         Layout.titleX = headLeftImage.width + fontHeight;
-        Layout.rightTileX = BreedersCupBetting.getScreenWidth() - headRightImage.width;
+        Layout.rightTileX = BreedersCupBetting.getStateA() - headRightImage.width;
         
         // Initialize horizontal positions of sub-images
         bodyStartX = headLeftImage.width;
         tileWidth = headBodyTile.width;        
         footStartX = footBotLeftImage.width;
         
-        bottomY = BreedersCupBetting.getScreenHeight() - footBotLeftImage.height;
+        bottomY = BreedersCupBetting.getStateB() - footBotLeftImage.height;
         
         // Six cash box tiles are centred on cashBoxX. With 8-pixel tiles the offset is -(3 * 8) =
         // -24, so the box spans cashBoxX - 24 to cashBoxX + 24.
@@ -201,20 +201,20 @@ public class BetSlider extends BettingContext
         // with the right screen edge.
         labelWidth = tileCount * cashBoxTile.width;
         leftStartX = 0;
-        rightStartX = screenWidth - labelWidth;
+        rightStartX = score - labelWidth;
         
         int halfMenuWidth = Layout.menuWidth >> 1;
         
-        centerX = (screenWidth - Layout.menuWidth) >> 1;
+        centerX = (score - Layout.menuWidth) >> 1;
         rightX = Layout.menuRight - Layout.menuWidth + halfMenuWidth;
         buttonX = Layout.footX + (Layout.footWidth >> 1) - button1Width - 4;
         
         // The value column starts after the widest label plus padding. Without loaded strings,
         // valueX keeps its previous value.
-        if(Messages.strings != null)
+        if(Messages.generalStrings != null)
         {
-            Layout.valueX = Layout.labelX + FontRenderer.stringWidth(BreedersCupUtils.fontDefaultWhite, 
-                    Messages.strings[11]) + Layout.labelPadding;
+            Layout.valueX = Layout.labelX + TextRenderer.measureText(BreedersCupUtils.fontDefaultWhite, 
+                    Messages.generalStrings[11]) + Layout.labelPadding;
         }
         
         // Calculate y-coordinate values of choice rows
@@ -329,7 +329,7 @@ public class BetSlider extends BettingContext
      */
     private void computeLineOffsets()
     {
-        int[] offsets = FontRenderer.wrapText(textChars, BreedersCupUtils.fontDefaultWhite, 
+        int[] offsets = TextRenderer.wrapChars(textChars, BreedersCupUtils.fontDefaultWhite, 
                 Layout.textWidth, false);
         
         // One extra slot holds textChars.length as an end sentinel, so line i always spans
@@ -346,7 +346,7 @@ public class BetSlider extends BettingContext
     protected void paintBar(Graphics2 g)
     {
         paintHead(g);
-        BreedersCupUtils.drawHorseEntry(g, state.currentEntry);
+        BreedersCupUtils.drawHorseEntry(g, state.currentCard);
     }
     
     protected static void paintHead(Graphics2 g)
@@ -474,7 +474,7 @@ public class BetSlider extends BettingContext
             boxX += cashTileWidth;
         }
         
-        FontRenderer.drawString(g, BreedersCupUtils.fontDefaultWhite, leftLabel, BetSlider.leftStartX + (textWidth >>> 1), 
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, leftLabel, BetSlider.leftStartX + (textWidth >>> 1), 
                 Layout.footY + Layout.textBaselineY, 17);
     }
     
@@ -491,7 +491,7 @@ public class BetSlider extends BettingContext
             count++;
             textWidth = cashBoxTile.width * count;
             // A widened right box is moved left so it stays flush with the right screen edge.
-            boxX = screenWidth - textWidth;
+            boxX = score - textWidth;
         }
         
         for(int i = 0; i < count; i++)
@@ -508,8 +508,8 @@ public class BetSlider extends BettingContext
             boxX += cashTileWidth;
         }
         
-        FontRenderer.drawString(g, BreedersCupUtils.fontDefaultWhite, rightLabel, 
-                (screenWidth - textWidth) + BreedersCupUtils.fontDefaultWhiteHeight + (textWidth >>> 1) - 2, Layout.footY + Layout.textBaselineY, 17);
+        TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, rightLabel, 
+                (score - textWidth) + BreedersCupUtils.fontDefaultWhiteHeight + (textWidth >>> 1) - 2, Layout.footY + Layout.textBaselineY, 17);
     }
     
     /**
@@ -565,7 +565,7 @@ public class BetSlider extends BettingContext
 
         // Formats the amount into the shared text buffer, which is then drawn directly.
         BreedersCupUtils.appendMoneyAmount(cash, false, true, 1);
-        FontRenderer.drawChars(g, BreedersCupUtils.fontDefaultWhite, BreedersCupUtils.textBuffer.chars, 0, 
+        TextRenderer.drawChars(g, BreedersCupUtils.fontDefaultWhite, BreedersCupUtils.textBuffer.chars, 0, 
                 BreedersCupUtils.textBuffer.length(), Layout.footX + Layout.cashBoxX, 
             Layout.footY + Layout.textBaselineY, 17);
     }
@@ -577,11 +577,11 @@ public class BetSlider extends BettingContext
         
         if(!rightOpen)
         {
-            paintFoot(g, state.cash);
+            paintFoot(g, state.points);
         }
         else if(rightOpen)
         {
-            paintBody(g, state.cash, slidePos);
+            paintBody(g, state.points, slidePos);
         }
         
         if(tickerActive)
@@ -599,7 +599,7 @@ public class BetSlider extends BettingContext
 
             if(helpVisible)
             {
-                BreedersCupUtils.drawHorseRow(g, state.currentEntry, Layout.entryX, Layout.entryY);
+                BreedersCupUtils.drawHorseRow(g, state.currentCard, Layout.entryX, Layout.entryY);
             }
         }
         
@@ -688,19 +688,19 @@ public class BetSlider extends BettingContext
     protected static void requestRedraw()
     {
         ((GameMidlet)betting).invalidate(0, Layout.bodyY, 
-                screenWidth, Layout.bodyHeight + Layout.footHeight);
+                score, Layout.bodyHeight + Layout.footHeight);
     }
     
     protected void requestPartialRedraw()
     {
         ((GameMidlet)betting).invalidate(0, Layout.footY, 
-                screenWidth, Layout.footHeight);
+                score, Layout.footHeight);
     }
     
     protected static void requestSmallRedraw()
     {
         ((GameMidlet)betting).invalidate(0, Layout.bodyY, 
-                screenWidth, Layout.bodyHeight);
+                score, Layout.bodyHeight);
     }
     
     public final void setLeftOpen(boolean leftOpen, boolean animateStatus)
@@ -896,8 +896,8 @@ public class BetSlider extends BettingContext
             // cleared afterwards so later calls use the cache.
             button1AltDraw = true;
             button1Active = true;
-            paintButtonOne(button1Image.getGraphics(), 0, 0, false);
-            paintButtonTwo(button1ImageAlt.getGraphics(), 0, 0, false);
+            paintButtonOne(button1Image.getPainter(), 0, 0, false);
+            paintButtonTwo(button1ImageAlt.getPainter(), 0, 0, false);
             button1AltDraw = false;
             button1Active = false;
         }
@@ -916,8 +916,8 @@ public class BetSlider extends BettingContext
             
             button2AltDraw = true;
             button2Active = true;
-            paintButtonOne(button2Image.getGraphics(), 0, 0, true);
-            paintButtonTwo(button2ImageAlt.getGraphics(), 0, 0, true);
+            paintButtonOne(button2Image.getPainter(), 0, 0, true);
+            paintButtonTwo(button2ImageAlt.getPainter(), 0, 0, true);
             button2AltDraw = false;
             button2Active = false;
         }
@@ -973,7 +973,7 @@ public class BetSlider extends BettingContext
         g.setColor(Layout.backgroundColor);
         g.fillRect(x, y, width, buttonHeight);
         
-        buttonsImage.drawRegion(g, x, y, frameWidth, buttonHeight, 0, srcY);
+        buttonsImage.drawRegion2(g, x, y, frameWidth, buttonHeight, 0, srcY);
         
         int xPos = frameWidth;
         
@@ -981,7 +981,7 @@ public class BetSlider extends BettingContext
         // right cap at 25 then overlaps the tile at 20.
         while(xPos <= width - frameWidth)
         {
-            buttonsImage.drawRegion(g, x + xPos, y, frameWidth, buttonHeight, frameWidth, srcY);
+            buttonsImage.drawRegion2(g, x + xPos, y, frameWidth, buttonHeight, frameWidth, srcY);
             xPos += frameWidth;
         }
         
@@ -989,6 +989,6 @@ public class BetSlider extends BettingContext
         // through the cap's transparent pixels.
         g.setColor(Layout.backgroundColor);
         g.fillRect(x + width - frameWidth, y, frameWidth, buttonHeight);
-        buttonsImage.drawRegion(g, x + width - frameWidth, y, frameWidth, buttonHeight, frameWidth * 2, srcY);
+        buttonsImage.drawRegion2(g, x + width - frameWidth, y, frameWidth, buttonHeight, frameWidth * 2, srcY);
     }
 }

@@ -126,7 +126,7 @@ public final class BreedersCupMap extends BetSlider {
          this.markerHeight = this.pins.getHeight();
          // loadingState is replaced on every entry. If loading fails here, the method returns
          // early and none of the later setup runs.
-         GameState.current.loadingState = new ItemListMenu();
+         state.loadingState = new ItemListMenu();
       } catch (Exception ex) {
          return;
       }
@@ -137,47 +137,47 @@ public final class BreedersCupMap extends BetSlider {
       // The camera starts on its target, so entering the screen does not pan.
       this.cameraX = this.targetX;
       this.cameraY = this.targetY;
-      if(GameState.current.needsSync) {
-         this.setText(Messages.texts[10]);
-         GameState.current.clearSyncFlag();
-      } else if(GameProgress.currentSession.tutorialDone > 0) {
+      if(state.needsSync) {
+         this.setText(Messages.menuStrings[10]);
+         state.clearSyncFlag();
+      } else if(GameProgress.currentSession.unlockCount > 0) {
          BreedersCupUtils.textBuffer.clear();
          // Builds the unlock summary once. getInfoText reuses it for menu item 0.
-         BreedersCupUtils.textBuffer.append(Messages.format(2, 88, (GameProgress.currentSession.tutorialDone + ""), null, null));
-         if(GameProgress.currentSession.rankTiers) {
-            BreedersCupUtils.textBuffer.append(Messages.format(2, 87, Messages.names[31], null, null));
+         BreedersCupUtils.textBuffer.append(Messages.getString(2, 88, (GameProgress.currentSession.unlockCount + ""), null, null));
+         if(GameProgress.currentSession.dirtyB) {
+            BreedersCupUtils.textBuffer.append(Messages.getString(2, 87, Messages.helpStrings[31], null, null));
          }
 
-         if(GameProgress.currentSession.flagC) {
-            BreedersCupUtils.textBuffer.append(Messages.format(2, 87, Messages.names[32], null, null));
+         if(GameProgress.currentSession.dirtyC) {
+            BreedersCupUtils.textBuffer.append(Messages.getString(2, 87, Messages.helpStrings[32], null, null));
          }
 
-         if(GameProgress.currentSession.flagD) {
-            BreedersCupUtils.textBuffer.append(Messages.format(2, 87, Messages.names[30], null, null));
+         if(GameProgress.currentSession.dirtyD) {
+            BreedersCupUtils.textBuffer.append(Messages.getString(2, 87, Messages.helpStrings[30], null, null));
          }
 
-         if(GameProgress.currentSession.flagE) {
-            BreedersCupUtils.textBuffer.append(Messages.format(2, 87, Messages.names[34], null, null));
+         if(GameProgress.currentSession.dirtyE) {
+            BreedersCupUtils.textBuffer.append(Messages.getString(2, 87, Messages.helpStrings[34], null, null));
          }
 
-         if(GameProgress.currentSession.flagF) {
-            BreedersCupUtils.textBuffer.append(Messages.format(2, 87, Messages.names[33], null, null));
+         if(GameProgress.currentSession.dirtyF) {
+            BreedersCupUtils.textBuffer.append(Messages.getString(2, 87, Messages.helpStrings[33], null, null));
          }
 
          this.unlockText = BreedersCupUtils.textBuffer.toString();
          this.setText(this.unlockText);
       } else {
-         this.setText(Messages.texts[8]);
+         this.setText(Messages.menuStrings[8]);
       }
 
       if(mode == 2107385376) {
          this.updateDate();
       }
 
-      BetSlider.setSoftKeys(true, false);
-      BetSlider.setLeftLabel(Messages.labels[32]);
-      GameState.current.loaded = false;
-      GameState.current.saveProgress();
+      BetSlider.setLabelFlags(true, false);
+      BetSlider.setLeftLabel(Messages.generalStrings[32]);
+      state.loaded = false;
+      state.saveProgress();
    }
 
    private void computeLineOffsets() {
@@ -212,7 +212,7 @@ public final class BreedersCupMap extends BetSlider {
       this.marker3.release();
       this.pins.release();
       this.raceIcons.release();
-      GameProgress.mainPack.saveSettings();
+      GameProgress.mainPack.evictUnused();
    }
 
    public final boolean canExit(int key) {
@@ -234,7 +234,7 @@ public final class BreedersCupMap extends BetSlider {
          if(this.zoomTier == 1) {
             this.setLeftOpen(false, true);
             this.zoomTier = 0;
-            BetSlider.setLeftLabel(Messages.labels[32]);
+            BetSlider.setLeftLabel(Messages.generalStrings[32]);
             this.requestPartialRedraw();
          } else {
             GameContext.switchTo(613618837);
@@ -332,9 +332,9 @@ public final class BreedersCupMap extends BetSlider {
       case 1:
          // In the info panel, up and down scroll that state's text instead of moving the
          // selection.
-         GameState.current.loadingState.scroll(dx, dy);
-         this.setText(GameState.current.loadingState.buffer.toString());
-         ((GameMidlet)GameState.midlet).invalidate(0, Layout.top, this.mapViewWidth, Layout.height + Layout.viewHeight);
+         state.loadingState.scroll(dx, dy);
+         this.setText(state.loadingState.buffer.toString());
+         ((GameMidlet)betting).invalidate(0, Layout.top, this.mapViewWidth, Layout.height + Layout.viewHeight);
       }
 
       return true;
@@ -343,16 +343,16 @@ public final class BreedersCupMap extends BetSlider {
    private String getInfoText() {
       switch(this.menuItems[this.menuIndex]) {
       case 0:
-         return GameProgress.currentSession.tutorialDone > 0?Messages.texts[5] + '\n' + this.unlockText:Messages.texts[5];
+         return GameProgress.currentSession.unlockCount > 0?Messages.menuStrings[5] + '\n' + this.unlockText:Messages.menuStrings[5];
       case 1:
-         return Messages.texts[6];
+         return Messages.menuStrings[6];
       default:
          return "";
       }
    }
 
    private void drawSelection() {
-      ((GameMidlet)GameState.midlet).invalidate(0, Layout.top, this.mapViewWidth, this.mapViewHeight);
+      ((GameMidlet)betting).invalidate(0, Layout.top, this.mapViewWidth, this.mapViewHeight);
    }
 
    public final boolean allowsAction(int elapsed) {
@@ -363,9 +363,9 @@ public final class BreedersCupMap extends BetSlider {
          this.drawSelection();
          break;
       case 1:
-         if(!this.sliding && this.refreshPending) {
-            GameState.current.loadingState.updateInfo();
-            this.setText(GameState.current.loadingState.buffer.toString());
+         if(!this.animating && this.refreshPending) {
+            state.loadingState.updateInfo();
+            this.setText(state.loadingState.buffer.toString());
             this.refreshPending = false;
             BetSlider.requestRedraw();
          }
@@ -384,7 +384,7 @@ public final class BreedersCupMap extends BetSlider {
       case 3:
          // Travel ends only when the slider is idle and the marker's whole-pixel position equals
          // the selected point. Then the context switches.
-         if(!this.sliding && this.complete >> 8 == this.pointX[this.selected] && this.travelY >> 8 == this.pointY[this.selected]) {
+         if(!this.animating && this.complete >> 8 == this.pointX[this.selected] && this.travelY >> 8 == this.pointY[this.selected]) {
             this.requestPartialRedraw();
             GameContext.switchTo(-1237284816);
          } else {
@@ -417,8 +417,8 @@ public final class BreedersCupMap extends BetSlider {
    private void updateDate() {
       RaceSession.advance();
       this.selected = 0;
-      GameState.current.dateKey = this.entries[this.selected][0];
-      GameState.current.dayIndex = PayoutTable.getValue(GameState.current.dateKey, 0);
+      state.dateKey = this.entries[this.selected][0];
+      state.dayIndex = PayoutTable.getValue(state.dateKey, 0);
       this.initPoints();
       // After the last race, the menu shrinks and focus moves forward through moveSelection.
       if(RaceSession.remaining() == 0) {
@@ -428,16 +428,16 @@ public final class BreedersCupMap extends BetSlider {
          this.menuActive = true;
       }
 
-      GameState.current.saveProgress();
-      ((GameMidlet)GameState.midlet).invalidateAll();
+      state.saveProgress();
+      ((GameMidlet)betting).invalidateAll();
    }
 
    public final void scrollStep() {
       super.scrollStep();
-      if(!this.handled) {
-         if(GameState.current.needsSync) {
+      if(!this.scrolled) {
+         if(state.needsSync) {
             this.moveSelection(0, 0);
-            GameState.current.clearSyncFlag();
+            state.clearSyncFlag();
          } else {
             switch(this.zoomTier) {
             case 0:
@@ -452,26 +452,26 @@ public final class BreedersCupMap extends BetSlider {
                case 2:
                   // Point 0 is the start and cannot be chosen as a destination.
                   if(this.selected != 0) {
-                     GameState.current.dateKey = this.entries[this.selected][0];
-                     GameState.current.dayIndex = PayoutTable.getValue(GameState.current.dateKey, 0);
-                     GameState.current.selectedRace = this.entries[this.selected][2];
+                     state.dateKey = this.entries[this.selected][0];
+                     state.dayIndex = PayoutTable.getValue(state.dateKey, 0);
+                     state.selectedRace = this.entries[this.selected][2];
                      this.setLeftOpen(true, true);
-                     GameState.current.prepareRace();
-                     GameState.current.loadingState.initialize();
-                     GameState.current.loadingState.saveScrollPosition();
+                     state.clearCards();
+                     state.loadingState.initialize();
+                     state.loadingState.saveScrollPosition();
                      this.setText("");
                      SoundController.playSound(SoundController.spareHandle2, 1);
                      this.refreshPending = true;
-                     BetSlider.setLeftLabel(Messages.labels[11]);
+                     BetSlider.setLeftLabel(Messages.generalStrings[11]);
                      this.zoomTier = 1;
                   }
                }
                break;
             case 1:
                this.setLeftOpen(false, true);
-               GameState.current.dateKey = this.entries[this.selected][0];
-               GameState.current.dayIndex = PayoutTable.getValue(GameState.current.dateKey, 0);
-               GameState.current.selectedRace = this.entries[this.selected][2];
+               state.dateKey = this.entries[this.selected][0];
+               state.dayIndex = PayoutTable.getValue(state.dateKey, 0);
+               state.selectedRace = this.entries[this.selected][2];
                // Moves the camera to the start point first. Tier 2 then pans on to the
                // destination.
                this.centerOn(this.pointX[0] << 8, this.pointY[0] << 8);
@@ -491,24 +491,24 @@ public final class BreedersCupMap extends BetSlider {
 
    protected final void paintBar(Graphics2 g) {
       BetSlider.paintHead(g);
-      BreedersCupUtils.drawRaceEntry(g, RaceSession.getCounter(), GameState.current.dateKey, GameState.current.dayIndex);
+      BreedersCupUtils.drawRaceEntry(g, RaceSession.getCounter(), state.dateKey, state.dayIndex);
    }
 
    public final boolean handleInput(Graphics2 g) {
       this.paintMapBackground(g);
       this.renderSpecialSprites(g);
       this.paint(g);
-      if(this.zoomTier == 1 && !this.sliding) {
-         GameState.current.loadingState.paintStatus(g);
+      if(this.zoomTier == 1 && !this.animating) {
+         state.loadingState.paintList(g);
       }
 
       return true;
    }
 
    private void renderSpecialSprites(Graphics2 g) {
-      this.rightButton.paint(g, rightIconX, rightIconY);
+      this.rightButton.draw(g, rightIconX, rightIconY);
       if(RaceSession.remaining() > 0) {
-         this.leftButton.paint(g, leftIconX, leftIconY);
+         this.leftButton.draw(g, leftIconX, leftIconY);
       }
 
    }
@@ -522,20 +522,20 @@ public final class BreedersCupMap extends BetSlider {
          this.setText("");
       } else if(!this.menuActive) {
          if(this.zoomTier == 2 || this.zoomTier == 3) {
-            text.append(Messages.texts[12]);
+            text.append(Messages.menuStrings[12]);
          }
 
          int dateKey = this.entries[this.selected][0];
          int dayIndex = PayoutTable.getValue(dateKey, 0);
-         GameState.current.dateKey = dateKey;
-         GameState.current.dayIndex = dayIndex;
+         state.dateKey = dateKey;
+         state.dayIndex = dayIndex;
          // The start slot, or a slot with no date, shows the default text instead of a date.
          if(dateKey != -1 && this.selected != 0) {
             BreedersCupUtils.appendDayName(dateKey);
             text.append(", ");
             BreedersCupUtils.appendCalendarEntry(dayIndex, false);
          } else {
-            text.append(Messages.texts[8]);
+            text.append(Messages.menuStrings[8]);
          }
 
          // On small screens, text not ending in a period goes on the same line.
@@ -547,20 +547,20 @@ public final class BreedersCupMap extends BetSlider {
 
          if(this.selected != 0) {
             if(RaceSession.isComplete()) {
-               text.append(Messages.texts[0]);
+               text.append(Messages.menuStrings[0]);
             } else if(this.zoomTier != 2) {
                if(this.entries[this.selected][1] > 1) {
-                  text.append(this.entries[this.selected][1] + " " + Messages.labels[20]);
+                  text.append(this.entries[this.selected][1] + " " + Messages.generalStrings[20]);
                } else {
-                  text.append("1 " + Messages.labels[7]);
+                  text.append("1 " + Messages.generalStrings[7]);
                }
 
                text.append('\n');
-               // The table value is 1 to 3 and indexes categoryNames from 0. The same value picks
+               // The table value is 1 to 3 and picks category name 13 to 15. The same value picks
                // the race icon frame.
-               text.append(Messages.texts[11] + PayoutTable.categoryNames[PayoutTable.getValue(this.entries[this.selected][0], 1) - 1]);
+               text.append(Messages.menuStrings[11] + Messages.menuStrings[12 + PayoutTable.getValue(this.entries[this.selected][0], 1)]);
                if(Layout.screenSize > 3) {
-                  text.append("\n" + Messages.texts[16]);
+                  text.append("\n" + Messages.menuStrings[16]);
                }
             }
          }
@@ -570,7 +570,7 @@ public final class BreedersCupMap extends BetSlider {
          this.setText(this.getInfoText());
       }
 
-      ((GameMidlet)GameState.midlet).invalidate(this.textX, this.textY, this.textWidth, this.textHeight);
+      ((GameMidlet)betting).invalidate(this.textX, this.textY, this.textWidth, this.textHeight);
    }
 
    private void paintMapBackground(Graphics2 g) {
@@ -578,17 +578,17 @@ public final class BreedersCupMap extends BetSlider {
       // half the view size is taken off.
       this.scrollX = Math.max(0, Math.min(this.mapWidth - this.mapViewWidth, (this.cameraX >> 8) - this.halfViewWidth));
       this.scrollY = Math.max(0, Math.min(this.mapHeight - this.mapViewHeight, (this.cameraY >> 8) - this.halfViewHeight));
-      this.mapImage.drawRegion(g, 0, Layout.top, this.mapViewWidth > this.mapWidth?this.mapWidth:this.mapViewWidth, this.mapViewHeight > this.mapHeight?this.mapHeight:this.mapViewHeight, this.scrollX, this.scrollY);
+      this.mapImage.drawRegion2(g, 0, Layout.top, this.mapViewWidth > this.mapWidth?this.mapWidth:this.mapViewWidth, this.mapViewHeight > this.mapHeight?this.mapHeight:this.mapViewHeight, this.scrollX, this.scrollY);
       // From here on, scrollY includes the screen's top offset, so point - scrollY gives a screen
       // y below the header.
       this.scrollY -= Layout.top;
       this.pins.setFrame(2);
-      this.pins.paint(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
+      this.pins.draw(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
       if(this.selected != 0) {
          int x = this.pointX[this.selected] - this.scrollX;
          int y = this.pointY[this.selected] - this.scrollY;
          this.pins.setFrame(0);
-         this.pins.paint(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
+         this.pins.draw(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
          this.paintRaceIcon(g, this.selected, x, y);
       }
 
@@ -598,7 +598,7 @@ public final class BreedersCupMap extends BetSlider {
          if(index != this.selected) {
             int x = this.pointX[index] - this.scrollX;
             int y = this.pointY[index] - this.scrollY;
-            this.pins.paint(g, x, y);
+            this.pins.draw(g, x, y);
             this.paintRaceIcon(g, index, x, y);
          }
       }
@@ -607,14 +607,14 @@ public final class BreedersCupMap extends BetSlider {
       // menu is focused with no point selected.
       if(this.selected == 0 && this.menuActive) {
          this.pins.setFrame(0);
-         this.pins.paint(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
+         this.pins.draw(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
       } else {
          this.pins.setFrame(1);
-         this.pins.paint(g, this.pointX[this.selected] - this.scrollX, this.pointY[this.selected] - this.scrollY);
+         this.pins.draw(g, this.pointX[this.selected] - this.scrollX, this.pointY[this.selected] - this.scrollY);
       }
 
       if(this.zoomTier == 3 && (this.complete >> 8 != this.pointX[this.selected] || this.travelY >> 8 != this.pointY[this.selected])) {
-         this.currentMarker().paint(g, (this.complete >> 8) - this.scrollX, (this.travelY >> 8) - this.scrollY);
+         this.currentMarker().draw(g, (this.complete >> 8) - this.scrollX, (this.travelY >> 8) - this.scrollY);
       }
 
    }
@@ -634,7 +634,7 @@ public final class BreedersCupMap extends BetSlider {
          this.raceIcons.setFrame(2);
       }
 
-      this.raceIcons.paint(g, iconX, y);
+      this.raceIcons.draw(g, iconX, y);
    }
 
    /**
@@ -653,7 +653,7 @@ public final class BreedersCupMap extends BetSlider {
       }
 
       this.selected = 0;
-      GameState.current.selectedRace = -1;
+      state.selectedRace = -1;
       this.setScrollStart(this.pointX[this.selected] << 8, this.pointY[this.selected] << 8);
       this.centerOn(this.pointX[this.selected] << 8, this.pointY[this.selected] << 8);
    }
@@ -690,7 +690,7 @@ public final class BreedersCupMap extends BetSlider {
       } else {
          ++this.selected;
          this.centerOn(this.pointX[this.selected] << 8, this.pointY[this.selected] << 8);
-         GameState.current.selectedRace = this.entries[this.selected][2];
+         state.selectedRace = this.entries[this.selected][2];
          return false;
       }
    }
@@ -705,7 +705,7 @@ public final class BreedersCupMap extends BetSlider {
       } else {
          --this.selected;
          this.centerOn(this.pointX[this.selected] << 8, this.pointY[this.selected] << 8);
-         GameState.current.selectedRace = this.entries[this.selected][2];
+         state.selectedRace = this.entries[this.selected][2];
          return false;
       }
    }
@@ -858,9 +858,9 @@ public final class BreedersCupMap extends BetSlider {
          result[0][0] = -1;
          result[0][1] = 0;
          result[0][2] = 0;
-         GameState.current.dateKey = -1;
+         state.dateKey = -1;
       } else {
-         result[0][0] = GameState.current.dateKey;
+         result[0][0] = state.dateKey;
          result[0][1] = 0;
          result[0][2] = 0;
       }
@@ -871,9 +871,9 @@ public final class BreedersCupMap extends BetSlider {
          result[1 + index][1] = data[offset + entryOffset + 2];
          result[1 + index][2] = index;
          // the current date's entry is moved to the first slot
-         if(result[1 + index][0] == GameState.current.dateKey) {
+         if(result[1 + index][0] == state.dateKey) {
             result[1 + index][0] = result[1][0];
-            result[1][0] = GameState.current.dateKey;
+            result[1][0] = state.dateKey;
             int swap = result[1 + index][1];
             result[1 + index][1] = result[1][1];
             result[1][1] = swap;
@@ -956,19 +956,19 @@ public final class BreedersCupMap extends BetSlider {
     * checks go from highest to lowest, so the first match wins.
     */
    private void chooseZoom() {
-      if(GameState.current.points >= 100000) {
+      if(state.points >= 100000) {
          this.travelSound = SoundController.spareHandle19;
          this.travelSpeed = 614;
          this.markerTier = 4;
-      } else if(GameState.current.points >= 20000) {
+      } else if(state.points >= 20000) {
          this.travelSound = SoundController.spareHandle17;
          this.travelSpeed = 512;
          this.markerTier = 3;
-      } else if(GameState.current.points >= 5000) {
+      } else if(state.points >= 5000) {
          this.travelSound = SoundController.spareHandle16;
          this.travelSpeed = 435;
          this.markerTier = 2;
-      } else if(GameState.current.points >= 500) {
+      } else if(state.points >= 500) {
          this.travelSound = SoundController.spareHandle18;
          this.travelSpeed = 384;
          this.markerTier = 1;

@@ -40,7 +40,7 @@ public final class EndGameContext extends BetSlider {
     private static final int FLAG_CNT_MIN = 25;
 
     public final void onEnter(int contextId) {
-        BettingContext.state.finished = true;
+        BettingContext.state.flag = true;
         System.out.println("ENDGAME 1");
         this.background = Image2.load("/bg_paddock.png");
         this.winBase = Image2.load("/win_base_bg.png");
@@ -62,8 +62,8 @@ public final class EndGameContext extends BetSlider {
         buildSideImages();
 
         System.out.println("ENDGAME 3");
-        if (BettingContext.state.winnings != 0) {
-            Messages.queueMessage(5, 0, "" + BettingContext.state.winnings, null, null);
+        if (BettingContext.state.points != 0) {
+            Messages.getString(5, 0, "" + BettingContext.state.points, null, null);
         }
         // The screen opens in the scroll-to-mid state. The first scrollStep that is not still
         // scrolling then builds the result text and moves to STATE_DONE.
@@ -111,9 +111,9 @@ public final class EndGameContext extends BetSlider {
             int extendWidth = (extend = Image2.load("/bg_paddock_extend.png")).width;
             BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.height);
             BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.height);
-            BetSlider.spareImageA.getGraphics();
-            Graphics2 graphicsB = BetSlider.spareImageB.getGraphics();
-            Graphics2 graphicsA = BetSlider.spareImageA.getGraphics();
+            BetSlider.spareImageA.getPainter();
+            Graphics2 graphicsB = BetSlider.spareImageB.getPainter();
+            Graphics2 graphicsA = BetSlider.spareImageA.getPainter();
             // The extension image is tiled across the full strip width. The last tile may hang
             // past centerX.
             for (int x = 0; x < BetSlider.centerX; x += extendWidth) {
@@ -128,7 +128,7 @@ public final class EndGameContext extends BetSlider {
             // This uses the same y limit as updateFlags, so a flag is painted only while that
             // update would keep it.
             if (flagData[i + 1] < BettingContext.cash) {
-                this.flags[flagData[i + 2]].paint(graphics, flagData[i], flagData[i + 1]);
+                this.flags[flagData[i + 2]].draw(graphics, flagData[i], flagData[i + 1]);
             }
         }
     }
@@ -170,7 +170,7 @@ public final class EndGameContext extends BetSlider {
         }
         this.flags = null;
         this.flagData = null;
-        GameProgress.mainPack.release();
+        GameProgress.mainPack.evictUnused();
         dirty = false;
     }
 
@@ -205,8 +205,8 @@ public final class EndGameContext extends BetSlider {
                     default:
                         setText("");
                         GameContext.switchTo(613618837);
-                        BettingContext.betting.profileContext.ensureRecord(1);
-                        BettingContext.betting.startGame(false);
+                        BettingContext.betting.recordStore.ensureRecord(1);
+                        BettingContext.betting.setEnabled(false);
                         break;
 
                 }
@@ -228,12 +228,12 @@ public final class EndGameContext extends BetSlider {
                 // leaving for the race right away and showing the race choice.
                 if (BettingContext.state.fresh) {
                     state3 = STATE_AUTO_MENU;
-                    setText(Messages.guiText[2]);
+                    setText(Messages.tutorialStrings[2]);
                 } else {
                     if (GameProgress.debugFlag == false) {
                         state3 = STATE_LEAVE_TO_RACE;
                     } else {
-                        setText(Messages.guiText[4]);
+                        setText(Messages.tutorialStrings[4]);
                         state3 = STATE_SCROLL_TO_RACE;
                     }
                 }
@@ -249,8 +249,8 @@ public final class EndGameContext extends BetSlider {
             case STATE_AUTO_MENU_WAIT:
                 setText("");
                 GameContext.switchTo(613618837);
-                BettingContext.betting.profileContext.ensureRecord(1);
-                BettingContext.betting.startGame(false);
+                BettingContext.betting.recordStore.ensureRecord(1);
+                BettingContext.betting.setEnabled(false);
                 break;
 
             case STATE_AUTO_MENU:
@@ -261,20 +261,20 @@ public final class EndGameContext extends BetSlider {
             case STATE_SCROLL_TO_MID:
                 state3 = STATE_DONE;
                 setRightOpen(false, true);
-                // place indexes guiText from 6 onward and medal indexes texts from 91 onward. Both
-                // must stay within those tables.
-                place = BettingContext.state.computePlace(BettingContext.state.winnings, BettingContext.state.fresh);
+                // place indexes tutorialStrings from 6 onward and medal indexes helpStrings from 91
+                // onward. Both must stay within those tables.
+                place = BettingContext.state.getTierIndex(BettingContext.state.points, BettingContext.state.fresh);
                 BreedersCupUtils.textBuffer.clear();
                 // appendMoneyAmount writes into the shared textBuffer, so it is cleared first.
                 // Otherwise earlier text would run into the amount.
-                BreedersCupUtils.appendMoneyAmount(BettingContext.state.winnings, false, false, 0);
-                String msg = Messages.format(Messages.guiText[0], BreedersCupUtils.textBuffer.toString());
+                BreedersCupUtils.appendMoneyAmount(BettingContext.state.points, false, false, 0);
+                String msg = Messages.fillPlaceholders(Messages.tutorialStrings[0], BreedersCupUtils.textBuffer.toString());
                 // The first format fills the amount into guiText[0], and the second fills the
                 // place name into that result.
-                msg = Messages.format(msg, Messages.guiText[6 + this.place]);
+                msg = Messages.fillPlaceholders(msg, Messages.tutorialStrings[6 + this.place]);
                 if (BettingContext.state.fresh) {
-                    this.medal = GameProgress.currentSession.getMedal();
-                    msg = msg + Messages.format(Messages.guiText[5], Messages.texts[91 + this.medal]);
+                    this.medal = GameProgress.currentSession.tierLevel();
+                    msg = msg + Messages.fillPlaceholders(Messages.tutorialStrings[5], Messages.helpStrings[91 + this.medal]);
                 }
                 setText(msg);
                 break;
@@ -312,28 +312,28 @@ public final class EndGameContext extends BetSlider {
     protected final void paintBar(Graphics2 graphics) {
         BetSlider.paintHead(graphics);
         TextRenderer.drawText(graphics, BreedersCupUtils.fontDefaultWhite,
-                Messages.guiText[11], Layout.panelLeft + Layout.labelX,
-                Layout.top + Layout.firstLabelY, 6);
+                Messages.tutorialStrings[11], Layout.panelLeft + Layout.labelX,
+                Layout.originY + Layout.firstLabelY, 6);
         TextRenderer.drawText(graphics, BreedersCupUtils.fontDefaultWhite,
-                Messages.guiText[12], Layout.panelLeft + Layout.labelX,
-                Layout.top + Layout.secondLabelY, 6);
+                Messages.tutorialStrings[12], Layout.panelLeft + Layout.labelX,
+                Layout.originY + Layout.secondLabelY, 6);
     }
 
     public final boolean handleInput(Graphics2 graphics) {
         super.handleInput(graphics);
-        this.background.draw(graphics, Layout.left, Layout.top);
+        this.background.draw(graphics, Layout.left, Layout.originY);
         // draw the trophy base
         for (int x = 0; x < BettingContext.score; x += this.winBase.width) {
             this.winBase.draw(graphics, x, this.background.height);
         }
         if (BetSlider.centerX > 0) {
-            BetSlider.spareImageA.draw(graphics, 0, Layout.top);
+            BetSlider.spareImageA.draw(graphics, 0, Layout.originY);
             // The right strip is placed so that it ends at the right edge, which is score pixels
             // wide.
-            BetSlider.spareImageB.draw(graphics, BettingContext.score - centerX, Layout.top);
+            BetSlider.spareImageB.draw(graphics, BettingContext.score - centerX, Layout.originY);
         }
         this.trophy.draw(graphics, this.trophyX, this.trophyY);
-        this.confetti.paint(graphics, this.confettiX, this.confettiY);
+        this.confetti.draw(graphics, this.confettiX, this.confettiY);
         if (this.flagsVisible) {
             drawFlags(graphics);
         }
@@ -345,8 +345,8 @@ public final class EndGameContext extends BetSlider {
                 // follows which state of the pair is active.
                 if (!super.animating) {
                     BreedersCupUtils.drawLeftRightLabels(graphics,
-                            Messages.labels[21],
-                            Messages.labels[2],
+                            Messages.generalStrings[21],
+                            Messages.generalStrings[2],
                             (this.state3 == STATE_SCROLL_TO_RACE ? 0 : 1));
                 }
                 break;
@@ -355,8 +355,8 @@ public final class EndGameContext extends BetSlider {
             case STATE_AUTO_MENU_WAIT:
                 if (!super.animating) {
                     BreedersCupUtils.drawLeftRightLabels(graphics,
-                            Messages.labels[1],
-                            Messages.labels[2],
+                            Messages.generalStrings[1],
+                            Messages.generalStrings[2],
                             (this.state3 == STATE_AUTO_MENU ? 0 : 1));
                 }
                 break;
@@ -371,12 +371,12 @@ public final class EndGameContext extends BetSlider {
         updateFlags();
         switch (this.state3) {
 
-            // This state is checked on every call, so the switch to the race context and startGame
-            // run as soon as it is reached.
+            // This state is checked on every call, so the switch to the race context and the save
+            // reset run as soon as it is reached.
             case STATE_LEAVE_TO_RACE:
                 GameContext.switchTo(613618837);
-                BettingContext.betting.profileContext.ensureRecord(1);
-                BettingContext.betting.startGame(false);
+                BettingContext.betting.recordStore.ensureRecord(1);
+                BettingContext.betting.setEnabled(false);
                 break;
             case STATE_AUTO_MENU_WAIT:
                 // The panel is closed only after it is fully open and not moving. This avoids

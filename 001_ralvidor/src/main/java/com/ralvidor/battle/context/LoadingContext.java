@@ -8,7 +8,7 @@ import com.ralvidor.bc.payout.Race;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.MagletApp;
+import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.ui.Graphics2;
 
 /**
@@ -35,9 +35,9 @@ public final class LoadingContext extends BettingContext {
     this.showBar = true;
     switch (id) {
       case 2107385360:
-        // Falls out of the switch into the shared race-loading setup below, with currentRace set
+        // Falls out of the switch into the shared race-loading setup below, with currentCard set
         // to the first race.
-        BettingContext.gameData.currentRace = BettingContext.gameData.getRaces()[0];
+        BettingContext.state.currentCard = BettingContext.state.getCards()[0];
         break;
       case 2107385376:
         break;
@@ -53,7 +53,7 @@ public final class LoadingContext extends BettingContext {
       case 613618837:
         this.tickCount = 0;
         if (!skipIntro) {
-          BreedersCupUtils.resetLoading();
+          BreedersCupUtils.initCommonElements();
           computeDefaultLayout();
           this.barHeight = 8;
           this.mode = 1;
@@ -61,14 +61,14 @@ public final class LoadingContext extends BettingContext {
           this.loadStep = 8;
           return;
         }
-        BreedersCupUtils.resetLoading();
+        BreedersCupUtils.initCommonElements();
         computeDefaultLayout();
         this.barHeight = 8;
         this.mode = 1;
         this.nextContext = 2107385376;
-        // Step 10 polls readiness for a few ticks instead of loading cards.
+        // Step 10 loads the saved game and then polls readiness for a few ticks.
         this.loadStep = 10;
-        BettingContext.gameData.retryCount = 0;
+        BettingContext.state.retryCount = 0;
         skipIntro = false;
         this.tickCount = 0;
         return;
@@ -90,7 +90,7 @@ public final class LoadingContext extends BettingContext {
     this.mode = 2;
     this.nextContext = 2107385376;
     this.loadStep = 3;
-    this.pendingLoaders = BettingContext.gameData.getRaces();
+    this.pendingLoaders = BettingContext.state.getCards();
   }
 
   private void computeLayout() {
@@ -98,21 +98,21 @@ public final class LoadingContext extends BettingContext {
     // barWidthMax is the screen width minus twice that.
     this.barX = Layout.areaX + ((Layout.areaWidth * 50) / 1000);
     this.barY = Layout.areaY + (Layout.areaHeight >> 1);
-    this.barWidthMax = BettingContext.screenWidth - (this.barX << 1);
+    this.barWidthMax = BettingContext.score - (this.barX << 1);
   }
 
   private void computeDefaultLayout() {
-    this.barX = (BettingContext.screenWidth * 50) / 1000;
+    this.barX = (BettingContext.score * 50) / 1000;
     // Places the bar 10% of the screen height above the bottom edge.
-    this.barY = BettingContext.screenHeight - ((BettingContext.screenHeight * 100) / 1000);
-    this.barWidthMax = BettingContext.screenWidth - (this.barX << 1);
+    this.barY = BettingContext.cash - ((BettingContext.cash * 100) / 1000);
+    this.barWidthMax = BettingContext.score - (this.barX << 1);
   }
 
   public final boolean handleInput(Graphics2 g) {
     switch (this.mode) {
       case 0:
         g.setColor(0);
-        g.fillRect(0, 0, BettingContext.screenWidth, BettingContext.screenHeight);
+        g.fillRect(0, 0, BettingContext.score, BettingContext.cash);
         break;
       case 1:
         if (SplashMenu.splashPending) {
@@ -122,7 +122,7 @@ public final class LoadingContext extends BettingContext {
         break;
       case 2:
         g.setColor(0);
-        g.fillRect(0, Layout.areaY, BettingContext.screenWidth, Layout.areaHeight);
+        g.fillRect(0, Layout.areaY, BettingContext.score, Layout.areaHeight);
         break;
     }
     if (this.showBar) {
@@ -153,16 +153,16 @@ public final class LoadingContext extends BettingContext {
         current = GameDataLoader.progress;
         break;
       case 7:
-        total = Messages.totalCount;
-        current = Messages.loadedCount;
+        total = Messages.failedProgress;
+        current = Messages.progress;
         break;
       case 8:
-        total = BettingContext.gameData.totalCards;
-        current = BettingContext.gameData.loadIndex;
+        total = BettingContext.state.totalCards;
+        current = BettingContext.state.loadIndex;
         break;
       case 10:
-        total = BettingContext.gameData.retryTotal;
-        current = BettingContext.gameData.retryCount;
+        total = BettingContext.state.frameDelay;
+        current = BettingContext.state.retryCount;
         break;
       case 100:
         current = 1;
@@ -190,8 +190,8 @@ public final class LoadingContext extends BettingContext {
   }
 
   private static Race findPendingLoader() {
-    if (!BettingContext.gameData.currentRace.isDone()) {
-      return BettingContext.gameData.currentRace;
+    if (!BettingContext.state.currentCard.isFinished()) {
+      return BettingContext.state.currentCard;
     }
     return null;
   }
@@ -218,7 +218,7 @@ public final class LoadingContext extends BettingContext {
         if (this.pendingLoader != null) {
           this.pendingLoader.step();
           this.loadStep = 4;
-          ((MagletApp) BettingContext.midlet).refresh();
+          ((GameMidlet) BettingContext.betting).invalidateAll();
           break;
         } else {
           this.loadStep = 100;
@@ -227,9 +227,9 @@ public final class LoadingContext extends BettingContext {
           break;
         }
       case 4:
-        if (!this.pendingLoader.isDone()) {
+        if (!this.pendingLoader.isFinished()) {
           this.pendingLoader.step();
-          ((MagletApp) BettingContext.midlet).refresh();
+          ((GameMidlet) BettingContext.betting).invalidateAll();
           break;
         } else {
           this.loadStep = 3;
@@ -247,7 +247,7 @@ public final class LoadingContext extends BettingContext {
         }
         break;
       case 7:
-        Messages.load(60L);
+        Messages.loadStep(60L);
         if (Messages.isLoaded()) {
           RaceSession.initNames();
           this.loadStep = 1;
@@ -257,15 +257,15 @@ public final class LoadingContext extends BettingContext {
       case 8:
         // Returns races when a new set needs preparing. When loaded is set instead, nothing more
         // is required.
-        this.pendingLoaders = BettingContext.gameData.loadRaces(60L);
-        if (BettingContext.gameData.loaded) {
-          BettingContext.gameData.loader.close();
+        this.pendingLoaders = BettingContext.state.buildCardsIncremental(60L);
+        if (BettingContext.state.loaded) {
+          BettingContext.state.raceStore.deactivate();
           this.loadStep = 100;
           break;
         } else if (this.pendingLoaders != null) {
-          BettingContext.gameData.currentRace = this.pendingLoaders[0];
-          BettingContext.gameData.loader.close();
-          BettingContext.gameData.prepare();
+          BettingContext.state.currentCard = this.pendingLoaders[0];
+          BettingContext.state.raceStore.deactivate();
+          BettingContext.state.raceStore.selectTable();
           this.loadStep = 3;
           break;
         }
@@ -277,17 +277,17 @@ public final class LoadingContext extends BettingContext {
         // Gives readiness about 5 ticks. If it is still not ready, the store is reset and loading
         // restarts through context 613618837.
         if (this.tickCount >= 5) {
-          if (!BettingContext.gameData.isReady()) {
-            BettingContext.midlet.dataStore.reset(1);
-            BettingContext.midlet.setBusy(false);
-            BettingContext.gameData.loaded = false;
-            BettingContext.midlet.selectedRace = true;
+          if (!BettingContext.state.isReady()) {
+            BettingContext.betting.recordStore.ensureRecord(1);
+            BettingContext.betting.setEnabled(false);
+            BettingContext.state.loaded = false;
+            BettingContext.betting.ready2 = true;
             GameContext.switchTo(613618837);
           } else {
             System.out.println("DONE LOADING");
           }
         } else if (this.tickCount != 4 && this.tickCount == 1) {
-          BettingContext.gameData.retryCount = 0;
+          BettingContext.state.loadProgress();
         }
         this.tickCount++;
         break;
@@ -295,7 +295,7 @@ public final class LoadingContext extends BettingContext {
         GameContext.switchTo(this.nextContext);
         return true;
     }
-    ((MagletApp) BettingContext.midlet).refresh();
+    ((GameMidlet) BettingContext.betting).invalidateAll();
     return true;
   }
 }

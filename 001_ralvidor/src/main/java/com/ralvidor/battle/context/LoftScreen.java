@@ -5,7 +5,7 @@ import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.breederscup.Layout;
 import com.ralvidor.breederscup.SaveManager;
 import com.ralvidor.bc.sound.SoundController;
-import com.ralvidor.bc.util.GameUtils;
+import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
@@ -58,7 +58,7 @@ public final class LoftScreen extends BetContext {
 		
 		// The common elements are set up only when entering with this id, the same id this screen
 		// switches to when it leaves.
-		if (p == 613618837) GameUtils.initCommonElements();
+		if (p == 613618837) BreedersCupUtils.initCommonElements();
 		
 		loftData = GameProgress.currentSession;
 		
@@ -66,7 +66,7 @@ public final class LoftScreen extends BetContext {
 		// The badge offsets are worked out only when unlocks are pending. They stay at their last
 		// values otherwise.
 		if (loftData.unlockCount > 0) {
-			showMessage(loftData.unlockCount + " New Loft Items Available!");
+			setText(loftData.unlockCount + " New Loft Items Available!");
 			
 			// "new" badges sit near the lower right corner of each icon
 			badgeAX = -slot0Icon.getOffsetX() + slot0Icon.getWidth() - (newBadge.width >> 2) * 3;
@@ -102,8 +102,8 @@ public final class LoftScreen extends BetContext {
 		
 		LoftScreen.extendBackground();
 		
-		slider.setLabelFlags(true, false);
-		slider.setLeftLabel(Messages.labels[32]);
+		BetSlider.setLabelFlags(true, false);
+		BetSlider.setLeftLabel(Messages.generalStrings[32]);
 		state6 = 0;	
 		
 		// On a normal entry, progress is saved and the tutorial ticker runs once for a player who
@@ -113,19 +113,19 @@ public final class LoftScreen extends BetContext {
 			BetContext.gameState.loaded = false;
 			BetContext.gameState.saveProgress();
 			
-			if (!BetContext.gameState.tutorialDone && GameProgress.autoSave) {
-				slider.setLeftLabel(Messages.labels[24]);
+			if (!BetContext.gameState.tutorialDoneFlag && GameProgress.autoSave) {
+				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				// State 4 begins the tutorial ticker sequence 4, 5, 6 that scrollStep walks
 				// through. State 6 then leaves the screen.
 				state6 = 4; 
-				showMessage(Messages.notices[25]);
-				slider.ticker.reset();
+				setText(Messages.optionStrings[25]);
+				BetSlider.ticker.initScroll();
 				// Set before the ticker starts, so the tutorial is never shown again even if the
 				// player backs out early.
-				BetContext.gameState.tutorialDone = true;
-				slider.ticker.active = true;
-				slider.ticker.start();
-				slider.tickerActive = true;
+				BetContext.gameState.tutorialDoneFlag = true;
+				BetSlider.ticker.active = true;
+				BetSlider.ticker.resetTimer();
+				BetSlider.tickerActive = true;
 			}
 			
 			// moveCursor does nothing outside state 0, so the first description is shown only when
@@ -156,16 +156,16 @@ public final class LoftScreen extends BetContext {
 			}
 			
 			int tier = loftData.tierLevel();
-			String text = Messages.format(Messages.texts[97], Messages.texts[91 + tier]);
-			GameUtils.textBuffer.clear();
-			GameUtils.appendMoneyAmount(loftData.totalScore(), false, false, 0);
-			showMessage(text + " " + Messages.format(Messages.texts[98], GameUtils.textBuffer.toString()));		
+			String text = Messages.fillPlaceholders(Messages.helpStrings[97], Messages.helpStrings[91 + tier]);
+			BreedersCupUtils.textBuffer.clear();
+			BreedersCupUtils.appendMoneyAmount(loftData.totalScore(), false, false, 0);
+			setText(text + " " + Messages.fillPlaceholders(Messages.helpStrings[98], BreedersCupUtils.textBuffer.toString()));		
 				
 		} else {
 		    SaveManager.updateFrom(gameState);
 		}
 		
-		((GameMidlet)game.instance).invalidateAll();
+		((GameMidlet)betting).invalidateAll();
 	}
 	
 	/**
@@ -176,10 +176,10 @@ public final class LoftScreen extends BetContext {
 		
 		int extendLength, capOffset;
 		
-		if (slider.centerX > 0) {
+		if (BetSlider.centerX > 0) {
 			
-			slider.spareImageA = new Image2(slider.centerX, Layout.bandHeight);
-			slider.spareImageB = new Image2(slider.centerX, Layout.bandHeight);
+			BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.bandHeight);
+			BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.bandHeight);
 			
 			Image2 cap = Image2.load("/bg_loft_left_extend.png");
 			Image2 capR = Image2.load("/bg_loft_right_extend.png");
@@ -188,18 +188,18 @@ public final class LoftScreen extends BetContext {
     		
 			// This is how many columns of the left cap are skipped, so that its rightmost centerX
 			// columns meet the centre. For a 40 px cap and a centerX of 30 it is 10.
-			capOffset = cap.width - slider.centerX;
+			capOffset = cap.width - BetSlider.centerX;
 			
 			// A cap narrower than the band cannot fill it, so the spare images are left blank.
 			if (capOffset < 0) return;
 			
-			Graphics2 g = slider.spareImageA.getGraphics();
-			Graphics2 g2 = slider.spareImageB.getGraphics();
+			Graphics2 g = BetSlider.spareImageA.getPainter();
+			Graphics2 g2 = BetSlider.spareImageB.getPainter();
 			
 			// Steps by the cap height, so the last tile may run past the bottom of the band.
-			for (int i = 0; i < slider.spareImageA.height; i += extendLength) {
-				cap.drawRegion(g, 0, i, slider.centerX, extendLength, capOffset, 0);
-				capR.drawRegion(g2, 0, i, slider.centerX, extendLength, 0, 0);
+			for (int i = 0; i < BetSlider.spareImageA.height; i += extendLength) {
+				cap.drawRegion2(g, 0, i, BetSlider.centerX, extendLength, capOffset, 0);
+				capR.drawRegion2(g2, 0, i, BetSlider.centerX, extendLength, 0, 0);
 			}				
 			
 			
@@ -291,13 +291,13 @@ public final class LoftScreen extends BetContext {
 	public final void scrollStep() {
 		super.scrollStep();
 		
-		if (suspended) return;
+		if (scrolled) return;
 		
 		// While loftOpen is set, any select closes the summary and goes back, restoring the cash
 		// box hidden by computeLineOffsets.
 		if (loftOpen) {
 			LoftScreen.loftOpen = false;
-			slider.hideCashBox = false;
+			BetSlider.hideCashBox = false;
 			GameContext.switchTo(613618837);
             return;
 		}
@@ -319,14 +319,14 @@ public final class LoftScreen extends BetContext {
 						} else if (cursorOrder[cursor] == 6 && loftData.tierE == 0) {
 							state6 = 3;
 							loftData.enabled = true;
-							showMessage(Messages.texts[38]);
+							setText(Messages.helpStrings[38]);
 						} else {
 							if (isUnlocked(cursorOrder[cursor])) {
 								state6 = 1;
 								confirmMode = true;
-								showMessage(Messages.texts[3]);
+								setText(Messages.helpStrings[3]);
 							} else {
-								slider.useAltFont = true;
+								BetSlider.useAltFont = true;
 								showItemInfo(cursorOrder[cursor]);
 							}
 						}
@@ -339,8 +339,8 @@ public final class LoftScreen extends BetContext {
 						loftData.unlockCount = 0;
 						
 						if (gameState.flag) {
-							game.instance.profileContext.ensureRecord(1);
-							game.instance.startGame(false);		
+							betting.recordStore.ensureRecord(1);
+							betting.setEnabled(false);		
 							GameContext.switchTo(613618837);
 						} else {
 							GameContext.switchTo(2107385360);
@@ -372,7 +372,7 @@ public final class LoftScreen extends BetContext {
 			
 			case 2:
 				state6 = 0;
-				slider.useAltFont = false;
+				BetSlider.useAltFont = false;
 				showDescription();
 				break;
 				
@@ -382,38 +382,38 @@ public final class LoftScreen extends BetContext {
 				break;
 
 			case 4:
-				slider.ticker.active = true;
-				slider.ticker.start();
-				showMessage(Messages.notices[26]);
-				slider.requestRedraw();
+				BetSlider.ticker.active = true;
+				BetSlider.ticker.resetTimer();
+				setText(Messages.optionStrings[26]);
+				BetSlider.requestRedraw();
 				state6 = 5;
 				break;
 			
 			case 5:
-				slider.ticker.active = true;
-				slider.ticker.start();
-				showMessage(Messages.notices[27]);
-				slider.requestRedraw();
+				BetSlider.ticker.active = true;
+				BetSlider.ticker.resetTimer();
+				setText(Messages.optionStrings[27]);
+				BetSlider.requestRedraw();
 				state6 = 6;      
 				break;
                 
 			case 6:
-				slider.ticker.stop();
-				slider.useAltFont = false;
-				showMessage("");
-				slider.tickerActive = false;
+				BetSlider.ticker.hide();
+				BetSlider.useAltFont = false;
+				setText("");
+				BetSlider.tickerActive = false;
 				GameContext.switchTo(2107385360);
 				break;	
 				
 		}
 		
 		// While the tutorial ticker is running, its own left label is left alone.
-		if (!slider.tickerActive) {
+		if (!BetSlider.tickerActive) {
 			if (state6 != 0) {
-				slider.setLeftLabel(Messages.labels[11]);
-			} else slider.setLeftLabel(Messages.labels[32]);
+				BetSlider.setLeftLabel(Messages.generalStrings[11]);
+			} else BetSlider.setLeftLabel(Messages.generalStrings[32]);
 		}
-		slider.requestRedraw();
+		BetSlider.requestRedraw();
 	}
 	
 	/**
@@ -432,20 +432,20 @@ public final class LoftScreen extends BetContext {
 	    		    case 0: 
 	    		    	break;
 	    		    case 1:
-	    		    	item = Messages.texts[74];
+	    		    	item = Messages.helpStrings[74];
 	    		    	break;
 	    		    case 2:
-	    		    	item = Messages.texts[75];
+	    		    	item = Messages.helpStrings[75];
 	    		    	break;
 	    		    case 3:
-	    		    	item = Messages.texts[76];
+	    		    	item = Messages.helpStrings[76];
 	    		    	break;
 	    		    case 4:
-	    		    	item = Messages.texts[77];
+	    		    	item = Messages.helpStrings[77];
 	    		    	break;
 	    		    case 5:
 	    		    	complete = true;
-	    		    	item = Messages.texts[90];
+	    		    	item = Messages.helpStrings[90];
 	    		    	break;
 				}	    		
 				break;
@@ -454,19 +454,19 @@ public final class LoftScreen extends BetContext {
 			
 				switch (loftData.tierC) {
 	    		    case 1:
-	    		    	item = Messages.texts[66];
+	    		    	item = Messages.helpStrings[66];
 	    		    	break;
 	    		    case 2:
-	    		    	item = Messages.texts[67];
+	    		    	item = Messages.helpStrings[67];
 	    		    	break;
 	    		    case 3:
-	    		    	item = Messages.texts[68];
+	    		    	item = Messages.helpStrings[68];
 	    		    	break;
 	    		    case 4:
-	    		    	item = Messages.texts[69];
+	    		    	item = Messages.helpStrings[69];
 	    		    	break;
 	    		    case 5:
-	    		    	item = Messages.texts[90];    		    	
+	    		    	item = Messages.helpStrings[90];    		    	
 	    		    	complete = true;
 	    		    	break;
 				}
@@ -477,19 +477,19 @@ public final class LoftScreen extends BetContext {
 			
 				switch (loftData.tierD) {
 	    		    case 0:
-	    		    	item = Messages.format(Messages.texts[78], loftData.updateCounters(loftData.tierD));
+	    		    	item = Messages.fillPlaceholders(Messages.helpStrings[78], loftData.remainingText(loftData.tierD));
 	    		    	break;
 	    		    case 1:
-	    		    	item = Messages.format(Messages.texts[79], loftData.updateCounters(loftData.tierD));	    		    	
+	    		    	item = Messages.fillPlaceholders(Messages.helpStrings[79], loftData.remainingText(loftData.tierD));	    		    	
 	    		    	break;
 	    		    case 2:
-	    		    	item = Messages.format(Messages.texts[80], loftData.updateCounters(loftData.tierD));	    		    	
+	    		    	item = Messages.fillPlaceholders(Messages.helpStrings[80], loftData.remainingText(loftData.tierD));	    		    	
 	    		    	break;
 	    		    case 3:
-	    		    	item = Messages.format(Messages.texts[81], loftData.updateCounters(loftData.tierD));
+	    		    	item = Messages.fillPlaceholders(Messages.helpStrings[81], loftData.remainingText(loftData.tierD));
 	    		    	break;
 	    		    case 4:
-	    		    	item = Messages.texts[90];
+	    		    	item = Messages.helpStrings[90];
 	    		    	complete = true;
 	    		    	break;
 				}
@@ -500,19 +500,19 @@ public final class LoftScreen extends BetContext {
 			
 				switch (loftData.tierB) {
 	    		    case 1:
-	    		    	item = Messages.texts[70];
+	    		    	item = Messages.helpStrings[70];
 	    		    	break;
 	    		    case 2:
-	    		    	item = Messages.texts[71];
+	    		    	item = Messages.helpStrings[71];
 	    		    	break;
 	    		    case 3:
-	    		    	item = Messages.texts[72];
+	    		    	item = Messages.helpStrings[72];
 	    		    	break;
 	    		    case 4:
-	    		    	item = Messages.texts[73];
+	    		    	item = Messages.helpStrings[73];
 	    		    	break;
 	    		    case 5:
-	    		    	item = Messages.texts[90];
+	    		    	item = Messages.helpStrings[90];
 	    		    	complete = true;
 	    		    	break;
 				}
@@ -523,19 +523,19 @@ public final class LoftScreen extends BetContext {
 			
 				switch (loftData.tierE) {
 	    		    case 1:
-	    		    	item = Messages.texts[82];
+	    		    	item = Messages.helpStrings[82];
 	    		    	break;
 	    		    case 2:
-	    		    	item = Messages.texts[83];
+	    		    	item = Messages.helpStrings[83];
 	    		    	break;
 	    		    case 3:
-	    		    	item = Messages.texts[84];
+	    		    	item = Messages.helpStrings[84];
 	    		    	break;
 	    		    case 4:
-	    		    	item = Messages.texts[85];
+	    		    	item = Messages.helpStrings[85];
 	    		    	break;
 	    		    case 5:
-	    		    	item = Messages.texts[90];
+	    		    	item = Messages.helpStrings[90];
 	    		    	complete = true;
 	    		    	break;
 				}
@@ -547,9 +547,9 @@ public final class LoftScreen extends BetContext {
 		}
 		
 		if (complete == false) {
-			showMessage(Messages.texts[89] + item);
+			setText(Messages.helpStrings[89] + item);
 		} else {
-			showMessage(item);
+			setText(item);
 		}
 		
 	}
@@ -618,31 +618,31 @@ public final class LoftScreen extends BetContext {
 				switch (loftData.tierA) {
     		    
 				case 0:
-    		    	showMessage(Messages.format(2, 51,
+    		    	setText(Messages.getString(2, 51,
     		    	    AchievementTracker.stepBonus[0] + "", null, null));
     		    	break;
     		    case 1:
-    		    	showMessage(Messages.format(2, 52,
+    		    	setText(Messages.getString(2, 52,
         		    	    AchievementTracker.stepBonus[1] + "", null, null));
         		    	
     		    	break;
     		    case 2:
-    		    	showMessage(Messages.format(2, 53,
+    		    	setText(Messages.getString(2, 53,
         		    	    AchievementTracker.stepBonus[2] + "", null, null));
         		    	
     		    	break;
     		    case 3:
-    		    	showMessage(Messages.format(2, 54,
+    		    	setText(Messages.getString(2, 54,
         		    	    AchievementTracker.stepBonus[3] + "", null, null));
         		    	
     		    	break;
     		    case 4:
-    		    	showMessage(Messages.format(2, 55,
+    		    	setText(Messages.getString(2, 55,
         		    	    AchievementTracker.stepBonus[4] + "", null, null));
         		    	
     		    	break;
     		    case 5:
-    		    	showMessage(Messages.texts[55]);
+    		    	setText(Messages.helpStrings[55]);
     		    	break;
 
 				}		
@@ -651,7 +651,7 @@ public final class LoftScreen extends BetContext {
 		    
 			case 1:
     		
-				showMessage(Messages.texts[1]);
+				setText(Messages.helpStrings[1]);
 			
     		    break;    		
     		case 2:
@@ -660,19 +660,19 @@ public final class LoftScreen extends BetContext {
 		    	int tier = loftData.tierLevel();
 		    	int amount = loftData.totalScore();
 		    	        
-		    	String message = Messages.format(Messages.texts[97], Messages.texts[91 + tier]);
+		    	String message = Messages.fillPlaceholders(Messages.helpStrings[97], Messages.helpStrings[91 + tier]);
 		    	
-		    	GameUtils.textBuffer.clear();
-		    	GameUtils.appendMoneyAmount(amount, false, false, 0);
+		    	BreedersCupUtils.textBuffer.clear();
+		    	BreedersCupUtils.appendMoneyAmount(amount, false, false, 0);
 		    	
-		    	message += Messages.format(Messages.texts[98], GameUtils.textBuffer.toString());
+		    	message += Messages.fillPlaceholders(Messages.helpStrings[98], BreedersCupUtils.textBuffer.toString());
 		    	
 		    	// The extra line is added only when the debug flag is set and the score is
 		    	// positive.
 		    	if (GameProgress.debugFlag && amount > 0) {
-			    	showMessage(message + "\n" + Messages.texts[6]);
+			    	setText(message + "\n" + Messages.helpStrings[6]);
 		    	} else {
-			    	showMessage(message);
+			    	setText(message);
 		    	}
 		    	break;
     		
@@ -681,32 +681,32 @@ public final class LoftScreen extends BetContext {
     		    switch (loftData.tierC) {
     		    	
         		    case 0:
-        		    	showMessage(Messages.format(2, 41,
+        		    	setText(Messages.getString(2, 41,
         		    	    AchievementTracker.scoreSteps[0] + "", null, null));
         		    	
         		    	break;
         		    case 1:
-        		    	showMessage(Messages.format(2, 42,
+        		    	setText(Messages.getString(2, 42,
             		    	    AchievementTracker.scoreSteps[1] + "", null, null));
             		    	
         		    	break;
         		    case 2:
-        		    	showMessage(Messages.format(2, 43,
+        		    	setText(Messages.getString(2, 43,
             		    	    AchievementTracker.scoreSteps[2] + "", null, null));
             		    	
         		    	break;
         		    case 3:
-        		    	showMessage(Messages.format(2, 44,
+        		    	setText(Messages.getString(2, 44,
             		    	    AchievementTracker.scoreSteps[3] + "", null, null));
             		    	
         		    	break;
         		    case 4:
-        		    	showMessage(Messages.format(2, 45,
+        		    	setText(Messages.getString(2, 45,
             		    	    AchievementTracker.scoreSteps[4] + "", null, null));
             		    	
         		    	break;
         		    case 5:
-        		    	showMessage(Messages.texts[45]);
+        		    	setText(Messages.helpStrings[45]);
         		    	break;
     		    }
     		   
@@ -717,27 +717,27 @@ public final class LoftScreen extends BetContext {
     			switch (loftData.tierD) {
     		    
 				case 0:
-    		    	showMessage(Messages.format(2, 57,
+    		    	setText(Messages.getString(2, 57,
     		    	    AchievementTracker.thresholdsC[0] + "", null, null));
     		    	
     		    	break;
     		    case 1:
-    		    	showMessage(Messages.format(2, 58,
+    		    	setText(Messages.getString(2, 58,
         		    	    AchievementTracker.thresholdsC[1] + "", null, null));
         		    	
     		    	break;
     		    case 2:
-    		    	showMessage(Messages.format(2, 59,
+    		    	setText(Messages.getString(2, 59,
         		    	    AchievementTracker.thresholdsC[2] + "", null, null));
         		    	
     		    	break;
     		    case 3:
-    		    	showMessage(Messages.format(2, 60,
+    		    	setText(Messages.getString(2, 60,
         		    	    AchievementTracker.thresholdsC[3] + "", null, null));
         		    	
     		    	break;
     		    case 4:
-    		    	showMessage(Messages.texts[60]);    		    	
+    		    	setText(Messages.helpStrings[60]);    		    	
     		    	break;    		    
     		    }
    		    
@@ -747,31 +747,31 @@ public final class LoftScreen extends BetContext {
     		    
     			switch(loftData.tierB) {
     		    case 0:
-    		    	showMessage(Messages.format(2, 46,
+    		    	setText(Messages.getString(2, 46,
     		    	    AchievementTracker.tierBonus[0] + "", null, null));    		    	
     		    	break;
     		    case 1:
-    		    	showMessage(Messages.format(2, 47,
+    		    	setText(Messages.getString(2, 47,
         		    	AchievementTracker.tierBonus[1] + "", null, null));
         		    	    		    	
     		    	break;
     		    case 2:
-    		    	showMessage(Messages.format(2, 48,
+    		    	setText(Messages.getString(2, 48,
         		    	AchievementTracker.tierBonus[2] + "", null, null));
         		    	    		    	
     		    	break;
     		    case 3:
-    		    	showMessage(Messages.format(2, 49,
+    		    	setText(Messages.getString(2, 49,
         		    	AchievementTracker.tierBonus[3] + "", null, null));
         		    	    		    	
     		    	break;
     		    case 4:
-    		    	showMessage(Messages.format(2, 50,
+    		    	setText(Messages.getString(2, 50,
         		    	AchievementTracker.tierBonus[4] + "", null, null));
         		    	    		    	
     		    	break;
     		    case 5:
-    		    	showMessage(Messages.texts[50]);
+    		    	setText(Messages.helpStrings[50]);
     		    	break;
     		    }
     		 
@@ -785,35 +785,35 @@ public final class LoftScreen extends BetContext {
     		    	// Same block condition as scrollStep and purchaseSlot: slot 6 cannot start
     		    	// until slot 5 has at least one tier.
     		    	if (loftData.tierE == 0 && loftData.tierB == 0) {
-    		    		showMessage(Messages.texts[37]);    		    		
+    		    		setText(Messages.helpStrings[37]);    		    		
     		    	} else {
-    		    		showMessage(Messages.format(2, 61,
+    		    		setText(Messages.getString(2, 61,
         		    	    AchievementTracker.levelPoints[0] + "", null, null));
     		    	}
     		    	
     		    	break;
     		    case 1:
-    		    	showMessage(Messages.format(2, 62,
+    		    	setText(Messages.getString(2, 62,
         		    	    AchievementTracker.levelPoints[1] + "", null, null));
         		    	
     		    	break;
     		    case 2:
-    		    	showMessage(Messages.format(2, 63,
+    		    	setText(Messages.getString(2, 63,
         		    	    AchievementTracker.levelPoints[2] + "", null, null));
         		    	
     		    	break;
     		    case 3:
-    		    	showMessage(Messages.format(2, 64,
+    		    	setText(Messages.getString(2, 64,
         		    	    AchievementTracker.levelPoints[3] + "", null, null));
         		    	
     		    	break;
     		    case 4:
-    		    	showMessage(Messages.format(2, 65,
+    		    	setText(Messages.getString(2, 65,
         		    	    AchievementTracker.levelPoints[4] + "", null, null));
         		    	
     		    	break;
     		    case 5:
-    		    	showMessage(Messages.texts[65]);
+    		    	setText(Messages.helpStrings[65]);
     		    	break;
     		    }   		 
     		    break;
@@ -833,16 +833,16 @@ public final class LoftScreen extends BetContext {
 		super.handleInput(g);
 		
 	    if (state6 == 4 || state6 == 5 || state6 == 6) 
-	    	slider.ticker.paint(g);
+	    	BetSlider.ticker.render(g);
 	    
 	    
 	    if (state6 == 1) {
-	    	GameUtils.drawLeftRightLabels(g, Messages.labels[1], 
-	    	    Messages.labels[2], (confirmMode)?0:1);
+	    	BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], 
+	    	    Messages.generalStrings[2], (confirmMode)?0:1);
 	    	
 	    } else if (state6 == 3) {
-	    	GameUtils.drawLeftRightLabels(g, Messages.texts[39], 
-		    	    Messages.texts[40], (loftData.enabled)?0:1);
+	    	BreedersCupUtils.drawLeftRightLabels(g, Messages.helpStrings[39], 
+		    	    Messages.helpStrings[40], (loftData.enabled)?0:1);
 	    }
 		
 		
@@ -857,18 +857,18 @@ public final class LoftScreen extends BetContext {
 	 */
 	public final void paintOverlay (Graphics2 g) {
 		
-if (slider.centerX > 0){
+if (BetSlider.centerX > 0){
 			
-			slider.spareImageA.draw(g, 0, Layout.originY);
-			slider.spareImageB.draw(g, game.stats - slider.centerX, Layout.originY);
+			BetSlider.spareImageA.draw(g, 0, Layout.originY);
+			BetSlider.spareImageB.draw(g, BettingContext.score - BetSlider.centerX, Layout.originY);
 		}
 		
 		background.draw(g, Layout.originX, Layout.originY);
 		
-		slot0Icon.paint(g, Layout.originX, Layout.originY);				
-		slot3Icon.paint(g, Layout.originX, Layout.originY);
-		slot4Icon.paint(g, Layout.originX, Layout.originY);
-		slot1Icon.paint(g, Layout.originX, Layout.originY);		
+		slot0Icon.draw(g, Layout.originX, Layout.originY);				
+		slot3Icon.draw(g, Layout.originX, Layout.originY);
+		slot4Icon.draw(g, Layout.originX, Layout.originY);
+		slot1Icon.draw(g, Layout.originX, Layout.originY);		
 		
 		AnimationPlayer a = null;
 		
@@ -896,7 +896,7 @@ if (slider.centerX > 0){
 		// back, so slotPos stays the frame used everywhere else.
 		if (a != null) {
 			a.setFrame(slotActive[cursorOrder[cursor]]);
-			a.paint(g, Layout.originX, Layout.originY);
+			a.draw(g, Layout.originX, Layout.originY);
 			a.setFrame(slotPos[cursorOrder[cursor]]);
 			
 			a = null;
@@ -917,8 +917,8 @@ if (slider.centerX > 0){
 		    newBadge.draw(g, Layout.originX + badgeDX, 
 		        Layout.originY + badgeDY);
 		
-		slot5Icon.paint(g, Layout.originX, Layout.originY);		
-		slot6Icon.paint(g, Layout.originX, Layout.originY);
+		slot5Icon.draw(g, Layout.originX, Layout.originY);		
+		slot6Icon.draw(g, Layout.originX, Layout.originY);
 		
 		switch (cursorOrder[cursor]) {			
 		
@@ -935,7 +935,7 @@ if (slider.centerX > 0){
 		
 		if (a != null) {
 			a.setFrame(slotActive[cursorOrder[cursor]]);
-			a.paint(g, Layout.originX, Layout.originY);
+			a.draw(g, Layout.originX, Layout.originY);
 			a.setFrame(slotPos[cursorOrder[cursor]]);
 			
 		}
@@ -949,13 +949,13 @@ if (slider.centerX > 0){
 		        Layout.originY + badgeEY);
 		
 		
-		slot2Icon.paint(g, Layout.originX, Layout.originY);
+		slot2Icon.draw(g, Layout.originX, Layout.originY);
 		
 		// Slot 2 is not highlighted while the loft summary is open.
 		if (cursorOrder[cursor] == 2 && !loftOpen) {
 			a = slot2Icon;
 			a.setFrame(slotActive[cursorOrder[cursor]]);
-			a.paint(g, Layout.originX, Layout.originY);
+			a.draw(g, Layout.originX, Layout.originY);
 			a.setFrame(slotPos[cursorOrder[cursor]]);
 		}
 		
@@ -972,7 +972,7 @@ if (slider.centerX > 0){
 		// select to return to browsing.
 		if (free == false) {
 			state6 = 2;
-			slider.useAltFont = true;
+			BetSlider.useAltFont = true;
 		}
 		
 		switch (id) {
@@ -984,7 +984,7 @@ if (slider.centerX > 0){
 		    		// A cost equal to the current points is refused, so the player must have
 		    		// strictly more than the cost. Returning here skips the sound and save.
 		    		if (AchievementTracker.stepBonus[loftData.tierA] >= BetContext.gameState.points) {
-		    			showMessage(Messages.texts[36]);
+		    			setText(Messages.helpStrings[36]);
 		    			return;
 		    		}
 
@@ -1002,7 +1002,7 @@ if (slider.centerX > 0){
         				slotPos[0] = 0;
         				slotActive[0] = 1;
         				loftData.tierA++;		        				
-        				if (free == false) showMessage(Messages.texts[12]);		        				
+        				if (free == false) setText(Messages.helpStrings[12]);		        				
         				break;
         			case 1:
         				slot0Icon = new AnimationPlayer(GameProgress.mainPack, 37);
@@ -1010,28 +1010,28 @@ if (slider.centerX > 0){
         				slotActive[0] = 1;
         				loftData.tierA++;
         				loftData.reachedB[1] = true;
-        				if (free == false) showMessage(Messages.texts[13]);		        				
+        				if (free == false) setText(Messages.helpStrings[13]);		        				
         				break;
         			case 2:
         				slot0Icon = new AnimationPlayer(GameProgress.mainPack, 38);
         				slotPos[0] = 0;
         				slotActive[0] = 1;
         				loftData.tierA++;
-        				if (free == false) showMessage(Messages.texts[14]);		        				
+        				if (free == false) setText(Messages.helpStrings[14]);		        				
         				break;
         			case 3:
         				slot0Icon = new AnimationPlayer(GameProgress.mainPack, 39);
         				slotPos[0] = 0;
         				slotActive[0] = 1;
         				loftData.tierA++;
-        				if (free == false) showMessage(Messages.texts[15]);		        				
+        				if (free == false) setText(Messages.helpStrings[15]);		        				
         				break;
         			case 4:
         				slot0Icon = new AnimationPlayer(GameProgress.mainPack, 40);
         				slotPos[0] = 0;
         				slotActive[0] = 1;        				
         				loftData.tierA++;
-        				if (free == false) showMessage(Messages.texts[35]);		        				
+        				if (free == false) setText(Messages.helpStrings[35]);		        				
         				break;
         			
 		    	}
@@ -1044,7 +1044,7 @@ if (slider.centerX > 0){
 		    		
 		    	} else {
 		    		if (AchievementTracker.scoreSteps[loftData.tierC] >= BetContext.gameState.points) {
-		    			showMessage(Messages.texts[36]);
+		    			setText(Messages.helpStrings[36]);
 		    			return;
 		    		}
 
@@ -1059,14 +1059,14 @@ if (slider.centerX > 0){
         				slotPos[3] = 0;
         				slotActive[3] = 1;
         				loftData.tierC++;
-        				if (free == false) showMessage(Messages.texts[20]);
+        				if (free == false) setText(Messages.helpStrings[20]);
         				break;
         			case 1:
         				slot3Icon = new AnimationPlayer(GameProgress.mainPack, 48);
         				slotPos[3] = 0;
         				slotActive[3] = 1;
         				loftData.tierC++;
-        				if (free == false) showMessage(Messages.texts[21]);
+        				if (free == false) setText(Messages.helpStrings[21]);
         				break;
         			case 2:
         				slot3Icon = new AnimationPlayer(GameProgress.mainPack, 49);
@@ -1074,21 +1074,21 @@ if (slider.centerX > 0){
         				slotActive[3] = 1;
         				loftData.reachedB[2] = true;
         				loftData.tierC++;
-        				if (free == false) showMessage(Messages.texts[22]);
+        				if (free == false) setText(Messages.helpStrings[22]);
         				break;
         			case 3:
         				slot3Icon = new AnimationPlayer(GameProgress.mainPack, 50);
         				slotPos[3] = 0;
         				slotActive[3] = 1;
         				loftData.tierC++;
-        				if (free == false) showMessage(Messages.texts[23]);
+        				if (free == false) setText(Messages.helpStrings[23]);
         				break;
         			case 4:
         				slot3Icon = new AnimationPlayer(GameProgress.mainPack, 51);
         				slotPos[3] = 0;
         				slotActive[3] = 1;
         				loftData.tierC++;
-        				if (free == false) showMessage(Messages.texts[24]);
+        				if (free == false) setText(Messages.helpStrings[24]);
         				break;
         			
 		    	}
@@ -1100,7 +1100,7 @@ if (slider.centerX > 0){
 		    		
 		    	} else {
 		    		if (AchievementTracker.thresholdsC[loftData.tierD] >= BetContext.gameState.points) {
-		    			showMessage(Messages.texts[36]);
+		    			setText(Messages.helpStrings[36]);
 		    			return;
 		    		}
 
@@ -1115,13 +1115,13 @@ if (slider.centerX > 0){
         				slotPos[4] = 0;
         				slotActive[4] = 1;
         				loftData.tierD++;
-        				if (free == false) showMessage(Messages.texts[16]);
+        				if (free == false) setText(Messages.helpStrings[16]);
         				break;
         			case 1:
         				slot4Icon = new AnimationPlayer(GameProgress.mainPack, 55);
         				slotPos[4] = 0;
         				slotActive[4] = 1;        				
-        				if (free == false) showMessage(Messages.texts[17]);
+        				if (free == false) setText(Messages.helpStrings[17]);
         				loftData.tierD++;
         				break;
         			case 2:
@@ -1129,7 +1129,7 @@ if (slider.centerX > 0){
         				slotPos[4] = 0;
         				slotActive[4] = 1;
         				loftData.tierD++;
-        				if (free == false) showMessage(Messages.texts[18]);
+        				if (free == false) setText(Messages.helpStrings[18]);
         				break;
         			case 3:
         				slot4Icon = new AnimationPlayer(GameProgress.mainPack, 57);
@@ -1137,7 +1137,7 @@ if (slider.centerX > 0){
         				slotActive[4] = 1;
         				loftData.reachedB[4] = true;
         				loftData.tierD++;
-        				if (free == false) showMessage(Messages.texts[19]);
+        				if (free == false) setText(Messages.helpStrings[19]);
         				break;
         				
         		}
@@ -1148,7 +1148,7 @@ if (slider.centerX > 0){
 		    		
 		    	} else {
 		    		if (AchievementTracker.tierBonus[loftData.tierB] >= BetContext.gameState.points) {
-		    			showMessage(Messages.texts[36]);
+		    			setText(Messages.helpStrings[36]);
 		    			return;
 		    		}
 
@@ -1163,21 +1163,21 @@ if (slider.centerX > 0){
         				slotPos[5] = 0;
         				slotActive[5] = 1;
         				loftData.tierB++;
-        				if (free == false) showMessage(Messages.texts[7]);
+        				if (free == false) setText(Messages.helpStrings[7]);
         				break;
         			case 1:
         				slot5Icon = new AnimationPlayer(GameProgress.mainPack, 43);
         				slotPos[5] = 0;
         				slotActive[5] = 1;
         				loftData.tierB++;     
-        				if (free == false) showMessage(Messages.texts[8]);
+        				if (free == false) setText(Messages.helpStrings[8]);
         				break;
         			case 2:
         				slot5Icon = new AnimationPlayer(GameProgress.mainPack, 44);
         				slotPos[5] = 0;
         				slotActive[5] = 1;        				
         				loftData.tierB++;        				
-        				if (free == false) showMessage(Messages.texts[9]);
+        				if (free == false) setText(Messages.helpStrings[9]);
         				break;
         			case 3:
         				slot5Icon = new AnimationPlayer(GameProgress.mainPack, 45);
@@ -1185,14 +1185,14 @@ if (slider.centerX > 0){
         				slotActive[5] = 1;
         				loftData.reachedB[3] = true;
         				loftData.tierB++;
-        				if (free == false) showMessage(Messages.texts[10]);
+        				if (free == false) setText(Messages.helpStrings[10]);
         				break;
         			case 4:
         				slot5Icon = new AnimationPlayer(GameProgress.mainPack, 46);
         				slotPos[5] = 0;
         				slotActive[5] = 1;
         				loftData.tierB++;
-        				if (free == false) showMessage(Messages.texts[11]);
+        				if (free == false) setText(Messages.helpStrings[11]);
         				break;
         				
         		}
@@ -1204,7 +1204,7 @@ if (slider.centerX > 0){
     			// Only a paid first slot-6 purchase is blocked while slot 5 is still at tier 0.
     			// The free rebuild in loadSlots is not blocked.
     			if (loftData.tierE == 0 && loftData.tierB == 0 && !free) {
-    				showMessage(Messages.texts[37]);
+    				setText(Messages.helpStrings[37]);
     				return;
     			}
     			
@@ -1212,7 +1212,7 @@ if (slider.centerX > 0){
 		    		
 		    	} else {
 		    		if (AchievementTracker.levelPoints[loftData.tierE] >= BetContext.gameState.points) {
-		    			showMessage(Messages.texts[36]);
+		    			setText(Messages.helpStrings[36]);
 		    			return;
 		    		}
 
@@ -1230,35 +1230,35 @@ if (slider.centerX > 0){
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[25]);
+        				    if (free == false) setText(Messages.helpStrings[25]);
         				    break;
         			    case 1:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 66);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;      
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[26]);
+        				    if (free == false) setText(Messages.helpStrings[26]);
         				    break;
         			    case 2:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 67);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;        				    
         				    loftData.tierE++;        				    
-        				    if (free == false) showMessage(Messages.texts[27]);
+        				    if (free == false) setText(Messages.helpStrings[27]);
         				    break;
         			    case 3:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 68);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;        				    
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[28]);
+        				    if (free == false) setText(Messages.helpStrings[28]);
         				    break;
         			    case 4:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 69);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[29]);
+        				    if (free == false) setText(Messages.helpStrings[29]);
         				    break;
         				
         			}
@@ -1269,35 +1269,35 @@ if (slider.centerX > 0){
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[25]);
+        				    if (free == false) setText(Messages.helpStrings[25]);
         				    break;
         			    case 1:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 60);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;      
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[26]);
+        				    if (free == false) setText(Messages.helpStrings[26]);
         				    break;
         			    case 2:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 61);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;        				    
         				    loftData.tierE++;        				    
-        				    if (free == false) showMessage(Messages.texts[27]);
+        				    if (free == false) setText(Messages.helpStrings[27]);
         				    break;
         			    case 3:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 62);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;        				    
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[28]);
+        				    if (free == false) setText(Messages.helpStrings[28]);
         				    break;
         			    case 4:
         				    slot6Icon = new AnimationPlayer(GameProgress.mainPack, 63);
         				    slotPos[6] = 0;
         				    slotActive[6] = 1;
         				    loftData.tierE++;
-        				    if (free == false) showMessage(Messages.texts[29]);
+        				    if (free == false) setText(Messages.helpStrings[29]);
         				    break;
         				
         			}
@@ -1325,7 +1325,7 @@ if (slider.centerX > 0){
 		super.allowsAction(p);
 		
 		if (state6 == 4 || state6 == 5 || state6 == 6) 
-	    	slider.requestSmallRedraw(); 	    
+	    	BetSlider.requestSmallRedraw(); 	    
 	    
 		
 		return true;
@@ -1343,7 +1343,7 @@ if (slider.centerX > 0){
 		slot2Icon.release();
 		slot6Icon.release();
 		
-		GameProgress.mainPack.unload();
+		GameProgress.mainPack.evictUnused();
 	}
 	
 	/**
@@ -1359,7 +1359,7 @@ if (slider.centerX > 0){
 	 */
 	public final boolean canProceed(int p) {
 		
-		int action = slider.translateKey(p);
+		int action = BetSlider.translateKey(p);
 		
 		switch (action) {
     		
@@ -1396,7 +1396,7 @@ if (slider.centerX > 0){
     			
     			if (loftOpen) {
     				LoftScreen.loftOpen = false;
-    				slider.hideCashBox = false;
+    				BetSlider.hideCashBox = false;
     				GameContext.switchTo(613618837);
     	            return true;
     			} else {
@@ -1404,10 +1404,10 @@ if (slider.centerX > 0){
     				// Going back during the tutorial ends the ticker exactly as tutorial state 6
     				// does.
     				if (state6 == 4 || state6 == 5 || state6 == 6) {
-    			    	slider.ticker.stop();
-    			    	slider.useAltFont = false;
-    	    			showMessage("");
-    	    			slider.tickerActive = false;
+    			    	BetSlider.ticker.hide();
+    			    	BetSlider.useAltFont = false;
+    	    			setText("");
+    	    			BetSlider.tickerActive = false;
     					GameContext.switchTo(2107385360);
     	    			
     			    } else {
@@ -1419,10 +1419,10 @@ if (slider.centerX > 0){
 
     				    
     			    	} else {
-    			    		slider.setLeftLabel(Messages.labels[32]);
+    			    		BetSlider.setLeftLabel(Messages.generalStrings[32]);
     				    	state6 = 0;	
     				    	showDescription();				    
-    				    	slider.requestRedraw();
+    				    	BetSlider.requestRedraw();
     			    	}
     			    }      			    
     				    				    
@@ -1435,8 +1435,8 @@ if (slider.centerX > 0){
 	}
 
 	protected final void paintBar(Graphics2 g) {
-		slider.paintHead(g);
-		GameUtils.drawRaceEntry(g, RaceSession.getCounter(), -1, 0);
+		BetSlider.paintHead(g);
+		BreedersCupUtils.drawRaceEntry(g, RaceSession.getCounter(), -1, 0);
 	}
 
 	/**
@@ -1450,7 +1450,7 @@ if (slider.centerX > 0){
 		
 		switch (state6) {
 		    case 0:
-		    	slider.useAltFont = false;
+		    	BetSlider.useAltFont = false;
 		    	if ((xOff + yOff) < 0) {
 		    		cursor--;
 		    		if (cursor < 0) cursor = cursorOrder.length - 1;
@@ -1470,19 +1470,19 @@ if (slider.centerX > 0){
 		    	slot6Icon.setFrame(slotPos[6]);    		     			 
 		    	
 		    	showDescription();
-		    	slider.requestRedraw();
+		    	BetSlider.requestRedraw();
 		    	break;
 		    	
 		    case 1:
-		    	slider.useAltFont = false;
+		    	BetSlider.useAltFont = false;
 		    	confirmMode = !confirmMode;
-		    	redrawScreen();
+		    	BetSlider.requestRedraw();
 		    	break;
 		    
 		    case 3:
-		    	slider.useAltFont = false;
+		    	BetSlider.useAltFont = false;
 		    	loftData.enabled = !loftData.enabled;
-		    	redrawScreen();    		     			    	
+		    	BetSlider.requestRedraw();    		     			    	
 		    	break;
 		}
 		
@@ -1495,7 +1495,7 @@ if (slider.centerX > 0){
 	 */
 	public static void computeLineOffsets() {
 		LoftScreen.loftOpen = true;
-		slider.hideCashBox = true;
+		BetSlider.hideCashBox = true;
 	}
 
 }

@@ -515,28 +515,28 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
 
             if ((MenuScreen3.state7 == 19) && com.ralvidor.maglet.MainCanvas.menuBuyEnabled) {
                 BetSlider.setLabelFlags(true, true);
-                if (!com.ralvidor.maglet.MainCanvas.fullVersion) BetSlider.setRightLabel(com.ralvidor.lang.Strings.commandLabels[4]);
+                if (!com.ralvidor.maglet.MainCanvas.fullVersion) BetSlider.setRightLabel(com.ralvidor.lang.Messages.generalStrings[4]);
                 else {
-                    BetSlider.setRightLabel(com.ralvidor.lang.Strings.menuTexts[29]);
+                    BetSlider.setRightLabel(com.ralvidor.lang.Messages.questStrings[29]);
                 }
                 BetSlider.paintRightLabel(g);
                 if (com.ralvidor.maglet.MainCanvas.buyPromptShown)
-                    BetSlider.setLeftLabel(com.ralvidor.lang.Strings.commandLabels[9]);
+                    BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[9]);
                 else
-                    BetSlider.setLeftLabel(com.ralvidor.lang.Strings.commandLabels[11]);
+                    BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[11]);
             } else {
                 BetSlider.setLabelFlags(true, false);
                 if (com.ralvidor.maglet.MainCanvas.buyPromptShown)
-                    BetSlider.setLeftLabel(com.ralvidor.lang.Strings.commandLabels[9]);
+                    BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[9]);
                 else {
-                    BetSlider.setLeftLabel(com.ralvidor.lang.Strings.commandLabels[11]);
+                    BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[11]);
                 }
             }
             BetSlider.paintLeftLabel(g);
         } catch (Exception ex) {
             System.out.println("Exception painting a frame image " + ex);
             g.setColor(0);
-            g.fillRect(0, 0, BreedersCupBetting.getCanvasWidth(), BreedersCupBetting.getCanvasHeight());
+            g.fillRect(0, 0, BreedersCupBetting.getStateA(), BreedersCupBetting.getStateB());
         }
     }
 
@@ -678,8 +678,8 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
     public final void onResize() {
         markDirty();
 
-        screenHeight = BreedersCupBetting.getCanvasHeight();
-        screenWidth = BreedersCupBetting.getCanvasWidth();
+        screenHeight = BreedersCupBetting.getStateB();
+        screenWidth = BreedersCupBetting.getStateA();
 
         background = createBackground();
 

@@ -4,7 +4,7 @@ import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.breederscup.SaveManager;
 import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.sound.SoundController;
-import com.ralvidor.bc.util.UiUtils;
+import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.Race;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
@@ -55,7 +55,7 @@ public final class MenuScreen extends BetContext {
     public final void onEnter(int transitionId) {
         this.phase = 0;
         if (transitionId == 613618837) {
-            UiUtils.initCommonElements();
+            BreedersCupUtils.initCommonElements();
         }
 
         // clearDirty sets dirty to true. The sprite and menu tables are rebuilt only after onExit
@@ -67,7 +67,7 @@ public final class MenuScreen extends BetContext {
         // Later steps index this array by gameState.currentIndex, so it must be loaded before any
         // level selection below.
         this.levels = BetContext.gameState.getCards();
-        BetContext.gameState.loadingState.initNames();
+        BetContext.gameState.loadingState.initialize();
 
         if (transitionId == 2107385360) {
             selectCurrentLevel();
@@ -89,7 +89,7 @@ public final class MenuScreen extends BetContext {
                 BetContext.gameState.currentIndex++;
                 BetContext.gameState.currentCard = this.levels[BetContext.gameState.currentIndex];
                 this.levelIndex = BetContext.gameState.currentIndex;
-                BetContext.gameState.stats.selectRace(BetContext.gameState.currentCard);
+                BetContext.gameState.stats.setItem(BetContext.gameState.currentCard);
                 // Phase 4 makes scrollStep ignore input until the switch to the next level takes
                 // effect.
                 this.phase = 4;
@@ -114,7 +114,7 @@ public final class MenuScreen extends BetContext {
             this.levelIndex = BetContext.gameState.currentIndex;
             // With fewer than 2 points and nothing recorded on the current card, the player cannot
             // continue, so only the restricted menu is offered.
-            if (BetContext.gameState.points < 2 && BetContext.gameState.currentCard.recorder.size() == 0) {
+            if (BetContext.gameState.points < 2 && BetContext.gameState.currentCard.recorder.getGroupCount() == 0) {
                 this.phase = 8;
             }
 
@@ -124,7 +124,7 @@ public final class MenuScreen extends BetContext {
         } else if (transitionId == 766879465 || transitionId == 766879475) {
             initPanels();
             if (BetSlider.isTickerActive()) {
-                BetSlider.ticker.reset();
+                BetSlider.ticker.resetTimer();
                 this.phase = 9;
             } else {
                 selectCurrentLevel();
@@ -143,8 +143,8 @@ public final class MenuScreen extends BetContext {
 
         setPromptVisible(true);
 
-        Layout.hapticFeedback.vibrate(0);
-        BetSlider.setLeftLabel(Messages.buttonLabels[32]);
+        Layout.promptSprite.setFrame(0);
+        BetSlider.setLeftLabel(Messages.generalStrings[32]);
         BetSlider.setLabelFlags(true, false);
         // Reset before any showSelection call, because menuItems may be replaced with a shorter
         // array below.
@@ -152,12 +152,12 @@ public final class MenuScreen extends BetContext {
 
         if (this.phase == 8) {
             this.menuItems = new int[]{7};
-            Layout.hapticFeedback.vibrate(0);
+            Layout.promptSprite.setFrame(0);
             showSelection();
             setPromptVisible(false);
             BetSlider.requestRedraw();
         } else if (!allLevelsDone() || this.phase == 9) {
-            BetContext.gameState.stats.selectRace(BetContext.gameState.currentCard);
+            BetContext.gameState.stats.setItem(BetContext.gameState.currentCard);
             // Cursor 1 lands on item 1 in the eight-item list that follows.
             this.menuCursor = 1;
             this.menuItems = new int[]{2, 1, 0, 3, 4, 9, 5, 6};
@@ -165,12 +165,12 @@ public final class MenuScreen extends BetContext {
                 this.phase = 9;
                 // Moves a paused ticker past positions 21 and 13 so that resuming does not repeat
                 // them.
-                if (BetSlider.ticker.index == 21) {
-                    BetSlider.ticker.setIndex(22);
-                } else if (BetSlider.ticker.index == 13) {
-                    BetSlider.ticker.setIndex(14);
+                if (BetSlider.ticker.state == 21) {
+                    BetSlider.ticker.enterState(22);
+                } else if (BetSlider.ticker.state == 13) {
+                    BetSlider.ticker.enterState(14);
                 }
-                BetSlider.setLeftLabel(Messages.buttonLabels[24]);
+                BetSlider.setLeftLabel(Messages.generalStrings[24]);
             } else {
                 this.phase = 0;
                 showSelection();
@@ -190,11 +190,11 @@ public final class MenuScreen extends BetContext {
      * Opens the race store only if it is not already open, then flushes it on every call.
      */
     private static void prepareAlerts() {
-        if (!BetContext.gameState.raceStore.opened) {
-            BetContext.gameState.raceStore.open();
+        if (!BetContext.gameState.raceStore.active) {
+            BetContext.gameState.raceStore.selectTable();
         }
 
-        BetContext.gameState.raceStore.flush();
+        BetContext.gameState.raceStore.advance();
     }
 
     /**
@@ -209,11 +209,11 @@ public final class MenuScreen extends BetContext {
 
             BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.tileImage);
             BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.tileImage);
-            Graphics2 g = BetSlider.spareImageA.getGraphics();
-            ((MenuScreen2) BetContext.gameState.getContext(2107385395)).panel.paint(g, BetSlider.rightX, 0);
+            Graphics2 g = BetSlider.spareImageA.getPainter();
+            ((MenuScreen2) BetContext.gameState.getContext(2107385395)).resultData.draw(g, BetSlider.rightX, 0);
 
-            g = BetSlider.spareImageB.getGraphics();
-            ((RaceMenuContext) BetContext.gameState.getContext(2107389475)).panel.paint(g, Layout.width >> 1, 0);
+            g = BetSlider.spareImageB.getPainter();
+            ((RaceMenuContext) BetContext.gameState.getContext(2107389475)).resultData.draw(g, Layout.width >> 1, 0);
         }
     }
 
@@ -223,7 +223,7 @@ public final class MenuScreen extends BetContext {
     private void showMenuItem() {
         this.phase = 5;
 
-        Layout.hapticFeedback.vibrate(0);
+        Layout.promptSprite.setFrame(0);
         this.menuCursor = 0;
         this.menuItems = new int[]{7};
         this.resultData.setSequence(this.menuIconIds[this.menuItems[this.menuCursor]]);
@@ -269,7 +269,7 @@ public final class MenuScreen extends BetContext {
         BetContext.gameState.currentCard = i >= this.levels.length ? this.levels[i - 1] : this.levels[i];
         BetContext.gameState.currentIndex = i;
         this.levelIndex = i;
-        BetContext.gameState.stats.selectRace(BetContext.gameState.currentCard);
+        BetContext.gameState.stats.setItem(BetContext.gameState.currentCard);
     }
 
     /**
@@ -311,23 +311,23 @@ public final class MenuScreen extends BetContext {
         this.menuIconIds = new int[9];
         this.menuLabels = new String[this.menuIconIds.length];
         this.menuIconIds[6] = 1;
-        this.menuLabels[6] = Messages.menuTexts[6];
+        this.menuLabels[6] = Messages.buttonStrings[6];
         this.menuIconIds[0] = 3;
-        this.menuLabels[0] = Messages.menuTexts[3];
+        this.menuLabels[0] = Messages.buttonStrings[3];
         this.menuIconIds[1] = 4;
-        this.menuLabels[1] = Messages.hintTexts[1];
+        this.menuLabels[1] = Messages.labelStrings[1];
         this.menuIconIds[4] = 5;
-        this.menuLabels[4] = Messages.menuTexts[5];
+        this.menuLabels[4] = Messages.buttonStrings[5];
         this.menuIconIds[2] = 6;
-        this.menuLabels[2] = Messages.menuTexts[0];
+        this.menuLabels[2] = Messages.buttonStrings[0];
         this.menuIconIds[3] = 7;
-        this.menuLabels[3] = Messages.menuTexts[4];
+        this.menuLabels[3] = Messages.buttonStrings[4];
         this.menuIconIds[5] = 8;
-        this.menuLabels[5] = Messages.menuTexts[7];
+        this.menuLabels[5] = Messages.buttonStrings[7];
         this.menuIconIds[7] = 2;
-        this.menuLabels[7] = Messages.menuTexts[9];
+        this.menuLabels[7] = Messages.buttonStrings[9];
         this.menuIconIds[8] = 9;
-        this.menuLabels[8] = Messages.menuTexts[13];
+        this.menuLabels[8] = Messages.buttonStrings[13];
         this.menuCursor = 0;
         this.dirty = true;
     }
@@ -338,11 +338,11 @@ public final class MenuScreen extends BetContext {
      */
     public final void onExit(int transitionId) {
         this.resultData.release();
-        GameProgress.mainPack.releaseAll();
+        GameProgress.mainPack.evictUnused();
         this.dirty = false;
         // Any other target closes the store, and prepareAlerts reopens it on the next fresh entry.
         if (transitionId != 2107385395 && transitionId != 2107389475 && transitionId != 2107385385) {
-            BetContext.gameState.raceStore.close();
+            BetContext.gameState.raceStore.deactivate();
         }
     }
 
@@ -366,8 +366,8 @@ public final class MenuScreen extends BetContext {
                         SoundController.playSound(SoundController.spareHandle9, 1);
                         BetSlider.useAltFont = true;
                         this.phase = 11;
-                        BetContext.gameState.raceStore.register(this);
-                        BetSlider.setLeftLabel(Messages.buttonLabels[11]);
+                        BetContext.gameState.raceStore.readMessage(this);
+                        BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
                     case 3:
                         openStore();
@@ -384,30 +384,30 @@ public final class MenuScreen extends BetContext {
                         // normal content.
                         skipRequested = true;
                         setLeftOpen(true, true);
-                        BetContext.gameState.stats.setFocus(false, 0);
-                        BetSlider.setLeftLabel(Messages.buttonLabels[11]);
+                        BetContext.gameState.stats.setRanked(false, 0);
+                        BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
                     case 2:
                         this.phase = 7;
-                        setText(Messages.menuTexts[1]);
-                        BetSlider.setLeftLabel(Messages.buttonLabels[11]);
+                        setText(Messages.buttonStrings[1]);
+                        BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
                     case 9:
                         this.phase = 3;
                         SoundController.playSound(SoundController.spareHandle5, 1);
-                        showResult();
-                        BetSlider.setLeftLabel(Messages.buttonLabels[11]);
+                        openHelp();
+                        BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
                     case 6:
                         this.phase = 2;
                         // Restored in allowsAction if the loading flow ends on an already finished
                         // card.
                         this.savedLevel = BetContext.gameState.currentCard;
-                        BetContext.gameState.loadingState.reset();
-                        setText(BetContext.gameState.loadingState.currentName.toString());
+                        BetContext.gameState.loadingState.updateInfo();
+                        setText(BetContext.gameState.loadingState.buffer.toString());
                         setLeftOpen(true, true);
-                        BetContext.gameState.loadingState.markComplete();
-                        BetSlider.setLeftLabel(Messages.buttonLabels[11]);
+                        BetContext.gameState.loadingState.saveScrollPosition();
+                        BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
                     case 5:
                         computeLineOffsets();
@@ -433,7 +433,7 @@ public final class MenuScreen extends BetContext {
                 // Leaving phase 7: the normal menu is shown while levels remain, otherwise the
                 // end-of-game menu.
                 if (!allLevelsDone()) {
-                    BetSlider.setLeftLabel(Messages.buttonLabels[32]);
+                    BetSlider.setLeftLabel(Messages.generalStrings[32]);
                     this.phase = 0;
                     setText(this.menuLabels[2]);
                     break;
@@ -443,8 +443,8 @@ public final class MenuScreen extends BetContext {
                 setText(this.menuLabels[7]);
                 break;
             case 9:
-                BetSlider.ticker.tick();
-                if (BetSlider.ticker.done) {
+                BetSlider.ticker.advance();
+                if (BetSlider.ticker.transitionPending) {
                     BetSlider.stopTicker();
                     if (!allLevelsDone()) {
                         selectCurrentLevel();
@@ -457,44 +457,44 @@ public final class MenuScreen extends BetContext {
                 break;
             case 11:
                 // Reaching phase 12 shows the cost and asks whether to pay.
-                if (!BetContext.gameState.raceStore.affordable) {
-                    setText(new StringBuffer().append(Messages.alertTexts[19]).append(BetContext.gameState.raceStore.cost).toString());
+                if (!BetContext.gameState.raceStore.complete) {
+                    setText(new StringBuffer().append(Messages.characterStrings[19]).append(BetContext.gameState.raceStore.delay).toString());
                     this.phase = 12;
                     break;
                 } else {
                     BetSlider.useAltFont = false;
-                    setText(Messages.menuTexts[3]);
-                    BetSlider.setLeftLabel(Messages.buttonLabels[32]);
+                    setText(Messages.buttonStrings[3]);
+                    BetSlider.setLeftLabel(Messages.generalStrings[32]);
                     this.phase = 0;
                     break;
                 }
             case 12:
                 if (this.confirmYes) {
                     // The points must be strictly greater than the cost. Equal points are refused.
-                    if (BetContext.gameState.points > BetContext.gameState.raceStore.cost) {
-                        BetContext.gameState.addPoints((long) (-BetContext.gameState.raceStore.cost));
-                        BetContext.gameState.raceStore.refund();
-                        BetContext.gameState.raceStore.register(this);
+                    if (BetContext.gameState.points > BetContext.gameState.raceStore.delay) {
+                        BetContext.gameState.addPoints((long) (-BetContext.gameState.raceStore.delay));
+                        BetContext.gameState.raceStore.reset();
+                        BetContext.gameState.raceStore.readMessage(this);
                         this.phase = 11;
                         break;
                     } else {
-                        setText(Messages.alertTexts[18]);
+                        setText(Messages.characterStrings[18]);
                         BetSlider.useAltFont = false;
                         this.phase = 0;
                         break;
                     }
                 } else {
                     BetSlider.useAltFont = false;
-                    setText(Messages.menuTexts[3]);
+                    setText(Messages.buttonStrings[3]);
                     this.phase = 0;
-                    BetSlider.setLeftLabel(Messages.buttonLabels[32]);
+                    BetSlider.setLeftLabel(Messages.generalStrings[32]);
                     break;
                 }
             case 2:
                 setLeftOpen(false, false);
                 // Entering the loading flow on a level beyond the current one moves to phase 15.
                 // returnToMenu leaves phase 15 unchanged, so allowsAction can finish the flow.
-                if (this.levelIndex < BetContext.gameState.loadingState.getCounter()) {
+                if (this.levelIndex < BetContext.gameState.loadingState.getSelectedIndex()) {
                     this.phase = 15;
                 }
 
@@ -504,14 +504,14 @@ public final class MenuScreen extends BetContext {
                 if (this.menuItems[this.menuCursor] == 7) {
                     setText("");
                     GameContext.switchTo(613618837);
-                    GameApp.instance.profileContext.ensureRecord(1);
-                    GameApp.instance.startGame(false);
+                    BettingContext.betting.recordStore.ensureRecord(1);
+                    BettingContext.betting.setEnabled(false);
                 }
                 break;
             case 13:
-                if (this.dialogYes) {
+                if (this.enabled) {
                     GameProgress.autoSave = false;
-                    BetContext.gameState.saveState();
+                    BetContext.gameState.saveSettings();
                     setText("");
                     BetSlider.useAltFont = false;
                     BetSlider.stopTicker();
@@ -528,7 +528,7 @@ public final class MenuScreen extends BetContext {
                         BetContext.gameState.currentIndex++;
                         BetContext.gameState.currentCard = this.levels[BetContext.gameState.currentIndex];
                         this.levelIndex = BetContext.gameState.currentIndex;
-                        BetContext.gameState.stats.selectRace(BetContext.gameState.currentCard);
+                        BetContext.gameState.stats.setItem(BetContext.gameState.currentCard);
                         this.phase = 4;
                         GameContext.switchTo(-1237284816);
                         break;
@@ -540,8 +540,8 @@ public final class MenuScreen extends BetContext {
                 } else {
                     this.phase = 9;
                     // Re-sets the current index to resume the ticker where it was paused.
-                    BetSlider.ticker.setIndex(BetSlider.ticker.index);
-                    setScrollOffset(this.savedOffset);
+                    BetSlider.ticker.enterState(BetSlider.ticker.state);
+                    setScrollOffset(this.lastPos);
                     BetSlider.requestRedraw();
                     break;
                 }
@@ -553,7 +553,7 @@ public final class MenuScreen extends BetContext {
                 break;
         }
 
-        ((GameMidlet) GameApp.instance).invalidateAll();
+        ((GameMidlet) BettingContext.betting).invalidateAll();
     }
 
     public final void computeLineOffsets() {
@@ -572,8 +572,8 @@ public final class MenuScreen extends BetContext {
         SoundController.playSound(SoundController.spareHandle15, 1);
         if (this.phase == 8) {
             GameContext.switchTo(613618837);
-            GameApp.instance.profileContext.ensureRecord(1);
-            GameApp.instance.startGame(false);
+            BettingContext.betting.recordStore.ensureRecord(1);
+            BettingContext.betting.setEnabled(false);
         } else if (RaceSession.isComplete()) {
             GameContext.switchTo(910193493);
         } else {
@@ -593,7 +593,7 @@ public final class MenuScreen extends BetContext {
 
         // These phase checks must run before the phase is reset below.
         if (this.phase == 3) {
-            hideResult();
+            showPromptSilently();
         }
 
         if (this.phase == 9) {
@@ -601,8 +601,8 @@ public final class MenuScreen extends BetContext {
         }
 
         showSelection();
-        BetSlider.setLeftLabel(Messages.buttonLabels[32]);
-        BetContext.gameState.stats.clearSelection();
+        BetSlider.setLeftLabel(Messages.generalStrings[32]);
+        BetContext.gameState.stats.scrollToTop();
         skipRequested = false;
 
         if (this.phase != 4) {
@@ -633,17 +633,17 @@ public final class MenuScreen extends BetContext {
             case 30: // BACK
                 if (this.phase != 0) {
                     if (this.phase == 9) {
-                        this.dialogYes = true;
+                        this.enabled = true;
                         this.phase = 13;
                         // Saved so that cancelling the dialog can return to the same scroll
                         // position.
-                        this.savedOffset = this.scrollPos;
-                        setText(Messages.promptTexts[28]);
+                        this.lastPos = this.textOffset;
+                        setText(Messages.optionStrings[28]);
                         BetSlider.requestRedraw();
                     } else if (this.phase == 13) {
                         this.phase = 9;
-                        BetSlider.ticker.setIndex(BetSlider.ticker.index);
-                        setScrollOffset(this.savedOffset);
+                        BetSlider.ticker.enterState(BetSlider.ticker.state);
+                        setScrollOffset(this.lastPos);
                         BetSlider.requestRedraw();
                     } else {
                         if (this.phase == 11 || this.phase == 12) {
@@ -693,23 +693,23 @@ public final class MenuScreen extends BetContext {
 
         switch (this.phase) {
             case 1:
-                BetContext.gameState.stats.moveCursor(deltaX, deltaY);
+                BetContext.gameState.stats.scroll(deltaX, deltaY);
                 BetSlider.requestRedraw();
                 break;
             case 3:
-                UiUtils.adjustScroll(deltaX + deltaY, this.previousLevel.recorder);
+                BreedersCupUtils.adjustScroll(deltaX + deltaY, this.previousLevel.recorder);
                 BetSlider.requestRedraw();
                 break;
             case 2:
-                BetContext.gameState.loadingState.shift(deltaX, deltaY);
-                setText(BetContext.gameState.loadingState.currentName.toString());
+                BetContext.gameState.loadingState.scroll(deltaX, deltaY);
+                setText(BetContext.gameState.loadingState.buffer.toString());
                 BetSlider.requestRedraw();
                 break;
             case 5:
             case 8:
             case 0:
                 BetSlider.useAltFont = false;
-                Layout.hapticFeedback.vibrate(0);
+                Layout.promptSprite.setFrame(0);
 
                 // Right and down both give +1, which moves the cursor back one entry. Left and up
                 // move it forward. Both directions wrap: with 8 items, cursor 0 plus 1 becomes 7.
@@ -730,7 +730,7 @@ public final class MenuScreen extends BetContext {
                 BetSlider.requestRedraw();
                 break;
             case 9:
-                BetSlider.ticker.moveCursor(deltaX, deltaY);
+                BetSlider.ticker.onPointer(deltaX, deltaY);
                 if (skipRequested) {
                     BetSlider.requestRedraw();
                 }
@@ -749,7 +749,7 @@ public final class MenuScreen extends BetContext {
                 BetSlider.requestRedraw();
                 break;
             case 13:
-                this.dialogYes = !this.dialogYes;
+                this.enabled = !this.enabled;
                 BetSlider.requestRedraw();
                 break;
         }
@@ -779,7 +779,7 @@ public final class MenuScreen extends BetContext {
         // Phase 8 always shows the fallback text, whatever item is highlighted.
         int itemId = this.menuItems[this.menuCursor];
         if (this.phase == 8) {
-            setText(Messages.fallbackTexts[1]);
+            setText(Messages.itemStrings[1]);
             return;
         }
 
@@ -792,8 +792,8 @@ public final class MenuScreen extends BetContext {
         }
 
         this.resultData.setSequence(this.defaultIndex);
-        Layout.hapticFeedback.vibrate(1);
-        setText(Messages.hintTexts[0]);
+        Layout.promptSprite.setFrame(1);
+        setText(Messages.labelStrings[0]);
     }
 
     public final boolean handleInput(Graphics2 g) {
@@ -803,23 +803,23 @@ public final class MenuScreen extends BetContext {
         }
 
         if (skipRequested) {
-            BetContext.gameState.stats.paint(g);
+            BetContext.gameState.stats.paintList(g);
         } else if (this.phase == 2) {
-            BetContext.gameState.loadingState.paint(g);
+            BetContext.gameState.loadingState.paintList(g);
         }
 
         if (this.phase == 7 || this.phase == 6) {
             // Highlights the left label (index 0) when the choice is on yes, that is phase 6 or a
             // true flag, and the right label otherwise.
-            UiUtils.drawLeftRightLabels(g, Messages.buttonLabels[1], Messages.buttonLabels[2], this.phase == 6 ? 0 : 1);
+            BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], Messages.generalStrings[2], this.phase == 6 ? 0 : 1);
         }
 
         if (this.phase == 12) {
-            UiUtils.drawLeftRightLabels(g, Messages.buttonLabels[1], Messages.buttonLabels[2], this.confirmYes ? 0 : 1);
+            BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], Messages.generalStrings[2], this.confirmYes ? 0 : 1);
         }
 
         if (this.phase == 13) {
-            UiUtils.drawLeftRightLabels(g, Messages.buttonLabels[1], Messages.buttonLabels[2], this.dialogYes ? 0 : 1);
+            BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], Messages.generalStrings[2], this.enabled ? 0 : 1);
         }
 
         return true;
@@ -829,7 +829,7 @@ public final class MenuScreen extends BetContext {
         // The pre-rendered panels exist only when initPanels ran with centerX above 0.
         if (BetSlider.centerX > 0) {
             BetSlider.spareImageA.draw(g, 0, Layout.originY);
-            BetSlider.spareImageB.draw(g, GameApp.stats - BetSlider.centerX, Layout.originY);
+            BetSlider.spareImageB.draw(g, BettingContext.score - BetSlider.centerX, Layout.originY);
         }
 
         this.resultData.draw(g, Layout.originX + (Layout.width >> 1), Layout.originY);
@@ -854,7 +854,7 @@ public final class MenuScreen extends BetContext {
             introPending = false;
             BetSlider.startTicker();
             this.phase = 9;
-            BetSlider.setLeftLabel(Messages.buttonLabels[24]);
+            BetSlider.setLeftLabel(Messages.generalStrings[24]);
         }
 
         if (this.phase == 9 && !skipRequested) {
@@ -863,7 +863,7 @@ public final class MenuScreen extends BetContext {
 
         // Waits in phase 15 until loading completes. An unfinished card then starts its level.
         // Otherwise the card chosen before loading is restored.
-        if (this.phase == 15 && BetContext.gameState.loadingState.isComplete()) {
+        if (this.phase == 15 && BetContext.gameState.loadingState.selectCurrent()) {
             if (!BetContext.gameState.currentCard.finished) {
                 handleLevelEnd();
             } else {

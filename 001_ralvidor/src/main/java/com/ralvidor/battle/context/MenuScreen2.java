@@ -90,19 +90,19 @@ public final class MenuScreen2 extends BetContext
     private int pendingOutcome;
 
     /**
-     * initData runs only when nothing is loaded (dirty false). It must come before
+     * clearDirty runs only when nothing is loaded (dirty false). It must come before
      * refreshMenuSelection, which needs resultData and menuOrder.
      */
-    public void start(int val0)
+    public void onEnter(int val0)
     {
         try
         {
             if (!dirty)
             {
-                initData();
+                clearDirty();
             }
-            setEnabled(true);
-            Layout.cursor.play(0);
+            setPromptVisible(true);
+            Layout.promptSprite.setFrame(0);
             summaryBuffer = new TextBuffer(32);
         }
         catch (Exception e)
@@ -132,9 +132,9 @@ public final class MenuScreen2 extends BetContext
             BetSlider.setLeftLabel(Messages.generalStrings[11]);
         }
         // Snapshot of the view metrics, restored by finishBet and by the bet selection steps.
-        savedA = Layout.viewA;
-        savedT = Layout.viewT;
-        currencySuffix = Messages.fillPlaceholders(Messages.loftStrings[16], Messages.miscStrings[10]);
+        savedA = Layout.footerTextTop;
+        savedT = Layout.footerRows;
+        currencySuffix = Messages.fillPlaceholders(Messages.loftStrings[16], Messages.statusStrings[10]);
         // Puts the highlight on the position holding menu id 0, which is position 0 with the
         // default order.
         for (int i = 0; i < menuOrder.length; i++)
@@ -148,7 +148,7 @@ public final class MenuScreen2 extends BetContext
 
         refreshMenuSelection();
 
-        prepareLayout();
+        computeLayout();
     }
 
     /**
@@ -161,7 +161,7 @@ public final class MenuScreen2 extends BetContext
     {
         if (BetSlider.centerX > 0)
         {
-            ((MenuScreen)BetContext.gameState.getContext(2107385376)).initData();
+            ((MenuScreen)BetContext.gameState.getContext(2107385376)).clearDirty();
             
             BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.screenHeight);
             BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.screenHeight);
@@ -176,21 +176,21 @@ public final class MenuScreen2 extends BetContext
             }
 
             Graphics2 spareGObjB = BetSlider.spareImageB.getPainter();
-            ((MenuScreen)BetContext.gameState.getContext(2107385376)).resultData.paint(spareGObjB, Layout.screenWidth >> 1, 0);
-            ((MenuScreen)BetContext.gameState.getContext(2107385376)).stop(2107385376);
+            ((MenuScreen)BetContext.gameState.getContext(2107385376)).resultData.draw(spareGObjB, Layout.screenWidth >> 1, 0);
+            ((MenuScreen)BetContext.gameState.getContext(2107385376)).onExit(2107385376);
         }
     }
 
     /**
-     * Releases the sprites and the pack and clears dirty, so the next start reloads everything
-     * through initData.
+     * Releases the sprites and the pack and clears dirty, so the next onEnter reloads everything
+     * through clearDirty.
      */
-    public void stop(int reason)
+    public void onExit(int reason)
     {
         resultData.release();
         summaryBuffer=null;
         pickWheel.release();
-        GameProgress.mainPack.unload();
+        GameProgress.mainPack.evictUnused();
         dirty = false;
     }
 
@@ -217,7 +217,7 @@ public final class MenuScreen2 extends BetContext
      * menuOrder maps menu positions to ids 0..6. menuIds and menuLabels hold only ids 0..5. Id 6
      * is handled in refreshMenuSelection with cancelSeq.
      */
-    public void initData()
+    public void clearDirty()
     {
         if (!dirty)
         {
@@ -284,24 +284,24 @@ public final class MenuScreen2 extends BetContext
      */
     private void finishBet()
     {
-        if (active)
+        if (leftOpen)
         {
-            setActive(false, true);
+            setLeftOpen(false, true);
         }
-        if (savedA != Layout.viewA)
+        if (savedA != Layout.footerTextTop)
         {
-            Layout.viewA = savedA;
-            Layout.viewT = savedT;
+            Layout.footerTextTop = savedA;
+            Layout.footerRows = savedT;
         }
         if (state == 3)
         {
-            playCancelSound();
+            showPrompt();
         }
         if (state == 12)
         {
-            if (11==BetSlider.ticker.current)
+            if (11==BetSlider.ticker.state)
             {
-                playCancelSound();
+                showPrompt();
             }
             BetSlider.stopTicker();
         }        
@@ -310,7 +310,7 @@ public final class MenuScreen2 extends BetContext
         BetSlider.setRightLabel("");
         refreshMenuSelection();
         skipRequested = false;
-        BetContext.gameState.stats.reset();
+        BetContext.gameState.stats.clearFlags();
         state = 0;
     }
 
@@ -319,7 +319,7 @@ public final class MenuScreen2 extends BetContext
      * decreasing. holdTime restarts so the repeat ramp begins at step 1. Nothing starts when the
      * current total already exceeds the player's points.
      */
-    public boolean handleKeyDown(int key)
+    public boolean canExit(int key)
     {
         if (BetContext.isEnabled())
         {
@@ -353,7 +353,7 @@ public final class MenuScreen2 extends BetContext
         return true;
     }
 
-    public boolean handleKeyAction(int key)
+    public boolean canProceed(int key)
     {
         if (BetContext.isEnabled())
         {
@@ -365,7 +365,7 @@ public final class MenuScreen2 extends BetContext
         {
 
             // In amount entry a directional release ends the matching hold started in
-            // handleKeyDown instead of moving.
+            // canExit instead of moving.
             case 1:
                 if (state == 11)
                 {
@@ -411,14 +411,14 @@ public final class MenuScreen2 extends BetContext
                 BetSlider.requestRedraw();
                 break;
             case 8:
-                select();
+                scrollStep();
                 break;
             case 29:
             case 30:
                 // Back or cancel. While the ticker is active, some states are answered for the
                 // player: the type screens select bet type 1, horse selection picks
                 // pendingOutcome, and amount entry submits a wager of 10. These are the only
-                // values select accepts in ticker mode.
+                // values scrollStep accepts in ticker mode.
                 switch (state)
                 {
                     case 0:
@@ -430,7 +430,7 @@ public final class MenuScreen2 extends BetContext
                         if (BetSlider.tickerActive)
                         {
                             betIndex = 1;
-                            select();
+                            scrollStep();
                             break;
                         }
                         finishBet();
@@ -449,12 +449,12 @@ public final class MenuScreen2 extends BetContext
                         {
                             if (8==state)
                             {
-                                BetContext.gameState.stats.wheel.choose(pendingOutcome);
-                                choiceCounts[0][0] = BetContext.gameState.stats.wheel.count;
+                                BetContext.gameState.stats.list.setSelected(pendingOutcome);
+                                choiceCounts[0][0] = BetContext.gameState.stats.list.selectedIndex;
                                 choiceTotals[0] = 1;
                                 wheelMode = 0;
-                                BetContext.gameState.stats.reset();
-                                BetContext.gameState.stats.setMode((byte) (betKind==0?1:betKind==1?2:3));
+                                BetContext.gameState.stats.clearFlags();
+                                BetContext.gameState.stats.cycleRank((byte) (betKind==0?1:betKind==1?2:3));
                                 advanceMarks();
                                 BetSlider.requestRedraw();
                             }
@@ -462,7 +462,7 @@ public final class MenuScreen2 extends BetContext
                             {
                                 wagerText = "10";
                                 totalText="10";
-                                select();
+                                scrollStep();
                                 BetSlider.requestRedraw();
                             }
                             break;
@@ -517,7 +517,7 @@ public final class MenuScreen2 extends BetContext
                         break;
                     case 13:
                         state = 12;
-                        BetSlider.ticker.setMode(BetSlider.ticker.current);
+                        BetSlider.ticker.enterState(BetSlider.ticker.state);
                         setScrollOffset(lastPos);
                         BetSlider.requestRedraw();
                         break;
@@ -576,9 +576,9 @@ public final class MenuScreen2 extends BetContext
      */
     private void askFinishOrder()
     {
-        confirmSelected = true;
+        enabled = true;
         state = 13;
-        lastPos = scrollOffset;
+        lastPos = textOffset;
         setText(Messages.optionStrings[28]);
         BetSlider.requestRedraw();
     }
@@ -597,7 +597,7 @@ public final class MenuScreen2 extends BetContext
         switch (state)
         {
             case 13:
-                confirmSelected = !confirmSelected;
+                enabled = !enabled;
                 BetSlider.requestRedraw();
                 break;
             // Amount entry. A step of ±1 moves by one and any other sum is doubled. The amount
@@ -631,14 +631,14 @@ public final class MenuScreen2 extends BetContext
                 if (state == 7 && wheelPos == -1)
                 {
                     wheelEnd = (byte) (wheelCount - 1);
-                    BetContext.gameState.stats.reset();
+                    BetContext.gameState.stats.clearFlags();
                 }
-                BetContext.gameState.stats.moveBy(col, row);
+                BetContext.gameState.stats.scroll(col, row);
                 BetSlider.requestRedraw();
                 delegated = true;
                 break;
             case 12:
-                BetSlider.ticker.moveBy(col, row);
+                BetSlider.ticker.onPointer(col, row);
                 break;
             case 3:
                 BreedersCupUtils.adjustScroll(direction, raceData.recorder);
@@ -651,7 +651,7 @@ public final class MenuScreen2 extends BetContext
         {
             if (state != 12 && BetSlider.isTickerActive())
             {
-                BetSlider.ticker.moveBy(col, row);
+                BetSlider.ticker.onPointer(col, row);
             }
             return true;
         }
@@ -661,7 +661,7 @@ public final class MenuScreen2 extends BetContext
             switch (state)
             {
                 case 0:
-                    Layout.cursor.play(0);
+                    Layout.promptSprite.setFrame(0);
                     menuPos--;
                     if (menuPos < 0)
                     {
@@ -696,7 +696,7 @@ public final class MenuScreen2 extends BetContext
                 switch (state)
                 {
                     case 0:
-                        Layout.cursor.play(0);
+                        Layout.promptSprite.setFrame(0);
                         menuPos++;
                         if (menuPos >= menuOrder.length)
                         {
@@ -721,7 +721,7 @@ public final class MenuScreen2 extends BetContext
                         BetSlider.requestRedraw();
                         break;
                     case 2:
-                        BetContext.gameState.stats.moveBy(0, row);
+                        BetContext.gameState.stats.scroll(0, row);
                         BetSlider.requestRedraw();
                         break;
                     case 4:
@@ -738,7 +738,7 @@ public final class MenuScreen2 extends BetContext
         // The ticker follows every move except in state 12, where it was already moved above.
         if (state != 12 && BetSlider.isTickerActive())
         {
-        	BetSlider.ticker.moveBy(col, row);
+        	BetSlider.ticker.onPointer(col, row);
         }
         return true;
     }
@@ -752,25 +752,25 @@ public final class MenuScreen2 extends BetContext
     {
         wagerText=""+betAmount;
         totalText=""+(betAmount*unitCost);
-        // A box bet's high figure is the sum of three computePayout results on table row 0. Its
+        // A box bet's high figure is the sum of three calculatePayout results on table row 0. Its
         // low figure is kind 2 on row 1.
         if(boxBet)
         {
-            highPayout = PayoutCalculator.computePayout(raceData.horseCodes, payoutTable[0], betKind, betAmount) +
-                         PayoutCalculator.computePayout(raceData.horseCodes, payoutTable[0], 1, betAmount) +
-                         PayoutCalculator.computePayout(raceData.horseCodes, payoutTable[0], 2, betAmount);
-            lowPayout = PayoutCalculator.computePayout(raceData.horseCodes, payoutTable[1], 2, betAmount);
+            highPayout = PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[0], betKind, betAmount) +
+                         PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[0], 1, betAmount) +
+                         PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[0], 2, betAmount);
+            lowPayout = PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[1], 2, betAmount);
         }
         else 
         {
-            highPayout=PayoutCalculator.computePayout(raceData.horseCodes, payoutTable[0],betKind,betAmount);
+            highPayout=PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[0],betKind,betAmount);
             if (betKind <= 2)
             {
                 lowPayout = highPayout;
             }
             else
             {
-                lowPayout = PayoutCalculator.computePayout(raceData.horseCodes, payoutTable[1], betKind, betAmount);
+                lowPayout = PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[1], betKind, betAmount);
             }
         } 
         // Shows one amount when low and high match, otherwise "low-high". Each amount is read back
@@ -849,19 +849,19 @@ public final class MenuScreen2 extends BetContext
     /**
      * The spare images exist only when centerX > 0, the same condition loadBackground uses.
      */
-    public void drawScene(Graphics2 val0)
+    public void paintOverlay(Graphics2 val0)
     {
         if (BetSlider.centerX > 0)
         {
             BetSlider.spareImageA.draw(val0, 0, Layout.originY);
             BetSlider.spareImageB.draw(val0, BettingContext.score - BetSlider.centerX, Layout.originY);
         }
-        resultData.paint(val0, Layout.originX + (Layout.screenWidth >> 1), Layout.originY);
+        resultData.draw(val0, Layout.originX + (Layout.screenWidth >> 1), Layout.originY);
     }
 
     /**
-     * Overlays are drawn only when not animating. The bet ticket additionally needs viewT > 1 and
-     * getStateB() above 127.
+     * Overlays are drawn only when not animating. The bet ticket additionally needs footerRows > 1
+     * and getStateB() above 127.
      */
     public boolean handleInput(Graphics2 val1)
     {
@@ -870,21 +870,21 @@ public final class MenuScreen2 extends BetContext
         {
             if (state == 2 || skipRequested)
             {
-                BetContext.gameState.stats.draw(val1);
+                BetContext.gameState.stats.paintList(val1);
             }
             if (state == 4)
             {
                 drawChoices(val1, Messages.dialogStrings[15], Messages.dialogStrings[16], Messages.dialogStrings[17], null, pickIndex);
-                pickWheel.paint(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
+                pickWheel.draw(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
             }
             else if (state == 1)
             {
                 drawChoices(val1, Messages.dialogStrings[6], Messages.dialogStrings[7], Messages.dialogStrings[8], Messages.dialogStrings[24], betIndex);
-                pickWheel.paint(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
+                pickWheel.draw(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
             }
             if (state==11)
             {
-                if(Layout.viewT>1)   
+                if(Layout.footerRows>1)   
                 {
                     if((BreedersCupBetting.getStateB()>127))
                     {
@@ -895,7 +895,7 @@ public final class MenuScreen2 extends BetContext
             }
             if (state == 13)
             {
-                BreedersCupUtils.drawLeftRightLabels(val1, Messages.generalStrings[1], Messages.generalStrings[2], confirmSelected ? 0 : 1);
+                BreedersCupUtils.drawLeftRightLabels(val1, Messages.generalStrings[1], Messages.generalStrings[2], enabled ? 0 : 1);
             }
         }
         return true;
@@ -988,18 +988,19 @@ public final class MenuScreen2 extends BetContext
     }
     
     /**
-     * With viewT below 4 the title line is not drawn and the rows move up one line. Example: viewT
-     * 1 with getStateB() below 128 starts 2 lines above topY + viewA, then one more line up.
+     * With footerRows below 4 the title line is not drawn and the rows move up one line. Example:
+     * footerRows 1 with getStateB() below 128 starts 2 lines above topY + footerTextTop, then one
+     * more line up.
      */
     private void drawAmountPanel(Graphics2 val0)
     {
         int startY;
-        startY = Layout.topY + Layout.viewA - Layout.lineHeight;
-        if (Layout.viewT == 1 && (BreedersCupBetting.getStateB()<128))
+        startY = Layout.topY + Layout.footerTextTop - Layout.lineHeight;
+        if (Layout.footerRows == 1 && (BreedersCupBetting.getStateB()<128))
         {
-            startY = Layout.topY + Layout.viewA + Layout.lineHeight * (Layout.viewT - 3);
+            startY = Layout.topY + Layout.footerTextTop + Layout.lineHeight * (Layout.footerRows - 3);
         }
-        if (Layout.viewT >= 4)
+        if (Layout.footerRows >= 4)
         {
             TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, Messages.loftStrings[6],Layout.leftMargin + Layout.labelX, startY, 3);
         }
@@ -1132,11 +1133,11 @@ public final class MenuScreen2 extends BetContext
         return true;
     }
 
-    public void select()
+    public void scrollStep()
     {
-        super.select();
+        super.scrollStep();
 
-        if (outcomeShown)
+        if (scrolled)
         {
             return;
         }
@@ -1207,19 +1208,19 @@ public final class MenuScreen2 extends BetContext
                         // Reached only from state 0, so this always opens the toteboard. An
                         // activated cheat is used up on the first opening.
                         state = state == 2 ? (byte)0 : (byte)2;
-                        setActive(state == 2, true);
+                        setLeftOpen(state == 2, true);
                         SoundController.playSound(SoundController.rosterSound, 1);
                         skipRequested = true;
-                        BetContext.gameState.stats.clearMarks();
-                        BetContext.gameState.stats.setState(false, 0);
+                        BetContext.gameState.stats.scrollToTop();
+                        BetContext.gameState.stats.setRanked(false, 0);
                         if (cheatActivated)
                         {
-                            BetContext.gameState.stats.setSelected(true);
+                            BetContext.gameState.stats.setShowIndex(true);
                             cheatActivated = false;
                         }
                         else
                         {
-                            BetContext.gameState.stats.setSelected(false);
+                            BetContext.gameState.stats.setShowIndex(false);
                         }
                         BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
@@ -1230,7 +1231,7 @@ public final class MenuScreen2 extends BetContext
                         SoundController.playSound(SoundController.spareHandle5, 1);
                         state = state == 3 ? (byte)0 : (byte)3;
                         BreedersCupUtils.resetScroll();
-                        toggleDisplay();
+                        openHelp();
                         BetSlider.setLeftLabel(Messages.generalStrings[11]);
                         break;
                 }
@@ -1250,15 +1251,15 @@ public final class MenuScreen2 extends BetContext
                 {
                     break;
                 }    
-                if (savedA != Layout.viewA)
+                if (savedA != Layout.footerTextTop)
                 {
-                    Layout.viewA = savedA;
-                    Layout.viewT = savedT;
+                    Layout.footerTextTop = savedA;
+                    Layout.footerRows = savedT;
                 }
                 skipRequested = true;
-                BetContext.gameState.stats.clearAll();
-                BetContext.gameState.stats.clearMarks();
-                BetContext.gameState.stats.setSelected(false);
+                BetContext.gameState.stats.clearFlags();
+                BetContext.gameState.stats.scrollToTop();
+                BetContext.gameState.stats.setShowIndex(false);
                 stepCount = 1;
                 switch (betIndex)
                 {
@@ -1278,7 +1279,7 @@ public final class MenuScreen2 extends BetContext
                         stepCount = 2;
                         if (BetSlider.isTickerActive())
                         {
-                            BetSlider.ticker.setMode(8);
+                            BetSlider.ticker.enterState(8);
                         }
                         else
                         {
@@ -1305,11 +1306,11 @@ public final class MenuScreen2 extends BetContext
                 }
                 BetSlider.setLabelFlags(true,true);
                 BetSlider.setRightLabel(Messages.generalStrings[10]);
-                BetContext.gameState.stats.setState(true, stepCount);
+                BetContext.gameState.stats.setRanked(true, stepCount);
                 break;
             case 5:
-                BetContext.gameState.stats.markIndex(wheelPos, false);
-                BetContext.gameState.stats.markAt(wheelPos, true);
+                BetContext.gameState.stats.clearRank(wheelPos, false);
+                BetContext.gameState.stats.toggleRank(wheelPos, true);
                 break;
             // Exotic entry style by pickIndex. 0 is position by position (state 5, wheelMode 0). 1
             // is one group (state 6, wheelMode 2). 2 is a wheel (state 7, wheelMode 1), which
@@ -1317,16 +1318,16 @@ public final class MenuScreen2 extends BetContext
             // place.
             case 4:
                 skipRequested = true;
-                if (savedA != Layout.viewA)
+                if (savedA != Layout.footerTextTop)
                 {
-                    Layout.viewA = savedA;
-                    Layout.viewT = savedT;
+                    Layout.footerTextTop = savedA;
+                    Layout.footerRows = savedT;
                 }
-                BetContext.gameState.stats.clearAll();
-                BetContext.gameState.stats.clearMarks();
+                BetContext.gameState.stats.clearFlags();
+                BetContext.gameState.stats.scrollToTop();
                 stepCount = wheelCount;
-                BetContext.gameState.stats.setState(true, stepCount);
-                BetContext.gameState.stats.setSelected(false);
+                BetContext.gameState.stats.setRanked(true, stepCount);
+                BetContext.gameState.stats.setShowIndex(false);
                 switch (pickIndex)
                 {
                     case 0:
@@ -1359,7 +1360,7 @@ public final class MenuScreen2 extends BetContext
                 break;
             case 6:
                 wheelPos = 0;
-                BetContext.gameState.stats.setMode(wheelCount);
+                BetContext.gameState.stats.cycleRank(wheelCount);
                 break;
             // While the wheel position is being chosen, each select moves wheelEnd to the next
             // place and wraps. Example: wheelCount 3 gives 2, 0, 1, 2.
@@ -1368,20 +1369,20 @@ public final class MenuScreen2 extends BetContext
                 {
                     wheelEnd++;
                     wheelEnd %=wheelCount;
-                    BetContext.gameState.stats.reset();
-                    BetContext.gameState.stats.markAt(wheelEnd, true);
+                    BetContext.gameState.stats.clearFlags();
+                    BetContext.gameState.stats.toggleRank(wheelEnd, true);
                 }
                 else
                 {
-                    BetContext.gameState.stats.markAt(wheelPos, false);
+                    BetContext.gameState.stats.toggleRank(wheelPos, false);
                 }
                 break;
             case 8:
-                choiceCounts[0][0] = BetContext.gameState.stats.wheel.count;
+                choiceCounts[0][0] = BetContext.gameState.stats.list.selectedIndex;
                 choiceTotals[0] = 1;
                 wheelMode = 0;
-                BetContext.gameState.stats.reset();
-                BetContext.gameState.stats.setMode((byte) (betKind==0?1:betKind==1?2:3));
+                BetContext.gameState.stats.clearFlags();
+                BetContext.gameState.stats.cycleRank((byte) (betKind==0?1:betKind==1?2:3));
                 break;
             // Places the bet. The local betAmount shadows the field and is parsed from wagerText.
             // In ticker mode only a wager of 10 is accepted.
@@ -1420,7 +1421,7 @@ public final class MenuScreen2 extends BetContext
                     if (BetSlider.isTickerActive())
                     {
                         state = 12;
-                        BetSlider.ticker.setMode(10);
+                        BetSlider.ticker.enterState(10);
                     }
                     if(!BetSlider.isTickerActive())
                     {
@@ -1434,8 +1435,8 @@ public final class MenuScreen2 extends BetContext
                 break;
             // Each select advances the ticker. When it finishes, the screen returns to the menu.
             case 12:
-                BetSlider.ticker.tick();
-                if (BetSlider.ticker.finished)
+                BetSlider.ticker.advance();
+                if (BetSlider.ticker.transitionPending)
                 {
                     BetSlider.stopTicker();
                     state = 0;
@@ -1444,7 +1445,7 @@ public final class MenuScreen2 extends BetContext
             // Confirming marks the race finished and leaves for the other context. Declining
             // restores the ticker page and the scroll offset saved by askFinishOrder.
             case 13:
-                if (confirmSelected)
+                if (enabled)
                 {
                     raceData.finished = true;
                     finishBet();
@@ -1454,7 +1455,7 @@ public final class MenuScreen2 extends BetContext
                 else
                 {
                     state = 12;
-                    BetSlider.ticker.setMode(BetSlider.ticker.current);
+                    BetSlider.ticker.enterState(BetSlider.ticker.state);
                     setScrollOffset(lastPos);
                     BetSlider.requestRedraw();
                 }
@@ -1494,7 +1495,7 @@ public final class MenuScreen2 extends BetContext
             choiceCounts[3][i] = 0;
         }
         state = 1;
-        setActive(true, true);
+        setLeftOpen(true, true);
         String s="";
         switch (betIndex)
         {
@@ -1512,8 +1513,8 @@ public final class MenuScreen2 extends BetContext
         needsConfirm=false;
         wheelTarget=betTypes[betIndex];
         pickWheel.setSequence(wheelTarget);
-        savedA = Layout.viewA;
-        savedT = Layout.viewT;
+        savedA = Layout.footerTextTop;
+        savedT = Layout.footerRows;
         BetSlider.setLabelFlags(true, false);
         BetSlider.setLeftLabel(Messages.generalStrings[11]);
     }
@@ -1537,7 +1538,7 @@ public final class MenuScreen2 extends BetContext
             choiceCounts[3][i] = 0;
         }
         state = 4;
-        setActive(true, true);
+        setLeftOpen(true, true);
         pickIndex = 0;
         String s="";
         switch (pickIndex)
@@ -1556,8 +1557,8 @@ public final class MenuScreen2 extends BetContext
         needsConfirm=false;
         wheelTarget = pickIds[wheelCount - 2][pickIndex];
         pickWheel.setSequence(wheelTarget);
-        savedA = Layout.viewA;
-        savedT = Layout.viewT;
+        savedA = Layout.footerTextTop;
+        savedT = Layout.footerRows;
         BetSlider.setLabelFlags(true, false);
         BetSlider.setLeftLabel(Messages.generalStrings[11]);
     }
@@ -1573,7 +1574,7 @@ public final class MenuScreen2 extends BetContext
         decHeld=false;
         BetSlider.setLabelFlags(true, false);
         BetSlider.setRightLabel("");
-        stepCount = BetContext.gameState.stats.stepCount;
+        stepCount = BetContext.gameState.stats.rankCount;
         skipRequested = false;
         previousState=state;
         state = 11;
@@ -1610,7 +1611,7 @@ public final class MenuScreen2 extends BetContext
         updateAmountDisplay();
         if (BetSlider.isTickerActive())
         {
-            BetSlider.ticker.setMode(9);
+            BetSlider.ticker.enterState(9);
             inputLocked = true;
         }
         else
@@ -1633,7 +1634,7 @@ public final class MenuScreen2 extends BetContext
             summaryHeight+=Layout.lineHeight;
         }
         summaryX=(BreedersCupBetting.getStateA()-summaryWidth)>>1;
-        summaryY = BetSlider.targetPos + Layout.viewA + 1 * Layout.lineHeight;
+        summaryY = BetSlider.targetPos + Layout.footerTextTop + 1 * Layout.lineHeight;
     }
 
     private void showSummary()
@@ -1665,11 +1666,11 @@ public final class MenuScreen2 extends BetContext
             // filled, wheelPos + 1. Only after the last of the wheelCount positions does the bet
             // move to amount entry.
             case 5:
-                if (BetContext.gameState.stats.countAt(wheelPos) == 0)
+                if (BetContext.gameState.stats.countRanked(wheelPos) == 0)
                 {
                     return;
                 }
-                choiceTotals[0] += BetContext.gameState.stats.sumAt(wheelPos, choiceCounts);
+                choiceTotals[0] += BetContext.gameState.stats.storeRankIndex(wheelPos, choiceCounts);
                 choiceTotals[0] = wheelPos + 1;
                 if (wheelPos < wheelCount - 1)
                 {
@@ -1682,9 +1683,9 @@ public final class MenuScreen2 extends BetContext
             case 6:
                 // A single group needs at least wheelCount marks, one per finishing position,
                 // before it can be finalized.
-                if (BetContext.gameState.stats.countAt(0) >= wheelCount)
+                if (BetContext.gameState.stats.countRanked(0) >= wheelCount)
                 {
-                    choiceTotals[0] = BetContext.gameState.stats.total(choiceCounts);
+                    choiceTotals[0] = BetContext.gameState.stats.getFirstRankIndices(choiceCounts);
                     wheelPos = 1;
                     finalizeBet();
                 }
@@ -1698,11 +1699,11 @@ public final class MenuScreen2 extends BetContext
                     {
                         return;
                     }
-                    BetSlider.ticker.setMode(9);
+                    BetSlider.ticker.enterState(9);
                 }
-                if(BetContext.gameState.stats.countAt(0)!=0)
+                if(BetContext.gameState.stats.countRanked(0)!=0)
                 {
-                    choiceTotals[0] = BetContext.gameState.stats.sumAt(0, choiceCounts);
+                    choiceTotals[0] = BetContext.gameState.stats.storeRankIndex(0, choiceCounts);
                     finalizeBet();
                 }
             break;
@@ -1712,25 +1713,25 @@ public final class MenuScreen2 extends BetContext
             // (prompt), then 0 is recorded, 1 is recorded and skipped to 2 (prompt), then 2 is
             // recorded, 3 steps back to 2 and the bet is finalized.
             case 7:
-                if(wheelPos==-1 && BetContext.gameState.stats.countAt(wheelEnd)==0)
+                if(wheelPos==-1 && BetContext.gameState.stats.countRanked(wheelEnd)==0)
                 {
                     System.out.println("No wheel mark set!");
                     return;
                 }
-                if(wheelPos!=-1 && BetContext.gameState.stats.countAt(wheelPos)==0)
+                if(wheelPos!=-1 && BetContext.gameState.stats.countRanked(wheelPos)==0)
                 {
                     System.out.println("No marks set!");
                     return;
                 }
                 if(wheelPos!=-1)
                 {
-                    choiceTotals[wheelPos]=BetContext.gameState.stats.countWith(wheelPos, choiceCounts);
+                    choiceTotals[wheelPos]=BetContext.gameState.stats.getRankedIndices(wheelPos, choiceCounts);
                     System.out.println("Choice Count for pos "+(wheelPos+1)+" "+choiceTotals[wheelPos]);
                 }
                 wheelPos++;
                 if(wheelEnd==wheelPos)
                 {
-                    choiceTotals[wheelPos]=BetContext.gameState.stats.countWith(wheelPos, choiceCounts);
+                    choiceTotals[wheelPos]=BetContext.gameState.stats.getRankedIndices(wheelPos, choiceCounts);
                     System.out.println("Choice Count for pos "+(wheelPos+1)+" "+choiceTotals[wheelPos]);
                     wheelPos++;
                 }
@@ -1757,12 +1758,12 @@ public final class MenuScreen2 extends BetContext
         {
             resultData.setSequence(menuIds[menuOrder[menuPos]]);
             setText(menuLabels[menuOrder[menuPos]]);
-            Layout.cursor.play(0);
+            Layout.promptSprite.setFrame(0);
         }
         else
         {
             resultData.setSequence(cancelSeq);
-            Layout.cursor.play(1);
+            Layout.promptSprite.setFrame(1);
             setText(Messages.labelStrings[0]);
         }        
     }
@@ -1789,17 +1790,17 @@ public final class MenuScreen2 extends BetContext
     /**
      * Clears the hold flags so auto repeat cannot continue after the selection is cancelled.
      */
-    public boolean cancelSelection()
+    public boolean update()
     {
         incHeld=false;
         decHeld=false;
-        return super.cancelSelection();
+        return super.update();
     }
     
-    public boolean reset()
+    public boolean isFinished()
     {
         incHeld=false;
         decHeld=false;
-        return super.reset();
+        return super.isFinished();
     }
 }

@@ -62,7 +62,7 @@ public final class MenuScreen3 extends BettingContext
     {
         SoundController.loadSounds();
         SplashMenu.loadAssets();
-        MenuPanel.setOwner(BreedersCupBetting.getInstance2(), null);
+        MenuPanel.init(BreedersCupBetting.getInstance2(), null);
         if (this.menu == null)
         {
             this.menu = new SplashMenu();
@@ -201,7 +201,7 @@ public final class MenuScreen3 extends BettingContext
         // This id is the one loadSavedGame and the continue entry pass to GameContext.switchTo.
         // Coming back from that context with betting.err set shows a one-item error menu once, and
         // clearing err keeps it from showing again.
-        if ((sourceState == -1237284816) && (betting.err))
+        if ((sourceState == -1237284816) && (betting.ready2))
         {
             String[] errorList = new String[1];
             errorList[0] = Messages.generalStrings[1];
@@ -213,7 +213,7 @@ public final class MenuScreen3 extends BettingContext
             this.menu.showText("Error Loading Game");
             this.menu.prepareMenu();
             this.menu.selected = 0;
-            betting.err = false;
+            betting.ready2 = false;
         }
         else if (resumePending)
         {
@@ -254,11 +254,11 @@ public final class MenuScreen3 extends BettingContext
     }
 
     public final void onExit(int destinationState) {
-        MenuPanel.clearAll();
+        MenuPanel.releaseImages();
         SplashMenu.unloadAssets();
     }
 
-    public final boolean onKeyPressed(int key) {
+    public final boolean canExit(int key) {
         switch (((GameMidlet)betting).mapKeyToAction(key))
         {
         case 1:
@@ -346,7 +346,7 @@ public final class MenuScreen3 extends BettingContext
                 state7 = 13;
                 // Backing out of a page rebuilds the list and restores the stored row and column.
                 this.messageBox.setMode((byte)1, 4);
-                this.messageBox.setList(this.pageText, false, false, this.selectedRow, this.selectedCol);
+                this.messageBox.setMenuItems(this.pageText, false, false, this.selectedRow, this.selectedCol);
                 this.messageBox.setTitle(Messages.questStrings[9]);
                 ((GameMidlet)betting).invalidateAll();
                 break;
@@ -469,7 +469,7 @@ public final class MenuScreen3 extends BettingContext
         // to no move.
         int offset = dx + dy;
         if (isMenuState(state7)) {
-            this.messageBox.moveCursor(dx, dy);
+            this.messageBox.scrollBy(dx, dy);
         } else {
             if (offset < 0) {
                 while (offset < 0) {
@@ -585,7 +585,7 @@ public final class MenuScreen3 extends BettingContext
             if (item == Messages.questStrings[9]) {
                 state7 = 13;
                 this.messageBox.setMode((byte)1, 4);
-                this.messageBox.setList(this.pageText, false, false, 0, 0);
+                this.messageBox.setMenuItems(this.pageText, false, false, 0, 0);
                 this.messageBox.setTitle(Messages.questStrings[9]);
                 ((GameMidlet)betting).invalidateAll();
             }
@@ -632,8 +632,8 @@ public final class MenuScreen3 extends BettingContext
             state7 = 14;
             // The row and column are stored so that backing out of the single page in state 14
             // reopens the list at the same spot.
-            this.selectedRow = this.messageBox.selection.row;
-            this.selectedCol = this.messageBox.selection.col;
+            this.selectedRow = this.messageBox.scroller.selectedIndex;
+            this.selectedCol = this.messageBox.scroller.topIndex;
             this.messageBox.setMode((byte)0, 4);
             this.messageBox.setTitle(this.pageText[this.selectedRow]);
             // The page body is read at row * 2 + 1 of spellStrings; for example, row 3 shows index
@@ -816,7 +816,7 @@ public final class MenuScreen3 extends BettingContext
                 BreedersCupUtils.appendMoneyAmount(SaveManager.getBestLevel(), false, true, 0);
                 this.betValues[3] = BreedersCupUtils.textBuffer.toString();
 
-                this.messageBox.setOptions(this.betLabels, this.betValues);
+                this.messageBox.setLabelsAndValues(this.betLabels, this.betValues);
 
                 ((GameMidlet)betting).invalidateAll();
             } else if (item == Messages.questStrings[26]) {
@@ -920,8 +920,8 @@ public final class MenuScreen3 extends BettingContext
             this.menu.paint(graph);
         }
 
-        // The tag blinks: it is drawn during the first 500 ms of every second. update invalidates
-        // every tick in this case so the blink repaints.
+        // The tag blinks: it is drawn during the first 500 ms of every second. allowsAction
+        // invalidates every tick in this case so the blink repaints.
         if ((MainCanvas.fullVersion) && (state7 == 0) &&
             (System.currentTimeMillis() % 1000L < 500L)) {
             TextRenderer.drawText(graph, BreedersCupUtils.fontDefaultWhite, Messages.questStrings[32], 0, 1, 20);
@@ -936,7 +936,7 @@ public final class MenuScreen3 extends BettingContext
         return (state == 9) || (state == 12) || (state == 11) || (state == 13) || (state == 14) || (state == 16) || (state == 19);
     }
 
-    public final boolean update(int delta)
+    public final boolean allowsAction(int delta)
     {
         if (state7 == 20) {
             ((GameMidlet)betting).invalidateAll();
@@ -969,14 +969,14 @@ public final class MenuScreen3 extends BettingContext
     /**
      * Pausing resets the message box and forces a full repaint on resume.
      */
-    public final boolean onPause() {
-        this.messageBox.reset();
+    public final boolean update() {
+        this.messageBox.markDirty();
         ((GameMidlet)betting).invalidateAll();
-        return super.onPause();
+        return super.update();
     }
 
     private void refreshViews() {
         this.menu.layout();
-        this.messageBox.layout();
+        this.messageBox.onResize();
     }
 }

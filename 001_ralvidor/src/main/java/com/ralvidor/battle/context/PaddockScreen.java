@@ -52,6 +52,8 @@ public final class PaddockScreen extends BetContext {
     private String[] labels;
     /** description of the current horse */
     private String description;
+    /** whether the horse text is the detailed one */
+    private boolean detailed;
 
     public final void onEnter(int param) {
 
@@ -66,7 +68,7 @@ public final class PaddockScreen extends BetContext {
                 clearDirty();
             }
             setPromptVisible(true);
-            com.ralvidor.breederscup.Layout.display.setMode(0);
+            com.ralvidor.breederscup.Layout.promptSprite.setFrame(0);
 
             trackIndex = 0;
             nextIndex = 1;
@@ -98,7 +100,7 @@ public final class PaddockScreen extends BetContext {
         // build the background strips beside the paddock
         computeLineOffsets();
 
-        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.promptTexts[11]);
+        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[11]);
     }
 
     /**
@@ -113,7 +115,7 @@ public final class PaddockScreen extends BetContext {
 
             int src_width;
 
-            ic = com.ralvidor.ui.Image2.loadImage("/bg_paddock_extend.png");
+            ic = com.ralvidor.ui.Image2.load("/bg_paddock_extend.png");
 
             src_width = ic.width;
 
@@ -121,15 +123,15 @@ public final class PaddockScreen extends BetContext {
             BetSlider.spareImageA = new com.ralvidor.ui.Image2(BetSlider.centerX, Layout.bandHeight);
             BetSlider.spareImageB = new com.ralvidor.ui.Image2(BetSlider.centerX, Layout.bandHeight);
 
-            BetSlider.spareImageA.getGraphics();
+            BetSlider.spareImageA.getPainter();
             com.ralvidor.ui.Graphics2 g = null;
-            com.ralvidor.ui.Graphics2 r = BetSlider.spareImageB.getGraphics();
-            g = BetSlider.spareImageA.getGraphics();
+            com.ralvidor.ui.Graphics2 r = BetSlider.spareImageB.getPainter();
+            g = BetSlider.spareImageA.getPainter();
 
             // tile the background image across both strips
             for (int x = 0; x < BetSlider.centerX; x += src_width) {
-                ic.drawImage(r, x, 0);
-                ic.drawImage(g, x, 0);
+                ic.draw(r, x, 0);
+                ic.draw(g, x, 0);
             }
         }
     }
@@ -150,13 +152,13 @@ public final class PaddockScreen extends BetContext {
             labelIndices = new int[2];
             labels = new String[2];
             labelIndices[0] = 0;
-            labels[0] = new StringBuffer().append(com.ralvidor.lang.Messages.messageTexts[1]).append("\n").append(
-                    com.ralvidor.lang.Messages.hintTexts[3]).toString();
+            labels[0] = new StringBuffer().append(com.ralvidor.lang.Messages.labelStrings[1]).append("\n").append(
+                    com.ralvidor.lang.Messages.glossaryStrings[3]).toString();
             labelIndices[1] = 1;
-            labels[1] = com.ralvidor.lang.Messages.messageTexts[3];
+            labels[1] = com.ralvidor.lang.Messages.labelStrings[3];
 
             setPromptVisible(true);
-            com.ralvidor.breederscup.Layout.display.setMode(0);
+            com.ralvidor.breederscup.Layout.promptSprite.setFrame(0);
 
             // Four rows, one per slot value 0 to 3. For the center, column 0 is the plain sequence
             // and column 1 is the highlighted one.
@@ -246,7 +248,7 @@ public final class PaddockScreen extends BetContext {
         resultData.release();
         indicator.release();
 
-        com.ralvidor.breederscup.GameProgress.mainPack.release();
+        com.ralvidor.breederscup.GameProgress.mainPack.evictUnused();
 
         dirty = false;
 
@@ -274,9 +276,9 @@ public final class PaddockScreen extends BetContext {
                         hudX = Layout.baseX;
                         hudY = Layout.hudBaseY + Layout.hudOffsetY;
 
-                        // Restores the stored horse text only while introStep is below 3.
-                        if (com.ralvidor.breederscup.Layout.introStep < 3) {
-                            setDescription(description);
+                        // Restores the stored horse text only while screenSize is below 3.
+                        if (com.ralvidor.breederscup.Layout.screenSize < 3) {
+                            setText(description);
                         }
 
                         gameState.saveProgress();
@@ -335,7 +337,7 @@ public final class PaddockScreen extends BetContext {
 
                         openHelp();
 
-                        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.promptTexts[11]);
+                        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[11]);
 
                         break;
 
@@ -345,13 +347,13 @@ public final class PaddockScreen extends BetContext {
                         // state4 is always STATUS_INFO in this branch, so this always opens the
                         // stats view.
                         state4 = state4 == STATUS_STATS ? STATUS_INFO : STATUS_STATS;
-                        setPanelOpen(state4 == STATUS_STATS, true);
+                        setLeftOpen(state4 == STATUS_STATS, true);
 
                         skipRequested = true;
 
-                        gameState.stats.setActive(false, 0);
+                        gameState.stats.setRanked(false, 0);
 
-                        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.promptTexts[11]);
+                        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[11]);
                         break;
 
                     case 3:
@@ -360,15 +362,15 @@ public final class PaddockScreen extends BetContext {
 
                         toggle = 0;
 
-                        setPanelOpen(true, true);
+                        setLeftOpen(true, true);
 
                         detailed = true;
 
                         hudX = Layout.baseX;
                         hudY = BetSlider.targetPos + Layout.slideOffset;
 
-                        if (com.ralvidor.breederscup.Layout.introStep < 3) {
-                            setDescription(com.ralvidor.bc.payout.HorseData.describe(track, trackIndex, detailed));
+                        if (com.ralvidor.breederscup.Layout.screenSize < 3) {
+                            setText(com.ralvidor.bc.payout.HorseData.describe(track, trackIndex, detailed));
                         }
                         break;
                     default:
@@ -387,7 +389,7 @@ public final class PaddockScreen extends BetContext {
                         track.flags[trackIndex] %= 5;
 
                         if (track.flags[trackIndex] != 0) {
-                            com.ralvidor.breederscup.RankMenu.iconRenderer.setIcon(com.ralvidor.breederscup.RankMenu.iconIds[track.flags[trackIndex]]);
+                            com.ralvidor.breederscup.RankMenu.iconRenderer.setFrame(com.ralvidor.breederscup.RankMenu.iconIds[track.flags[trackIndex]]);
                         }
 
                         break;
@@ -397,8 +399,8 @@ public final class PaddockScreen extends BetContext {
                         hudX = Layout.baseX;
                         hudY = Layout.hudBaseY + Layout.hudOffsetY;
 
-                        if (com.ralvidor.breederscup.Layout.introStep < 3) {
-                            setDescription(description);
+                        if (com.ralvidor.breederscup.Layout.screenSize < 3) {
+                            setText(description);
                         }
 
                         gameState.saveProgress();
@@ -412,7 +414,7 @@ public final class PaddockScreen extends BetContext {
             case STATUS_STATS:
                 // Carries the horse chosen in the stats view back to the paddock, then falls
                 // through to reset.
-                selectTrack(gameState.stats.selected.index);
+                selectTrack(gameState.stats.list.selectedIndex);
                 // falls through
             case STATUS_STRATEGY:
                 resetState();
@@ -441,15 +443,15 @@ public final class PaddockScreen extends BetContext {
         hudX = Layout.baseX;
         hudY = Layout.hudBaseY + Layout.hudOffsetY;
 
-        if (panelOpen) {
-            setPanelOpen(false, true);
+        if (leftOpen) {
+            setLeftOpen(false, true);
         }
 
         if (state4 == STATUS_STRATEGY) {
             showPrompt();
         }
 
-        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.promptTexts[11]);
+        BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[11]);
 
         skipRequested = false;
 
@@ -473,7 +475,7 @@ public final class PaddockScreen extends BetContext {
         switch (state4) {
             case STATUS_INFO:
 
-                com.ralvidor.breederscup.Layout.display.setMode(0);
+                com.ralvidor.breederscup.Layout.promptSprite.setFrame(0);
 
                 if (DV > 0) {
                     menuCursor--;
@@ -495,20 +497,20 @@ public final class PaddockScreen extends BetContext {
                     leftSprites[leftSlot].setSequence(leftFrames[leftSlot][0]);
                     centerSprites[centerSlot].setSequence(centerFrames[centerSlot][0]);
                     resultData.setSequence(labelIndices[menuOrder[menuCursor]]);
-                    setDescription(labels[menuOrder[menuCursor]]);
+                    setText(labels[menuOrder[menuCursor]]);
                 } else {
 
                     resultData.setSequence(spriteFrame);
                     // hilite option
                     switch (menuOrder[menuCursor]) {
                         case 2:
-                            setDescription(com.ralvidor.lang.Messages.hintTexts[0]);
+                            setText(com.ralvidor.lang.Messages.glossaryStrings[0]);
                             leftSprites[leftSlot].setSequence(leftFrames[leftSlot][1]);
                             centerSprites[centerSlot].setSequence(centerFrames[centerSlot][0]);
                             rightSprites[rightSlot].setSequence(rightFrames[rightSlot][0]);
                             break;
                         case 3:
-                            setDescription(com.ralvidor.bc.payout.HorseData.describe(track, trackIndex, detailed));
+                            setText(com.ralvidor.bc.payout.HorseData.describe(track, trackIndex, detailed));
                             hudY = Layout.hudBaseY + Layout.hudOffsetY;
                             hudX = Layout.baseX;
                             centerSprites[centerSlot].setSequence(centerFrames[centerSlot][1]);
@@ -516,7 +518,7 @@ public final class PaddockScreen extends BetContext {
                             leftSprites[leftSlot].setSequence(leftFrames[leftSlot][0]);
                             break;
                         case 4:
-                            setDescription(com.ralvidor.lang.Messages.hintTexts[1]);
+                            setText(com.ralvidor.lang.Messages.glossaryStrings[1]);
                             rightSprites[rightSlot].setSequence(rightFrames[rightSlot][1]);
                             leftSprites[leftSlot].setSequence(leftFrames[leftSlot][0]);
                             centerSprites[centerSlot].setSequence(centerFrames[centerSlot][0]);
@@ -525,8 +527,8 @@ public final class PaddockScreen extends BetContext {
                             rightSprites[rightSlot].setSequence(rightFrames[rightSlot][0]);
                             leftSprites[leftSlot].setSequence(leftFrames[leftSlot][0]);
                             centerSprites[centerSlot].setSequence(centerFrames[centerSlot][0]);
-                            com.ralvidor.breederscup.Layout.display.setMode(1);
-                            setDescription(com.ralvidor.lang.Messages.messageTexts[0]);
+                            com.ralvidor.breederscup.Layout.promptSprite.setFrame(1);
+                            setText(com.ralvidor.lang.Messages.labelStrings[0]);
                             break;
                         default:
                             break;
@@ -539,14 +541,14 @@ public final class PaddockScreen extends BetContext {
 
             case STATUS_STATS:
 
-                gameState.stats.moveCursor(dx, dy);
+                gameState.stats.scroll(dx, dy);
                 BetSlider.requestRedraw();
 
                 break;
 
             case STATUS_STRATEGY:
 
-                com.ralvidor.bc.util.BreedersCupUtils.scrollText(dx + dy, track.helpLines);
+                com.ralvidor.bc.util.BreedersCupUtils.adjustScroll(dx + dy, track.recorder);
                 BetSlider.requestRedraw();
 
                 break;
@@ -616,28 +618,28 @@ public final class PaddockScreen extends BetContext {
         indicator.setFrame(trackIndex);
 
         description = com.ralvidor.bc.payout.HorseData.describe(track, trackIndex, detailed);
-        setDescription(description);
+        setText(description);
 
         // Runs for a flag of 0 as well, so iconIds must have an entry at index 0.
-        com.ralvidor.breederscup.RankMenu.iconRenderer.setIcon(com.ralvidor.breederscup.RankMenu.iconIds[track.flags[trackIndex]]);
+        com.ralvidor.breederscup.RankMenu.iconRenderer.setFrame(com.ralvidor.breederscup.RankMenu.iconIds[track.flags[trackIndex]]);
 
     }
 
     public final boolean handleInput(com.ralvidor.ui.Graphics2 g) {
         super.handleInput(g);
 
-        if (!paused) {
+        if (!animating) {
             if (state4 == STATUS_STATS) {
-                gameState.stats.handleInput(g);
+                gameState.stats.paintList(g);
             } else if (state4 == STATUS_DESCRIBE) {
 
                 // The icon is drawn only for a nonzero flag, as in the info view for entry 3.
                 if (track.flags[trackIndex] != 0) {
-                    com.ralvidor.breederscup.RankMenu.iconRenderer.drawIcon(g, hudX, hudY);
+                    com.ralvidor.breederscup.RankMenu.iconRenderer.draw(g, hudX, hudY);
                 }
 
-                com.ralvidor.bc.util.BreedersCupUtils.drawLeftRightLabels(g, com.ralvidor.lang.Messages.hintTexts[5],
-                        com.ralvidor.lang.Messages.hintTexts[4], toggle);
+                com.ralvidor.bc.util.BreedersCupUtils.drawLeftRightLabels(g, com.ralvidor.lang.Messages.glossaryStrings[5],
+                        com.ralvidor.lang.Messages.glossaryStrings[4], toggle);
 
             }
 
@@ -645,7 +647,7 @@ public final class PaddockScreen extends BetContext {
             if ((state4 == STATUS_INFO) && (menuOrder[menuCursor] == 3)) {
                 // show the flag of the highlighted horse
                 if (track.flags[trackIndex] != 0) {
-                    com.ralvidor.breederscup.RankMenu.iconRenderer.drawIcon(g, hudX, hudY);
+                    com.ralvidor.breederscup.RankMenu.iconRenderer.draw(g, hudX, hudY);
                 }
             }
         }
@@ -657,18 +659,18 @@ public final class PaddockScreen extends BetContext {
         // The strips exist only when centerX is positive, matching the check in
         // computeLineOffsets.
         if(BetSlider.centerX > 0) {
-            BetSlider.spareImageA.drawImage(g, 0,com.ralvidor.breederscup.Layout.contentY);
-            BetSlider.spareImageB.drawImage(g, Screen.width-BetSlider.centerX, com.ralvidor.breederscup.Layout.contentY);
+            BetSlider.spareImageA.draw(g, 0,com.ralvidor.breederscup.Layout.contentY);
+            BetSlider.spareImageB.draw(g, score-BetSlider.centerX, com.ralvidor.breederscup.Layout.contentY);
         }
 
-        resultData.paint(g,   com.ralvidor.breederscup.Layout.contentX + ((com.ralvidor.breederscup.Layout.contentWidth >> 1)), Layout.contentY);
+        resultData.draw(g,   com.ralvidor.breederscup.Layout.contentX + ((com.ralvidor.breederscup.Layout.contentWidth >> 1)), Layout.contentY);
 
-        // The left horse is drawn at Screen.width and the right at 0. The sprite sequences
+        // The left horse is drawn at the screen width and the right at 0. The sprite sequences
         // position each one relative to that point.
-        leftSprites[leftSlot].paint(g, Screen.width, 176 + com.ralvidor.breederscup.Layout.contentY);
-        centerSprites[centerSlot].paint(g, 158 + com.ralvidor.breederscup.Layout.contentX, 176 + com.ralvidor.breederscup.Layout.contentY);
-        rightSprites[rightSlot].paint(g, 0, 176 + com.ralvidor.breederscup.Layout.contentY);
+        leftSprites[leftSlot].draw(g, score, 176 + com.ralvidor.breederscup.Layout.contentY);
+        centerSprites[centerSlot].draw(g, 158 + com.ralvidor.breederscup.Layout.contentX, 176 + com.ralvidor.breederscup.Layout.contentY);
+        rightSprites[rightSlot].draw(g, 0, 176 + com.ralvidor.breederscup.Layout.contentY);
 
-        indicator.paint(g, 158 + com.ralvidor.breederscup.Layout.contentX, 176 + Layout.contentY);
+        indicator.draw(g, 158 + com.ralvidor.breederscup.Layout.contentX, 176 + Layout.contentY);
     }
 }

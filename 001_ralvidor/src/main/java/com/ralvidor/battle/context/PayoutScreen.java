@@ -35,7 +35,7 @@ public final class PayoutScreen extends BetContext {
             clearDirty();
         }
 
-        setPanelFlags(false, true);
+        setLeftOpen(false, true);
         com.ralvidor.bc.payout.Race race = BetContext.gameState.currentCard;
         long[] p = com.ralvidor.bc.payout.PayoutCalculator.calculateBreakdownPayouts(BetContext.gameState.currentCard.recorder, BetContext.gameState.currentCard.horseCodes, BetContext.gameState.currentCard.finishOrder);
         // Copy of the breakdown. The last element is the total that scrollStep reads, so the array
@@ -45,18 +45,18 @@ public final class PayoutScreen extends BetContext {
             payouts[i] = p[i];
             // The last entry is the total; only the individual bets are recorded.
             if ((i < p.length - 1) && (payouts[i] > 0L)) {
-                com.ralvidor.breederscup.GameProgress.currentSession.recordPayout(race.recorder.getBetType(i), race.recorder
+                com.ralvidor.breederscup.GameProgress.currentSession.updateTiers(race.recorder.getType(i), race.recorder
                         .getBetSelection(i), payouts[i]);
             }
         }
 
         if (BetSlider.isTickerActive()) {
-            BetSlider.ticker.setEvent(20);
+            BetSlider.ticker.enterState(20);
         } else {
-            showMessage(com.ralvidor.lang.Strings.payoutTexts[2]);
+            setText(com.ralvidor.lang.Messages.promptStrings[2]);
         }
 
-        setLocked(false);
+        inputLocked = false;
 
         overlayVisible = false;
 
@@ -65,11 +65,11 @@ public final class PayoutScreen extends BetContext {
         if (!BetSlider.isTickerActive()) {
             BetSlider.setLabelFlags(true, false);
 
-            BetSlider.setLeftLabel(com.ralvidor.lang.Strings.commandLabels[32]);
+            BetSlider.setLeftLabel(com.ralvidor.lang.Messages.generalStrings[32]);
         } else {
             BetSlider.setLabelFlags(false, true);
 
-            BetSlider.setRightLabel(com.ralvidor.lang.Strings.commandLabels[10]);
+            BetSlider.setRightLabel(com.ralvidor.lang.Messages.generalStrings[10]);
         }
 
         gameState.loaded = false;
@@ -110,8 +110,8 @@ public final class PayoutScreen extends BetContext {
     public final void scrollStep() {
         super.scrollStep();
 
-        // super.scrollStep still runs while paused; only this screen's state stays put.
-        if (paused) {
+        // When super.scrollStep paged the text, this screen's state stays put.
+        if (scrolled) {
             return;
         }
         // Steps run 0→1→3 when the total is positive and 0→4→2→3 when it is not. Each call
@@ -137,16 +137,16 @@ public final class PayoutScreen extends BetContext {
                     }
                     countSprite.setSequence(num);
                     if (BetSlider.isTickerActive()) {
-                        BetSlider.ticker.setAmount(payouts[(payouts.length - 1)]);
-                        BetSlider.ticker.setEvent(21);
+                        BetSlider.ticker.setScoreText(payouts[(payouts.length - 1)]);
+                        BetSlider.ticker.enterState(21);
                     } else {
                         com.ralvidor.bc.util.BreedersCupUtils.appendMoneyAmount(payouts[(payouts.length - 1)], false, false, 0);
-                        showMessage(com.ralvidor.lang.Strings.format(com.ralvidor.lang.Strings.payoutTexts[0],
+                        setText(com.ralvidor.lang.Messages.fillPlaceholders(com.ralvidor.lang.Messages.promptStrings[0],
                                 com.ralvidor.bc.util.BreedersCupUtils.textBuffer.toString()));
                     }
                 } else {
                     state = 4;
-                    showMessage(com.ralvidor.lang.Strings.payoutTexts[1]);
+                    setText(com.ralvidor.lang.Messages.promptStrings[1]);
                 }
                 overlayVisible = true;
 
@@ -162,7 +162,7 @@ public final class PayoutScreen extends BetContext {
 
                 com.ralvidor.gamecontext.GameContext.switchTo(2107385376);
 
-                setLocked(true);
+                inputLocked = true;
                 break;
             // Points are added only here, and the state leaves 1 in the same call, so the total is
             // credited once per visit.
@@ -178,7 +178,7 @@ public final class PayoutScreen extends BetContext {
                 state = 2;
                 chipSprite.setSequence(0);
 
-                setLocked(false);
+                inputLocked = false;
         }
 
         BetSlider.requestRedraw();
@@ -215,7 +215,7 @@ public final class PayoutScreen extends BetContext {
     }
 
     public final boolean handleInput(com.ralvidor.ui.Graphics2 stage) {
-        if (!hideDesk) {
+        if (!atEnd) {
             paintDesk(stage);
         }
 
@@ -224,17 +224,17 @@ public final class PayoutScreen extends BetContext {
         } else if (state == 1) {
             // The count animation is centred at half of BettingContext.score and at the vertical
             // middle of the area.
-            countSprite.paint(stage, BettingContext.score >> 1, com.ralvidor.breederscup.Layout.originY + (com.ralvidor.breederscup.Layout.height >> 1));
+            countSprite.draw(stage, BettingContext.score >> 1, com.ralvidor.breederscup.Layout.originY + (com.ralvidor.breederscup.Layout.height >> 1));
         } else if (state == 2) {
-            chipSprite.paint(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
+            chipSprite.draw(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
         }
 
         if (overlayVisible) {
-            com.ralvidor.breederscup.Layout.flashSprite.setSequence(0);
-            com.ralvidor.breederscup.Layout.flashSprite.paint(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
+            chipSprite.setSequence(0);
+            chipSprite.draw(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
         }
 
-        paintOverlay(stage);
+        paint(stage);
 
         return true;
     }
@@ -268,7 +268,7 @@ public final class PayoutScreen extends BetContext {
             case 30:
                 if (!BetSlider.isTickerActive()) {
 
-                    showMessage("");
+                    setText("");
                     com.ralvidor.gamecontext.GameContext.switchTo(613618837);
                 }
                 return true;

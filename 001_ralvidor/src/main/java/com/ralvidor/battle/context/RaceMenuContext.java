@@ -41,9 +41,9 @@ public final class RaceMenuContext extends BetContext {
       clearDirty();
     }
     if (i == 2107385376) {
-      setVisible(true);
-      Layout.indicator.setMode(0);
-      this.raceData = BetContext.gameState.currentRace;
+      setPromptVisible(true);
+      Layout.promptSprite.setFrame(0);
+      this.raceData = BetContext.gameState.currentCard;
       // A running ticker takes over input, so the screen opens in ticker mode instead of the menu.
       if (BetSlider.isTickerActive()) {
         this.menuState = 3;
@@ -51,7 +51,7 @@ public final class RaceMenuContext extends BetContext {
         this.menuState = 0;
       }
       buildSideImages();
-      BetSlider.setLeftLabel(Messages.commonTexts[11]);
+      BetSlider.setLeftLabel(Messages.generalStrings[11]);
       // The prize menu is created only for a fresh game state; states 4 and 5 dereference
       // upgradeMenu, so they must only be reached when it exists.
       if (BetContext.gameState.fresh) {
@@ -70,9 +70,9 @@ public final class RaceMenuContext extends BetContext {
       ((MenuScreen) BetContext.gameState.getContext(2107385376)).clearDirty();
       BetSlider.spareImageA = new Image2(BetSlider.centerX, Layout.areaHeight);
       BetSlider.spareImageB = new Image2(BetSlider.centerX, Layout.areaHeight);
-      Graphics2 leftGraphics = BetSlider.spareImageA.getGraphics();
-      ((MenuScreen) BetContext.gameState.getContext(2107385376)).sprite.draw(leftGraphics, BetSlider.rightX, 0);
-      Graphics2 rightGraphics = BetSlider.spareImageB.getGraphics();
+      Graphics2 leftGraphics = BetSlider.spareImageA.getPainter();
+      ((MenuScreen) BetContext.gameState.getContext(2107385376)).resultData.draw(leftGraphics, BetSlider.rightX, 0);
+      Graphics2 rightGraphics = BetSlider.spareImageB.getPainter();
       Image2 tile = Image2.load("/bg_race_extend.png");
       int tileWidth = tile.width;
       // Tiles the background across the full panel width; the last tile may be clipped.
@@ -84,12 +84,12 @@ public final class RaceMenuContext extends BetContext {
   }
 
   private void initMenuSlider() {
-    this.sprite = new Sprite(GameProgress.mainPack, 15);
+    this.resultData = new Sprite(GameProgress.mainPack, 15);
     this.exitIndex = 5;
-    this.sprite.setFrame(this.exitIndex);
+    this.resultData.setSequence(this.exitIndex);
     // Busy-waits until the sprite pack is loaded, because setFrame and draw follow right after.
     // This blocks if loading never completes.
-    while (!this.sprite.isLoaded()) {
+    while (!this.resultData.loadStep()) {
     }
   }
 
@@ -104,15 +104,15 @@ public final class RaceMenuContext extends BetContext {
       this.optionIds = new int[5];
       this.optionLabels = new String[5];
       this.optionIds[0] = 4;
-      this.optionLabels[0] = Messages.raceTexts[8];
+      this.optionLabels[0] = Messages.hintStrings[8];
       this.optionIds[1] = 3;
-      this.optionLabels[1] = Messages.raceTexts[0];
+      this.optionLabels[1] = Messages.hintStrings[0];
       this.optionIds[2] = 1;
-      this.optionLabels[2] = Messages.menuTexts[3];
+      this.optionLabels[2] = Messages.labelStrings[3];
       this.optionIds[3] = 0;
-      this.optionLabels[3] = Messages.menuTexts[1];
+      this.optionLabels[3] = Messages.labelStrings[1];
       this.optionIds[4] = 2;
-      this.optionLabels[4] = Messages.raceTexts[7];
+      this.optionLabels[4] = Messages.hintStrings[7];
       // Six entries: five table options plus exit (5). Cursor moves over this array, not over the
       // tables.
       this.menuOrder = new int[]{2, 5, 1, 0, 3, 4};
@@ -123,8 +123,8 @@ public final class RaceMenuContext extends BetContext {
 
   public final void onExit(int i) {
     this.upgradeMenu = null;
-    this.sprite.release();
-    GameProgress.mainPack.unload();
+    this.resultData.release();
+    GameProgress.mainPack.evictUnused();
     // Makes the next onEnter rebuild the menu, since the sprite and pack were released here.
     this.dirty = false;
   }
@@ -139,7 +139,7 @@ public final class RaceMenuContext extends BetContext {
     }
     switch (this.menuState) {
       case 0:
-        Layout.indicator.setMode(0);
+        Layout.promptSprite.setFrame(0);
         // A positive sum moves the cursor back. Both ends wrap, so with 6 entries, 0 minus 1 gives
         // 5.
         if (dx + dy > 0) {
@@ -157,7 +157,7 @@ public final class RaceMenuContext extends BetContext {
         BetSlider.requestRedraw();
         break;
       case 1:
-        BreedersCupUtils.scrollDetails(dx + dy, this.raceData.info);
+        BreedersCupUtils.adjustScroll(dx + dy, this.raceData.recorder);
         BetSlider.requestRedraw();
         break;
       case 2:
@@ -165,7 +165,7 @@ public final class RaceMenuContext extends BetContext {
         BetSlider.requestRedraw();
         break;
       case 3:
-        BetSlider.ticker.scroll(dx, dy);
+        BetSlider.ticker.onPointer(dx, dy);
         break;
       case 4:
         this.upgradeMenu.scroll(dx, dy);
@@ -182,39 +182,39 @@ public final class RaceMenuContext extends BetContext {
   }
 
   private void showResultMessage(int i) {
-    BreedersCupUtils.messageBuffer.clear();
+    BreedersCupUtils.textBuffer.clear();
     // Prepends the already-owned note when the highlighted prize equals the stored selection.
     if (i == selectedItem) {
-      BreedersCupUtils.messageBuffer.append(Messages.raceTexts[16] + '\n');
+      BreedersCupUtils.textBuffer.append(Messages.hintStrings[16] + '\n');
     }
     switch (i) {
       case 0:
-        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[1]);
+        BreedersCupUtils.textBuffer.append(Messages.hintStrings[1]);
         break;
       case 1:
-        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[2]);
+        BreedersCupUtils.textBuffer.append(Messages.hintStrings[2]);
         break;
       case 2:
-        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[3]);
+        BreedersCupUtils.textBuffer.append(Messages.hintStrings[3]);
         break;
       case 3:
-        BreedersCupUtils.messageBuffer.append(Messages.raceTexts[4]);
+        BreedersCupUtils.textBuffer.append(Messages.hintStrings[4]);
         break;
     }
-    showMessage(BreedersCupUtils.messageBuffer.toString());
+    setText(BreedersCupUtils.textBuffer.toString());
   }
 
   private void refreshSelection() {
     // Entry 5 is exit, which has no slot in optionIds or optionLabels, so it uses exitIndex and a
     // separate caption.
     if (this.menuOrder[this.cursor] != 5) {
-      this.sprite.setFrame(this.optionIds[this.menuOrder[this.cursor]]);
-      showMessage(this.optionLabels[this.menuOrder[this.cursor]]);
+      this.resultData.setSequence(this.optionIds[this.menuOrder[this.cursor]]);
+      setText(this.optionLabels[this.menuOrder[this.cursor]]);
       return;
     }
-    this.sprite.setFrame(this.exitIndex);
-    Layout.indicator.setMode(1);
-    showMessage(Messages.menuTexts[0]);
+    this.resultData.setSequence(this.exitIndex);
+    Layout.promptSprite.setFrame(1);
+    setText(Messages.labelStrings[0]);
   }
 
   public final boolean canExit(int i) {
@@ -257,8 +257,8 @@ public final class RaceMenuContext extends BetContext {
             }
           } else {
             this.menuState = 3;
-            BetSlider.ticker.setSelection(BetSlider.ticker.savedSelection);
-            restorePosition(this.lastPos);
+            BetSlider.ticker.enterState(BetSlider.ticker.state);
+            setScrollOffset(this.lastPos);
             BetSlider.requestRedraw();
             break;
           }
@@ -271,19 +271,19 @@ public final class RaceMenuContext extends BetContext {
   }
 
   private void returnToMenu() {
-    if (this.panelsOpen) {
-      setPanelsOpen(false, true);
+    if (this.leftOpen) {
+      setLeftOpen(false, true);
     }
     // Tears down whatever the current sub-view opened before menuState is reset to 0 at the end.
     if (this.menuState == 1) {
-      hideInfoPanel();
+      showPrompt();
     }
     if (this.menuState == 3) {
       BetSlider.stopTicker();
     }
-    BetSlider.setLeftLabel(Messages.commonTexts[11]);
+    BetSlider.setLeftLabel(Messages.generalStrings[11]);
     refreshSelection();
-    BetContext.gameState.stats.reset();
+    BetContext.gameState.stats.clearFlags();
     this.menuState = 0;
   }
 
@@ -291,8 +291,8 @@ public final class RaceMenuContext extends BetContext {
     this.enabled = true;
     this.menuState = 7;
     // Saves the ticker position so leaving the prompt can restore it with restorePosition.
-    this.lastPos = this.currentPos;
-    showMessage(Messages.promptTexts[28]);
+    this.lastPos = this.textOffset;
+    setText(Messages.optionStrings[28]);
     BetSlider.requestRedraw();
   }
 
@@ -301,8 +301,8 @@ public final class RaceMenuContext extends BetContext {
       return;
     }
     super.scrollStep();
-    // super.scrollStep may suspend this context; nothing below runs in that case.
-    if (this.suspended) {
+    // When super.scrollStep paged the text, nothing below runs.
+    if (this.scrolled) {
       return;
     }
     switch (this.menuState) {
@@ -319,22 +319,22 @@ public final class RaceMenuContext extends BetContext {
             switchToGame();
             return;
           case 3:
-            setPanelsOpen(true, true);
+            setLeftOpen(true, true);
             this.menuState = 2;
-            BetSlider.setLeftLabel(Messages.commonTexts[11]);
+            BetSlider.setLeftLabel(Messages.generalStrings[11]);
             return;
           case 4:
-            this.raceData.needsRefresh = true;
-            this.sprite.setFrame(this.exitIndex);
+            this.raceData.finished = true;
+            this.resultData.setSequence(this.exitIndex);
             GameContext.switchTo(766879475);
             return;
           case 5:
             SoundController.playSound(SoundController.spareHandle5, 1);
             this.menuState = 1;
-            BreedersCupUtils.resetDetails();
-            showInfoPanel();
+            BreedersCupUtils.resetScroll();
+            openHelp();
             BetSlider.requestRedraw();
-            BetSlider.setLeftLabel(Messages.commonTexts[11]);
+            BetSlider.setLeftLabel(Messages.generalStrings[11]);
             return;
           default:
             return;
@@ -343,14 +343,14 @@ public final class RaceMenuContext extends BetContext {
         // menu; otherwise it switches context immediately.
         if (BetContext.gameState.fresh && !BetContext.gameState.changed) {
           this.menuState = 4;
-          setPanelsOpen(true, true);
+          setLeftOpen(true, true);
           showResultMessage(this.upgradeMenu.list.selectedIndex);
-          this.upgradeMenu.show();
-          BetSlider.setLeftLabel(Messages.commonTexts[11]);
+          this.upgradeMenu.saveScrollPosition();
+          BetSlider.setLeftLabel(Messages.generalStrings[11]);
           break;
         }
-        this.sprite.setFrame(this.exitIndex);
-        showMessage("");
+        this.resultData.setSequence(this.exitIndex);
+        setText("");
         BetSlider.requestRedraw();
         GameContext.switchTo(-1237284816);
         break;
@@ -364,7 +364,7 @@ public final class RaceMenuContext extends BetContext {
         return;
       case 3:
         BetSlider.ticker.advance();
-        if (BetSlider.ticker.finished) {
+        if (BetSlider.ticker.transitionPending) {
           BetSlider.stopTicker();
           this.menuState = 0;
           return;
@@ -376,42 +376,42 @@ public final class RaceMenuContext extends BetContext {
         // exceed the price, so exactly equal points are refused.
         if (PrizeMenu.prizeAmounts[choice] > PrizeMenu.prizeAmounts[getSelectedItem()]) {
           if (BetContext.gameState.points <= PrizeMenu.prizeAmounts[choice]) {
-            showMessage(Messages.raceTexts[15]);
+            setText(Messages.hintStrings[15]);
             BetSlider.requestRedraw();
             return;
           }
           // Deducts the price as a negative long addition.
           BetContext.gameState.addPoints((long) (-PrizeMenu.prizeAmounts[choice]));
           setSelectedItem(choice);
-          showMessage(Messages.format(Messages.raceTexts[17], "" + PrizeMenu.prizeAmounts[choice]));
+          setText(Messages.fillPlaceholders(Messages.hintStrings[17], "" + PrizeMenu.prizeAmounts[choice]));
         } else {
-          showMessage(Messages.raceTexts[18]);
+          setText(Messages.hintStrings[18]);
         }
         this.menuState = 5;
         // Saved even when nothing was bought, so the stored selection is rewritten every time.
-        GameProgress.currentSession.saveSelection(selectedItem);
+        GameProgress.currentSession.updateCounters(selectedItem);
         BetSlider.requestRedraw();
         return;
       }
       case 5:
         this.menuState = 6;
-        setPanelsOpen(false, true);
-        showMessage("");
+        setLeftOpen(false, true);
+        setText("");
         BetSlider.requestRedraw();
         break;
       case 7:
         // The enabled flag holds the prompt answer: true quits to the game context, false goes
         // back to the ticker.
         if (this.enabled) {
-          this.raceData.needsRefresh = true;
+          this.raceData.finished = true;
           returnToMenu();
           MenuScreen.quitRequested = true;
           GameContext.switchTo(2107385376);
           return;
         }
         this.menuState = 3;
-        BetSlider.ticker.setSelection(BetSlider.ticker.savedSelection);
-        restorePosition(this.lastPos);
+        BetSlider.ticker.enterState(BetSlider.ticker.state);
+        setScrollOffset(this.lastPos);
         BetSlider.requestRedraw();
         return;
       default:
@@ -420,7 +420,7 @@ public final class RaceMenuContext extends BetContext {
   }
 
   private void switchToGame() {
-    this.sprite.setFrame(this.exitIndex);
+    this.resultData.setSequence(this.exitIndex);
     GameContext.switchTo(2107385376);
   }
 
@@ -431,7 +431,7 @@ public final class RaceMenuContext extends BetContext {
     }
     // State 6 waits for the panel close animation to finish before switching context.
     if (this.menuState == 6 && !this.animating) {
-      this.sprite.setFrame(this.exitIndex);
+      this.resultData.setSequence(this.exitIndex);
       GameContext.switchTo(-1237284816);
     }
     BetSlider.requestRedraw();
@@ -443,13 +443,13 @@ public final class RaceMenuContext extends BetContext {
     if (!this.animating) {
       if (this.menuState != 1) {
         if (this.menuState == 2) {
-          BetContext.gameState.stats.paint(g);
+          BetContext.gameState.stats.paintList(g);
         } else if (this.menuState == 4 || this.menuState == 5) {
-          this.upgradeMenu.paintHeader(g);
+          this.upgradeMenu.paintList(g);
         }
       }
       if (this.menuState == 7) {
-        BreedersCupUtils.drawLeftRightLabels(g, Messages.commonTexts[1], Messages.commonTexts[2], this.enabled ? 0 : 1);
+        BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], Messages.generalStrings[2], this.enabled ? 0 : 1);
       }
     }
     return true;
@@ -458,9 +458,9 @@ public final class RaceMenuContext extends BetContext {
   public final void paintOverlay(Graphics2 g) {
     if (BetSlider.centerX > 0) {
       BetSlider.spareImageA.draw(g, 0, Layout.areaY);
-      BetSlider.spareImageB.draw(g, BettingContext.screenWidth - BetSlider.centerX, Layout.areaY);
+      BetSlider.spareImageB.draw(g, BettingContext.score - BetSlider.centerX, Layout.areaY);
     }
-    this.sprite.draw(g, Layout.areaX + (Layout.areaWidth >> 1), Layout.areaY);
+    this.resultData.draw(g, Layout.areaX + (Layout.areaWidth >> 1), Layout.areaY);
   }
 
   public final void selectItem(int index) {

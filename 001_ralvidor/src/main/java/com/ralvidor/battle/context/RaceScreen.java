@@ -1,6 +1,6 @@
 package com.ralvidor.battle.context;
 
-import com.ralvidor.breederscup.Assets;
+import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.sound.SoundController;
 import com.ralvidor.bc.util.BreedersCupUtils;
@@ -13,7 +13,7 @@ import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.slic.Sprite;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
-import com.ralvidor.ui.TextPainter;
+import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.util.TextBuffer;
 
 public final class RaceScreen extends BetSlider {
@@ -129,28 +129,28 @@ public final class RaceScreen extends BetSlider {
    private int countdownTicks;
 
    public final void clearDirty() {
-      this.raceData = GameProgress.mainPack.currentCard;
+      this.raceData = state.currentCard;
       this.horseIds = this.raceData.horseIds;
       this.horseCount = this.raceData.horseCount;
       this.jockeySprites = new AnimationPlayer[4];
       this.horseSprites = new AnimationPlayer[14];
-      this.horseSprite = new AnimationPlayer(Assets.shared, 126);
-      this.startPostSprite = new AnimationPlayer(Assets.shared, 14);
-      this.railSprite = new AnimationPlayer(Assets.shared, 15);
-      this.fenceSprite = new AnimationPlayer(Assets.shared, 16);
+      this.horseSprite = new AnimationPlayer(GameProgress.mainPack, 126);
+      this.startPostSprite = new AnimationPlayer(GameProgress.mainPack, 14);
+      this.railSprite = new AnimationPlayer(GameProgress.mainPack, 15);
+      this.fenceSprite = new AnimationPlayer(GameProgress.mainPack, 16);
       this.pauseConsoleImage = Image2.load("/pause_console.png");
       this.ovalLeftImage = Image2.load("/oval_left.png");
       this.ovalMiddleImage = Image2.load("/oval_middle.png");
       this.ovalRightImage = Image2.load("/oval_right.png");
       this.ovalFinishImage = Image2.load("/oval_middle_finish.png");
-      this.whipButtonSprite = new AnimationPlayer(Assets.shared, 94);
-      this.quitButtonSprite = new AnimationPlayer(Assets.shared, 92);
-      this.boostButtonSprite = new AnimationPlayer(Assets.shared, 93);
-      this.speedButtonSprite = new AnimationPlayer(Assets.shared, 95);
+      this.whipButtonSprite = new AnimationPlayer(GameProgress.mainPack, 94);
+      this.quitButtonSprite = new AnimationPlayer(GameProgress.mainPack, 92);
+      this.boostButtonSprite = new AnimationPlayer(GameProgress.mainPack, 93);
+      this.speedButtonSprite = new AnimationPlayer(GameProgress.mainPack, 95);
       this.topBoxImage = Image2.load("/top_four_box.png");
       // The box sits 3 px from the right edge. Its four slot centres are at the odd eighths of its
       // width.
-      this.topBoxX = GameProgress.stats - this.topBoxImage.width - 3;
+      this.topBoxX = score - this.topBoxImage.width - 3;
       this.topBoxY = Layout.topMargin;
       this.topBoxHalfHeight = this.topBoxImage.height >> 1;
       this.topBoxOffsets = new int[4];
@@ -161,7 +161,7 @@ public final class RaceScreen extends BetSlider {
       this.topBoxOffsets[3] = 7 * slotWidth;
       this.hudX = 3;
       this.hudY = Layout.topMargin + 3;
-      this.backdropSprite = new Sprite(Assets.shared, 14);
+      this.backdropSprite = new Sprite(GameProgress.mainPack, 14);
 
       // blocks until the backdrop has finished loading
       while(!this.backdropSprite.loadStep()) {
@@ -175,32 +175,32 @@ public final class RaceScreen extends BetSlider {
       }
 
       this.trackTop = Layout.topMargin + 22;
-      this.jockeySprites[2] = new AnimationPlayer(Assets.shared, 18);
-      this.jockeySprites[0] = new AnimationPlayer(Assets.shared, 20);
-      this.jockeySprites[3] = new AnimationPlayer(Assets.shared, 19);
-      this.jockeySprites[1] = new AnimationPlayer(Assets.shared, 17);
-      this.horseSprites[0] = new AnimationPlayer(Assets.shared, 21);
-      this.horseSprites[1] = new AnimationPlayer(Assets.shared, 22);
-      this.horseSprites[2] = new AnimationPlayer(Assets.shared, 23);
-      this.horseSprites[3] = new AnimationPlayer(Assets.shared, 24);
-      this.horseSprites[4] = new AnimationPlayer(Assets.shared, 25);
-      this.horseSprites[5] = new AnimationPlayer(Assets.shared, 26);
-      this.horseSprites[6] = new AnimationPlayer(Assets.shared, 27);
-      this.horseSprites[7] = new AnimationPlayer(Assets.shared, 28);
-      this.horseSprites[8] = new AnimationPlayer(Assets.shared, 29);
-      this.horseSprites[9] = new AnimationPlayer(Assets.shared, 30);
-      this.horseSprites[10] = new AnimationPlayer(Assets.shared, 31);
-      this.horseSprites[11] = new AnimationPlayer(Assets.shared, 32);
-      this.horseSprites[12] = new AnimationPlayer(Assets.shared, 33);
-      this.horseSprites[13] = new AnimationPlayer(Assets.shared, 34);
+      this.jockeySprites[2] = new AnimationPlayer(GameProgress.mainPack, 18);
+      this.jockeySprites[0] = new AnimationPlayer(GameProgress.mainPack, 20);
+      this.jockeySprites[3] = new AnimationPlayer(GameProgress.mainPack, 19);
+      this.jockeySprites[1] = new AnimationPlayer(GameProgress.mainPack, 17);
+      this.horseSprites[0] = new AnimationPlayer(GameProgress.mainPack, 21);
+      this.horseSprites[1] = new AnimationPlayer(GameProgress.mainPack, 22);
+      this.horseSprites[2] = new AnimationPlayer(GameProgress.mainPack, 23);
+      this.horseSprites[3] = new AnimationPlayer(GameProgress.mainPack, 24);
+      this.horseSprites[4] = new AnimationPlayer(GameProgress.mainPack, 25);
+      this.horseSprites[5] = new AnimationPlayer(GameProgress.mainPack, 26);
+      this.horseSprites[6] = new AnimationPlayer(GameProgress.mainPack, 27);
+      this.horseSprites[7] = new AnimationPlayer(GameProgress.mainPack, 28);
+      this.horseSprites[8] = new AnimationPlayer(GameProgress.mainPack, 29);
+      this.horseSprites[9] = new AnimationPlayer(GameProgress.mainPack, 30);
+      this.horseSprites[10] = new AnimationPlayer(GameProgress.mainPack, 31);
+      this.horseSprites[11] = new AnimationPlayer(GameProgress.mainPack, 32);
+      this.horseSprites[12] = new AnimationPlayer(GameProgress.mainPack, 33);
+      this.horseSprites[13] = new AnimationPlayer(GameProgress.mainPack, 34);
       this.jockeySprites[0].getMaxWidth();
       this.startOffset = this.jockeySprites[0].getMaxHeight() + (this.horseSprites[0].getMaxHeight() >> 1);
-      int screenSize = GameProgress.stats < GameProgress.dateKey ? GameProgress.stats : GameProgress.dateKey;
+      int screenSize = score < cash ? score : cash;
       // One pixel per 32 units of the smaller screen dimension.
       this.pixelScale = screenSize >> 5;
       // Vertical scale in 16.16 fixed point. It maps 11200 lateral units onto the rows between
       // trackTop and the bottom of the screen, less half a horse.
-      this.scaleFactor = (GameProgress.dateKey - this.trackTop - (this.startOffset >> 1) << 16) / 11200;
+      this.scaleFactor = (cash - this.trackTop - (this.startOffset >> 1) << 16) / 11200;
       this.furlongMarkImage = Image2.load("/furlongMark.png");
       this.finishMarkImage = Image2.load("/finishMark.png");
       this.finishMarkY = 33 - this.finishMarkImage.height;
@@ -219,7 +219,7 @@ public final class RaceScreen extends BetSlider {
       this.pfHeight += this.pfBorderHeight << 1;
       // Centres the photo-finish panel.
       this.pfLeft = screenSize - this.pfWidth >> 1;
-      this.pfTop = GameProgress.dateKey - this.pfHeight >> 1;
+      this.pfTop = cash - this.pfHeight >> 1;
       this.pfHorseWidth = this.pfHorseImage.width;
       this.fontId = BreedersCupUtils.fontBoldWhiteOutlined;
       this.buildTrack();
@@ -227,7 +227,7 @@ public final class RaceScreen extends BetSlider {
    }
 
    public final void onEnter(int contextId) {
-      this.raceData = GameProgress.mainPack.currentCard;
+      this.raceData = state.currentCard;
       this.horseIds = this.raceData.horseIds;
       this.horseCount = this.raceData.horseCount;
       this.horsePosition = new int[this.horseCount];
@@ -261,7 +261,7 @@ public final class RaceScreen extends BetSlider {
       this.lastAnnouncedTime = 0;
       this.showFinishLine = false;
       this.showHud = false;
-      this.remainingDistance = GameProgress.stats;
+      this.remainingDistance = score;
       this.needsRedraw = true;
       this.distanceScroll = 16640;
       this.stageIndex = 0;
@@ -282,7 +282,7 @@ public final class RaceScreen extends BetSlider {
       this.accumTime = 0;
       this.paused = false;
       this.finishChecked = false;
-      if (GameProgress.mainPack.changed) {
+      if (state.changed) {
          this.raceTime = this.raceData.finishTime;
          if (this.raceTime == 0) {
             // With no stored finish time, the last finisher's time is scaled by grade/(grade+1).
@@ -308,7 +308,7 @@ public final class RaceScreen extends BetSlider {
       this.raceData.finished = true;
       // Progress is saved only while the ticker is not active.
       if (!BetSlider.isTickerActive()) {
-         GameProgress.mainPack.saveProgress();
+         state.saveProgress();
       }
 
    }
@@ -334,7 +334,7 @@ public final class RaceScreen extends BetSlider {
       this.quitButtonSprite.release();
       this.whipButtonSprite.release();
       // The shared asset pack is released only after every player built from it has been released.
-      Assets.shared.release();
+      GameProgress.mainPack.evictUnused();
    }
 
    public final boolean canExit(int keyCode) {
@@ -372,7 +372,7 @@ public final class RaceScreen extends BetSlider {
             this.scrollStep();
          }
 
-         ((GameMidlet)GameProgress.instance).invalidateAll();
+         ((GameMidlet)betting).invalidateAll();
       }
 
       return true;
@@ -452,14 +452,14 @@ public final class RaceScreen extends BetSlider {
             this.menuIndex = 0;
          }
 
-         Layout.menuPanel.setFrame(0);
+         Layout.promptSprite.setFrame(0);
          this.speedButtonSprite.setFrame(0);
          this.boostButtonSprite.setFrame(0);
          this.whipButtonSprite.setFrame(0);
          this.quitButtonSprite.setFrame(0);
          switch(this.menuIndex) {
          case 0:
-            Layout.menuPanel.setFrame(1);
+            Layout.promptSprite.setFrame(1);
             break;
          case 1:
             this.speedButtonSprite.setFrame(2);
@@ -506,7 +506,7 @@ public final class RaceScreen extends BetSlider {
          SoundController.startMusic();
          this.menuIndex = 0;
          this.setPromptVisible(true);
-         Layout.menuPanel.setFrame(1);
+         Layout.promptSprite.setFrame(1);
          this.speedButtonSprite.setFrame(0);
          this.boostButtonSprite.setFrame(0);
          this.whipButtonSprite.setFrame(0);
@@ -528,7 +528,7 @@ public final class RaceScreen extends BetSlider {
    public final boolean handleInput(Graphics2 g) {
       if (this.gameState == 1) {
          g.setColor(0);
-         g.fillRect(0, Layout.topMargin, GameProgress.stats, Layout.bottomBarHeight + Layout.footerHeight);
+         g.fillRect(0, Layout.topMargin, score, Layout.bottomBarHeight + Layout.footerHeight);
       } else {
          this.drawScene(g);
          if (this.showFinishLine && !this.paused) {
@@ -542,10 +542,10 @@ public final class RaceScreen extends BetSlider {
 
          if (this.paused) {
             if (this.confirmQuit) {
-               BreedersCupUtils.drawHorseRow(g, GameProgress.mainPack.currentCard, Layout.sideX, Layout.sideY + Layout.footerHeight);
+               BreedersCupUtils.drawHorseRow(g, state.currentCard, Layout.sideX, Layout.sideY + Layout.footerHeight);
             } else {
                this.drawBottomBar(g);
-               Layout.menuPanel.paint(g, Layout.leftMargin + Layout.menuOffsetX, GameProgress.dateKey);
+               Layout.promptSprite.draw(g, Layout.leftMargin + Layout.menuOffsetX, cash);
             }
          }
 
@@ -591,7 +591,7 @@ public final class RaceScreen extends BetSlider {
          break;
       case 3:
          SoundController.startMusic();
-         GameProgress.mainPack.changed = false;
+         state.changed = false;
          GameContext.switchTo(766879475);
          break;
       case 4:
@@ -637,7 +637,7 @@ public final class RaceScreen extends BetSlider {
       this.jockeySprites[0].setFrame(1);
       this.gameState = 4;
       this.countdownTicks = 0;
-      ((GameMidlet)GameProgress.instance).invalidateAll();
+      ((GameMidlet)betting).invalidateAll();
    }
 
    private void startRace() {
@@ -676,7 +676,7 @@ public final class RaceScreen extends BetSlider {
          // the paused time as one large step.
          if (this.paused && this.speedScale == 256) {
             this.lastTickMillis = now;
-            ((GameMidlet)GameProgress.instance).invalidateAll();
+            ((GameMidlet)betting).invalidateAll();
          } else if (scaled != 0) {
             this.lastTickMillis = now;
             this.prevRaceTime = this.raceTime;
@@ -840,20 +840,20 @@ public final class RaceScreen extends BetSlider {
                   if (stage > 1) {
                      String announcement = "";
                      if (stage < 4) {
-                        announcement = Messages.placeNames[0];
+                        announcement = Messages.keyStrings[0];
                      } else if (stage < 6) {
-                        announcement = Messages.placeNames[1];
+                        announcement = Messages.keyStrings[1];
                      } else if (stage < 8) {
-                        announcement = Messages.placeNames[2];
+                        announcement = Messages.keyStrings[2];
                      } else if (stage < 10) {
-                        announcement = Messages.placeNames[3];
+                        announcement = Messages.keyStrings[3];
                      } else if (stage < 12) {
-                        announcement = Messages.placeNames[4];
+                        announcement = Messages.keyStrings[4];
                      } else if (stage < 14) {
-                        announcement = Messages.placeNames[5];
+                        announcement = Messages.keyStrings[5];
                      }
 
-                     // Compared by reference. The announcements come from the same placeNames
+                     // Compared by reference. The announcements come from the same keyStrings
                      // array, so a repeated pick does not reset the display time.
                      if (announcement != this.currentAnnouncement) {
                         this.currentAnnouncement = announcement;
@@ -880,7 +880,7 @@ public final class RaceScreen extends BetSlider {
             int allFinished = 1;
             // Screen x of the finish line, 16 px past the right edge, minus the remaining track
             // converted to pixels.
-            int finishLineX = GameProgress.stats + 16 - ((this.trackLength - this.cameraPos) * this.pixelScale >> 8);
+            int finishLineX = score + 16 - ((this.trackLength - this.cameraPos) * this.pixelScale >> 8);
 
             for(int horse = this.horseCount - 1; horse > -1; --horse) {
                // Horse screen x in 16.16 fixed point, measured relative to the camera's left edge.
@@ -926,7 +926,7 @@ public final class RaceScreen extends BetSlider {
                this.gameState = 3;
             }
 
-            ((GameMidlet)GameProgress.instance).invalidateAll();
+            ((GameMidlet)betting).invalidateAll();
          }
       }
    }
@@ -948,22 +948,22 @@ public final class RaceScreen extends BetSlider {
          this.finishDelay -= elapsed;
       }
 
-      ((GameMidlet)GameProgress.instance).invalidateAll();
+      ((GameMidlet)betting).invalidateAll();
    }
 
    private void showResults() {
-      PayoutScreen payoutScreen = (PayoutScreen)GameProgress.mainPack.getContext(766879475);
-      Image2 panel = new Image2(GameProgress.stats, Layout.bottomBarHeight);
+      ResultsContext payoutScreen = (ResultsContext)state.getContext(766879475);
+      Image2 panel = new Image2(score, Layout.bottomBarHeight);
       payoutScreen.panel = panel;
-      Graphics2 g = panel.getGraphics();
-      if (GameProgress.dateKey > 320) {
+      Graphics2 g = panel.getPainter();
+      if (cash > 320) {
          g.setColor(0);
-         g.fillRect(0, 320, GameProgress.stats, GameProgress.dateKey - 320);
+         g.fillRect(0, 320, score, cash - 320);
       }
 
-      this.backdropSprite.paint(g, 0, 0);
+      this.backdropSprite.draw(g, 0, 0);
       if (this.stageIndex > 0 && this.cameraPos > this.trackLength - 2048) {
-         this.finishMarkImage.draw(g, GameProgress.stats - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), this.finishMarkY);
+         this.finishMarkImage.draw(g, score - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), this.finishMarkY);
       }
 
       int minutes = this.raceMinutes;
@@ -976,7 +976,7 @@ public final class RaceScreen extends BetSlider {
       for(int rank = 0; rank < 4; ++rank) {
          this.horseSprite.setFrame(this.horseFrameBase + this.rankOrder[rank]);
          // Slot 3 is used for rank 0, so the leader is drawn in the rightmost slot.
-         this.horseSprite.paint(g, this.topBoxX + this.topBoxOffsets[3 - rank], this.topBoxHalfHeight);
+         this.horseSprite.draw(g, this.topBoxX + this.topBoxOffsets[3 - rank], this.topBoxHalfHeight);
       }
 
    }
@@ -1006,7 +1006,7 @@ public final class RaceScreen extends BetSlider {
 
    private void drawTime(Graphics2 g, int minutes, int seconds, int millis, int x, int y) {
       TextBuffer text = BreedersCupUtils.textBuffer;
-      text.reset();
+      text.clear();
       text.append(minutes);
       text.append(':');
       // Pads the time. For example, 5 seconds and 7 ms read as "m:05.007".
@@ -1025,7 +1025,7 @@ public final class RaceScreen extends BetSlider {
       }
 
       text.append(millis);
-      TextPainter.drawChars(g, this.fontId, text.chars, 0, text.length(), x, y, 20);
+      TextRenderer.drawChars(g, this.fontId, text.chars, 0, text.length(), x, y, 20);
    }
 
    private void rankHorses() {
@@ -1128,12 +1128,12 @@ public final class RaceScreen extends BetSlider {
    }
 
    private void buildTrack() {
-      this.stripeCount = ((GameProgress.stats >>> 1) - (this.ovalRightImage.width + (this.ovalFinishImage.width >>> 1))) / this.ovalMiddleImage.width;
-      int leftX = (GameProgress.stats >>> 1) - (this.ovalRightImage.width + this.ovalMiddleImage.width * this.stripeCount + (this.ovalFinishImage.width >>> 1));
+      this.stripeCount = ((score >>> 1) - (this.ovalRightImage.width + (this.ovalFinishImage.width >>> 1))) / this.ovalMiddleImage.width;
+      int leftX = (score >>> 1) - (this.ovalRightImage.width + this.ovalMiddleImage.width * this.stripeCount + (this.ovalFinishImage.width >>> 1));
       int bottomMargin = this.ovalLeftImage.height / 5;
       this.trackScale = 1;
       this.startX = leftX;
-      this.panelTopY = GameProgress.dateKey - (this.ovalRightImage.height + bottomMargin);
+      this.panelTopY = cash - (this.ovalRightImage.height + bottomMargin);
       this.timerY = this.panelTopY - this.pauseConsoleImage.height;
       // Half a middle-image width, in 8.8 fixed point.
       int halfStripe = this.ovalMiddleImage.width << 8 >> 1;
@@ -1180,13 +1180,13 @@ public final class RaceScreen extends BetSlider {
       this.trackPoints = new int[4][(this.stripeCount << 3) + 2 + 4 + innerCurve[0].length * 2];
       // Rows are 8.8 fixed point. The inner ring sits 12 px above the outer ring at the bottom and
       // 8 px below it at the top.
-      int outerBottom = GameProgress.dateKey - (bottomMargin + 2 + 1) << 8;
+      int outerBottom = cash - (bottomMargin + 2 + 1) << 8;
       int innerBottom = outerBottom - 3072;
       int outerTop = this.panelTopY + 2 << 8;
       int innerTop = outerTop + 2048;
       int front = 1;
       int back = this.trackPoints[0].length - 1;
-      int centerX = GameProgress.stats >>> 1 << 8;
+      int centerX = score >>> 1 << 8;
       this.trackPoints[0][0] = centerX;
       this.trackPoints[1][0] = innerBottom;
       this.trackPoints[2][0] = centerX;
@@ -1373,7 +1373,7 @@ public final class RaceScreen extends BetSlider {
 
       for(int rank = this.horseRaceDistance.length - 1; rank >= 0; --rank) {
          this.horseSprite.setFrame(this.horseFrameBase + this.rankOrder[rank]);
-         this.horseSprite.paint(g, this.horseScreenPos[0][this.rankOrder[rank]], this.horseScreenPos[1][this.rankOrder[rank]] - (this.paused ? this.pauseConsoleImage.height : 0));
+         this.horseSprite.draw(g, this.horseScreenPos[0][this.rankOrder[rank]], this.horseScreenPos[1][this.rankOrder[rank]] - (this.paused ? this.pauseConsoleImage.height : 0));
       }
 
    }
@@ -1384,32 +1384,32 @@ public final class RaceScreen extends BetSlider {
 
       for(int rank = 0; rank < 4; ++rank) {
          this.horseSprite.setFrame(this.horseFrameBase + this.rankOrder[rank]);
-         this.horseSprite.paint(g, this.topBoxX + this.topBoxOffsets[3 - rank], this.topBoxY + this.topBoxHalfHeight);
+         this.horseSprite.draw(g, this.topBoxX + this.topBoxOffsets[3 - rank], this.topBoxY + this.topBoxHalfHeight);
       }
 
    }
 
    private void drawBottomBar(Graphics2 g) {
-      this.pauseConsoleImage.draw(g, 0, GameProgress.dateKey - this.pauseConsoleImage.height);
-      this.whipButtonSprite.paint(g, 0, GameProgress.dateKey);
-      this.quitButtonSprite.paint(g, 0, GameProgress.dateKey);
-      this.speedButtonSprite.paint(g, 0, GameProgress.dateKey);
-      this.boostButtonSprite.paint(g, 0, GameProgress.dateKey);
+      this.pauseConsoleImage.draw(g, 0, cash - this.pauseConsoleImage.height);
+      this.whipButtonSprite.draw(g, 0, cash);
+      this.quitButtonSprite.draw(g, 0, cash);
+      this.speedButtonSprite.draw(g, 0, cash);
+      this.boostButtonSprite.draw(g, 0, cash);
    }
 
    private void drawScene(Graphics2 g) {
-      if (GameProgress.dateKey > 320) {
+      if (cash > 320) {
          g.setColor(0);
-         g.fillRect(0, 320, GameProgress.stats, GameProgress.dateKey - 320);
+         g.fillRect(0, 320, score, cash - 320);
       }
 
-      this.backdropSprite.paint(g, 0, Layout.topMargin);
+      this.backdropSprite.draw(g, 0, Layout.topMargin);
       if (this.distanceScroll > 0 && this.stageIndex > 0 && this.stageIndex < this.raceData.gradeLevel >> 1) {
          this.furlongMarkImage.draw(g, (this.furlongMarkWidth >> 1) + (this.distanceScroll >> 8), Layout.topMargin + this.finishMarkY);
       }
 
       if (this.stageIndex > 0 && this.cameraPos > this.trackLength - 2048) {
-         this.finishMarkImage.draw(g, GameProgress.stats - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), Layout.topMargin + this.finishMarkY);
+         this.finishMarkImage.draw(g, score - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), Layout.topMargin + this.finishMarkY);
       }
 
       if (this.stageIndex == 0 && this.distanceScroll > 0) {
@@ -1425,10 +1425,10 @@ public final class RaceScreen extends BetSlider {
                this.railSprite.setFrame(1);
             }
 
-            this.startPostSprite.paint(g, gateX >> 8, (laneY >> 8) + this.trackTop);
+            this.startPostSprite.draw(g, gateX >> 8, (laneY >> 8) + this.trackTop);
             this.fenceSprite.setFrame(lane);
-            this.fenceSprite.paint(g, gateX >> 8, (laneY >> 8) + this.trackTop);
-            this.railSprite.paint(g, gateX >> 8, (laneY >> 8) + this.trackTop);
+            this.fenceSprite.draw(g, gateX >> 8, (laneY >> 8) + this.trackTop);
+            this.railSprite.draw(g, gateX >> 8, (laneY >> 8) + this.trackTop);
             if (lane < this.horseCount) {
                this.drawHorse(g, lane, this.horsePosition[lane] + this.horseLeanOffset[lane] >> 16, (this.horseScreenX[lane] >> 16) + this.trackTop);
             }
@@ -1437,7 +1437,7 @@ public final class RaceScreen extends BetSlider {
             if (lane == 13) {
                this.startPostSprite.setFrame(1);
                laneY -= 800 * this.scaleFactor >> 8;
-               this.startPostSprite.paint(g, gateX >> 8, (laneY >> 8) + this.trackTop);
+               this.startPostSprite.draw(g, gateX >> 8, (laneY >> 8) + this.trackTop);
             }
 
             gateX -= 640;
@@ -1445,7 +1445,7 @@ public final class RaceScreen extends BetSlider {
          }
 
       } else {
-         int rows = GameProgress.dateKey - this.trackTop;
+         int rows = cash - this.trackTop;
 
          // draws horses from back to front by row
          for(int row = 0; row < rows; ++row) {
@@ -1462,8 +1462,8 @@ public final class RaceScreen extends BetSlider {
    }
 
    private void drawHorse(Graphics2 g, int horse, int x, int y) {
-      this.jockeySprites[this.horseLaneType[horse]].paint(g, x, y);
-      this.horseSprites[horse].paint(g, x, y);
+      this.jockeySprites[this.horseLaneType[horse]].draw(g, x, y);
+      this.horseSprites[horse].draw(g, x, y);
    }
 
    private void drawPhotoFinish(Graphics2 g) {
@@ -1511,7 +1511,7 @@ public final class RaceScreen extends BetSlider {
       g.fillRect(this.pfLeft, this.pfTop + this.pfHeight - this.pfBorderHeight, this.pfWidth, this.pfBorderHeight);
       g.fillRect(this.pfLeft, this.pfTop, this.pfBorderWidth, this.pfHeight);
       g.fillRect(this.pfLeft + this.pfWidth - this.pfBorderWidth, this.pfTop, this.pfBorderWidth, this.pfHeight);
-      g.setClip(0, 0, GameProgress.stats, GameProgress.dateKey);
+      g.setClip(0, 0, score, cash);
    }
 
    private void checkPhotoFinish() {
@@ -1542,12 +1542,12 @@ public final class RaceScreen extends BetSlider {
 
    public final void openHelp() {
       this.setPromptVisible(true);
-      Layout.menuPanel.setFrame(2);
+      Layout.promptSprite.setFrame(2);
       this.confirmQuit = true;
    }
 
    public final void showPrompt() {
       this.confirmQuit = false;
-      Layout.menuPanel.setFrame(1);
+      Layout.promptSprite.setFrame(1);
    }
 }

@@ -31,10 +31,10 @@ public final class ResultsContext extends BetContext {
 
 	public final void onEnter(int event) {
 		if (event == -1237284816) BreedersCupUtils.initCommonElements();
-		this.race = gameState.gameStarted;
-		gameState.screenManager.setRace(gameState.gameStarted);
-		gameState.screenManager.setTransition(false, 0);
-		gameState.screenManager.setActive(true);
+		this.race = gameState.currentCard;
+		gameState.stats.setItem(gameState.currentCard);
+		gameState.stats.setRanked(false, 0);
+		gameState.stats.setShowIndex(true);
 		// Payouts are computed once on entry. drawResults reads indices 0 to 8, so the array must
 		// hold at least nine entries.
 		this.payouts = PayoutCalculator.calculatePayouts(this.race, this.race.horseCodes);
@@ -48,14 +48,14 @@ public final class ResultsContext extends BetContext {
 		// With no panel image the first step is done here at once, as state 1. The scoreboard
 		// sound is deferred through soundPending to the next allowsAction call.
 		if (this.panel == null) {
-			setFlags(true, false);
+			setLeftOpen(true, false);
 			skipRequested = true;
 			this.state2 = 1;
 			this.soundPending = true;
 			if (BetSlider.isTickerActive()) {
-				BetSlider.ticker.play(18);
+				BetSlider.ticker.enterState(18);
 			} else {
-				showMessage(Messages.menuText[6]);
+				setText(Messages.itemStrings[6]);
 			}
 		}
 		BetSlider.setLabelFlags(true, false);
@@ -63,12 +63,12 @@ public final class ResultsContext extends BetContext {
 		// and the whole screen is invalidated.
 		if (BetSlider.isTickerActive()) {
 			BetSlider.setLabelFlags(false, true);
-			BetSlider.setRightLabel(Messages.infoText[10]);
+			BetSlider.setRightLabel(Messages.generalStrings[10]);
 		} else {
-			BetSlider.setLeftLabel(Messages.infoText[11]);
+			BetSlider.setLeftLabel(Messages.generalStrings[11]);
 		}
-		gameState.redrawPending = false;
-		if (!BetSlider.isTickerActive()) gameState.invalidateAll();
+		gameState.changed = false;
+		if (!BetSlider.isTickerActive()) gameState.flushContext();
 	}
 
 	public final void onExit(int to) {
@@ -77,29 +77,29 @@ public final class ResultsContext extends BetContext {
 
 	public final void scrollStep() {
 		super.scrollStep();
-		if (suspended) {
+		if (scrolled) {
 			return;
 		}
 		// A state advances only here or in allowsAction. State 2 moves to 3 only after the
 		// animation stops, in allowsAction.
 		if (this.state2 == 0) {
-			setFlags(true, true);
+			setLeftOpen(true, true);
 			skipRequested = true;
 			this.state2 = 1;
 			SoundController.playSound(SoundController.scoreBoardSound, 1);
 			if (BetSlider.isTickerActive()) {
-				BetSlider.ticker.play(18);
+				BetSlider.ticker.enterState(18);
 			} else {
-				showMessage(Messages.menuText[6]);
+				setText(Messages.itemStrings[6]);
 			}
 		} else if (this.state2 == 1) {
-			setFlags(false, true);
+			setLeftOpen(false, true);
 			skipRequested = false;
 			this.state2 = 2;
 			if (BetSlider.isTickerActive()) {
-				BetSlider.ticker.play(19);
+				BetSlider.ticker.enterState(19);
 			} else {
-				showMessage(Messages.menuText[7]);
+				setText(Messages.itemStrings[7]);
 			}
 		} else if (this.state2 == 3) {
 			// Restore the scroll only if the table layout moved it. This keeps the values captured
@@ -108,8 +108,8 @@ public final class ResultsContext extends BetContext {
 				Layout.scrollY = this.savedA;
 				Layout.rowLimit = this.savedT;
 			}
-			showMessage("");
-			setFlags(false, true);
+			setText("");
+			setLeftOpen(false, true);
 			this.state2 = 4;
 		}
 		BetSlider.requestRedraw();
@@ -142,8 +142,8 @@ public final class ResultsContext extends BetContext {
 				Layout.scrollY = this.savedA;
 				Layout.rowLimit = this.savedT;
 			}
-			showMessage("");
-			setFlags(false, true);
+			setText("");
+			setLeftOpen(false, true);
 			this.state2 = 4;
 			break;
 		case 31:
@@ -155,7 +155,7 @@ public final class ResultsContext extends BetContext {
 	}
 
 	private boolean scroll(int dx, int dy) {
-		gameState.screenManager.scrollBy(dx, dy);
+		gameState.stats.scroll(dx, dy);
 		BetSlider.requestRedraw();
 		return true;
 	}
@@ -164,7 +164,7 @@ public final class ResultsContext extends BetContext {
 		super.handleInput(g2);
 		if (!animating) {
 			if (skipRequested && this.state2 == 1) {
-				gameState.screenManager.draw(g2);
+				gameState.stats.paintList(g2);
 			}
 			if (this.state2 == 3) {
 				drawResults(g2);
@@ -191,7 +191,7 @@ public final class ResultsContext extends BetContext {
 		int minY = BetSlider.targetPos + this.scrollBase;
 		// A line is the font height plus 1, and rows are spaced one pixel more. For example, a 10
 		// px font gives lineH 11 and step 12.
-		int lineH = TextRenderer.fontHeight(BreedersCupUtils.fontDefaultWhite) + 1;
+		int lineH = TextRenderer.getLineHeight(BreedersCupUtils.fontDefaultWhite) + 1;
 		int step = lineH + 1;
 		int startY = minY + step + 3;
 		startY += step + 3;
@@ -214,23 +214,23 @@ public final class ResultsContext extends BetContext {
 	}
 
 	private boolean drawResults(Graphics2 g2) {
-		int lineH = TextRenderer.fontHeight(BreedersCupUtils.fontDefaultWhite) + 1;
+		int lineH = TextRenderer.getLineHeight(BreedersCupUtils.fontDefaultWhite) + 1;
 		int step = lineH + 1;
 		int panelY = BetSlider.targetPos + this.scrollBase;
 		int railH = Layout.panelWidth;
 		int ox = Layout.panelX;
 		int font1 = BreedersCupUtils.fontDefaultWhite;
 		BreedersCupUtils.textBuffer.clear();
-		BreedersCupUtils.textBuffer.append(Messages.infoText[7]);
+		BreedersCupUtils.textBuffer.append(Messages.generalStrings[7]);
 		BreedersCupUtils.textBuffer.append(' ');
 		BreedersCupUtils.textBuffer.append(this.race.extraCount);
 		BreedersCupUtils.textBuffer.append(' ');
-		BreedersCupUtils.textBuffer.append(Messages.menuText[0]);
+		BreedersCupUtils.textBuffer.append(Messages.itemStrings[0]);
 		String header = BreedersCupUtils.textBuffer.toString();
 		TextRenderer.measureText(font1, header);
 		TextRenderer.drawText(g2, font1, header, ox + (railH >>> 1), panelY + 1, 17);
 		panelY += step + 3;
-		TextRenderer.drawText(g2, font1, Messages.menuText[5], ox + (railH >>> 1), panelY + 1, 17);
+		TextRenderer.drawText(g2, font1, Messages.itemStrings[5], ox + (railH >>> 1), panelY + 1, 17);
 		panelY += step + 3;
 		// The right half of the panel is split into three columns with a one-pixel gap. For
 		// example, railH 120 gives colW 60/3-2 = 18.
@@ -243,7 +243,7 @@ public final class ResultsContext extends BetContext {
 		// fits.
 		while (i < railH - colW) {
 			g2.fillRect(ox + i, panelY, colW, lineH);
-			TextRenderer.drawText(g2, font1, Messages.raceText[labelIdx], ox + i + (colW >>> 1), panelY + 1, 17);
+			TextRenderer.drawText(g2, font1, Messages.dialogStrings[labelIdx], ox + i + (colW >>> 1), panelY + 1, 17);
 			i += colW + 1;
 			labelIdx++;
 		}
@@ -283,7 +283,7 @@ public final class ResultsContext extends BetContext {
 		for (int i2 = 0; i2 < 4; i2++) {
 			int horse = this.race.finishOrder[i2];
 			int hid = HorseData.baseOf(this.race.horseIds[horse]);
-			BreedersCupUtils.drawRaceIcon(g2, ox + 3, panelY, horse);
+			BreedersCupUtils.drawIcon(g2, ox + 3, panelY, horse);
 			BreedersCupUtils.drawTextSlice(g2, font1, hid, maxChars, ox + 3 + fw + 23, panelY, 20);
 			panelY += step;
 		}
@@ -291,7 +291,7 @@ public final class ResultsContext extends BetContext {
 		for (int r = 0; r < 3; r++) {
 			g2.setColor(bg1);
 			g2.fillRect(ox + 3, panelY, (railH >>> 1) - 4, lineH);
-			TextRenderer.drawText(g2, font1, new StringBuffer().append(Messages.menuText[8]).append(" ").append(Messages.raceText[r + 18]).toString(), ox + 3 + 1, panelY + 1, 20);
+			TextRenderer.drawText(g2, font1, new StringBuffer().append(Messages.itemStrings[8]).append(" ").append(Messages.dialogStrings[r + 18]).toString(), ox + 3 + 1, panelY + 1, 20);
 			g2.setColor(17664);
 			g2.fillRect(ox + (railH >>> 1), panelY, (railH >>> 1) - 4, lineH);
 			drawAmount(g2, this.payouts[r + 6], ox + railH - 5, panelY + 1, font1);
@@ -306,7 +306,7 @@ public final class ResultsContext extends BetContext {
 		long v = cents / 100L;
 		tb.clear();
 		tb.append(new StringBuffer().append("$").append(v).toString());
-		TextRenderer.drawText(g2, font, tb.chars, 0, tb.length(), x, y, 24);
+		TextRenderer.drawChars(g2, font, tb.chars, 0, tb.length(), x, y, 24);
 	}
 
 	public final boolean allowsAction(int action) {
@@ -317,8 +317,8 @@ public final class ResultsContext extends BetContext {
 		// Reaching done leads to one of two contexts, chosen by whether the race recorder holds
 		// any entries.
 		if (this.state2 == 4 && !animating) {
-			reset();
-			if (this.race.recorder.count() > 0) {
+			suspend();
+			if (this.race.recorder.getGroupCount() > 0) {
 				GameContext.switchTo(766879465);
 			} else {
 				GameContext.switchTo(2107385376);
@@ -329,7 +329,7 @@ public final class ResultsContext extends BetContext {
 		if (this.state2 == 2 && !animating) {
 			computeLineOffsets();
 			this.state2 = 3;
-			setFlags(true, true);
+			setLeftOpen(true, true);
 		}
 		if (this.soundPending) {
 			SoundController.playSound(SoundController.scoreBoardSound, 1);

@@ -28,8 +28,8 @@ public final class SplashContext extends BettingContext {
     // Adds time since entry on every tick rather than since the last tick, so elapsedTime grows
     // faster than real time.
     this.elapsedTime += currentTimeMillis - this.startTime;
-    if (BreedersCupUtils.numberImage == null) {
-      BreedersCupUtils.numberImage = Image2.load("/totenums.png");
+    if (BreedersCupUtils.iconSheet == null) {
+      BreedersCupUtils.iconSheet = Image2.load("/totenums.png");
     }
     // Leaves the splash once the accumulated value reaches 2000.
     if (this.elapsedTime >= 2000) {

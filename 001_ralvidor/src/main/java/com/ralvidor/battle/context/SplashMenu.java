@@ -85,7 +85,7 @@ public final class SplashMenu {
 			loadFont();
 		}
 		splashPending = false;
-		background = Image2.loadImage("/splash.png");
+		background = Image2.load("/splash.png");
 		// If the screen is wider than the splash image, a black image of the full screen size
 		// replaces it. Any failure while creating it keeps the loaded image.
 		if (BreedersCupBetting.getStateA() > background.width) {
@@ -99,14 +99,14 @@ public final class SplashMenu {
 		}
 		bgX = BreedersCupBetting.getStateA() - background.width >> 1;
 		bgY = 0;
-		logo = Image2.loadImage("/splash_logo.png");
+		logo = Image2.load("/splash_logo.png");
 		logoX = BreedersCupBetting.getStateA() - logo.width >> 1;
 		// On screens shorter than 140 px the logo sits a quarter down the free space rather than
 		// centred.
 		logoY = BreedersCupBetting.getStateB() - logo.height >> (BreedersCupBetting.getStateB() < 140 ? 2 : 1);
-		fontHeight = TextRenderer.fontHeight(font);
-		arrowLeft = Image2.loadImage("/arrowleft.png");
-		arrowRight = Image2.loadImage("/arrowright.png");
+		fontHeight = TextRenderer.getLineHeight(font);
+		arrowLeft = Image2.load("/arrowleft.png");
+		arrowRight = Image2.load("/arrowright.png");
 		phase = 0;
 		BreedersCupUtils.initCommonElements();
 	}
@@ -226,14 +226,14 @@ public final class SplashMenu {
 		phase = 1;
 		// Four steps cover two text lines. For example, font height 10 gives (12*2)/4 = 6 px per
 		// step.
-		this.scrollStep = (((TextRenderer.fontHeight(font) + 2) << 1) / 4);
+		this.scrollStep = (((TextRenderer.getLineHeight(font) + 2) << 1) / 4);
 		this.scrollCount = 0;
 	}
 
 	public final void queueText(String text) {
 		pendingText = text;
 		phase = 2;
-		this.scrollStep = (((TextRenderer.fontHeight(font) + 2) << 1) / 4);
+		this.scrollStep = (((TextRenderer.getLineHeight(font) + 2) << 1) / 4);
 		this.scrollCount = 0;
 	}
 
@@ -243,7 +243,7 @@ public final class SplashMenu {
 				int[] breaks = TextRenderer.wrapText(currentText, font, ((GameMidlet) this.midlet).getGameWidth(), true);
 				// Wrapped text is raised by its extra lines, so its last line stays at the slide
 				// position.
-				TextRenderer.drawWrappedText(g2, font, currentText, breaks, centerX, (topY - this.textScroll) - ((breaks.length - 1) * TextRenderer.fontHeight(font)), 3);
+				TextRenderer.drawLines(g2, font, currentText, breaks, centerX, (topY - this.textScroll) - ((breaks.length - 1) * TextRenderer.getLineHeight(font)), 3);
 			} else {
 				TextRenderer.drawText(g2, font, currentText, centerX, topY - this.textScroll, 3);
 			}
@@ -265,7 +265,7 @@ public final class SplashMenu {
 	public final void showText(String text) {
 		currentText = text;
 		textActive = true;
-		this.scrollStep = (((TextRenderer.fontHeight(font) + 2) << 1) / 4);
+		this.scrollStep = (((TextRenderer.getLineHeight(font) + 2) << 1) / 4);
 		this.textScroll = 4 * this.scrollStep;
 	}
 
@@ -335,9 +335,9 @@ public final class SplashMenu {
 	public final void paint(Graphics2 g2) {
 		drawMenu(g2, this.centerX, this.baseY, this.selected);
 		// In menu state 8 no left label is drawn. In state 0 a different label text is used.
-		if (MenuState.getState() != 8) {
+		if (MenuScreen3.getState() != 8) {
 			BetSlider.setLabelFlags(true, false);
-			BetSlider.setLeftLabel(MenuState.getState() == 0 ? Messages.infoText[9] : Messages.infoText[11]);
+			BetSlider.setLeftLabel(MenuScreen3.getState() == 0 ? Messages.generalStrings[9] : Messages.generalStrings[11]);
 			BetSlider.paintLeftLabel(g2);
 		}
 	}

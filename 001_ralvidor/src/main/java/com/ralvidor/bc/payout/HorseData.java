@@ -258,7 +258,7 @@ public final class HorseData
 		// Names are dealt out in rounds, so when there are more horses than names the ids repeat.
 		while (!gIL.isEmpty())
 		{
-			for (short i = 0; i < Messages.nameCount && !gIL.isEmpty(); ++i)
+			for (short i = 0; i < Messages.stringCount && !gIL.isEmpty(); ++i)
 			{
 				final int pickedIndex = BreedersCupUtils.randomInRange(0, gIL.size - 1);
 				GameDataLoader.writeShort(data, gIL.removeAt(pickedIndex) * 43 + 6, i);
@@ -369,34 +369,34 @@ public final class HorseData
 		
 		textBuffer.clear();
 		BreedersCupUtils.appendRankName(baseIndex, 11);
-		textBuffer.append(BreedersCupUtils.buffer.toString().trim());
+		textBuffer.append(BreedersCupUtils.textBuffer.toString().trim());
 
 		if (Layout.screenSize < 3 && !showAge)
 		{
 			textBuffer.append(", ");
-			textBuffer.append(Messages.texts[9] + race.horseCode(index));
+			textBuffer.append(Messages.messageStrings[9] + race.horseCode(index));
 			textBuffer.append(", ");
 			BreedersCupUtils.appendDate(metaIndex);
 
-			textBuffer.append(Messages.texts[10] + BreedersCupUtils.buffer.toString());
+			textBuffer.append(Messages.messageStrings[10] + BreedersCupUtils.textBuffer.toString());
 			textBuffer.append("\n");
-			textBuffer.append(Messages.texts[11]);
+			textBuffer.append(Messages.messageStrings[11]);
 			textBuffer.append("    ");
 		}
 		else
 		{
 			textBuffer.append('\n');
-			textBuffer.append(age + Messages.texts[14]);
-			textBuffer.append(sex == 0 ? age < 4 ? Messages.texts[2] : Messages.texts[0] : age < 4 ? Messages.texts[1] : Messages.texts[3]);
-			textBuffer.append("\n" + Messages.texts[9] + race.horseCode(index));
+			textBuffer.append(age + Messages.messageStrings[14]);
+			textBuffer.append(sex == 0 ? age < 4 ? Messages.messageStrings[2] : Messages.messageStrings[0] : age < 4 ? Messages.messageStrings[1] : Messages.messageStrings[3]);
+			textBuffer.append("\n" + Messages.messageStrings[9] + race.horseCode(index));
 			BreedersCupUtils.appendDate(metaIndex);
-			textBuffer.append(" " + Messages.texts[10] + BreedersCupUtils.buffer.toString());
-			textBuffer.append("\n" + Messages.texts[11]);
+			textBuffer.append(" " + Messages.messageStrings[10] + BreedersCupUtils.textBuffer.toString());
+			textBuffer.append("\n" + Messages.messageStrings[11]);
 		}
 	
-		textBuffer.append("\n" + Messages.texts[13] + Messages.slice(Messages.texts, (byte)4, (byte)6)[hair]);
-		textBuffer.append("\n" + Messages.texts[8] + traits);
-		textBuffer.append("\n" + Messages.texts[12] + Messages.slice(Messages.texts, (byte)15, (byte)20)[speedIndex]);
+		textBuffer.append("\n" + Messages.messageStrings[13] + Messages.copyRange(Messages.messageStrings, (byte)4, (byte)6)[hair]);
+		textBuffer.append("\n" + Messages.messageStrings[8] + traits);
+		textBuffer.append("\n" + Messages.messageStrings[12] + Messages.copyRange(Messages.messageStrings, (byte)15, (byte)20)[speedIndex]);
 		return textBuffer.toString();
 	}
 	

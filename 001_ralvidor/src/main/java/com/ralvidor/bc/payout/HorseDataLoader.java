@@ -328,21 +328,21 @@ public final class HorseDataLoader {
 		out[ OFFSET_FIELD_HORSE ] = (byte) value;
 		
 		// Store byte 0 as a short at offset 4.
-		ByteUtils.writeShort( out, OFFSET_FIELD_DERIVATIVE, (short) (data[0] & 0xFF) );
+		GameDataLoader.writeShort( out, OFFSET_FIELD_DERIVATIVE, (short) (data[0] & 0xFF) );
 		
 		// Unpack five 10-bit values and store each as a short in the
 		// last two bytes of each 7-byte rating block.
 		value = ((data[1] >>> 1) & 0x7F) | (((data[2] & 0x07) << 7) & 0x380);
-		ByteUtils.writeShort( out, (OFFSET_FIELD_RATING + 5), (short) value );
+		GameDataLoader.writeShort( out, (OFFSET_FIELD_RATING + 5), (short) value );
 		value = ((data[2] >>> 3) & 0x1F) | (((data[3] & 0x1F) << 5) & 0x3E0);
-		ByteUtils.writeShort( out, (OFFSET_FIELD_RATING + 12), (short) value );
+		GameDataLoader.writeShort( out, (OFFSET_FIELD_RATING + 12), (short) value );
 		value = (data[4] & 0xFF) | (((data[5] & 0x03) << 8) & 0x300);
-		ByteUtils.writeShort( out, (OFFSET_FIELD_RATING + 19), (short) value );
+		GameDataLoader.writeShort( out, (OFFSET_FIELD_RATING + 19), (short) value );
 		value = ((data[5] >>> 2) & 0x3F) | (((data[6] & 0x0F) << 6) & 0x3C0);
-		ByteUtils.writeShort( out, (OFFSET_FIELD_RATING + 26), (short) value );
+		GameDataLoader.writeShort( out, (OFFSET_FIELD_RATING + 26), (short) value );
 		// Shifting byte 7 left by 4 and masking with 0x3F0 keeps its low six bits as bits 4 to 9.
 		value = ((data[6] >>> 4) & 0x0F) | (((data[7] << 4) & 0x3F0));
-		ByteUtils.writeShort( out, (OFFSET_FIELD_RATING + 33), (short) value );
+		GameDataLoader.writeShort( out, (OFFSET_FIELD_RATING + 33), (short) value );
 		
 		// The nibble pairs start at data byte 8 and use two bytes per block, so the five blocks
 		// read bytes 8 to 17.

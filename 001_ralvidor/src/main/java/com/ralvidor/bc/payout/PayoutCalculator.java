@@ -2,7 +2,7 @@ package com.ralvidor.bc.payout;
 
 import com.ralvidor.breederscup.GameProgress;
 import com.ralvidor.bc.calendar.PayoutTable;
-import com.ralvidor.bc.util.GameUtils;
+import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.util.IntList;
 import com.ralvidor.lang.Messages;
 
@@ -38,9 +38,9 @@ public final class PayoutCalculator {
         int containsCentaurRate = 25;
         // randomInRange bounds decide whether the rates are exact percentages; the test uses
         // less-or-equal.
-        boolean hasColdStreak = (GameUtils.randomInRange(0, 100) <= coldStreakRate ? true : false);
-        boolean hasBonusList = (GameUtils.randomInRange(0, 100) <= bonusListRate ? true : false);
-        boolean hasContainsCentaur = (GameUtils.randomInRange(0, 100) <= containsCentaurRate ? true : false);
+        boolean hasColdStreak = (BreedersCupUtils.randomInRange(0, 100) <= coldStreakRate ? true : false);
+        boolean hasBonusList = (BreedersCupUtils.randomInRange(0, 100) <= bonusListRate ? true : false);
+        boolean hasContainsCentaur = (BreedersCupUtils.randomInRange(0, 100) <= containsCentaurRate ? true : false);
 
         // this section computes a base value for each horse
         for (int i = 0; i < bases.length; i++) {
@@ -71,8 +71,8 @@ public final class PayoutCalculator {
             if (hasContainsCentaur) {
                 // Each horse name occupies a fixed 11-character slot in the message text.
                 int index1 = HorseData.getStat(base, 6) * 11;
-                String centaur = Messages.messageText.substring(index1, index1 + 11);
-                if (Messages.contains(centaur.toLowerCase(), "centaur")) {
+                String centaur = Messages.loadedText.substring(index1, index1 + 11);
+                if (Messages.containsText(centaur.toLowerCase(), "centaur")) {
                     bases[i] += 500;
                 }
                 // A name shorter than 6 characters is penalised whether or not it names a centaur.
@@ -89,7 +89,7 @@ public final class PayoutCalculator {
             if (hasBonusList) {
                 // Each horse in that part has a 50% chance, and the first success ends the bonus
                 // for the rest.
-                if (hasBonusList && GameUtils.randomInRange(0, 100) < 50) {
+                if (hasBonusList && BreedersCupUtils.randomInRange(0, 100) < 50) {
                     bases[i] += 300;
                     hasBonusList = false;
                 }
@@ -122,7 +122,7 @@ public final class PayoutCalculator {
             range = 0;
 
             // section determines how many horses are holding which odds
-            ranges[0] = GameUtils.randomInRange(0, 1);
+            ranges[0] = BreedersCupUtils.randomInRange(0, 1);
             if (ranges[0] == 0) {
                 ranges[1] = 1;
                 ranges[2] = 1;
@@ -130,7 +130,7 @@ public final class PayoutCalculator {
                 ranges[1] = 0;
                 ranges[2] = 0;
             }
-            ranges[4] = GameUtils.randomInRange(2, 3);
+            ranges[4] = BreedersCupUtils.randomInRange(2, 3);
             // The fourth group takes every remaining horse; it needs at least a handful of horses
             // to stay non-negative.
             ranges[3] = order.length - (ranges[0] + ranges[1] + ranges[2] + ranges[4]);
@@ -148,9 +148,9 @@ public final class PayoutCalculator {
                     if (i == 4) {
                         // Indices are pair offsets, so the half-count is shifted back left to land
                         // on a numerator.
-                        index = GameUtils.randomWeightedInt(0, (helper.size - 2) >>> 1, false) << 1;
+                        index = BreedersCupUtils.randomWeightedInt(0, (helper.size - 2) >>> 1, false) << 1;
                     } else {
-                        index = GameUtils.randomInRange(0, (helper.size - 2) >>> 1) << 1;
+                        index = BreedersCupUtils.randomInRange(0, (helper.size - 2) >>> 1) << 1;
                     }
 
                     raceOdds[order[range]][0] = helper.get(index);
@@ -306,7 +306,7 @@ public final class PayoutCalculator {
     public static long[] calculateBreakdownPayouts(HandDescriptor handInfo, int[][] odds, int[] results) {
         // Holds at most 14 horses filled per row from the hand.
         int[] order = new int[14];
-        int length = handInfo.getCount();
+        int length = handInfo.getGroupCount();
         long directPayoutTotal = 0;
         // The extra last slot holds the capped total across all rows.
         long[] rowPayouts = new long[length + 1];

@@ -14,12 +14,12 @@ public final class RaceSession {
 	public static void initNames() {
 		
 		turfNames = new String[] {
-			Messages.l[1], Messages.l[2], Messages.l[3], Messages.l[4], Messages.l[5],
-			Messages.l[6], Messages.l[7], Messages.l[8], Messages.l[9], Messages.l[10]
+			Messages.warningStrings[1], Messages.warningStrings[2], Messages.warningStrings[3], Messages.warningStrings[4], Messages.warningStrings[5],
+			Messages.warningStrings[6], Messages.warningStrings[7], Messages.warningStrings[8], Messages.warningStrings[9], Messages.warningStrings[10]
 		};
 		dirtNames = new String[] {
-			Messages.l[11],Messages.l[12],Messages.l[13],Messages.l[14],Messages.l[15],
-			Messages.l[16], Messages.l[17],Messages.l[18],Messages.l[19],Messages.l[20]
+			Messages.warningStrings[11],Messages.warningStrings[12],Messages.warningStrings[13],Messages.warningStrings[14],Messages.warningStrings[15],
+			Messages.warningStrings[16], Messages.warningStrings[17],Messages.warningStrings[18],Messages.warningStrings[19],Messages.warningStrings[20]
 		};
 	}
 	

@@ -44,6 +44,10 @@ public final class SoundController {
             spareHandle11 = -1, spareHandle12 = -1, spareHandle13 = -1, spareHandle14 = -1, spareHandle15 = -1,
             spareHandle16 = -1, spareHandle17 = -1, spareHandle18 = -1, spareHandle19 = -1;
     /**
+     * Index for the exit sound; like the spare handles it is never loaded, so it stays silent.
+     */
+    public static int exitSound = -1;
+    /**
      * Current volume level (0-3), with 0 being mute, and 3 being full volume.
      */
     public static int volume = 0;

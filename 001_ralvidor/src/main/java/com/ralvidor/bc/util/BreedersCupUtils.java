@@ -17,7 +17,7 @@ import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.lang.Messages;
 import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.slic.SpriteCache;
-import com.ralvidor.ui.FontRenderer;
+import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
 import com.ralvidor.util.TextBuffer;
@@ -73,17 +73,17 @@ public final class BreedersCupUtils {
         // A failing image load leaves the remaining font handles at their previous values, and the
         // error is only printed.
         try {
-            fontDefaultWhite = FontRenderer.loadFont(Image2.load("/font_default_white_slim.png"));
+            fontDefaultWhite = TextRenderer.addSprite(Image2.load("/font_default_white_slim.png"));
             // getCharWidth is stored as a height. Text-fitting code uses it as a per-character
             // width.
-            fontDefaultWhiteHeight = FontRenderer.getCharWidth(fontDefaultWhite);
-            fontBetTicketBlack = FontRenderer.loadFont(Image2.load("/font_bet_ticket_black.png"));
-            fontBetTicketRed = FontRenderer.loadFont(Image2.load("/font_bet_ticket_red.png"));
-            fontBoldWhiteOutlined = FontRenderer.loadFont(Image2.load("/font_bold_white_outlined.png"));
-            FontRenderer.setStyle(fontBoldWhiteOutlined, 0xFFFFFFFF, 0x00000000);
-            fontDefaultOrange = FontRenderer.loadFont(Image2.load("/font_default_orange_slim.png"));
-            FontRenderer.setStyle(fontDefaultWhite, 0x00000000, 0x00000000);
-            Layout.fontHeight = FontRenderer.getLineHeight(fontDefaultWhite);
+            fontDefaultWhiteHeight = TextRenderer.getAdvance(fontDefaultWhite);
+            fontBetTicketBlack = TextRenderer.addSprite(Image2.load("/font_bet_ticket_black.png"));
+            fontBetTicketRed = TextRenderer.addSprite(Image2.load("/font_bet_ticket_red.png"));
+            fontBoldWhiteOutlined = TextRenderer.addSprite(Image2.load("/font_bold_white_outlined.png"));
+            TextRenderer.setSpacing(fontBoldWhiteOutlined, 0xFFFFFFFF, 0x00000000);
+            fontDefaultOrange = TextRenderer.addSprite(Image2.load("/font_default_orange_slim.png"));
+            TextRenderer.setSpacing(fontDefaultWhite, 0x00000000, 0x00000000);
+            Layout.fontHeight = TextRenderer.getLineHeight(fontDefaultWhite);
 
         } catch (Exception ex) {
             System.out.println("MapView: loading images: " + ex);
@@ -127,7 +127,7 @@ public final class BreedersCupUtils {
                 Layout.footerRows = 1;
             }
 
-            Layout.marginX = FontRenderer.getCharWidth(fontDefaultWhite);
+            Layout.marginX = TextRenderer.getAdvance(fontDefaultWhite);
             Layout.footerInnerWidth = Layout.footerWidth - (Layout.marginX * 2);
             BetSlider.minPos = Layout.footerY;
             BetSlider.slideStep = BetSlider.footTopLeftImage.height; // background image
@@ -147,7 +147,7 @@ public final class BreedersCupUtils {
                 }
 
                 Layout.ticketAnimation = new AnimationPlayer(GameProgress.mainPack, 123);
-                Layout.ticketAnimation.setAnimation(2);
+                Layout.ticketAnimation.setFrame(2);
                 mainSpkShortB = Layout.ticketAnimation.getWidth();
                 mainSpkShortA = Layout.ticketAnimation.getHeight();
             }
@@ -187,7 +187,7 @@ public final class BreedersCupUtils {
         // draw entry day
         textBuffer.clear();
         appendRaceNumber(day);
-        FontRenderer.drawString(graphics, fontDefaultWhite, textBuffer.toString(),
+        TextRenderer.drawText(graphics, fontDefaultWhite, textBuffer.toString(),
                 Layout.originX + Layout.textX, Layout.originY + Layout.firstLineY, 6);
 
         // draw prize
@@ -198,25 +198,25 @@ public final class BreedersCupUtils {
             textBuffer.append(',');
             appendCalendarEntry(money, true);
         } else {
-            textBuffer.append(Messages.raceEntryTexts[14]);
+            textBuffer.append(Messages.statusStrings[14]);
         }
 
-        FontRenderer.drawString(graphics, fontDefaultWhite, textBuffer.toString(),
+        TextRenderer.drawText(graphics, fontDefaultWhite, textBuffer.toString(),
                 Layout.originX + Layout.textX, Layout.originY + Layout.secondLineY, 6);
     }
 
     public static void drawHorseEntry(Graphics2 graphics, Race race) {
         // draw day and calendar info
         textBuffer.clear();
-        appendDayName(Race.config.dayIndex);
+        appendDayName(Race.config.dateKey);
         textBuffer.append(',');
-        appendCalendarEntry(Race.config.calendarIndex, true);
-        FontRenderer.drawString(graphics, fontDefaultWhite, textBuffer.toString(),
+        appendCalendarEntry(Race.config.dayIndex, true);
+        TextRenderer.drawText(graphics, fontDefaultWhite, textBuffer.toString(),
                 Layout.originX + Layout.textX, Layout.originY + Layout.firstLineY, 6);
 
         // draw month name
         textBuffer.clear();
-        appendMonthName(race.monthIndex);
+        appendMonthName(race.raceId);
         boolean cutOff = false;
         int maxLen = textBuffer.length();
         // allow only 1 row of text
@@ -233,14 +233,14 @@ public final class BreedersCupUtils {
             maxLen -= 3;
         }
 
-        FontRenderer.drawChars(graphics, fontDefaultWhite, textBuffer.chars, 0, maxLen,
+        TextRenderer.drawChars(graphics, fontDefaultWhite, textBuffer.chars, 0, maxLen,
                 Layout.originX + Layout.textX, Layout.originY + Layout.secondLineY, 6);
 
         // draw the cutoff "..."
         if (cutOff) {
             textBuffer.clear();
             textBuffer.append("...");
-            FontRenderer.drawString(graphics, fontDefaultWhite, textBuffer.toString(),
+            TextRenderer.drawText(graphics, fontDefaultWhite, textBuffer.toString(),
                     Layout.originX + Layout.textX + (maxLen * fontDefaultWhiteHeight),
                     Layout.originY + Layout.secondLineY, 6);
         }
@@ -279,11 +279,11 @@ public final class BreedersCupUtils {
 
         // special case when there is only one row of text - center it
         if (wrappedIndexes.length == 2 && Layout.footerRows > 1 && lineFromIndex == 0) {
-            FontRenderer.drawChars(graphics, font, chars, 0, chars.length,
+            TextRenderer.drawChars(graphics, font, chars, 0, chars.length,
                     (Layout.footerX + Layout.footerWidth) >> 1, y, 3);
         } else {
             for (int i = 0; i < linesToDraw; ++i) {
-                FontRenderer.drawChars(graphics,
+                TextRenderer.drawChars(graphics,
                         font,
                         chars,
                         wrappedIndexes[lineFromIndex + i],
@@ -315,21 +315,21 @@ public final class BreedersCupUtils {
         if (state == 1) {
             x += BetSlider.button1Width + 8;
         }
-        BetSlider.drawLeftButton(graphics, x, y, false);
-        FontRenderer.drawString(graphics, fontDefaultWhite, (state == 1) ? rightText : leftText,
+        BetSlider.paintButtonOne(graphics, x, y, false);
+        TextRenderer.drawText(graphics, fontDefaultWhite, (state == 1) ? rightText : leftText,
                 x + w2, y + h2, 3);
 
         // right button
         x = (state == 1) ? BetSlider.buttonX : x + BetSlider.button1Width + 8;
-        BetSlider.drawRightButton(graphics, x, y, false);
-        FontRenderer.drawString(graphics, fontDefaultWhite, (state == 1) ? leftText : rightText,
+        BetSlider.paintButtonTwo(graphics, x, y, false);
+        TextRenderer.drawText(graphics, fontDefaultWhite, (state == 1) ? leftText : rightText,
                 x + w2, y + h2, 3);
 
     }
 
     public static void drawTwoColumnText(Graphics2 graphics, String leftText, String rightText,
                                          int y, boolean selected) {
-        FontRenderer.drawString(graphics, fontDefaultWhite, leftText, Layout.footerX + Layout.marginX, y, 6);
+        TextRenderer.drawText(graphics, fontDefaultWhite, leftText, Layout.footerX + Layout.marginX, y, 6);
 
         // -----------------------------------------------------------------------
         // create selector for the right column
@@ -340,7 +340,7 @@ public final class BreedersCupUtils {
         graphics.setColor((selected ? 0x754719 : 0x3B240D));
         graphics.fillRect(Layout.footerX + Layout.marginX + w, y - h, w, Layout.fontHeight + 2);
 
-        FontRenderer.drawString(graphics, fontDefaultWhite, rightText, Layout.footerX + Layout.marginX + w, y,
+        TextRenderer.drawText(graphics, fontDefaultWhite, rightText, Layout.footerX + Layout.marginX + w, y,
                 6);
     }
 
@@ -357,7 +357,7 @@ public final class BreedersCupUtils {
         int qqWidth, lineHeight, spotH, x1, x2, y1, y2, i, j, dur = 0;
         int target = pp * noUnits;
 
-        lineHeight = FontRenderer.getLineHeight(font1);
+        lineHeight = TextRenderer.getLineHeight(font1);
 
         // x1,y1 : upper left, x2,y2 : bottom right
         // border adj.
@@ -408,7 +408,7 @@ public final class BreedersCupUtils {
                 HandDescriptor.appendTicketLine(textBuffer, noUnits, activeSpeed, multipleLevelIndex,
                         activeDigits[k], activeRests[k], k == 0);
 
-                FontRenderer.drawChars(graphics, font1, textBuffer.chars, 0, textBuffer.length(), x1, y1,
+                TextRenderer.drawChars(graphics, font1, textBuffer.chars, 0, textBuffer.length(), x1, y1,
                         20);
 
                 if (k == 0) {
@@ -446,7 +446,7 @@ public final class BreedersCupUtils {
                 HandDescriptor.appendTicketLine(textBuffer, noUnits, digits, multipleLevelIndex, activeDigits[0],
                         activeRests[0], true);
 
-                FontRenderer.drawChars(graphics, font1, textBuffer.chars, 0, textBuffer.length(), x1, y1,
+                TextRenderer.drawChars(graphics, font1, textBuffer.chars, 0, textBuffer.length(), x1, y1,
                         20);
                 drawMoneyAmount(graphics, font1, noUnits, true, x2, y1,
                         24);
@@ -462,12 +462,12 @@ public final class BreedersCupUtils {
         textBuffer.clear();
         textBuffer.append(pp);
         textBuffer.append(' ');
-        textBuffer.append((Messages.ticketTexts[0]));
+        textBuffer.append((Messages.unitStrings[0]));
         // plural
         if (pp > 1) {
             textBuffer.append('s');
         }
-        FontRenderer.drawChars(graphics, font1, textBuffer.chars, 0, textBuffer.length(), x1, y2,
+        TextRenderer.drawChars(graphics, font1, textBuffer.chars, 0, textBuffer.length(), x1, y2,
                 20);
         drawMoneyAmount(graphics, font1, target, false, x2, y2, 24);
         y2 += lineHeight + 2;
@@ -493,7 +493,7 @@ public final class BreedersCupUtils {
         HandDescriptor outputBundles = race.recorder;
         int target = outputBundles.getTicketCount() * outputBundles.totalCost;
 
-        lineHeight = FontRenderer.getLineHeight(font1);
+        lineHeight = TextRenderer.getLineHeight(font1);
         activeFont = font1;
 
         // x1,y1 : upper left, x2,y2 : bottom right
@@ -522,11 +522,11 @@ public final class BreedersCupUtils {
         // day and calendar entry
         // -----------------------------------------------------------------------
         BreedersCupUtils.textBuffer.clear();
-        appendDayName(Race.config.dayIndex);
+        appendDayName(Race.config.dateKey);
         textBuffer.append(", ");
-        appendCalendarEntry(Race.config.calendarIndex, true);
+        appendCalendarEntry(Race.config.dayIndex, true);
 
-        FontRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1, y1,
+        TextRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1, y1,
                 20);
         drawHorseTerm(graphics, activeFont, race.dayOfMonth, true, x2, y1,
                 24);
@@ -535,26 +535,26 @@ public final class BreedersCupUtils {
         // month name
         // -----------------------------------------------------------------------
         BreedersCupUtils.textBuffer.clear();
-        appendMonthName(race.monthIndex);
+        appendMonthName(race.raceId);
 
-        FontRenderer.drawString(graphics, activeFont, BreedersCupUtils.textBuffer.toString(), x1, row1,
+        TextRenderer.drawText(graphics, activeFont, BreedersCupUtils.textBuffer.toString(), x1, row1,
                 20);
 
         // -----------------------------------------------------------------------
         // distances
         // -----------------------------------------------------------------------
         textBuffer.clear();
-        textBuffer.append(Messages.commonTexts[7]);
+        textBuffer.append(Messages.generalStrings[7]);
         textBuffer.append(' ');
         textBuffer.append(race.extraCount);
 
-        FontRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1, row2,
+        TextRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1, row2,
                 20);
 
         BreedersCupUtils.textBuffer.clear();
         appendTrackName(race.baseTime);
 
-        FontRenderer.drawString(graphics, activeFont, BreedersCupUtils.textBuffer.toString(), x2, row2,
+        TextRenderer.drawText(graphics, activeFont, BreedersCupUtils.textBuffer.toString(), x2, row2,
                 24);
 
         // -----------------------------------------------------------------------
@@ -594,7 +594,7 @@ public final class BreedersCupUtils {
                 textBuffer.clear();
                 outputBundles.appendRow(textBuffer, i, j);
 
-                FontRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1,
+                TextRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1,
                         y1, 20);
 
                 if (j == 0) {
@@ -628,12 +628,12 @@ public final class BreedersCupUtils {
         textBuffer.clear();
         textBuffer.append(outputBundles.getTicketCount());
         textBuffer.append(' ');
-        textBuffer.append((Messages.ticketTexts[0]));
+        textBuffer.append((Messages.unitStrings[0]));
         // plural
         if (outputBundles.getTicketCount() > 1) {
             textBuffer.append('s');
         }
-        FontRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1, y2,
+        TextRenderer.drawChars(graphics, activeFont, textBuffer.chars, 0, textBuffer.length(), x1, y2,
                 20);
 
         if (bets == null) {
@@ -662,7 +662,7 @@ public final class BreedersCupUtils {
 
     public static void drawHorseDetails(Graphics2 graphics, Race race, long[] bets) {
         drawOddsPanel(graphics, race, Layout.ticketX, Layout.ticketY, Layout.ticketWidth, Layout.ticketHeight, bets);
-        Layout.ticketAnimation.setAnimation(2);
+        Layout.ticketAnimation.setFrame(2);
         Layout.ticketAnimation.draw(graphics, Layout.ticketX + Layout.ticketWidth, Layout.ticketY);
     }
 
@@ -851,8 +851,8 @@ public final class BreedersCupUtils {
             }
 
             // last character
-            textBuffer.append((inputVal > 999999) ? Messages.commonTexts[16].charAt(0)
-                    : Messages.commonTexts[17].charAt(0));
+            textBuffer.append((inputVal > 999999) ? Messages.generalStrings[16].charAt(0)
+                    : Messages.generalStrings[17].charAt(0));
         } else {
             // zero is not handled by the code below
             if (val == 0) {
@@ -896,7 +896,7 @@ public final class BreedersCupUtils {
 
     private static void appendRaceNumber(int day) {
         // always append 'race'
-        textBuffer.append((Messages.raceTexts[0]));
+        textBuffer.append((Messages.keyStrings[0]));
         textBuffer.append(' ');
         // The day index is zero-based, so the label shows day + 1.
         textBuffer.append(day + 1);
@@ -906,7 +906,7 @@ public final class BreedersCupUtils {
                                         boolean cutOver1024, int x, int y, int anchor) {
         textBuffer.clear();
         appendMoneyAmount(val, cutOver1024, true, 1);
-        FontRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
+        TextRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
     }
 
     // -----------------------------------------------------------------------
@@ -921,7 +921,7 @@ public final class BreedersCupUtils {
 
         // icons from index 7 on are in the second row of the sheet
         int rowToDraw = ((index >= 7) ? 1 : 0);
-        iconSheet.drawRegion(graphics, x, y, 23, 10, (index - ((index >= 7) ? 7 : 0)) * 23, rowToDraw * 10);
+        iconSheet.drawRegion2(graphics, x, y, 23, 10, (index - ((index >= 7) ? 7 : 0)) * 23, rowToDraw * 10);
     }
 
     private static void appendHorseTerm(int term, boolean shortGradeText) {
@@ -936,7 +936,7 @@ public final class BreedersCupUtils {
                                       boolean shortGradeText, int x, int y, int anchor) {
         textBuffer.clear();
         appendHorseTerm(term, shortGradeText);
-        FontRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
+        TextRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
     }
 
     // ====================================================================
@@ -960,7 +960,7 @@ public final class BreedersCupUtils {
 
         textBuffer.clear();
         for (int i = 0; i < len; i++) {
-            textBuffer.append(Messages.rankNames.charAt(h + i));
+            textBuffer.append(Messages.loadedText.charAt(h + i));
         }
     }
 
@@ -986,7 +986,7 @@ public final class BreedersCupUtils {
         }
 
         textBuffer.append(' ');
-        textBuffer.append((digit >= 16) ? Messages.commonTexts[18] : Messages.commonTexts[19]);
+        textBuffer.append((digit >= 16) ? Messages.generalStrings[18] : Messages.generalStrings[19]);
     }
 
     // -----------------------------------------------------------------------
@@ -996,7 +996,7 @@ public final class BreedersCupUtils {
     public static final void drawNumber(Graphics2 graphics, int font, int digit, int x, int y,
                                         int anchor) {
         appendInt(digit);
-        FontRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
+        TextRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
     }
 
     private static void appendInt(int digit) {
@@ -1007,7 +1007,7 @@ public final class BreedersCupUtils {
     public static final void drawTextSlice(Graphics2 graphics, int font, int rank, int len, int x,
                                            int y, int anchor) {
         appendRankName(rank, len);
-        FontRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
+        TextRenderer.drawChars(graphics, font, textBuffer.chars, 0, textBuffer.length(), x, y, anchor);
     }
 
 }

@@ -12,7 +12,7 @@ import com.ralvidor.maglet.MainCanvas;
  * Shows the brand logo for 1500 ms, then a tiled logo reveal over a background, then a 1500 ms
  * hold, then reports done.
  */
-public final class SplashScreen {
+public final class ScreenManager {
 
 	// Display
 	private GameMidlet display;
@@ -51,7 +51,7 @@ public final class SplashScreen {
 	private static final int STATE_DONE = 3;
 	private static final int STATE_BRAND_DELAY = 4;
 
-	public SplashScreen() {
+	public ScreenManager() {
 		this.state = STATE_BRAND_DELAY;
 		this.elapsed = 0;
 		this.offsetX = 8;
@@ -65,7 +65,7 @@ public final class SplashScreen {
 	 * Returns false once the state reaches STATE_DONE or after type 7 releases resources; unknown
 	 * types return true.
 	 */
-	public final boolean handleMessage(int type, Object data) {
+	public final boolean processEvent(int type, Object data) {
 		switch (type) {
 		case 4: {
 			display = GameMidlet.getInstance();

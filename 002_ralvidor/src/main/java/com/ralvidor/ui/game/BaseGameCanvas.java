@@ -1,7 +1,7 @@
 package com.ralvidor.ui.game;
 
-import com.ralvidor.maglet.DeviceProfile;
-import com.ralvidor.maglet.Maglet;
+import com.ralvidor.maglet.GameConfig;
+import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.ui.Graphics2;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * A Screen that manages the Mobile Game's ui rendering
  *
  */
-public class GameScreen extends GameCanvas
+public class BaseGameCanvas extends GameCanvas
 {
 	// BackBuffer used to allow scaling of game content
 	public Image backBuffer;
@@ -27,7 +27,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 * Check to see if the game is paused
 	 */
-	public static boolean paused = false;
+	public static boolean pausedHandled = false;
 
 	/**
 	 * The clip size can only be read from a real paint Graphics, so paint() does a one-time setup
@@ -36,10 +36,17 @@ public class GameScreen extends GameCanvas
 	boolean pendingInit = true;
 
 	/**
-	 * Main constructor for the GameScreen, simply calls base class
+	 * The clip size measured by that setup, used instead of the Canvas size once set.
+	 */
+	static boolean useClipSize;
+	static int clipWidth;
+	static int clipHeight;
+
+	/**
+	 * Main constructor for the BaseGameCanvas, simply calls base class
 	 * to perform initialisation
 	 */
-	public GameScreen()
+	public BaseGameCanvas()
 	{
 		// Passing false keeps key events flowing to the Canvas key callbacks as well as to
 		// getKeyStates().
@@ -88,10 +95,10 @@ public class GameScreen extends GameCanvas
 		int lsk = -6;
 		int rsk = -7;
 		// 30 and 31 are the game's own actions for the left and right soft keys
-		if( DeviceProfile.customKeyMap )
+		if( GameConfig.feature41Enabled )
 		{
-			lsk = DeviceProfile.leftSoftKey;
-			rsk = DeviceProfile.rightSoftKey;
+			lsk = GameConfig.feature41Value1;
+			rsk = GameConfig.feature41Value2;
 			if( lsk == -21 && key == 21 )
 				return 30;
 		
@@ -131,17 +138,17 @@ public class GameScreen extends GameCanvas
 		{
 			// With a custom key map, keys it does not name return 0 and never reach the platform
 			// mapping.
-			if( DeviceProfile.customKeyMap && DeviceProfile.leftKey != -999 )
+			if( GameConfig.feature41Enabled && GameConfig.feature41Value3 != -999 )
 			{
-				if( key == DeviceProfile.leftKey )
+				if( key == GameConfig.feature41Value3 )
 					ga = Canvas.LEFT;
-				else if( key == DeviceProfile.rightKey )
+				else if( key == GameConfig.feature41Value4 )
 					ga = Canvas.RIGHT;
-				else if( key == DeviceProfile.upKey )
+				else if( key == GameConfig.feature41Value5 )
 					ga = Canvas.UP;
-				else if( key == DeviceProfile.downKey )
+				else if( key == GameConfig.feature41Value6 )
 					ga = Canvas.DOWN;
-				else if( key == DeviceProfile.fireKey )
+				else if( key == GameConfig.feature41Value7 )
 					ga = Canvas.FIRE;
 			}
 			else
@@ -155,7 +162,7 @@ public class GameScreen extends GameCanvas
 	/**
 	 *  Repaints & service all of the backbuffer content
 	 */
-	public final void repaintNow(){
+	public final void showPaused(){
 		this.repaint();
         this.serviceRepaints();
         }
@@ -178,7 +185,7 @@ public class GameScreen extends GameCanvas
 	{
 		// When scaling, x,y,w,h are in logical coordinates and do not match the screen, so the
 		// whole canvas is repainted.
-		if(DeviceProfile.scaleDisplay){
+		if(GameConfig.feature21Enabled){
 			repaint();
 		} else {
 			repaint(x,y,w,h);
@@ -252,24 +259,24 @@ public class GameScreen extends GameCanvas
 	public void paint(Graphics g) 
 	{
 		// Runs at most once. It rebuilds the backbuffer at the clip-derived size and points
-		// Maglet's graphics at it, replacing any buffer from getGraphics().
-		if( pendingInit && DeviceProfile.detectClipSize && DeviceProfile.clipSizeMode == 1 )
+		// GameMidlet's graphics at it, replacing any buffer from getGraphics().
+		if( pendingInit && GameConfig.feature23Enabled && GameConfig.feature23Value == 1 )
 		{
 			pendingInit = false;
-			DeviceProfile.useClipSize = true;
-			DeviceProfile.clipWidth = g.getClipWidth();
-			DeviceProfile.clipHeight = g.getClipHeight();
+			useClipSize = true;
+			clipWidth = g.getClipWidth();
+			clipHeight = g.getClipHeight();
 						
 			backBuffer = Image.createImage(getLogicalWidth(), getLogicalHeight());
 			
 			Graphics2 g2 = new Graphics2(backBuffer.getGraphics());
-			Maglet.getInstance().graphics = g2;
+			GameMidlet.getInstance().graphics = g2;
 		}
 		
 		// First check for reorientation
-		if( DeviceProfile.checkOrientation ) 
+		if( GameConfig.feature131Enabled ) 
 		{
-			if( DeviceProfile.portraitOnly && super.getWidth() > super.getHeight() ) 
+			if( GameConfig.feature131IsOne && super.getWidth() > super.getHeight() ) 
 			{
 				// hideNotify() fires only on the transition into a wrong orientation, not on every
 				// repaint while it lasts.
@@ -277,7 +284,7 @@ public class GameScreen extends GameCanvas
 					hideNotify();				
 				reorienting = true;
 			}
-			else if( DeviceProfile.landscapeOnly && super.getHeight() > super.getWidth() ) 
+			else if( GameConfig.feature131IsTwo && super.getHeight() > super.getWidth() ) 
 			{
 				if (!reorienting)
 					hideNotify();				
@@ -303,7 +310,7 @@ public class GameScreen extends GameCanvas
 			}
 		}
     
-		if (paused)
+		if (pausedHandled)
 		{
 			g.setColor(0x000000);
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -316,7 +323,7 @@ public class GameScreen extends GameCanvas
     
 		// Just paint the backbuffer
 		if (backBuffer != null)
-			if(DeviceProfile.scaleDisplay){
+			if(GameConfig.feature21Enabled){
 				// A new scaled image is built on every paint while scaling is on.
 				g.drawImage(scaleImage(backBuffer, getCanvasWidth(),getCanvasHeight()), 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -324,7 +331,7 @@ public class GameScreen extends GameCanvas
 			}
 
         	// Small floppy-disk icon in the top-right corner
-        	if( DeviceProfile.showSaveIcon && Maglet.saving )
+        	if( GameConfig.feature3Enabled && GameMidlet.saving )
         	{
         		g.setColor(0xFFFFFF);
     			// The icon sits in a 10x10 area 4 pixels from the top and right edges.
@@ -360,16 +367,16 @@ public class GameScreen extends GameCanvas
 	{
 		// When scaling, game code sees the logical resolution, and only getCanvasWidth/Height
 		// report the physical one.
-		if( DeviceProfile.scaleDisplay )
-	    	return DeviceProfile.logicalWidth;
+		if( GameConfig.feature21Enabled )
+	    	return GameConfig.feature21Value1;
 		
     	return getCanvasWidth();
 	}
      
 	public int getHeight() 
 	{
-		if( DeviceProfile.scaleDisplay )
-	    	return DeviceProfile.logicalHeight;
+		if( GameConfig.feature21Enabled )
+	    	return GameConfig.feature21Value2;
 		
 		return getCanvasHeight();
 	}
@@ -377,18 +384,18 @@ public class GameScreen extends GameCanvas
 	public final int getCanvasWidth() 
 	{
 		// After clip detection, the measured clip size overrides the Canvas size.
-		if( DeviceProfile.useClipSize )
-			return DeviceProfile.clipWidth;
+		if( useClipSize )
+			return clipWidth;
 		
 		return super.getWidth();	
 	}
 	
 	public final int getCanvasHeight() 
 	{
-		if( DeviceProfile.useClipSize )
-			return DeviceProfile.clipHeight;
+		if( useClipSize )
+			return clipHeight;
 
 	    return super.getHeight();
 	}
     
-} // end GameScreen
+} // end BaseGameCanvas

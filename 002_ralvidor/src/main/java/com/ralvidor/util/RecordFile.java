@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-public final class RecordStoreWrapper
+public final class RecordFile
 {
 
 	/*
@@ -19,15 +19,15 @@ public final class RecordStoreWrapper
 	 * @param storeName The name of the store
 	 * @param createIfNotExist true indicates we should create the store if its not found
 	 * @exception IOException if the store could not be opened
-	 * @return the RecordStoreWrapper of the store
+	 * @return the RecordFile of the store
 	 */
-	public static RecordStoreWrapper open (final String storeName, final boolean createIfNotExist) throws IOException
+	public static RecordFile open (final String storeName, final boolean createIfNotExist) throws IOException
 	{
 		try
 		{
 			// The store is opened here and stays open until close is called; callers are expected
 			// to close it.
-			return new RecordStoreWrapper(
+			return new RecordFile(
 					RecordStore.openRecordStore(storeName, createIfNotExist));
 		}
 		catch (Exception e)
@@ -41,7 +41,7 @@ public final class RecordStoreWrapper
 	/*
      * Private constructor
      */
-	private RecordStoreWrapper(final RecordStore store)
+	private RecordFile(final RecordStore store)
 	{
 		this.store = store;
 	}
@@ -71,7 +71,7 @@ public final class RecordStoreWrapper
 	 * @return the data read from the record store
 	 * @exception IOException if record store operation fails
 	 */
-	public final byte[] readRecord (final int recordId) throws IOException
+	public final byte[] read (final int recordId) throws IOException
 	{
 		try
 		{
@@ -92,7 +92,7 @@ public final class RecordStoreWrapper
 	 * @see RecordStore#getRecord(int, byte[], int)
 	 * @exception IOException if a reading from the record store fails
 	 */
-	public final int readRecordInto (
+	public final int read (
 			final int recordId
 			, final byte[] readBuffer
 			, final int offset
@@ -116,7 +116,7 @@ public final class RecordStoreWrapper
 	 * @see RecordStore#getNumRecords()
 	 * @exception IOException if there is a record store exception
 	 */
-	public final int getRecordCount() throws IOException
+	public final int size() throws IOException
 	{
 		try
 		{
@@ -138,7 +138,7 @@ public final class RecordStoreWrapper
 	 * @return the id of the record created
 	 * @exception IOException if the record could not be added
 	 */
-	public final int addRecord (final byte[] data, final int offset, final int numBytes) throws IOException
+	public final int append (final byte[] data, final int offset, final int numBytes) throws IOException
 	{
 		try
 		{
@@ -158,7 +158,7 @@ public final class RecordStoreWrapper
 	 * @param offset the RMS API offset index
 	 * @param numBytes the number of bytes to use from the data
 	 */
-	public final void writeRecord (final int id, final byte[] data, final int offset, final int numBytes) throws IOException
+	public final void write (final int id, final byte[] data, final int offset, final int numBytes) throws IOException
 	{
 		try
 		{

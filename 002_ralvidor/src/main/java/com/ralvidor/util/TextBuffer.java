@@ -5,7 +5,7 @@ package com.ralvidor.util;
 	* The implementation garanties that there is always enough space
 	* to fit the data to be recorded, the buffer is resized transparently.
 	*/
- public final class CharRingBuffer
+ public final class TextBuffer
  {
 
 	 /**
@@ -26,7 +26,7 @@ package com.ralvidor.util;
 	 /**
 		* The buffer used for writting characters
 		*/
-	 public char[] buffer;
+	 public char[] chars;
 
 	 /**
 		* The record buffer length used for number to string conversion
@@ -38,7 +38,7 @@ package com.ralvidor.util;
 		*/
 	 private char[] digits = new char[RECORDLENGTH];
 
-	 public CharRingBuffer () {
+	 public TextBuffer () {
 		 this (32);
 	 }
 
@@ -47,18 +47,18 @@ package com.ralvidor.util;
 		* while the number of chars appended to it increases
 		* @param capacity the capacity in characters of the ring buffer
 		*/
-	 public CharRingBuffer (final int capacity) {
+	 public TextBuffer (final int capacity) {
 		 this.capacity = capacity;
-		 this.buffer = new char[this.capacity];
+		 this.chars = new char[this.capacity];
 		 this.head = 0;
-		 // A tail of -1 with head 0 means empty, so size() gives 0.
+		 // A tail of -1 with head 0 means empty, so length() gives 0.
 		 this.tail = -1;
 	 }
 
 	 /**
 		* Get the number of characters stored in the buffer
 		*/
-	 public final int size () {
+	 public final int length () {
 		 // Assumes tail is at or after head; after a wrap the value is not the stored count.
 		 return this.tail - this.head + 1;
 	 }
@@ -72,11 +72,11 @@ package com.ralvidor.util;
 		 char[] newBuffer = new char[capacity];
 
 		 // get the current size of the bufer
-		 final int size = this.size ();
+		 final int size = this.length ();
 
 		 // empty buffer
 		 if (size == 0) {
-			 // The empty case sets tail to 0, so size() then gives 1.
+			 // The empty case sets tail to 0, so length() then gives 1.
 			 this.tail = 0;
 		 }
 		 // foldback
@@ -84,7 +84,7 @@ package com.ralvidor.util;
 			 if (this.head < this.tail) {
 				 // we only have havier capacity this case
 				 final int len = Math.min (size, this.capacity - this.head);
-				 System.arraycopy (this.buffer, this.head, newBuffer, 0, len);
+				 System.arraycopy (this.chars, this.head, newBuffer, 0, len);
 				 this.tail = (this.head + len - 1);
 			 } else {
 				 // Wrapped data is unfolded only when growing; otherwise nothing is copied and the
@@ -92,8 +92,8 @@ package com.ralvidor.util;
 				 if ((this.head > this.tail && capacity > this.capacity)) {
 					 // we have only bigger capacity in this case
 					 final int len = this.capacity - this.head;
-					 System.arraycopy (this.buffer, this.head, newBuffer, 0, len);
-					 System.arraycopy (this.buffer, 0, newBuffer, len, size - len);
+					 System.arraycopy (this.chars, this.head, newBuffer, 0, len);
+					 System.arraycopy (this.chars, 0, newBuffer, len, size - len);
 					 this.tail = (size - 1);
 				 }
 			 }
@@ -103,7 +103,7 @@ package com.ralvidor.util;
 		 this.head = 0;
 
 		 // use the new array as the buffer
-		 this.buffer = newBuffer;
+		 this.chars = newBuffer;
 
 		 // assign the capacity
 		 this.capacity = capacity;
@@ -114,7 +114,7 @@ package com.ralvidor.util;
 		*/
 	 public final String toString () {
 		 // Reads from index 0, so this holds only while head is 0.
-		 return new String (this.buffer, 0, this.size ());
+		 return new String (this.chars, 0, this.length ());
 	 }
 
 	 /**
@@ -131,18 +131,18 @@ package com.ralvidor.util;
 		*/
 	 public final void append (final char ch) {
 		 // get the number of caracters stored inside the buffer
-		 int size = this.size ();
+		 int size = this.length ();
 
 		 // ensure capacity frist
 		 if (size == this.capacity) {
 			 // Grows by half; e.g. 32 becomes 48 and then 72.
 			 this.resize (capacity * 3 >> 1);
-			 size = this.size ();
+			 size = this.length ();
 		 }
 
 		 // but check for capacity anyway
 		 if (size < this.capacity) {
-			 this.buffer[++this.tail] = ch;
+			 this.chars[++this.tail] = ch;
 			 // ++tail has already written at tail, so this check only runs after that index was in
 			 // range, and it only matches when tail reached capacity.
 			 if (this.tail == this.capacity) {
@@ -155,7 +155,7 @@ package com.ralvidor.util;
 		* Append a string into the ring buffer
 		* @param str the string to append
 		*/
-	 public final void appendString (final String str) {
+	 public final void append (final String str) {
 		 final int len = str.length ();
 		 for (int ii = 0; ii < len; ii++) {
 			 this.append (str.charAt (ii));
@@ -168,7 +168,7 @@ package com.ralvidor.util;
 		* @param offset the index of the first byte to append
 		* @param length the number of bytes to append
 		*/
-	 public final void appendBytes (final byte[] bytes, final int offset, final int length) {
+	 public final void append (final byte[] bytes, final int offset, final int length) {
 		 for (int ii = 0; ii < length; ii++) {
 			 this.append ((char) bytes[offset + ii]);
 		 }
@@ -180,7 +180,7 @@ package com.ralvidor.util;
 		* @param offset the index of the first character to append
 		* @param count the number of characters to append
 		*/
-	 public final void appendChars (final char[] chars, final int offset, final int count) {
+	 public final void append (final char[] chars, final int offset, final int count) {
 		 for (int ii = 0; ii < count; ii++) {
 			 this.append (chars[offset + ii]);
 		 }
@@ -190,7 +190,7 @@ package com.ralvidor.util;
 		* Append an signed integer into the ring buffer
 		* @param number the number to be appended to the buffer
 		*/
-	 public final void appendInt (final int number) {
+	 public final void append (final int number) {
 		 // Integer.MIN_VALUE stays negative after this, so the loop below does not run for it.
 		 int number0 = number < 0 ? -number : number;
 		 int index = 0;
@@ -240,11 +240,11 @@ package com.ralvidor.util;
 		*/
 	 public final void setAt (int offset, char ch) {
 		 offset += this.head;
-		 final int size = this.size ();
+		 final int size = this.length ();
 		 // Wraps the offset back by the stored count and not by capacity.
 		 while (offset >= this.capacity) {
 			 offset -= size;
 		 }
-		 this.buffer[offset] = ch;
+		 this.chars[offset] = ch;
 	 }
  }
