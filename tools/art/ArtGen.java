@@ -390,10 +390,10 @@ public class ArtGen {
             });
         }
 
-        // Banner around the panel: a 40-pixel header (two text lines), a 22-pixel footer top bar
-        // and a 22-pixel bottom bar that holds the soft-key labels and the cash box; every piece is
-        // 16 pixels wide.
-        png("/head_left.png", 16, 40, (g, w, h) -> {
+        // Banner around the panel: a 40-pixel header (two text lines from x 12, so its end pieces
+        // are 12 wide), a 22-pixel footer top bar and a 22-pixel bottom bar that holds the soft-key
+        // labels and the cash box; the other pieces are 16 pixels wide.
+        png("/head_left.png", 12, 40, (g, w, h) -> {
             fill(g, HEAD, 0, 0, w, h);
             fill(g, GOLD, 0, h - 3, w, 2);
             fill(g, GOLD, 1, 0, 2, h - 1);
@@ -402,7 +402,7 @@ public class ArtGen {
             fill(g, HEAD, 0, 0, w, h);
             fill(g, GOLD, 0, h - 3, w, 2);
         });
-        png("/head_right.png", 16, 40, (g, w, h) -> {
+        png("/head_right.png", 12, 40, (g, w, h) -> {
             fill(g, HEAD, 0, 0, w, h);
             fill(g, GOLD, 0, h - 3, w, 2);
             fill(g, GOLD, w - 3, 0, 2, h - 1);
@@ -568,15 +568,24 @@ public class ArtGen {
         });
         png("/pfHorse.png", 48, 24, (g, w, h) -> horse(g, 0, 0, w, h, 0x202020, 0x202020, true, 1));
 
-        // Travel map: the table's 320 x 188 coordinates at scale 1.5.
+        // Travel map: the track table's 320 x 188 space (longitude -125..-67, latitude 49.5..24.5,
+        // linear) at scale 1.5; the land is a coarse outline of the contiguous states.
         png("/usa_map.png", 480, 282, (g, w, h) -> {
             fill(g, 0x5B8FC9, 0, 0, w, h);
-            int[] pts = {20, 30, 60, 20, 140, 25, 200, 30, 230, 40, 250, 35, 270, 20, 300, 15, 305, 35, 285, 60,
-                    290, 80, 270, 110, 265, 140, 275, 170, 262, 178, 245, 150, 215, 145, 190, 150, 170, 175,
-                    150, 165, 130, 140, 100, 135, 70, 120, 40, 105, 25, 80, 15, 55};
+            double[] lonLat = {-124.7, 48.4, -123.9, 46.2, -124.5, 42.8, -124.2, 40.4, -122.5, 37.8, -120.6, 34.6,
+                    -118.3, 33.7, -117.1, 32.5, -114.7, 32.7, -111.1, 31.3, -108.2, 31.3, -106.5, 31.8, -104.5, 29.6,
+                    -103.1, 29.0, -101.4, 29.8, -99.5, 27.5, -97.4, 25.9, -97.2, 27.7, -95.0, 29.3, -93.8, 29.7,
+                    -91.5, 29.4, -89.4, 28.9, -89.6, 30.2, -88.0, 30.6, -86.5, 30.4, -85.0, 29.6, -83.8, 29.9,
+                    -82.8, 28.0, -81.8, 26.1, -80.9, 25.1, -80.1, 25.8, -80.0, 26.7, -80.6, 28.4, -81.4, 30.4,
+                    -80.9, 32.0, -79.9, 32.8, -78.0, 33.9, -75.5, 35.2, -76.0, 36.9, -75.5, 38.4, -74.0, 39.6,
+                    -74.0, 40.6, -72.0, 41.0, -70.0, 41.7, -70.8, 42.6, -70.2, 43.6, -67.0, 44.8, -67.8, 47.1,
+                    -69.2, 47.4, -70.9, 45.3, -74.8, 45.0, -76.5, 44.2, -79.2, 43.3, -79.0, 42.8, -82.5, 41.7,
+                    -83.1, 42.3, -82.4, 43.0, -82.6, 45.3, -83.5, 46.1, -84.6, 46.5, -88.4, 48.3, -89.6, 48.0,
+                    -95.2, 49.0, -123.0, 49.0, -123.2, 48.2};
             Polygon land = new Polygon();
-            for (int i = 0; i < pts.length; i += 2) {
-                land.addPoint(pts[i] * 3 / 2, pts[i + 1] * 3 / 2);
+            for (int i = 0; i < lonLat.length; i += 2) {
+                double x = (lonLat[i] + 125) * 320 / 58, y = (49.5 - lonLat[i + 1]) * 188 / 25;
+                land.addPoint((int) Math.round(x * 1.5), (int) Math.round(y * 1.5));
             }
             g.setColor(c(0x9CC47A));
             g.fillPolygon(land);
@@ -751,12 +760,24 @@ public class ArtGen {
         // static box so that the table has no holes.
         int gapTile = misc.add(16, 16, (g, w, h) -> box(g, 0, 0, w, h, GREY, DARK_GREY));
 
-        // 123: bet ticket edge, drawn right of the 176-pixel ticket at its top; its height is
-        // the ticket height (160: the ticket fills the panel from y 56 to 216). setAnimation(2).
-        int edge = misc.add(8, 160, (g, w, h) -> {
+        // 123: the hand holding the bet ticket, drawn right of the 176-pixel ticket at its top;
+        // its size gives the ticket height (160: the ticket fills the panel from y 56 to 216) and,
+        // with its 40-pixel width, the ticket x (106). setAnimation(2).
+        int edge = misc.add(40, 160, (g, w, h) -> {
             for (int y = 0; y < h; y += 8) {
                 triangle(g, CREAM, 0, y, 7, y + 4, 0, y + 8);
             }
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setColor(c(0xE0A47A));
+            g.fillRoundRect(2, 64, 26, 40, 12, 12);
+            for (int k = 0; k < 4; k++) {
+                g.fillRoundRect(0, 66 + k * 9, 12, 8, 6, 6);
+            }
+            g.fillRect(22, 70, 18, 30);
+            g.setColor(c(0x9C6B4A));
+            g.drawRoundRect(2, 64, 26, 40, 12, 12);
+            g.setColor(c(0x1E50C8));
+            g.fillRect(30, 66, 10, 38);
         });
         List<Frame> ticket = frames(123, "ticket");
         for (int i = 0; i < 3; i++) {
@@ -764,20 +785,20 @@ public class ArtGen {
         }
 
         // 96: the prompt/help button (Layout.promptSprite), next to the race buttons 92-95:
-        // frame 0 normal, 1 highlighted, 2 help shown. 26 x 22, standing on the point it is
+        // frame 0 normal, 1 highlighted, 2 help shown. 24 x 24, standing on the point it is
         // drawn at (the bottom-left corner).
         List<Frame> prompt = frames(96, "prompt");
         int[][] promptLook = {{HEAD, GOLD, WHITE}, {0x2F7A2A, YELLOW, YELLOW}, {GOLD, WHITE, BLACK}};
         for (int[] look : promptLook) {
-            int t = misc.add(26, 22, (g, w, h) -> {
+            int t = misc.add(24, 24, (g, w, h) -> {
                 box(g, 0, 0, w, h, look[0], look[1]);
                 label(g, "?", 0, 0, w, h, look[2], 15f);
             });
-            prompt.add(new Frame().add(cell(0, 22, misc, t)));
+            prompt.add(new Frame().add(cell(0, 24, misc, t)));
         }
 
         // 81: rank/flag icons of the field list and the paddock (frames 0-3 the four flags a
-        // horse can be marked with, 4 unmarked), left-aligned and centred on y.
+        // horse can be marked with, 4 unmarked), centred on the point.
         int[] flagColour = {RED, BLUE, YELLOW, 0x2E8B3A, GREY};
         List<Frame> rank = frames(81, "rankIcons");
         for (int i = 0; i < 5; i++) {
@@ -786,7 +807,7 @@ public class ArtGen {
                 fill(g, BLACK, 1, 0, 1, 12);
                 fill(g, col, 2, 1, 9, 6);
             });
-            rank.add(new Frame().add(cell(0, 6, misc, t)));
+            rank.add(new Frame().add(cell(6, 6, misc, t)));
         }
 
         // 128: the falling flags of the season finale (frames 0-3), centred.
@@ -1005,7 +1026,8 @@ public class ArtGen {
         for (int i = 0; i < 42; i++) {
             badge.add(new Frame().add(cell(8, 6, s, badgeTiles[i % 14])));
         }
-        // backdrop sprite 14: stands band, then dirt (sequence 0) or turf (1) down to y 362.
+        // backdrop sprite 14: stands band, then turf (sequence 0, course type 0) or dirt (1) down
+        // to y 362.
         int band = s.add(360, 22, (g, w, h) -> {
             fill(g, 0x7A8FA3, 0, 0, w, h);
             for (int x = 0; x < w; x += 12) {
@@ -1019,8 +1041,8 @@ public class ArtGen {
         bandSet.add(new Frame().add(cell(0, 0, s, band)));
         int bandId = newFrameSet("raceStands", bandSet);
         List<Frame> ground = new ArrayList<>();
-        ground.add(new Frame().add(cell(0, 0, s, dirt)));
         ground.add(new Frame().add(cell(0, 0, s, turf)));
+        ground.add(new Frame().add(cell(0, 0, s, dirt)));
         int groundId = newFrameSet("raceGround", ground);
         List<List<int[]>> backdrop = new ArrayList<>();
         for (int course = 0; course < 2; course++) {

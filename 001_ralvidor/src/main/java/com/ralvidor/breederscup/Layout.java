@@ -117,8 +117,6 @@ public final class Layout
     public static int sliderRows = 10;
     public static int barTop = 216;
     public static int barHeight = 60;
-    public static int scrollY = 28;
-    public static int rowLimit = 3;
     /** The prize, race and rank lists end at panelTop + gapTop, the top of the bottom bar. */
     public static int panelTop = 262;
     public static int gapTop = 36;

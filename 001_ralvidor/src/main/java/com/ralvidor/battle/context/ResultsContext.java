@@ -40,9 +40,9 @@ public final class ResultsContext extends BetContext {
 		this.payouts = PayoutCalculator.calculatePayouts(this.race, this.race.horseCodes);
 		// Record the panel scroll before anything changes it, so that both leaving paths can
 		// restore it when computeLineOffsets has scrolled.
-		this.savedA = Layout.scrollY;
-		this.savedT = Layout.rowLimit;
-		this.scrollBase = Layout.scrollY;
+		this.savedA = Layout.footerTextTop;
+		this.savedT = Layout.footerRows;
+		this.scrollBase = Layout.footerTextTop;
 		this.state2 = 0;
 		this.soundPending = false;
 		// With no panel image the first step is done here at once, as state 1. The scoreboard
@@ -104,9 +104,9 @@ public final class ResultsContext extends BetContext {
 		} else if (this.state2 == 3) {
 			// Restore the scroll only if the table layout moved it. This keeps the values captured
 			// in onEnter or computeLineOffsets.
-			if (this.savedA != Layout.scrollY) {
-				Layout.scrollY = this.savedA;
-				Layout.rowLimit = this.savedT;
+			if (this.savedA != Layout.footerTextTop) {
+				Layout.footerTextTop = this.savedA;
+				Layout.footerRows = this.savedT;
 			}
 			setText("");
 			setLeftOpen(false, true);
@@ -138,9 +138,9 @@ public final class ResultsContext extends BetContext {
 		case 29:
 		case 30:
 			if (BetSlider.isTickerActive()) break;
-			if (this.savedA != Layout.scrollY) {
-				Layout.scrollY = this.savedA;
-				Layout.rowLimit = this.savedT;
+			if (this.savedA != Layout.footerTextTop) {
+				Layout.footerTextTop = this.savedA;
+				Layout.footerRows = this.savedT;
 			}
 			setText("");
 			setLeftOpen(false, true);
@@ -204,12 +204,12 @@ public final class ResultsContext extends BetContext {
 		for (int r = 0; r < 3; r++) {
 			startY += step;
 		}
-		this.savedA = Layout.scrollY;
-		this.savedT = Layout.rowLimit;
+		this.savedA = Layout.footerTextTop;
+		this.savedT = Layout.footerRows;
 		// scroll the panel until the whole table fits above the bottom limit
-		while (startY > Layout.bottomLimit + Layout.scrollY) {
-			Layout.scrollY += Layout.rowHeight;
-			Layout.rowLimit--;
+		while (startY > Layout.bottomLimit + Layout.footerTextTop) {
+			Layout.footerTextTop += Layout.rowHeight;
+			Layout.footerRows--;
 		}
 	}
 
