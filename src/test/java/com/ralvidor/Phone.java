@@ -5,18 +5,21 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * The game on MicroEmulator's headless device, started as the README starts it (its own class
  * loader, the built classes and resources, the app properties), driven by the keys a player
- * presses. Game state is read through the MIDlet's class loader.
+ * presses. Works from the test's side ({@link #start()}) and from inside the game's class loader
+ * ({@link #game()}, for tests run by {@link InGame}).
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** Context ids (GameProgress.getContext). */
+    public static final int MAIN = 613618837, LOADING = -1237284816, LOFT = -1935915471, MAP = 2107385360,
+            HUB = 2107385376, PADDOCK = 2107385385, BETTING = 2107385395, RACE_MENU = 2107389475, RACE = 1241033552,
+            RESULTS = 766879475, PAYOUT = 766879465, FINALE = 910193493;
 
     public final MIDlet midlet;
 
@@ -24,30 +27,63 @@ public final class Phone {
         this.midlet = midlet;
     }
 
-    /** Starts the game with an empty record store and waits for the splash to hand over to the game's screens. */
+    /** Starts the game with an empty record store and waits for its main menu. */
     public static Phone start() {
+        Phone phone = launch().await(MAIN, 30000);
+        // the main menu is up once its first question (sound on or off) shows
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; pause(50)) {
+            if (((Number) phone.get("com.ralvidor.battle.context.MenuScreen3", "state7")).intValue() == 8) {
+                break;
+            }
+        }
+        return phone;
+    }
+
+    /** Starts the game with an empty record store, as soon as the MIDlet shows something. */
+    public static Phone launch() {
         final String[] args = {"--appclasspath", "target/classes", "--propertiesjad", "src/main/resources/app.jad",
-                "--resizableDevice", "360", "480", "--rms", "memory", "com.ralvidor.breederscup.BreedersCupBetting"};
+                "--resizableDevice", "360", "320", "--rms", "memory", "com.ralvidor.breederscup.BreedersCupBetting"};
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(args);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause(50)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause(20)) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            MIDletAccess access = m == null ? null : MIDletBridge.getMIDletAccess(m);
-            if (access != null && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null) {
+            if (m != null && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null
+                    && MIDletBridge.getMIDletAccess(m).getDisplayAccess().getCurrent() != null) {
                 return new Phone(m);
             }
         }
         throw new AssertionError("the MIDlet did not start");
     }
 
-    /** Presses and releases a key, then gives the game a few ticks to answer. */
+    /** The running game, for code loaded by the game's own class loader. */
+    public static Phone game() {
+        return new Phone((MIDlet) new Phone(null).call("com.ralvidor.maglet.GameMidlet", "getInstance"));
+    }
+
+    /** Presses and releases keys on the device, giving the game a few ticks to answer each. */
     public Phone press(int... keys) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (int key : keys) {
-            display.keyPressed(key);
-            pause(80);
-            display.keyReleased(key);
+            hold(key, 80);
+        }
+        return this;
+    }
+
+    /** Holds a key down for a while, then lets it go. */
+    public Phone hold(int key, long millis) {
+        try {
+            // the device's own bridge (loaded beside javax.microedition), also from inside the game
+            ClassLoader host = MIDlet.class.getClassLoader();
+            Object access = Class.forName("org.microemu.MIDletBridge", true, host)
+                    .getMethod("getMIDletAccess", MIDlet.class).invoke(null, midlet);
+            Object display = Class.forName("org.microemu.MIDletAccess", true, host)
+                    .getMethod("getDisplayAccess").invoke(access);
+            Class<?> displayType = Class.forName("org.microemu.DisplayAccess", true, host);
+            displayType.getMethod("keyPressed", int.class).invoke(display, key);
+            pause(millis);
+            displayType.getMethod("keyReleased", int.class).invoke(display, key);
             pause(250);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         return this;
     }
@@ -70,7 +106,7 @@ public final class Phone {
 
     public Class<?> type(String name) {
         try {
-            return Class.forName(name, true, midlet.getClass().getClassLoader());
+            return Class.forName(name, true, midlet == null ? Phone.class.getClassLoader() : midlet.getClass().getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -79,20 +115,32 @@ public final class Phone {
     /** A field of an object or, with a class name, a static field. */
     public Object get(Object owner, String name) {
         try {
-            Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
-            for (; ; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner instanceof String ? null : owner);
-                } catch (NoSuchFieldException e) {
-                    if (c.getSuperclass() == null) {
-                        throw e;
-                    }
-                }
-            }
+            return field(owner, name).get(owner instanceof String ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of an object or, with a class name, a static field. */
+    public void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof String ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Field field(Object owner, String name) throws NoSuchFieldException {
+        for (Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -95,7 +95,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 		// Setup data streams.
 		saveBuffer = new DataStream();
 		recordStore = new RecordStore("/breedersCupBetting");
-		saveData = new byte[25000];		
+		saveData = new byte[64000];		
 		
 		//check if we have record already stored.
 		enabled = false;

@@ -281,7 +281,7 @@ public final class GameProgress {
 		DataStream buffer = game.saveBuffer;
 						
 		// Set the buffer for writing and output the key data.
-		buffer.setBuffer(game.saveData, 0, 25000);
+		buffer.setBuffer(game.saveData, 0, 64000);
 		buffer.writeBoolean(fresh);
 		buffer.writeBoolean(needsSync);
 		buffer.writeBoolean(MenuScreen.introPending);		

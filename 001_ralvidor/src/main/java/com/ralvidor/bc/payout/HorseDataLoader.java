@@ -83,7 +83,7 @@ public final class HorseDataLoader {
 	private void generateData() {
 		
 		HorseTable.generate( 200 );
-		HorseData.createData( 600 );
+		HorseData.load( HorseData.createData( 600 ), 600 );
 		
 		// Update state to indicate that loading is done.
 		this.state = STATE_COMPLETE;
