@@ -29,14 +29,17 @@ public final class Phone {
 
     /** Starts the game with an empty record store and waits for its main menu. */
     public static Phone start() {
-        Phone phone = launch().await(MAIN, 30000);
-        // the main menu is up once its first question (sound on or off) shows
+        return launch().await(MAIN, 30000).awaitMainMenu();
+    }
+
+    /** Waits until the main menu, entered, asks its first question (sound on or off). */
+    public Phone awaitMainMenu() {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; pause(50)) {
-            if (((Number) phone.get("com.ralvidor.battle.context.MenuScreen3", "state7")).intValue() == 8) {
-                break;
+            if (((Number) get("com.ralvidor.battle.context.MenuScreen3", "state7")).intValue() == 8) {
+                return this;
             }
         }
-        return phone;
+        throw new AssertionError("the main menu asked nothing");
     }
 
     /** Starts the game with an empty record store, as soon as the MIDlet shows something. */
@@ -162,9 +165,9 @@ public final class Phone {
         }
     }
 
-    /** The game state, GameProgress.getInstance(). */
+    /** The game state the game has made (GameProgress.instance); null before it exists. */
     public Object progress() {
-        return call("com.ralvidor.breederscup.GameProgress", "getInstance");
+        return get("com.ralvidor.breederscup.GameProgress", "instance");
     }
 
     public void stop() {

@@ -36,7 +36,7 @@ public class StartTest {
             assertTrue("the loading bar fills: widest " + widest + " of " + barWidth, barWidth > 0 && widest >= barWidth * 9 / 10);
             assertTrue((Boolean) p.call("com.ralvidor.bc.payout.GameDataLoader", "isDone"));
 
-            p = p.await(MAIN, 5000);
+            p = p.await(MAIN, 5000).awaitMainMenu();
             Object menu = p.get(p.call(p.progress(), "getContext", MAIN), "menu");
             p.press(FIRE); // first run: sound off
             String[] items = (String[]) p.get(menu, "items");
