@@ -97,7 +97,13 @@ public class RaceDayTest {
         keys(LEFT, FIRE); // next horse
         assertEquals(1, number(paddock, "trackIndex"));
         assertEquals("the cursor is back on the horse's text", HorseData.describe(card(), 1, (Boolean) field(paddock, "detailed")), banner());
-        keys(FIRE, LEFT, FIRE, FIRE, RIGHT, FIRE); // mark it twice over, then leave the text
+        assertEquals("the text is seven lines", 7, number(paddock, "maxOffset"));
+        for (int shown = 3; shown <= 6; shown += 3) {
+            keys(FIRE);
+            assertEquals("FIRE pages the horse's text", shown, number(paddock, "textOffset"));
+            assertEquals(0, number(paddock, "state4"));
+        }
+        keys(FIRE, LEFT, FIRE, FIRE, RIGHT, FIRE); // the choice: mark it twice over, then leave the text
         assertEquals(2, card().flags[1]);
         assertEquals(0, number(paddock, "state4"));
         keys(LEFT, LEFT, FIRE); // the stats
@@ -138,8 +144,12 @@ public class RaceDayTest {
         keys(FIRE); // win, place and show on one horse
         keys(DOWN, DOWN, FIRE, SOFT_RIGHT);
         assertEquals(3, number(betting, "unitCost"));
+        long top = ((Number) field(betting, "highPayout")).longValue();
         keys(FIRE);
         assertEquals(4, slip.getGroupCount());
+        int[] wins = {2, 0, 1, 3};
+        long[] due = PayoutCalculator.calculateBreakdownPayouts(slip, card().horseCodes, wins);
+        assertEquals("the box previews what it pays when its horse wins", due[due.length - 1], top);
         for (int kind = 0; kind < 3; kind++) {
             assertEquals(kind, slip.getType(1 + kind));
             assertEquals(2, slip.getGroupAmount(1 + kind));
@@ -235,6 +245,11 @@ public class RaceDayTest {
         assertArrayEquals(official, (long[]) field(results, "payouts"));
         for (long payout : official) {
             assertTrue(payout >= 210 && payout % 10 == 0);
+        }
+        int rowStake = Integer.parseInt(com.ralvidor.lang.Messages.itemStrings[8].substring(1)); // "$N" before each exotic
+        for (int r = 0; r < 3; r++) {
+            assertEquals("a $2 ticket pays 2 / " + rowStake + " times the row", 2 * official[6 + r] / rowStake / 100,
+                    PayoutCalculator.calculatePayout(card().horseCodes, card().finishOrder, 3 + r, 2));
         }
         for (int i = 0; i < 6 && p.screen() == RESULTS; i++) {
             keys(FIRE);

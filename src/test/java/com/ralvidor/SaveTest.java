@@ -44,7 +44,7 @@ public class SaveTest {
 
         hubItem(4); // paddock: mark the first horse
         p.await(PADDOCK, 3000);
-        keys(FIRE, LEFT, FIRE, RIGHT, FIRE, SOFT_LEFT);
+        keys(FIRE, FIRE, FIRE, LEFT, FIRE, RIGHT, FIRE, SOFT_LEFT); // page its text, then the choice
         p.await(HUB, 3000);
         hubItem(3); // bet: win on the first horse
         p.await(BETTING, 3000);

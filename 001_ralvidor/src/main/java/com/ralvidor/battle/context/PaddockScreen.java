@@ -310,6 +310,10 @@ public final class PaddockScreen extends BetContext {
     }
 
     public final void scrollStep() {
+        super.scrollStep();
+        if (scrolled) {
+            return;
+        }
 
         switch (state4) {
             case STATUS_INFO:
