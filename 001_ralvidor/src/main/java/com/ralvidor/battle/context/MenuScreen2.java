@@ -752,8 +752,8 @@ public final class MenuScreen2 extends BetContext
     {
         wagerText=""+betAmount;
         totalText=""+(betAmount*unitCost);
-        // A box bet's high figure is the sum of the win, place and show payouts (kinds 0, 1, 2) on table row 0. Its
-        // low figure is kind 2 on row 1.
+        // A box bet's high figure is the sum of the win, place and show payouts (kinds 0, 1, 2) on
+        // table row 0. Its low figure is kind 2 on row 1.
         if(boxBet)
         {
             highPayout = PayoutCalculator.calculatePayout(raceData.horseCodes, payoutTable[0], 0, betAmount) +
