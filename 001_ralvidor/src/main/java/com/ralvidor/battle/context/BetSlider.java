@@ -299,6 +299,8 @@ public class BetSlider extends BettingContext
                         this.atEnd = false;
                     }
                 }
+                
+                requestRedraw();
             }
                 
         }
