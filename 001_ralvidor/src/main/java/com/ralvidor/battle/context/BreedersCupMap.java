@@ -588,7 +588,7 @@ public final class BreedersCupMap extends BetSlider {
          int x = this.pointX[this.selected] - this.scrollX;
          int y = this.pointY[this.selected] - this.scrollY;
          this.pins.setFrame(0);
-         this.pins.draw(g, this.pointX[0] - this.scrollX, this.pointY[0] - this.scrollY);
+         this.pins.draw(g, x, y);
          this.paintRaceIcon(g, this.selected, x, y);
       }
 
