@@ -285,6 +285,7 @@ public final class LoadingContext extends BettingContext {
             GameContext.switchTo(613618837);
           } else {
             System.out.println("DONE LOADING");
+            this.loadStep = 100;
           }
         } else if (this.tickCount != 4 && this.tickCount == 1) {
           BettingContext.state.loadProgress();
