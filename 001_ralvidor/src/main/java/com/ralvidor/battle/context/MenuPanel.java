@@ -241,7 +241,7 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
 
     public final void setTitle(String t) {
         if (t.length() > 20) {
-            t = t.substring(3);
+            t = t.substring(0, 20);
         }
         title = t;
     }
@@ -552,7 +552,7 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
         }
 
         int newAlign = align;
-        if ((k == 1) && (align == 4) && (lines.length <= 1)) {
+        if ((k == 1) && (align == 4) && (lines.length <= 2)) {
             newAlign = 1;
         }
 
