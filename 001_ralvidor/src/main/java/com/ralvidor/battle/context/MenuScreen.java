@@ -71,7 +71,9 @@ public final class MenuScreen extends BetContext {
 
         if (transitionId == 2107385360) {
             selectCurrentLevel();
-            handleLevelEnd();
+            if (handleLevelEnd()) {
+                return;
+            }
         } else if ((transitionId == 2107385395 || transitionId == 2107389475) && quitRequested) {
             MenuScreen.quitRequested = false;
             setText("");
