@@ -222,6 +222,8 @@ public class RaceDayTest {
     @Test
     public void t09_job16_theFieldRunsToAFinishAndThePauseMenuSpeedsItUp() {
         Object screen = screen(RACE);
+        assertEquals("the photo-finish panel is centred", Layout.screenWidth,
+                2 * number(screen, "pfLeft") + number(screen, "pfWidth"), 1);
         p.press(FIRE); // pause menu
         assertTrue((Boolean) field(screen, "paused"));
         p.press(LEFT, FIRE); // four times faster

@@ -218,7 +218,7 @@ public final class RaceScreen extends BetSlider {
       this.pfWidth += this.pfBorderWidth << 1;
       this.pfHeight += this.pfBorderHeight << 1;
       // Centres the photo-finish panel.
-      this.pfLeft = screenSize - this.pfWidth >> 1;
+      this.pfLeft = score - this.pfWidth >> 1;
       this.pfTop = cash - this.pfHeight >> 1;
       this.pfHorseWidth = this.pfHorseImage.width;
       this.fontId = BreedersCupUtils.fontBoldWhiteOutlined;
@@ -333,6 +333,7 @@ public final class RaceScreen extends BetSlider {
       this.boostButtonSprite.release();
       this.quitButtonSprite.release();
       this.whipButtonSprite.release();
+      this.horseSprite.release();
       // The shared asset pack is released only after every player built from it has been released.
       GameProgress.mainPack.evictUnused();
    }
@@ -531,7 +532,7 @@ public final class RaceScreen extends BetSlider {
          g.fillRect(0, Layout.topMargin, score, Layout.bottomBarHeight + Layout.footerHeight);
       } else {
          this.drawScene(g);
-         if (this.showFinishLine && !this.paused) {
+         if (this.showFinishLine) {
             this.panelY = this.paused ? this.timerY : this.panelTopY;
             this.drawTrack(g);
          }
@@ -1157,7 +1158,7 @@ public final class RaceScreen extends BetSlider {
             outerReversed |= outerDx < 0 ? 1 : 0;
             int rejected = 0;
             rejected |= innerReversed != 0 && innerDx > 0 ? 1 : 0;
-            rejected |= outerReversed != 0 && innerDx > 0 ? 1 : 0;
+            rejected |= outerReversed != 0 && outerDx > 0 ? 1 : 0;
             rejected |= innerDy < 0 || outerDy < 0 ? 1 : 0;
             if (rejected == 0) {
                ++usable;
