@@ -19,10 +19,16 @@ public class StartTest {
         try {
             List<Integer> shown = new ArrayList<Integer>();
             int widest = 0, barWidth = 0;
+            long splashFrom = 0, splashFor = 0;
             for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && p.screen() != MAIN; pause(5)) {
                 int now = p.get(p.midlet, "screenManager") != null ? INTRO : p.screen();
                 if (now != -1 && (shown.isEmpty() || shown.get(shown.size() - 1) != now)) {
                     shown.add(now);
+                    if (now == SPLASH) {
+                        splashFrom = System.currentTimeMillis();
+                    } else if (splashFrom > 0 && splashFor == 0) {
+                        splashFor = System.currentTimeMillis() - splashFrom;
+                    }
                 }
                 if (now == LOADING) {
                     Object loading = p.call(p.progress(), "getContext", LOADING);
@@ -33,6 +39,7 @@ public class StartTest {
             shown.add(p.screen());
             assertEquals("publisher logo, splash, loading, main menu", "[" + INTRO + ", " + SPLASH + ", " + LOADING + ", " + MAIN + "]",
                     shown.toString());
+            assertTrue("the splash shows for two seconds, not " + splashFor + " ms", splashFor >= 1900);
             assertTrue("the loading bar fills: widest " + widest + " of " + barWidth, barWidth > 0 && widest >= barWidth * 9 / 10);
             assertTrue((Boolean) p.call("com.ralvidor.bc.payout.GameDataLoader", "isDone"));
 

@@ -25,13 +25,12 @@ public final class SplashContext extends BettingContext {
 
   public final boolean allowsAction(int i) {
     long currentTimeMillis = System.currentTimeMillis();
-    // Adds time since entry on every tick rather than since the last tick, so elapsedTime grows
-    // faster than real time.
-    this.elapsedTime += currentTimeMillis - this.startTime;
+    // Sets elapsedTime to the time since entry on every tick, so it follows real time.
+    this.elapsedTime = currentTimeMillis - this.startTime;
     if (BreedersCupUtils.iconSheet == null) {
       BreedersCupUtils.iconSheet = Image2.load("/totenums.png");
     }
-    // Leaves the splash once the accumulated value reaches 2000.
+    // Leaves the splash two seconds after entry.
     if (this.elapsedTime >= 2000) {
       GameContext.switchTo(-1237284816);
     }
