@@ -286,11 +286,11 @@ public final class SplashMenu {
 		}
 		this.halfWidth = ((GameMidlet) this.midlet).getGameWidth() / 10 * 8 >> 1;
 		int maxItemWidth = 0;
-		// The widest item plus both arrows can widen the menu. Only halves of the text widths are
-		// compared, and the arrow widths are added only when a new maximum is found.
+		// The widest item plus both arrows can widen the menu. Half of each text width plus both
+		// arrow widths is compared with the maximum.
 		for (int s = 0; s < this.items.length; s++) {
 			int itemWidth = TextRenderer.measureText(font, this.items[s]) >> 1;
-			if (itemWidth > maxItemWidth) {
+			if (itemWidth + arrowLeft.width + arrowRight.width > maxItemWidth) {
 				maxItemWidth = itemWidth + arrowLeft.width + arrowRight.width;
 			}
 		}
