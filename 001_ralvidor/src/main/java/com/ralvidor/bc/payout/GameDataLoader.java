@@ -66,6 +66,17 @@ public final class GameDataLoader
 	private static void abort()
 	{
 		((BreedersCupBetting)GameMidlet.getInstance()).flushDirty();
+		if(stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch(Exception e)
+			{
+			}
+			stream = null;
+		}
 		state = 11;
 		progress = progressMax;
 	}
@@ -74,14 +85,18 @@ public final class GameDataLoader
 	{
 		// Reads at most 256 bytes per step.
 		byte[] chunk = new byte[chunkSize - chunkOffset > 256 ? 256 : chunkSize - chunkOffset];
+		int count = 0;
 		
 		try
 		{
-			// The count read is ignored, so a short read still advances chunkOffset by the full
-			// chunk length.
-			stream.read(chunk);
+			// Only the bytes actually read are copied, and chunkOffset advances by that count.
+			count = stream.read(chunk);
+			if(count < 0)
+			{
+				abort();
+			}
 			
-			for(int i = 0; i < chunk.length; ++i, ++chunkOffset)
+			for(int i = 0; i < count; ++i, ++chunkOffset)
 			{
 				buffer[chunkOffset] = chunk[i];
 			}
@@ -102,7 +117,7 @@ public final class GameDataLoader
 			state = nextState;
 		}
 		
-		progress += chunk.length;
+		progress += count;
 	}
 	
 	public static void pump(long timeSlice)
@@ -145,7 +160,17 @@ public final class GameDataLoader
 
 				try
 				{
-					stream.read(table);
+					int headerRead = 0;
+					while(headerRead < table.length)
+					{
+						int n = stream.read(table, headerRead, table.length - headerRead);
+						if(n < 0)
+						{
+							abort();
+							return;
+						}
+						headerRead += n;
+					}
 					int offset = readInt(table, 0);
 					// Each section size is the next offset minus the running end of the previous
 					// one, e.g. offsets 24 and 124 give a first size of 100.
