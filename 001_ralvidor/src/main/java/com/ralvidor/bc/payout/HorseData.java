@@ -479,21 +479,17 @@ public final class HorseData
 			}
 		}
 		
-		// A short pool of more than one pick is returned trimmed to length, otherwise the
-		// full-length array still holds zero entries.
-		if(i < count - 1)
+		// A short pool is returned trimmed to the number of horses picked.
+		if(i < count)
 		{
 			System.err.println("Not enough horses.");
-			if (i > 1)
+			int[] horseIds_ = new int[i];
+			for(int j = 0; j < i; ++j)
 			{
-				int[] horseIds_ = new int[i];
-				for(int j = 0; j < i; ++j)
-				{
-					horseIds_[j] = horseIds[j];
-				}
-
-				return horseIds_;
+				horseIds_[j] = horseIds[j];
 			}
+
+			return horseIds_;
 		}
 		
 		return horseIds;
@@ -577,13 +573,12 @@ public final class HorseData
 		int pickedCount = 30 - count;
 		trimToCount(gIL, pickedCount);
 		
-		for(; count < championships; ++count)
+		for(; count < championships && !gIL.isEmpty(); ++count)
 		{
 			final int pickedIndex = BreedersCupUtils.randomInRange(0, gIL.size - 1);
 			horseIds[count] = gIL.removeAt(pickedIndex);
-			// This subtracts using minAge rather than the record's actual age, so it lands on the
-			// record start only when the picked age is minAge.
-			rank[count] = getStat(horseIds[count] - (8 + minAge * 7), 6);
+			// Reads the id from the start of the picked horse's record.
+			rank[count] = getStat(baseOf(horseIds[count]), 6);
 
 			boolean imgIsUnique = true;
 			for (int j = 0; j < count; ++j)
@@ -671,6 +666,7 @@ public final class HorseData
 		while(intList.size > count)
 		{
 			int lowestRank = computeRank(intList.get(0));
+			int lowestIndex = 0;
 
 			int index = 1;
 			while(index < count)
@@ -679,6 +675,7 @@ public final class HorseData
 				if(lowestRank > rank)
 				{
 					lowestRank = rank;
+					lowestIndex = index;
 				}
 				++index;
 			}
@@ -687,7 +684,7 @@ public final class HorseData
 			{
 				if(lowestRank < computeRank(intList.get(index)))
 				{
-					intList.removeAt(index - 1);
+					intList.removeAt(lowestIndex);
 					break;
 				}
 				else
