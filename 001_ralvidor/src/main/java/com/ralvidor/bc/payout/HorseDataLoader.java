@@ -55,9 +55,11 @@ public final class HorseDataLoader {
 			this.generateData();
 		}
 			
-		// Counts the constructor's open step; if generateData already ran, progress ends at 43
-		// against a totalWork of 42.
-		this.progress++;
+		// Counts the constructor's open step, unless generateData already pinned progress
+		// at totalWork.
+		if( this.state != STATE_COMPLETE ) {
+			this.progress++;
+		}
 		
 		return;
 	}
@@ -134,9 +136,8 @@ public final class HorseDataLoader {
 					// Read in the horse and record counts from the file.
 					// If the horse count is invalid, the file is invalid.
 					this.horseCount = (this.stream.read() << 24) | (this.stream.read() << 16) | (this.stream.read() << 8) | this.stream.read();
-					// Four reads of -1 OR together to -1, not MIN_VALUE, so a file cut off here
-					// only trips this check when the first byte read is 0x80 and the rest are 0.
-					if( this.horseCount == Integer.MIN_VALUE ) {
+					// A read of -1 makes the count negative, so a file cut off here trips this check.
+					if( this.horseCount < 0 ) {
 						this.stream.close();
 						this.generateData();
 						return;
@@ -179,9 +180,8 @@ public final class HorseDataLoader {
 						
 						// Read bytes from the file to the temporary buffer.
 						// Decode them by expanding the 4 packed bytes into 6 bytes.
-						bytesRead = this.stream.read( buffer );
-						// A short read that is not -1 is not caught here, so a partly filled
-						// buffer is decoded as a full record.
+						bytesRead = readFully( this.stream, buffer );
+						// The buffer is filled completely, or -1 is returned if the stream ends first.
 						if( bytesRead == -1 ) {
 							this.generateData();
 							return;
@@ -233,7 +233,7 @@ public final class HorseDataLoader {
 						
 						// Read bytes from the file to the temporary buffer.
 						// Decode them by expanding the 18 bytes of data to 43 bytes.
-						bytesRead = this.stream.read( buffer );
+						bytesRead = readFully( this.stream, buffer );
 						if( bytesRead == -1 ) {
 							this.generateData();
 							return;
@@ -284,6 +284,19 @@ public final class HorseDataLoader {
 			// An IOException leaves the state unchanged, so the next call retries the same step.
 			e.printStackTrace();
 		}
+	}
+	
+	// Reads until the buffer is full; returns -1 if the stream ends first.
+	private static int readFully( InputStream in, byte[] buffer ) throws IOException {
+		int total = 0;
+		while( total < buffer.length ) {
+			int n = in.read( buffer, total, buffer.length - total );
+			if( n == -1 ) {
+				return -1;
+			}
+			total += n;
+		}
+		return total;
 	}
 	
 	// Expands a 4-byte packed horse record into 6 bytes.
