@@ -76,7 +76,7 @@ public final class PayoutCalculator {
                     bases[i] += 500;
                 }
                 // A name shorter than 6 characters is penalised whether or not it names a centaur.
-                if (centaur.length() < 6) {
+                if (centaur.trim().length() < 6) {
                     bases[i] -= 100;
                 }
             }
