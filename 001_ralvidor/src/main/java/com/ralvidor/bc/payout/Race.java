@@ -284,7 +284,7 @@ public final class Race {
 
         if (stream.error != null) System.out.println("6 Exception saving Record");
 
-        return true;
+        return stream.error == null;
     }
 
     /**
@@ -457,6 +457,7 @@ public final class Race {
                     distanceIndex++;
                 }
                 if (distanceIndex < 0) distanceIndex = 0;
+                if (distanceIndex >= distanceTable.length) distanceIndex = distanceTable.length - 1;
 
                 eventCount = 0;
                 allocateArrays();
