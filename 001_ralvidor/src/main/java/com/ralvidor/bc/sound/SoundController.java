@@ -148,9 +148,8 @@ public final class SoundController {
         if (GameConfig.feature61Enabled) {
             SoundPlayer.releaseSound(themeSound);
         }
-        // The call sound is released under the theme flag, even though it is loaded under the
-        // other flag.
-        if (GameConfig.feature61Enabled) {
+        // The call sound is released under the same flag it is loaded under.
+        if (GameConfig.feature63Enabled) {
             SoundPlayer.releaseSound(callSound);
         }
         if (GameConfig.feature63Enabled) {
