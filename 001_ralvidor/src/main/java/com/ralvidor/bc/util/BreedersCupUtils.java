@@ -728,7 +728,7 @@ public final class BreedersCupUtils {
         // diff is (max - min) / 5. A range narrower than 5 makes diff zero, and the modulo then
         // throws ArithmeticException. Example: min 0, max 100 gives diff 20; band 2 returns 40
         // plus 0..19.
-        return (bias + (min + (((random.nextInt() & 0xff) % diff))));
+        return (bias + (min + (((random.nextInt() & 0x7fffffff) % diff))));
     }
 
     public static final int randomWeightedInt(int min, int max, boolean win) {
