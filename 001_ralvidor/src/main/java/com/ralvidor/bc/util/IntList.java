@@ -93,7 +93,10 @@ public final class IntList {
      */
     public final int removeAt(int removeAt) {
         // An index past the end removes the last value and a negative one removes the first; on an
-        // empty list the size still drops to -1.
+        // empty list nothing is removed and 0 is returned.
+        if (this.size == 0) {
+            return 0;
+        }
         if (removeAt >= this.size) {
             removeAt = this.size - 1;
         }
