@@ -186,6 +186,8 @@ public final class ItemListMenu implements ListItemRenderer
     {
         BreedersCupUtils.textBuffer.clear();
         Race item = itemAt(index);
+        if(item == null)
+            return;
         // Finished rows are drawn in red, and unfinished rows in green; the lighter shade marks
         // the selected row.
         if(item.finished)
@@ -223,9 +225,13 @@ public final class ItemListMenu implements ListItemRenderer
 
     public final void updateInfo()
     {
-        // This indexes entries by the raw row number, without the all-finished shift that itemAt
-        // applies.
-        Race race = entries[list.selectedIndex];
+        // This looks up the selected row through itemAt, which applies the all-finished shift.
+        Race race = itemAt(-1);
+        if(race == null)
+        {
+            buffer.clear();
+            return;
+        }
         BreedersCupUtils.textBuffer.clear();
         BreedersCupUtils.textBuffer.append(Messages.generalStrings[8]);
         BreedersCupUtils.appendTrackName(race.baseTime);
@@ -240,7 +246,7 @@ public final class ItemListMenu implements ListItemRenderer
         if(race.finished)
             BreedersCupUtils.textBuffer.append(Messages.generalStrings[26]);
         else
-        if(race.raceId == state.currentCard.raceId)
+        if(state.currentCard != null && race.raceId == state.currentCard.raceId)
             BreedersCupUtils.textBuffer.append(Messages.generalStrings[27]);
         else
             BreedersCupUtils.textBuffer.append(Messages.generalStrings[28]);
