@@ -217,11 +217,11 @@ public final class TipEngine {
                 int x6 = 3;
                 for (int i5 = 3; i5 < raceTable.horseCount; i5++) {
                     if (raceTable.horseCodes[raceTable.finishOrder[i5]][0] < raceTable.horseCodes[raceTable.finishOrder[x6]][0]) {
-                        x6++;
+                        x6 = i5;
                     }
                 }
-                // horseIds is indexed by x6 directly, not through finishOrder.
-                BreedersCupUtils.appendDate(raceTable.horseIds[x6]);
+                // horseIds is indexed through finishOrder, as for basecodes.
+                BreedersCupUtils.appendDate(raceTable.horseIds[raceTable.finishOrder[x6]]);
                 this.message.append(Messages.getString(20, 23, BreedersCupUtils.textBuffer.toString(), null, null));
                 return;
             case 14:
@@ -232,7 +232,7 @@ public final class TipEngine {
                 // level is half the field size, rounded down, e.g. 11 horses gives 5.
                 int level = raceTable.horseCount >> 1;
                 for (int i6 = 3; i6 < raceTable.horseCount; i6++) {
-                    if (raceTable.finishOrder[i6] > level && raceTable.finishOrder[i6] > x7) {
+                    if (raceTable.finishOrder[i6] > level && raceTable.finishOrder[i6] > raceTable.finishOrder[x7]) {
                         x7 = i6;
                     }
                 }
@@ -286,10 +286,10 @@ public final class TipEngine {
                 String msg3 = "";
                 String message2 = "";
                 int[] indices = {4, 6, 8, 9, 10, 12};
-                // Checks indices[i9] before i9 < 6, so the loop stops only when a place reaches
-                // horseCount. A card with more than 12 horses would read past the array. Each
-                // entry n names the horse in place n, stored at index n - 1.
-                for (int i9 = 0; indices[i9] < raceTable.horseCount && i9 < 6; i9++) {
+                // Checks i9 < 6 before indices[i9], so the loop stops at the end of the array or
+                // when a place reaches horseCount. Each entry n names the horse in place n, stored
+                // at index n - 1.
+                for (int i9 = 0; i9 < 6 && indices[i9] < raceTable.horseCount; i9++) {
                     BreedersCupUtils.appendRankName(basecodes[indices[i9] - 1], 11);
                     if (indices[i9] == raceTable.horseCount - 1) {
                         msg3 = msg3 + BreedersCupUtils.textBuffer.toString().trim() + "";
