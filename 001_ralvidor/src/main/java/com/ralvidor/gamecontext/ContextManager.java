@@ -138,6 +138,8 @@ public final class ContextManager {
         if (busy) {
             GameMidlet.getInstance().postEvent(28, 507216256, 0, null);
         }
-        currentContext.isFinished();
+        if (currentContext != null) {
+            currentContext.isFinished();
+        }
     }
 }
