@@ -612,7 +612,7 @@ public final class Messages {
                         loadState = 3;
 
                     break;
-                // Closes the main and tutorial streams and marks the load as complete.
+                // Closes all the string streams and marks the load as complete.
                 case 3:
                     // Finished reading strings.  Clean up, and quit.
                     mainStream.close();
@@ -620,6 +620,15 @@ public final class Messages {
 
                     tutorialStream.close();
                     tutorialStream = null;
+
+                    loftStream.close();
+                    loftStream = null;
+
+                    hintStream.close();
+                    hintStream = null;
+
+                    glossaryStream.close();
+                    glossaryStream = null;
 
                     // We're finished with all the strings.
                     loadState = 10;
