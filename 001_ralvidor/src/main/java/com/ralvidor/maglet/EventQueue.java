@@ -128,6 +128,9 @@ public final class EventQueue {
                 }
             }
 
+            if (count >= entries.length) {
+                return;
+            }
             // Pre-increment, so the first event after init() gets sequence 1.
             sequence[count] = ++sequenceCounter;
             entries[count++].fill(eventType, firstArg, secondArg, payloadValue, entryPriority);
@@ -222,6 +225,7 @@ public final class EventQueue {
             swap(lowestIndex, count - 1);
             scratch.fill(entries[count - 1].type, entries[count - 1].arg1, entries[count - 1].arg2,
                     entries[count - 1].payload, entries[count - 1].priority);
+            scratch.timestamp = entries[count - 1].timestamp;
             entries[count - 1].type = -1;
             count--;
             return scratch;
