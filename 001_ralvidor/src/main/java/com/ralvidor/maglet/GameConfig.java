@@ -274,12 +274,14 @@ public final class GameConfig {
                         String line;
 
                         line = tmpStringBuf.toString();
-                        // A line without a comma takes its key from all but the last character.
-                        // For "200\r", the key is 200.
+                        // A line without a comma takes its key from the whole trimmed line, so
+                        // "200\r" and "200" both give 200. Blank lines are skipped.
                         if ((index = line.indexOf((int) ',')) == -1) {
-                            index = line.length() - 1;
+                            index = line.length();
                         }
-                        rows.put(new Integer(Integer.parseInt(line.substring(0, index))), line);
+                        if (line.trim().length() > 0) {
+                            rows.put(new Integer(Integer.parseInt(line.substring(0, index).trim())), line);
+                        }
                         tmpStringBuf.delete(0, tmpStringBuf.length());
                         continue;
                     }
@@ -291,6 +293,10 @@ public final class GameConfig {
                 return true;
             } catch (Exception e) {
                 System.out.println(e.toString());
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
                 return false;
             }
         } catch (Exception e) {
