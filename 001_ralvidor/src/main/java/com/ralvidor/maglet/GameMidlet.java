@@ -203,6 +203,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int lastEventType = 16;
         long lastTime = nowMillis();
         long delta = nowMillis();
+        int flushX = 0;
+        int flushY = 0;
+        int flushWidth = 0;
+        int flushHeight = 0;
         running = true;
 
         while (running) {
@@ -240,7 +244,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // this check.
                     if (ready || event.type != 8 && event.type != 9 && event.type != 10) {
                         if (event.type == 1) {
-                            graphics.setClip(this.dirtyX, this.dirtyY, this.dirtyWidth, this.dirtyHeight);
+                            synchronized (drawLock) {
+                                flushX = this.dirtyX;
+                                flushY = this.dirtyY;
+                                flushWidth = this.dirtyWidth;
+                                flushHeight = this.dirtyHeight;
+                                this.dirty = false;
+                            }
+                            graphics.setClip(flushX, flushY, flushWidth, flushHeight);
                         }
 
                         try {
@@ -277,14 +288,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
 
                     switch (event.type) {
-                        // Pushes only the dirty rectangle to the screen, then clears the flag so
-                        // later invalidations start a new rectangle.
+                        // Pushes only the rectangle taken before drawing to the screen. The flag was
+                        // cleared then, so later invalidations start a new rectangle.
                         case 1:
-                            ((BaseGameCanvas) canvas).flushGraphics(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+                            ((BaseGameCanvas) canvas).flushGraphics(flushX, flushY, flushWidth, flushHeight);
                             ++this.frameCount;
-                            synchronized (drawLock) {
-                                this.dirty = false;
-                            }
                             break;
                         case 2:
                             // A one-shot timer, or any timer after a cancel request, is
@@ -327,6 +335,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         this.processTimers();
                         continue;
                     }
+                    break;
                 }
 
                 long time = nowMillis();
@@ -362,6 +371,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
 
         --runDepth;
+        this.gameStarted = false;
         this.destroyApp(true);
         this.notifyDestroyed();
     }
@@ -445,7 +455,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Pauses the game when no key is held and no activity has been seen for idleTimeout ms. A
-     * timeout of 0 disables it. The activity time is reset on every call.
+     * timeout of 0 disables it. The activity time is reset while a key is held.
      */
     private final void checkIdle() {
         int keys = 1;
@@ -458,6 +468,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (idleTimeout == 0)
             return;
         if (keys != 0) {
+            lastActivityTime = System.currentTimeMillis();
             return;
         }
 
@@ -470,8 +481,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 ((BaseGameCanvas) this.canvas).showPaused();
             }
         }
-
-        lastActivityTime = System.currentTimeMillis();
     }
 
     public final void scheduleTicks(long interval) {
