@@ -57,7 +57,11 @@ public final class SoundPlayer {
             n = 0;
         }
         try {
+            Player old = players[n];
             players[n] = Manager.createPlayer("".getClass().getResourceAsStream(sources[index]), mimeTypes[index]);
+            if (old != null && old != players[n]) {
+                old.close();
+            }
         } catch (Throwable t) {
         }
     }
