@@ -71,7 +71,7 @@ public final class AnimationPlayer {
                                           this.remainingTicks = 0;
                                           if (this.waitTicks >= time) {
                                                 this.remainingTicks = this.waitTicks - time;
-                                                this.waitTicks -= time;
+                                                this.waitTicks = 0;
                                                 this.advance(2);
                                           }
                                     }
