@@ -157,6 +157,10 @@ public final class Sprite {
       }
 
       public final boolean isFinished() {
+            if (!this.loaded) {
+                  return false;
+            }
+
             int count = this.sequenceLength[this.currentSequence];
             int start = this.sequenceStart[this.currentSequence];
 
@@ -181,6 +185,7 @@ public final class Sprite {
                   ++this.loadProgress;
                   if (this.loadProgress == this.sequenceCount) {
                         this.loaded = true;
+                        this.setSequence(this.currentSequence);
                         return true;
                   } else {
                         return false;
