@@ -104,7 +104,11 @@ public final class SpriteCache {
             if ((m = GameMidlet.getResourceStream(index)) == null) {
                   throw new IOException("File not found: " + index);
             } else {
-                  this.readIndex(m);
+                  try {
+                        this.readIndex(m);
+                  } finally {
+                        m.close();
+                  }
             }
       }
 
