@@ -41,6 +41,7 @@ public final class ScreenManager {
 	private Image frame;
 
 	private Image brandLogo;
+	private boolean brandLogoLoaded;
 
 	private int screenWidth;
 	private int screenHeight;
@@ -167,7 +168,8 @@ public final class ScreenManager {
 		lastTime = now;
 		switch (state) {
 		case STATE_BRAND_DELAY: {
-			if (brandLogo == null) {
+			if (!brandLogoLoaded) {
+				brandLogoLoaded = true;
 				System.out.println("loadLogo");
 				try {
 					brandLogo = Image2.load("/c2mlogo.png").image;
@@ -181,6 +183,7 @@ public final class ScreenManager {
 			if (stateTime > 1500) {
 				state = STATE_INIT;
 				brandLogo = null;
+				brandLogoLoaded = false;
 			}
 			break;
 		}
@@ -190,7 +193,7 @@ public final class ScreenManager {
 					display.getGameHeight()));
 			elapsed = 0;
 			revealIndex = 0;
-			state = STATE_LOGO_ANIM;
+			state = tileOrder == null ? STATE_DONE : STATE_LOGO_ANIM;
 			break;
 		}
 		case STATE_LOGO_ANIM: {
@@ -242,7 +245,7 @@ public final class ScreenManager {
 			return;
 		}
 		g.drawImage(frame, 0, 0, Graphics.LEFT | Graphics.TOP);
-		for (int i = 0; i < tileRevealed.length; ++i) {
+		for (int i = 0; tileRevealed != null && i < tileRevealed.length; ++i) {
 			if (tileRevealed[i]) {
 				int tile = tileOrder[i];
 				int srcX = tile % tileCols * 8;
