@@ -76,7 +76,6 @@ public final class TextRenderer {
 			if (slot == -1) {
 				throw new IOException();
 			}
-			glyphs[slot] = sprite;
 			int spriteWidth = sprite.width;
 			int spriteHeight = sprite.height;
 			int cellWidth = spriteWidth / 8;
@@ -97,6 +96,7 @@ public final class TextRenderer {
 				glyphOffsets[slot][k * 2 + 1] = (short) (k
 						/ (spriteWidth / cellWidth) * cellHeight);
 			}
+			glyphs[slot] = sprite;
 			return slot;
 		}
 	}
@@ -191,7 +191,7 @@ public final class TextRenderer {
 		int i = offset;
 		// Leading and trailing chars at or below ' ' are dropped before measuring, so RIGHT and
 		// HCENTER align on the visible text.
-		while (count > 0 && text.charAt(i) <= ' ' && i < count) {
+		while (count > 0 && text.charAt(i) <= ' ' && i < offset + count) {
 			i++;
 			offset++;
 			count--;
@@ -328,7 +328,7 @@ public final class TextRenderer {
 				if (lastSpace >= breaks[count - 1]) {
 					breaks[count] = lastSpace + 1;
 					moved = 1;
-				} else if (!includeEmpty) {
+				} else if (!includeEmpty && i > breaks[count - 1]) {
 					breaks[count] = i;
 					moved = 1;
 				}
