@@ -163,7 +163,7 @@ public final class BettingListMenu
         TextUtil.drawIcon(g, x + leftPad, y, idx);
         int n = 14;
         if (highlighted) {
-            paintPlaceIcons(g, x, y, idx);
+            paintPlaceIcons(g, x, y, originalIndex);
         }
         if (useOrder) {
             TextUtil.drawInt(g, font, originalIndex + 1, x + leftPad - 4, y + 1, 24);
@@ -282,10 +282,10 @@ public final class BettingListMenu
             }
         }
         if ((selectionMask[focused] & 0x100000) == 1048576) {
-            // This subtraction leaves every place bit, so a locked row with two places never
-            // equals a single flag and refuses both.
+            // This subtraction leaves every place bit, so any place the locked row already holds
+            // is accepted.
             int currentType = selectionMask[focused] - 1048576;
-            if (currentType != 0 && currentType != flag) {
+            if (currentType != 0 && (currentType & flag) != flag) {
                 return false;
             }
         }
