@@ -60,6 +60,7 @@ public class BreedersCupBetting
             }
             case 6: {
                 ContextManager.resume();
+                this.lastTickTime = (int) Maglet.currentTime();
                 this.startTimer(60L);
                 return true;
             }
@@ -105,6 +106,7 @@ public class BreedersCupBetting
         this.startTimer(60L);
         SoundManager.init();
         gameSession.loadGame();
+        this.lastTickTime = (int) Maglet.currentTime();
         this.show();
         return true;
     }
