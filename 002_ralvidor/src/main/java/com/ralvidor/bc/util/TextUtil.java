@@ -532,9 +532,9 @@ public final class TextUtil {
 	      drawFormattedLine(canvas, font, (int) values[values.length - 1], false,
 	          x1, y0, 24);
 	    }
-	    // Because first includes skipped sub-rows, this counts down from the start of the table,
-	    // not from scrollOffset.
-	    return rowsPerPage - first;
+	    // first includes skipped sub-rows, so scrollOffset is taken off to count only the rows
+	    // drawn on this page.
+	    return rowsPerPage - (first - scrollOffset);
 	  }
 
 	  /** Resets scroller to beginning of overloaded table. */
