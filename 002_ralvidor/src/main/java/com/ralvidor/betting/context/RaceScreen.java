@@ -261,7 +261,7 @@ public final class RaceScreen
     {
       racerSpriteIndex[j] = RaceUtil.rotate(RaceUtil.mix(racerSeeds[j]), 1);
       racerSpeed[j] = ((j * 800) << 8);
-      racerScreenX[j] = (int) (((j * 800L) << 8) * scaleFactor) >> 8;
+      racerScreenX[j] = (int) ((((j * 800L) << 8) * scaleFactor) >> 8);
       racerPhase[j] = 0;
       racerDistance[j] = 0;
       finished[j] = false;
@@ -862,7 +862,7 @@ public final class RaceScreen
 
           // After an event, the new velocities run until the next event or until now, whichever
           // comes first. After the last event, the rest of the tick is used.
-          eventAge = nextEventIndex < eventCount ? Math.min(remaining, eventTimes[nextEventIndex] - eventTime) : (elapsed - eventAge);
+          eventAge = nextEventIndex < eventCount ? Math.min(remaining, eventTimes[nextEventIndex] - eventTime) : remaining;
           advancePositions(eventAge);
         }
       }
@@ -1424,7 +1424,7 @@ public final class RaceScreen
         errNum = 1;
       }
 
-      if ((c2 && (spilli > 0)))
+      if ((c2 && (spillx > 0)))
       {
         errNum |= 1;
       }
