@@ -375,7 +375,7 @@ public final class TextPanel implements ListRenderer
 		int align = alignment;
 		// A single short line with the default alignment of 4 is switched to centred drawing at
 		// the panel midpoint.
-		if (shown == 1 && alignment == 4 && offsets.length <= 1)
+		if (shown == 1 && alignment == 4 && offsets.length <= 2)
 		{
 			align = 1;
 		}
@@ -404,8 +404,6 @@ public final class TextPanel implements ListRenderer
 		{
 			DrawUtil.drawString(g, fontId, "" + (index + 1), x, y, 20);
 		}
-
-		DrawUtil.drawString(g, fontId, primaryTexts[index], x + primaryTextOffset, y, alignment | 0x10);
 
 		if (showSecondary)
 		{
