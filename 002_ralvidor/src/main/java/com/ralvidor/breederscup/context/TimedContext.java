@@ -25,10 +25,10 @@ public final class TimedContext extends BettingContext {
 
     public final boolean update(int tick) {
         long now = System.currentTimeMillis();
-        // delta is measured from the entry time every frame and added up, so elapsed grows faster
-        // than real time.
+        // delta is measured from the entry time every frame, so elapsed is the real time
+        // since entry.
         long delta = now - this.startTime;
-        this.elapsed += delta;
+        this.elapsed = delta;
         // The icon sheet is loaded once and kept while it stays non-null.
         if(TextUtil.iconSheet == null) {
             TextUtil.iconSheet = SpriteSheet.load("/totenums.png");
