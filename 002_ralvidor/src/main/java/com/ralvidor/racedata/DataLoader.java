@@ -8,6 +8,8 @@ import com.ralvidor.bc.calendar.LabelNames;
 import com.ralvidor.bc.calendar.WeekdayNames;
 import com.ralvidor.maglet.MagletApp;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -30,6 +32,20 @@ public final class DataLoader {
    */
   private static InputStream openGameData() {
     return MagletApp.openResource("/gameData");
+  }
+
+  /**
+   * Reads from the stream until the whole array is filled.
+   */
+  private static void readFully(byte[] buf) throws IOException {
+    int got = 0;
+    while (got < buf.length) {
+      int n = stream.read(buf, got, buf.length - got);
+      if (n < 0) {
+        throw new EOFException();
+      }
+      got += n;
+    }
   }
 
   /**
@@ -93,9 +109,8 @@ public final class DataLoader {
     byte[] data = new byte[((limit - chunkPos) > 256) ? 256
             : (limit - chunkPos)];
     try {
-      // The return value of read is ignored, so a short read leaves zeros in the block and still
-      // advances chunkPos by the full block size.
-      stream.read(data);
+      // The block is filled completely before chunkPos advances by the full block size.
+      readFully(data);
       for (int i = 0; i < data.length; i++, chunkPos++) {
         dataVar[chunkPos] = data[i];
       }
@@ -143,7 +158,7 @@ public final class DataLoader {
       case 1:
         byte[] secLen = new byte[24];
         try {
-          stream.read(secLen);
+          readFully(secLen);
 
           // the header holds six section offsets; the sizes are their differences
           int strOff = readInt(secLen, 0);
