@@ -453,6 +453,9 @@ public final class HorseTable {
     // A rejected duplicate rewinds idx, and the cycle counter bounds the retries by the number of
     // records; an early break leaves the remaining slots at 0.
     for (int cycles = 0; idx < count; idx++) {
+      if (pool.isEmpty()) {
+        break;
+      }
       pot[idx] = pool.removeAt(TextUtil.randomRange(0, pool.size - 1));
       ageClass[idx] = readField(recordStart(pot[idx]), 6);
       pick = 1;
@@ -469,7 +472,7 @@ public final class HorseTable {
       }
       cycles++;
       // This guards against endless retries when the pool cannot supply enough distinct names;
-      // removeAt on an empty pool is not guarded.
+      // the loop also ends once the pool is empty.
       if (cycles > recordData.length / tableStride) {
         System.err.println("CheckCycles reached.");
         break;
@@ -530,6 +533,7 @@ public final class HorseTable {
     // trim down to the limit
     while (pool.size > limit) {
       int bestScore = score(pool.get(0));
+      int bestIdx = 0;
       int j;
       // Scans the first limit entries for the lowest score, then drops entries past that point
       // until one beats it.
@@ -537,12 +541,13 @@ public final class HorseTable {
         int thisScore = score(pool.get(j));
         if (bestScore > thisScore) {
           bestScore = thisScore;
+          bestIdx = j;
         }
       }
       while (j < pool.size) {
         int thisScore = score(pool.get(j));
         if (bestScore < thisScore) {
-          pool.removeAt(j - 1);
+          pool.removeAt(bestIdx);
           break;
         }
         else {
