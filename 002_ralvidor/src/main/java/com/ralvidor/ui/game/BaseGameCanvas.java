@@ -313,11 +313,11 @@ public class BaseGameCanvas extends GameCanvas
 		if (pausedHandled)
 		{
 			g.setColor(0x000000);
-			g.fillRect(0, 0, getWidth(), getHeight());
+			g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
             g.setColor(0xFFFFFF);
             int TOP=0;
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("Press any key to resume", getWidth()>>1, TOP+(getHeight()>>1), Graphics.TOP | Graphics.HCENTER );
+            g.drawString("Press any key to resume", getCanvasWidth()>>1, TOP+(getCanvasHeight()>>1), Graphics.TOP | Graphics.HCENTER );
 			return;
 		}	
     
@@ -335,17 +335,17 @@ public class BaseGameCanvas extends GameCanvas
         	{
         		g.setColor(0xFFFFFF);
     			// The icon sits in a 10x10 area 4 pixels from the top and right edges.
-    			g.drawLine(getWidth()-13,4,getWidth()-4,4);
-    			g.drawLine(getWidth()-4,4,getWidth()-4,13);
-    			g.drawLine(getWidth()-11,13,getWidth()-4,13);
-    			g.drawLine(getWidth()-11,13,getWidth()-13,11);
-    			g.drawLine(getWidth()-13,11,getWidth()-13,4);
-    			g.drawLine(getWidth()-11,4,getWidth()-11,9);
-    			g.drawLine(getWidth()-11,9,getWidth()-6,9);
-    			g.drawLine(getWidth()-6,9,getWidth()-6,4);
-    			g.drawLine(getWidth()-10,13,getWidth()-10,11);    		
-    			g.drawLine(getWidth()-10,11,getWidth()-7,11);    	
-    			g.drawLine(getWidth()-7,11,getWidth()-7,13); 
+    			g.drawLine(getCanvasWidth()-13,4,getCanvasWidth()-4,4);
+    			g.drawLine(getCanvasWidth()-4,4,getCanvasWidth()-4,13);
+    			g.drawLine(getCanvasWidth()-11,13,getCanvasWidth()-4,13);
+    			g.drawLine(getCanvasWidth()-11,13,getCanvasWidth()-13,11);
+    			g.drawLine(getCanvasWidth()-13,11,getCanvasWidth()-13,4);
+    			g.drawLine(getCanvasWidth()-11,4,getCanvasWidth()-11,9);
+    			g.drawLine(getCanvasWidth()-11,9,getCanvasWidth()-6,9);
+    			g.drawLine(getCanvasWidth()-6,9,getCanvasWidth()-6,4);
+    			g.drawLine(getCanvasWidth()-10,13,getCanvasWidth()-10,11);    		
+    			g.drawLine(getCanvasWidth()-10,11,getCanvasWidth()-7,11);    	
+    			g.drawLine(getCanvasWidth()-7,11,getCanvasWidth()-7,13); 
         	}
 
 	}
