@@ -37,13 +37,13 @@ public final class CircularCharBuffer
         
         if( (size = size()) == 0 )
         {
-            t = 0;
+            t = -1;
         }
-        else if( h < t )
+        else if( h <= t )
         {
             int copyLength = Math.min( size, capacity - h );
             System.arraycopy( data, h, newData, 0, copyLength );
-            t = h + copyLength;
+            t = copyLength - 1;
         }
         else if( h > t && newCapacity > capacity )
         {
@@ -79,7 +79,7 @@ public final class CircularCharBuffer
         if( (size = size()) == capacity )
         {
             // Grows by half again, for example 32 becomes 48.
-            int newCapacity=( (capacity*3)>>1 );
+            int newCapacity=Math.max( (capacity*3)>>1, capacity + 1 );
             resize( newCapacity );
             size = size();
         }
@@ -102,7 +102,7 @@ public final class CircularCharBuffer
     public final void append( byte[] data, int offset, int length )
     {
         for( int i=0; i<length; i++ )
-            append( (char)data[ offset + i ] );
+            append( (char)(data[ offset + i ] & 0xFF) );
     }
     
     // scratch space for the decimal digits of an int, least significant first
@@ -112,8 +112,9 @@ public final class CircularCharBuffer
     {
         // Digits are collected least significant first. For example, 305 stores '5','0','3', and
         // the loop at the end appends them in reverse.
-        int rem=0, i=0, d=( value < 0 ? -value : value );
-        rem = d % 10;
+        int rem=0, i=0;
+        long d=( value < 0 ? -(long)value : value );
+        rem = (int)(d % 10);
         digits[i++]= (char)('0'+rem);
         
         d -= rem;
