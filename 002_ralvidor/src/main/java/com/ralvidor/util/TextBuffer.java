@@ -76,12 +76,12 @@ package com.ralvidor.util;
 
 		 // empty buffer
 		 if (size == 0) {
-			 // The empty case sets tail to 0, so length() then gives 1.
-			 this.tail = 0;
+			 // The empty case keeps tail at -1, so length() stays 0.
+			 this.tail = -1;
 		 }
 		 // foldback
 		 else {
-			 if (this.head < this.tail) {
+			 if (this.head <= this.tail) {
 				 // we only have havier capacity this case
 				 final int len = Math.min (size, this.capacity - this.head);
 				 System.arraycopy (this.chars, this.head, newBuffer, 0, len);
@@ -136,7 +136,7 @@ package com.ralvidor.util;
 		 // ensure capacity frist
 		 if (size == this.capacity) {
 			 // Grows by half; e.g. 32 becomes 48 and then 72.
-			 this.resize (capacity * 3 >> 1);
+			 this.resize (Math.max (capacity + 1, capacity * 3 >> 1));
 			 size = this.length ();
 		 }
 
@@ -170,7 +170,7 @@ package com.ralvidor.util;
 		*/
 	 public final void append (final byte[] bytes, final int offset, final int length) {
 		 for (int ii = 0; ii < length; ii++) {
-			 this.append ((char) bytes[offset + ii]);
+			 this.append ((char) (bytes[offset + ii] & 0xFF));
 		 }
 	 }
 
@@ -191,12 +191,12 @@ package com.ralvidor.util;
 		* @param number the number to be appended to the buffer
 		*/
 	 public final void append (final int number) {
-		 // Integer.MIN_VALUE stays negative after this, so the loop below does not run for it.
-		 int number0 = number < 0 ? -number : number;
+		 // Widened to long so that Integer.MIN_VALUE becomes positive as well.
+		 long number0 = number < 0 ? -(long) number : number;
 		 int index = 0;
 
 		 // take the lowest digit
-		 int digit = number0 % 10;
+		 int digit = (int) (number0 % 10);
 
 		 // store the digit
 		 this.digits[index] = (char) ('0' + digit);
@@ -206,12 +206,12 @@ package com.ralvidor.util;
 		 number0 -= digit;
 
 		 // iterate over all digits and append them to the buffer
-		 int temp = 0;
+		 long temp = 0;
 		 // RECORDLENGTH of 16 holds any int's 10 digits.
 		 while (number0 > 0 && index < RECORDLENGTH) {
 			 // extract the nth digit
 			 temp = number0 / 10;
-			 digit = temp % 10;
+			 digit = (int) (temp % 10);
 
 			 // store the digit
 			 this.digits[index] = (char) ('0' + digit);
