@@ -39,7 +39,6 @@ public class ArtGen {
     static File res;
 
     public static void main(String[] args) throws IOException {
-        System.setProperty("java.awt.headless", "true");
         res = new File(args.length > 0 ? args[0] : "src/main/resources");
         new File(res, "spk").mkdirs();
         fonts();
@@ -131,6 +130,10 @@ public class ArtGen {
         int gg = ((a >> 8) & 255) + (((b >> 8) & 255) - ((a >> 8) & 255)) * t / 255;
         int bb = (a & 255) + ((b & 255) - (a & 255)) * t / 255;
         return (r << 16) | (gg << 8) | bb;
+    }
+
+    static {
+        System.setProperty("java.awt.headless", "true");
     }
 
     static final String[] FAMILIES = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
@@ -1003,7 +1006,8 @@ public class ArtGen {
             int boxes = q < 3 ? 1 : 2 + (q - 3) / 3;
             int colour = q < 3 ? straight[q] : exotic[(q - 3) % 3];
             Frame f = new Frame();
-            for (int step = 0; step < 3; step++) {
+            int steps = Math.max(3, boxes);
+            for (int step = 0; step < steps; step++) {
                 int lit = step % boxes;
                 f.add(cell(0, 0, s, s.add(160, 24, (g, w, h) -> {
                     int bw = 36, gap = 4, x0 = (w - boxes * bw - (boxes - 1) * gap) / 2;
@@ -1013,7 +1017,7 @@ public class ArtGen {
                     }
                 })));
             }
-            wheel.add(f.script(once(300, 3)));
+            wheel.add(f.script(once(900 / steps, steps)));
         }
         int wheelId = newFrameSet("betWheel", wheel);
         List<List<int[]>> wheelSeqs = new ArrayList<>();
