@@ -63,6 +63,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 		
 		case 6:
 			ContextManager.shutdown();
+			lastTime = (int) nowMillis();
 			
 			// Ticking restarts at 60 after shutdown, the same interval initialize() uses.
 			scheduleTicks(60L);
@@ -122,6 +123,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
     	
     	
     	ready = true;
+		lastTime = (int) nowMillis();
 		scheduleTicks(60L);
 				
 		//load and update the volume.
