@@ -656,8 +656,9 @@ public final class BreedersCupUtils {
         }
 
         // A positive result is the number of unused rows in the window. It is zero or negative
-        // when rows were cut.
-        return visibleRowCount - displayRow;
+        // when rows were cut. displayRow includes the rows scrolled past, so scrollOffset is
+        // taken off.
+        return visibleRowCount - (displayRow - scrollOffset);
     }
 
     public static void drawHorseDetails(Graphics2 graphics, Race race, long[] bets) {
@@ -725,10 +726,9 @@ public final class BreedersCupUtils {
             bias = 4 * diff;
         }
 
-        // diff is (max - min) / 5. A range narrower than 5 makes diff zero, and the modulo then
-        // throws ArithmeticException. Example: min 0, max 100 gives diff 20; band 2 returns 40
-        // plus 0..19.
-        return (bias + (min + (((random.nextInt() & 0x7fffffff) % diff))));
+        // diff is (max - min) / 5, at least 1 in the modulo so that a range narrower than 5
+        // returns min. Example: min 0, max 100 gives diff 20; band 2 returns 40 plus 0..19.
+        return (bias + (min + (((random.nextInt() & 0x7fffffff) % Math.max(diff, 1)))));
     }
 
     public static final int randomWeightedInt(int min, int max, boolean win) {
