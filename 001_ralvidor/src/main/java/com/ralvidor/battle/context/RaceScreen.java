@@ -271,7 +271,7 @@ public final class RaceScreen extends BetSlider {
          // Horses start spread sideways 800 units apart, in 8.8 fixed point. The screen row is
          // derived from this with scaleFactor.
          this.horseSpeed[horse] = horse * 800 << 8;
-         this.horseScreenX[horse] = (int)((horse * 800L << 8) * (long)this.scaleFactor) >> 8;
+         this.horseScreenX[horse] = (int)(((horse * 800L << 8) * (long)this.scaleFactor) >> 8);
          this.horseAnimPhase[horse] = 0;
          this.horseRaceDistance[horse] = 0;
          this.horseFinished[horse] = false;
@@ -731,9 +731,8 @@ public final class RaceScreen extends BetSlider {
                         // ran past the current event.
                         step = Math.min(overshoot, this.splitTimes[this.splitIndex] - eventTime);
                      } else {
-                        // After the last event, this is the rest of the frame's scaled time minus
-                        // what was already applied.
-                        step = scaled - step;
+                        // After the last event, this is the time the frame ran past it.
+                        step = overshoot;
                      }
 
                      this.advanceHorses(step);
