@@ -578,7 +578,7 @@ public final class BetUtil {
       offset = range * 4;
     }
 
-    return offset + (low + (random.nextInt() & 0xff) % Math.max(range, 1));
+    return offset + (low + (random.nextInt() & 0x7fffffff) % Math.max(range, 1));
   }
 
   public static final int randomBiased(int low, int high, boolean hasRisk) {
