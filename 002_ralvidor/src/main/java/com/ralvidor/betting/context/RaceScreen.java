@@ -331,6 +331,7 @@ public final class RaceScreen
     restartSprite.release();
     exitSprite.release();
     modeSprite.release();
+    rankFrameSprite.release();
     Game.spriteSheet.release();
   }
 
@@ -603,11 +604,8 @@ public final class RaceScreen
       drawRaceView(graphics);
       if (showPanel)
       {
-        if (!menuOpen)
-        {
-          panelY = menuOpen ? pauseY : bottomY;
-          drawTrack(graphics);
-        }
+        panelY = menuOpen ? pauseY : bottomY;
+        drawTrack(graphics);
       }
 
       if (showHud)
