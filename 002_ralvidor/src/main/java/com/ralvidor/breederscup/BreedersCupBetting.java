@@ -61,6 +61,7 @@ extends Maglet {
 
       case 6:
         SceneManager.renderScene();
+        lastTick = (int) currentTime();
         // The frame interval is reset after every render.
         setFrameInterval(60L);
         return true;
@@ -120,6 +121,7 @@ extends Maglet {
     setFrameInterval(60L);
     com.ralvidor.bc.sound.SoundManager.init();
     cachedData.loadHeader();
+    lastTick = (int) currentTime();
     start();
     return true;
   }
