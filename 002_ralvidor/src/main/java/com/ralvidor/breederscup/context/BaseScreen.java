@@ -203,8 +203,7 @@ public class BaseScreen extends BettingContext
 	/**
 	 * Advances the sliding bar by step, clamping at the target. When movement ends, the active
 	 * flag and idle keep the direction of travel, so a bar that finished moving back ends up
-	 * inactive and no longer idle. Only the horizontal slide requests a repaint here. Always
-	 * returns true.
+	 * inactive and no longer idle. Both slides request a repaint here. Always returns true.
 	 */
 	public boolean update(int delta)
 	{
@@ -249,6 +248,7 @@ public class BaseScreen extends BettingContext
 				moving = false;
 				idle = movingForward;
 			}
+			repaintRegion();
 		}
 
 		return true;
