@@ -175,8 +175,8 @@ public final class TextPanel implements ListRenderer
 
 	public final void setTitle(String title)
 	{
-		// Titles longer than 20 characters lose their first three characters, not their tail.
-		if (title.length() > 20) title = title.substring(3);
+		// Titles longer than 20 characters are cut to their first 20 characters.
+		if (title.length() > 20) title = title.substring(0, 20);
 		this.title = title;
 	}
 
