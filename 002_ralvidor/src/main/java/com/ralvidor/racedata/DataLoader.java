@@ -92,6 +92,14 @@ public final class DataLoader {
    */
   private static void fail() {
     ((BreedersCupBetting) MagletApp.getInstance()).exitGame();
+    if (stream != null) {
+      try {
+        stream.close();
+      }
+      catch (Exception e) {
+      }
+      stream = null;
+    }
     // State 11 makes step() call exitGame on every later turn, and setting progress to limit
     // reports loading as complete.
     state = 11;
