@@ -201,11 +201,11 @@ public class BetSlider extends BettingContext
         // with the right screen edge.
         labelWidth = tileCount * cashBoxTile.width;
         leftStartX = 0;
-        rightStartX = score - labelWidth;
+        rightStartX = screenWidth - labelWidth;
         
         int halfMenuWidth = Layout.menuWidth >> 1;
         
-        centerX = (score - Layout.menuWidth) >> 1;
+        centerX = (screenWidth - Layout.menuWidth) >> 1;
         rightX = Layout.menuRight - Layout.menuWidth + halfMenuWidth;
         buttonX = Layout.footX + (Layout.footWidth >> 1) - button1Width - 4;
         
@@ -493,7 +493,7 @@ public class BetSlider extends BettingContext
             count++;
             textWidth = cashBoxTile.width * count;
             // A widened right box is moved left so it stays flush with the right screen edge.
-            boxX = score - textWidth;
+            boxX = screenWidth - textWidth;
         }
         
         for(int i = 0; i < count; i++)
@@ -511,7 +511,7 @@ public class BetSlider extends BettingContext
         }
         
         TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, rightLabel, 
-                (score - textWidth) + BreedersCupUtils.fontDefaultWhiteHeight + (textWidth >>> 1) - 2, Layout.footY + Layout.textBaselineY, 17);
+                (screenWidth - textWidth) + BreedersCupUtils.fontDefaultWhiteHeight + (textWidth >>> 1) - 2, Layout.footY + Layout.textBaselineY, 17);
     }
     
     /**
@@ -690,19 +690,19 @@ public class BetSlider extends BettingContext
     protected static void requestRedraw()
     {
         ((GameMidlet)betting).invalidate(0, Layout.bodyY, 
-                score, Layout.bodyHeight + Layout.footHeight);
+                screenWidth, Layout.bodyHeight + Layout.footHeight);
     }
     
     protected void requestPartialRedraw()
     {
         ((GameMidlet)betting).invalidate(0, Layout.footY, 
-                score, Layout.footHeight);
+                screenWidth, Layout.footHeight);
     }
     
     protected static void requestSmallRedraw()
     {
         ((GameMidlet)betting).invalidate(0, Layout.bodyY, 
-                score, Layout.bodyHeight);
+                screenWidth, Layout.bodyHeight);
     }
     
     public final void setLeftOpen(boolean leftOpen, boolean animateStatus)

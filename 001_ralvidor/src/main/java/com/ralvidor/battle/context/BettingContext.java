@@ -9,8 +9,8 @@ public abstract class BettingContext extends GameContext {
 
 	protected static BreedersCupBetting betting;
 	protected static GameProgress       state;
-	protected static int                score;
-	protected static int                cash;
+	protected static int                screenWidth;
+	protected static int                screenHeight;
 
 	/**
 	 * Must run before refresh or any subclass use, since the static fields start out null.
@@ -19,8 +19,8 @@ public abstract class BettingContext extends GameContext {
 		betting = BreedersCupBetting.getInstance2();
 		state = GameProgress.getInstance();
 		// The two values are copied once, so later changes are not seen until this runs again.
-		score = BreedersCupBetting.getStateA();
-		cash = BreedersCupBetting.getStateB();
+		screenWidth = BreedersCupBetting.getStateA();
+		screenHeight = BreedersCupBetting.getStateB();
 	}
 
 	public final boolean accepts(Object param) {

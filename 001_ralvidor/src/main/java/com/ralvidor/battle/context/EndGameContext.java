@@ -45,15 +45,14 @@ public final class EndGameContext extends BetSlider {
         this.background = Image2.load("/bg_paddock.png");
         this.winBase = Image2.load("/win_base_bg.png");
         this.trophy = Image2.load("/trophy.png");
-        // BettingContext.score is used as the full width here. Half of it, minus half the trophy
-        // width, centres the trophy.
-        trophyX = (BettingContext.score >> 1) - (trophy.width >> 1);
+        // Half the screen width, minus half the trophy width, centres the trophy.
+        trophyX = (BettingContext.screenWidth >> 1) - (trophy.width >> 1);
         // calculate the trophy y.
         trophyY = background.height - (winBase.height >> 1);
 
         this.confetti = new Sprite(GameProgress.mainPack, 20);
         while (!this.confetti.loadStep());
-        this.confettiX = BettingContext.score >> 1;
+        this.confettiX = BettingContext.screenWidth >> 1;
         // The confetti anchor sits nine tenths of the way down the trophy. The height is divided
         // by 10 first, so for a height of 95 the result is 9 * 9 = 81, not 85.
         confettiY = trophyY + trophy.height / 10 * 9;
@@ -127,7 +126,7 @@ public final class EndGameContext extends BetSlider {
         for (int i = 0; i < flagData.length; i += 3) {
             // This uses the same y limit as updateFlags, so a flag is painted only while that
             // update would keep it.
-            if (flagData[i + 1] < BettingContext.cash) {
+            if (flagData[i + 1] < BettingContext.screenHeight) {
                 this.flags[flagData[i + 2]].draw(graphics, flagData[i], flagData[i + 1]);
             }
         }
@@ -140,9 +139,9 @@ public final class EndGameContext extends BetSlider {
             flagData[i] += BreedersCupUtils.randomInRange(8, 16) - 12;
             // move down.
             flagData[i + 1] += 16;
-            // A flag stays visible only while its y is above the BettingContext.cash line.
+            // A flag stays visible only while its y is above the bottom of the screen.
             // flagsVisible ends up true if at least one flag is still above it.
-            if (flagData[i + 1] < BettingContext.cash) {
+            if (flagData[i + 1] < BettingContext.screenHeight) {
                 flagsVisible = true;
             } else {
                 // put back to top
@@ -323,14 +322,13 @@ public final class EndGameContext extends BetSlider {
         super.handleInput(graphics);
         this.background.draw(graphics, Layout.left, Layout.originY);
         // draw the trophy base
-        for (int x = 0; x < BettingContext.score; x += this.winBase.width) {
+        for (int x = 0; x < BettingContext.screenWidth; x += this.winBase.width) {
             this.winBase.draw(graphics, x, this.background.height);
         }
         if (BetSlider.centerX > 0) {
             BetSlider.spareImageA.draw(graphics, 0, Layout.originY);
-            // The right strip is placed so that it ends at the right edge, which is score pixels
-            // wide.
-            BetSlider.spareImageB.draw(graphics, BettingContext.score - centerX, Layout.originY);
+            // The right strip is placed so that it ends at the right edge.
+            BetSlider.spareImageB.draw(graphics, BettingContext.screenWidth - centerX, Layout.originY);
         }
         this.trophy.draw(graphics, this.trophyX, this.trophyY);
         this.confetti.draw(graphics, this.confettiX, this.confettiY);

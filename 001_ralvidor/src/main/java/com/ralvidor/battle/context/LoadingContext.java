@@ -98,21 +98,21 @@ public final class LoadingContext extends BettingContext {
     // barWidthMax is the screen width minus twice that.
     this.barX = Layout.areaX + ((Layout.areaWidth * 50) / 1000);
     this.barY = Layout.areaY + (Layout.areaHeight >> 1);
-    this.barWidthMax = BettingContext.score - (this.barX << 1);
+    this.barWidthMax = BettingContext.screenWidth - (this.barX << 1);
   }
 
   private void computeDefaultLayout() {
-    this.barX = (BettingContext.score * 50) / 1000;
+    this.barX = (BettingContext.screenWidth * 50) / 1000;
     // Places the bar 10% of the screen height above the bottom edge.
-    this.barY = BettingContext.cash - ((BettingContext.cash * 100) / 1000);
-    this.barWidthMax = BettingContext.score - (this.barX << 1);
+    this.barY = BettingContext.screenHeight - ((BettingContext.screenHeight * 100) / 1000);
+    this.barWidthMax = BettingContext.screenWidth - (this.barX << 1);
   }
 
   public final boolean handleInput(Graphics2 g) {
     switch (this.mode) {
       case 0:
         g.setColor(0);
-        g.fillRect(0, 0, BettingContext.score, BettingContext.cash);
+        g.fillRect(0, 0, BettingContext.screenWidth, BettingContext.screenHeight);
         break;
       case 1:
         if (SplashMenu.splashPending) {
@@ -122,7 +122,7 @@ public final class LoadingContext extends BettingContext {
         break;
       case 2:
         g.setColor(0);
-        g.fillRect(0, Layout.areaY, BettingContext.score, Layout.areaHeight);
+        g.fillRect(0, Layout.areaY, BettingContext.screenWidth, Layout.areaHeight);
         break;
     }
     if (this.showBar) {

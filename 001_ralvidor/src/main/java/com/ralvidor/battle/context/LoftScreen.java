@@ -860,7 +860,7 @@ public final class LoftScreen extends BetContext {
 if (BetSlider.centerX > 0){
 			
 			BetSlider.spareImageA.draw(g, 0, Layout.originY);
-			BetSlider.spareImageB.draw(g, BettingContext.score - BetSlider.centerX, Layout.originY);
+			BetSlider.spareImageB.draw(g, BettingContext.screenWidth - BetSlider.centerX, Layout.originY);
 		}
 		
 		background.draw(g, Layout.originX, Layout.originY);

@@ -831,7 +831,7 @@ public final class MenuScreen extends BetContext {
         // The pre-rendered panels exist only when initPanels ran with centerX above 0.
         if (BetSlider.centerX > 0) {
             BetSlider.spareImageA.draw(g, 0, Layout.originY);
-            BetSlider.spareImageB.draw(g, BettingContext.score - BetSlider.centerX, Layout.originY);
+            BetSlider.spareImageB.draw(g, BettingContext.screenWidth - BetSlider.centerX, Layout.originY);
         }
 
         this.resultData.draw(g, Layout.originX + (Layout.width >> 1), Layout.originY);

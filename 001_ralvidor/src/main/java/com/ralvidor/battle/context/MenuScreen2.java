@@ -854,7 +854,7 @@ public final class MenuScreen2 extends BetContext
         if (BetSlider.centerX > 0)
         {
             BetSlider.spareImageA.draw(val0, 0, Layout.originY);
-            BetSlider.spareImageB.draw(val0, BettingContext.score - BetSlider.centerX, Layout.originY);
+            BetSlider.spareImageB.draw(val0, BettingContext.screenWidth - BetSlider.centerX, Layout.originY);
         }
         resultData.draw(val0, Layout.originX + (Layout.screenWidth >> 1), Layout.originY);
     }

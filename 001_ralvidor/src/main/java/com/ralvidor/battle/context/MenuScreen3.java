@@ -55,8 +55,8 @@ public final class MenuScreen3 extends BettingContext
     private static boolean resumePending = false;
     private static byte pendingState;
     private static int pendingIndex;
-    private int lastWidth = BettingContext.score;
-    private int lastHeight = BettingContext.cash;
+    private int lastWidth = BettingContext.screenWidth;
+    private int lastHeight = BettingContext.screenHeight;
 
     public final void onEnter(int sourceState)
     {
@@ -240,9 +240,9 @@ public final class MenuScreen3 extends BettingContext
         if ((SoundPlayer.isEnabled()) && (!isFirstRun)) {
             SoundController.playSound(SoundController.themeSound, -1);
         }
-        // score and cash serve as the screen width and height (see handleInput). Layout is redone
-        // only when both differ from the values recorded before the last switch.
-        if ((this.lastWidth != BettingContext.score) && (this.lastHeight != BettingContext.cash)) {
+        // Layout is redone only when both the screen width and height differ from the values
+        // recorded before the last switch.
+        if ((this.lastWidth != BettingContext.screenWidth) && (this.lastHeight != BettingContext.screenHeight)) {
             refreshViews();
         }
         isFirstRun = false;
@@ -682,8 +682,8 @@ public final class MenuScreen3 extends BettingContext
                 SoundController.startMusic();
                 // The current extent is recorded before leaving, so onEnter can tell whether it
                 // changed while away.
-                this.lastWidth = BettingContext.score;
-                this.lastHeight = BettingContext.cash;
+                this.lastWidth = BettingContext.screenWidth;
+                this.lastHeight = BettingContext.screenHeight;
                 GameContext.switchTo(-1237284816);
             }
             else if (item == Messages.questStrings[1]) {
@@ -830,8 +830,8 @@ public final class MenuScreen3 extends BettingContext
                 // before the context switch.
                 SaveManager.pushToGameState();
                 LoftScreen.computeLineOffsets();
-                this.lastWidth = BettingContext.score;
-                this.lastHeight = BettingContext.cash;
+                this.lastWidth = BettingContext.screenWidth;
+                this.lastHeight = BettingContext.screenHeight;
                 GameContext.switchTo(-1935915471);
             } else if (item == Messages.generalStrings[11]) {
                 showMainMenu();
@@ -874,8 +874,8 @@ public final class MenuScreen3 extends BettingContext
 
         ((GameMidlet)betting).invalidateAll();
         SoundController.startMusic();
-        this.lastWidth = BettingContext.score;
-        this.lastHeight = BettingContext.cash;
+        this.lastWidth = BettingContext.screenWidth;
+        this.lastHeight = BettingContext.screenHeight;
         GameContext.switchTo(-1237284816);
     }
 
@@ -884,8 +884,8 @@ public final class MenuScreen3 extends BettingContext
 
         ((GameMidlet)betting).invalidateAll();
         SoundController.startMusic();
-        this.lastWidth = BettingContext.score;
-        this.lastHeight = BettingContext.cash;
+        this.lastWidth = BettingContext.screenWidth;
+        this.lastHeight = BettingContext.screenHeight;
         GameContext.switchTo(-1935915471);
     }
 
@@ -895,7 +895,7 @@ public final class MenuScreen3 extends BettingContext
     public final boolean handleInput(Graphics2 graph) {
         if (state7 == 20) {
             graph.setColor(0);
-            graph.fillRect(0, 0, BettingContext.score, BettingContext.cash);
+            graph.fillRect(0, 0, BettingContext.screenWidth, BettingContext.screenHeight);
             // The logo is loaded once, lazily, after the menu assets are released.
             if (this.logo == null) {
                 SplashMenu.unloadAssets();
@@ -903,11 +903,11 @@ public final class MenuScreen3 extends BettingContext
             }
             // The logo is centred. For example, a 240-wide screen with a 100-wide logo draws it at
             // x 70.
-            this.logo.draw(graph, (BettingContext.score - this.logo.width) / 2, (BettingContext.cash - this.logo.height) / 2);
+            this.logo.draw(graph, (BettingContext.screenWidth - this.logo.width) / 2, (BettingContext.screenHeight - this.logo.height) / 2);
             if ((MainCanvas.exitBuyEnabled) && (!MainCanvas.buyPromptShown)) {
                 BetSlider.setLabelFlags(true, true);
-                TextRenderer.drawText(graph, BreedersCupUtils.fontDefaultWhite, Messages.generalStrings[9], 3, BettingContext.cash - 3, 36);
-                TextRenderer.drawText(graph, BreedersCupUtils.fontDefaultWhite, MainCanvas.labelCache, BettingContext.score - 3, BettingContext.cash - 3, 40);
+                TextRenderer.drawText(graph, BreedersCupUtils.fontDefaultWhite, Messages.generalStrings[9], 3, BettingContext.screenHeight - 3, 36);
+                TextRenderer.drawText(graph, BreedersCupUtils.fontDefaultWhite, MainCanvas.labelCache, BettingContext.screenWidth - 3, BettingContext.screenHeight - 3, 40);
             } else {
                 BetSlider.setLabelFlags(false, false);
             }

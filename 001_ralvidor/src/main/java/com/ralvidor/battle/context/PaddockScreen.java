@@ -664,14 +664,14 @@ public final class PaddockScreen extends BetContext {
         // computeLineOffsets.
         if(BetSlider.centerX > 0) {
             BetSlider.spareImageA.draw(g, 0,com.ralvidor.breederscup.Layout.contentY);
-            BetSlider.spareImageB.draw(g, score-BetSlider.centerX, com.ralvidor.breederscup.Layout.contentY);
+            BetSlider.spareImageB.draw(g, screenWidth-BetSlider.centerX, com.ralvidor.breederscup.Layout.contentY);
         }
 
         resultData.draw(g,   com.ralvidor.breederscup.Layout.contentX + ((com.ralvidor.breederscup.Layout.contentWidth >> 1)), Layout.contentY);
 
         // The left horse is drawn at the screen width and the right at 0. The sprite sequences
         // position each one relative to that point.
-        leftSprites[leftSlot].draw(g, score, 176 + com.ralvidor.breederscup.Layout.contentY);
+        leftSprites[leftSlot].draw(g, screenWidth, 176 + com.ralvidor.breederscup.Layout.contentY);
         centerSprites[centerSlot].draw(g, 158 + com.ralvidor.breederscup.Layout.contentX, 176 + com.ralvidor.breederscup.Layout.contentY);
         rightSprites[rightSlot].draw(g, 0, 176 + com.ralvidor.breederscup.Layout.contentY);
 

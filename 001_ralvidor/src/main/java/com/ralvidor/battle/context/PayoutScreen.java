@@ -207,8 +207,8 @@ public final class PayoutScreen extends BetContext {
     public final void paintDesk(com.ralvidor.ui.Graphics2 stage) {
         if (BetSlider.centerX > 0) {
             BetSlider.spareImageA.draw(stage, 0, com.ralvidor.breederscup.Layout.originY);
-            // The right strip ends at BettingContext.score, mirroring the left strip at x 0.
-            BetSlider.spareImageB.draw(stage, BettingContext.score -BetSlider.centerX, com.ralvidor.breederscup.Layout.originY);
+            // The right strip ends at the right edge, mirroring the left strip at x 0.
+            BetSlider.spareImageB.draw(stage, BettingContext.screenWidth -BetSlider.centerX, com.ralvidor.breederscup.Layout.originY);
         }
 
         payoutDesk.draw(stage, com.ralvidor.breederscup.Layout.originX, com.ralvidor.breederscup.Layout.originY);
@@ -222,9 +222,9 @@ public final class PayoutScreen extends BetContext {
         if (state == 0) {
             com.ralvidor.bc.util.BreedersCupUtils.drawHorseDetails(stage, BetContext.gameState.currentCard, payouts);
         } else if (state == 1) {
-            // The count animation is centred at half of BettingContext.score and at the vertical
+            // The count animation is centred at half the screen width and at the vertical
             // middle of the area.
-            countSprite.draw(stage, BettingContext.score >> 1, com.ralvidor.breederscup.Layout.originY + (com.ralvidor.breederscup.Layout.height >> 1));
+            countSprite.draw(stage, BettingContext.screenWidth >> 1, com.ralvidor.breederscup.Layout.originY + (com.ralvidor.breederscup.Layout.height >> 1));
         } else if (state == 2) {
             chipSprite.draw(stage, com.ralvidor.breederscup.Layout.originX + com.ralvidor.breederscup.Layout.spriteOffsetX, com.ralvidor.breederscup.Layout.originY + com.ralvidor.breederscup.Layout.height);
         }

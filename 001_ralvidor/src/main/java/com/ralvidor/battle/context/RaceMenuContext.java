@@ -458,7 +458,7 @@ public final class RaceMenuContext extends BetContext {
   public final void paintOverlay(Graphics2 g) {
     if (BetSlider.centerX > 0) {
       BetSlider.spareImageA.draw(g, 0, Layout.areaY);
-      BetSlider.spareImageB.draw(g, BettingContext.score - BetSlider.centerX, Layout.areaY);
+      BetSlider.spareImageB.draw(g, BettingContext.screenWidth - BetSlider.centerX, Layout.areaY);
     }
     this.resultData.draw(g, Layout.areaX + (Layout.areaWidth >> 1), Layout.areaY);
   }

@@ -150,7 +150,7 @@ public final class RaceScreen extends BetSlider {
       this.topBoxImage = Image2.load("/top_four_box.png");
       // The box sits 3 px from the right edge. Its four slot centres are at the odd eighths of its
       // width.
-      this.topBoxX = score - this.topBoxImage.width - 3;
+      this.topBoxX = screenWidth - this.topBoxImage.width - 3;
       this.topBoxY = Layout.topMargin;
       this.topBoxHalfHeight = this.topBoxImage.height >> 1;
       this.topBoxOffsets = new int[4];
@@ -195,12 +195,12 @@ public final class RaceScreen extends BetSlider {
       this.horseSprites[13] = new AnimationPlayer(GameProgress.mainPack, 34);
       this.jockeySprites[0].getMaxWidth();
       this.startOffset = this.jockeySprites[0].getMaxHeight() + (this.horseSprites[0].getMaxHeight() >> 1);
-      int screenSize = score < cash ? score : cash;
+      int screenSize = screenWidth < screenHeight ? screenWidth : screenHeight;
       // One pixel per 32 units of the smaller screen dimension.
       this.pixelScale = screenSize >> 5;
       // Vertical scale in 16.16 fixed point. It maps 11200 lateral units onto the rows between
       // trackTop and the bottom of the screen, less half a horse.
-      this.scaleFactor = (cash - this.trackTop - (this.startOffset >> 1) << 16) / 11200;
+      this.scaleFactor = (screenHeight - this.trackTop - (this.startOffset >> 1) << 16) / 11200;
       this.furlongMarkImage = Image2.load("/furlongMark.png");
       this.finishMarkImage = Image2.load("/finishMark.png");
       this.finishMarkY = 33 - this.finishMarkImage.height;
@@ -218,8 +218,8 @@ public final class RaceScreen extends BetSlider {
       this.pfWidth += this.pfBorderWidth << 1;
       this.pfHeight += this.pfBorderHeight << 1;
       // Centres the photo-finish panel.
-      this.pfLeft = score - this.pfWidth >> 1;
-      this.pfTop = cash - this.pfHeight >> 1;
+      this.pfLeft = screenWidth - this.pfWidth >> 1;
+      this.pfTop = screenHeight - this.pfHeight >> 1;
       this.pfHorseWidth = this.pfHorseImage.width;
       this.fontId = BreedersCupUtils.fontBoldWhiteOutlined;
       this.buildTrack();
@@ -261,7 +261,7 @@ public final class RaceScreen extends BetSlider {
       this.lastAnnouncedTime = 0;
       this.showFinishLine = false;
       this.showHud = false;
-      this.remainingDistance = score;
+      this.remainingDistance = screenWidth;
       this.needsRedraw = true;
       this.distanceScroll = 16640;
       this.stageIndex = 0;
@@ -529,7 +529,7 @@ public final class RaceScreen extends BetSlider {
    public final boolean handleInput(Graphics2 g) {
       if (this.gameState == 1) {
          g.setColor(0);
-         g.fillRect(0, Layout.topMargin, score, Layout.bottomBarHeight + Layout.footerHeight);
+         g.fillRect(0, Layout.topMargin, screenWidth, Layout.bottomBarHeight + Layout.footerHeight);
       } else {
          this.drawScene(g);
          if (this.showFinishLine) {
@@ -546,7 +546,7 @@ public final class RaceScreen extends BetSlider {
                BreedersCupUtils.drawHorseRow(g, state.currentCard, Layout.sideX, Layout.sideY + Layout.footerHeight);
             } else {
                this.drawBottomBar(g);
-               Layout.promptSprite.draw(g, Layout.leftMargin + Layout.menuOffsetX, cash);
+               Layout.promptSprite.draw(g, Layout.leftMargin + Layout.menuOffsetX, screenHeight);
             }
          }
 
@@ -880,7 +880,7 @@ public final class RaceScreen extends BetSlider {
             int allFinished = 1;
             // Screen x of the finish line, 16 px past the right edge, minus the remaining track
             // converted to pixels.
-            int finishLineX = score + 16 - ((this.trackLength - this.cameraPos) * this.pixelScale >> 8);
+            int finishLineX = screenWidth + 16 - ((this.trackLength - this.cameraPos) * this.pixelScale >> 8);
 
             for(int horse = this.horseCount - 1; horse > -1; --horse) {
                // Horse screen x in 16.16 fixed point, measured relative to the camera's left edge.
@@ -953,17 +953,17 @@ public final class RaceScreen extends BetSlider {
 
    private void showResults() {
       ResultsContext payoutScreen = (ResultsContext)state.getContext(766879475);
-      Image2 panel = new Image2(score, Layout.bottomBarHeight);
+      Image2 panel = new Image2(screenWidth, Layout.bottomBarHeight);
       payoutScreen.panel = panel;
       Graphics2 g = panel.getPainter();
-      if (cash > 320) {
+      if (screenHeight > 320) {
          g.setColor(0);
-         g.fillRect(0, 320, score, cash - 320);
+         g.fillRect(0, 320, screenWidth, screenHeight - 320);
       }
 
       this.backdropSprite.draw(g, 0, 0);
       if (this.stageIndex > 0 && this.cameraPos > this.trackLength - 2048) {
-         this.finishMarkImage.draw(g, score - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), this.finishMarkY);
+         this.finishMarkImage.draw(g, screenWidth - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), this.finishMarkY);
       }
 
       int minutes = this.raceMinutes;
@@ -1128,12 +1128,12 @@ public final class RaceScreen extends BetSlider {
    }
 
    private void buildTrack() {
-      this.stripeCount = ((score >>> 1) - (this.ovalRightImage.width + (this.ovalFinishImage.width >>> 1))) / this.ovalMiddleImage.width;
-      int leftX = (score >>> 1) - (this.ovalRightImage.width + this.ovalMiddleImage.width * this.stripeCount + (this.ovalFinishImage.width >>> 1));
+      this.stripeCount = ((screenWidth >>> 1) - (this.ovalRightImage.width + (this.ovalFinishImage.width >>> 1))) / this.ovalMiddleImage.width;
+      int leftX = (screenWidth >>> 1) - (this.ovalRightImage.width + this.ovalMiddleImage.width * this.stripeCount + (this.ovalFinishImage.width >>> 1));
       int bottomMargin = this.ovalLeftImage.height / 5;
       this.trackScale = 1;
       this.startX = leftX;
-      this.panelTopY = cash - (this.ovalRightImage.height + bottomMargin);
+      this.panelTopY = screenHeight - (this.ovalRightImage.height + bottomMargin);
       this.timerY = this.panelTopY - this.pauseConsoleImage.height;
       // Half a middle-image width, in 8.8 fixed point.
       int halfStripe = this.ovalMiddleImage.width << 8 >> 1;
@@ -1180,13 +1180,13 @@ public final class RaceScreen extends BetSlider {
       this.trackPoints = new int[4][(this.stripeCount << 3) + 2 + 4 + innerCurve[0].length * 2];
       // Rows are 8.8 fixed point. The inner ring sits 12 px above the outer ring at the bottom and
       // 8 px below it at the top.
-      int outerBottom = cash - (bottomMargin + 2 + 1) << 8;
+      int outerBottom = screenHeight - (bottomMargin + 2 + 1) << 8;
       int innerBottom = outerBottom - 3072;
       int outerTop = this.panelTopY + 2 << 8;
       int innerTop = outerTop + 2048;
       int front = 1;
       int back = this.trackPoints[0].length - 1;
-      int centerX = score >>> 1 << 8;
+      int centerX = screenWidth >>> 1 << 8;
       this.trackPoints[0][0] = centerX;
       this.trackPoints[1][0] = innerBottom;
       this.trackPoints[2][0] = centerX;
@@ -1390,17 +1390,17 @@ public final class RaceScreen extends BetSlider {
    }
 
    private void drawBottomBar(Graphics2 g) {
-      this.pauseConsoleImage.draw(g, 0, cash - this.pauseConsoleImage.height);
-      this.whipButtonSprite.draw(g, 0, cash);
-      this.quitButtonSprite.draw(g, 0, cash);
-      this.speedButtonSprite.draw(g, 0, cash);
-      this.boostButtonSprite.draw(g, 0, cash);
+      this.pauseConsoleImage.draw(g, 0, screenHeight - this.pauseConsoleImage.height);
+      this.whipButtonSprite.draw(g, 0, screenHeight);
+      this.quitButtonSprite.draw(g, 0, screenHeight);
+      this.speedButtonSprite.draw(g, 0, screenHeight);
+      this.boostButtonSprite.draw(g, 0, screenHeight);
    }
 
    private void drawScene(Graphics2 g) {
-      if (cash > 320) {
+      if (screenHeight > 320) {
          g.setColor(0);
-         g.fillRect(0, 320, score, cash - 320);
+         g.fillRect(0, 320, screenWidth, screenHeight - 320);
       }
 
       this.backdropSprite.draw(g, 0, Layout.topMargin);
@@ -1409,7 +1409,7 @@ public final class RaceScreen extends BetSlider {
       }
 
       if (this.stageIndex > 0 && this.cameraPos > this.trackLength - 2048) {
-         this.finishMarkImage.draw(g, score - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), Layout.topMargin + this.finishMarkY);
+         this.finishMarkImage.draw(g, screenWidth - ((2048 - (this.trackLength - this.cameraPos)) * this.pixelScale >> 8), Layout.topMargin + this.finishMarkY);
       }
 
       if (this.stageIndex == 0 && this.distanceScroll > 0) {
@@ -1445,7 +1445,7 @@ public final class RaceScreen extends BetSlider {
          }
 
       } else {
-         int rows = cash - this.trackTop;
+         int rows = screenHeight - this.trackTop;
 
          // draws horses from back to front by row
          for(int row = 0; row < rows; ++row) {
@@ -1511,7 +1511,7 @@ public final class RaceScreen extends BetSlider {
       g.fillRect(this.pfLeft, this.pfTop + this.pfHeight - this.pfBorderHeight, this.pfWidth, this.pfBorderHeight);
       g.fillRect(this.pfLeft, this.pfTop, this.pfBorderWidth, this.pfHeight);
       g.fillRect(this.pfLeft + this.pfWidth - this.pfBorderWidth, this.pfTop, this.pfBorderWidth, this.pfHeight);
-      g.setClip(0, 0, score, cash);
+      g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    private void checkPhotoFinish() {

@@ -176,7 +176,7 @@ public final class ResultsContext extends BetContext {
 	public final void paintOverlay(Graphics2 g2) {
 		if (this.panel == null) {
 			g2.setColor(0);
-			g2.fillRect(0, Layout.clearY, score, Layout.clearHeight);
+			g2.fillRect(0, Layout.clearY, screenWidth, Layout.clearHeight);
 			return;
 		}
 		this.panel.draw(g2, 0, Layout.clearY);
