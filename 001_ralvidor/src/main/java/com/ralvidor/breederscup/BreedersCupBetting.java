@@ -147,7 +147,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 		instance2 = null;
 	}
 	
-	public final void flushDirty() {
+	public final void exitGame() {
 		com.ralvidor.bc.sound.SoundController.startMusic();
 		com.ralvidor.bc.sound.SoundController.unloadSounds();
 		
@@ -155,11 +155,11 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 		         7, 0, 0, null, 15);
 	}
 
-	public static int getStateA() {
+	public static int getScreenWidth() {
 		return getInstance2().getGameWidth();
 	}
 
-	public static int getStateB() {
+	public static int getScreenHeight() {
 		return getInstance2().getGameHeight();
 	}
 	

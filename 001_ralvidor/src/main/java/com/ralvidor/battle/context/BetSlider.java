@@ -162,14 +162,14 @@ public class BetSlider extends BettingContext
         fontHeight = TextRenderer.getAdvance(BreedersCupUtils.fontDefaultWhite);
 
         Layout.titleX = headLeftImage.width + fontHeight;
-        Layout.rightTileX = BreedersCupBetting.getStateA() - headRightImage.width;
+        Layout.rightTileX = BreedersCupBetting.getScreenWidth() - headRightImage.width;
         
         // Initialize horizontal positions of sub-images
         bodyStartX = headLeftImage.width;
         tileWidth = headBodyTile.width;        
         footStartX = footBotLeftImage.width;
         
-        bottomY = BreedersCupBetting.getStateB() - footBotLeftImage.height;
+        bottomY = BreedersCupBetting.getScreenHeight() - footBotLeftImage.height;
         
         // Six cash box tiles are centred on cashBoxX. With 8-pixel tiles the offset is -(3 * 8) =
         // -24, so the box spans cashBoxX - 24 to cashBoxX + 24.

@@ -19,8 +19,8 @@ public abstract class BettingContext extends GameContext {
 		betting = BreedersCupBetting.getInstance2();
 		state = GameProgress.getInstance();
 		// The two values are copied once, so later changes are not seen until this runs again.
-		screenWidth = BreedersCupBetting.getStateA();
-		screenHeight = BreedersCupBetting.getStateB();
+		screenWidth = BreedersCupBetting.getScreenWidth();
+		screenHeight = BreedersCupBetting.getScreenHeight();
 	}
 
 	public final boolean accepts(Object param) {

@@ -181,7 +181,7 @@ public final class BreedersCupMap extends BetSlider {
    }
 
    private void computeLineOffsets() {
-      rightIconX = BreedersCupBetting.getStateA() - margin;
+      rightIconX = BreedersCupBetting.getScreenWidth() - margin;
       rightIconY = Layout.top + margin;
       leftIconX = margin;
       leftIconY = Layout.top + margin;
@@ -189,7 +189,7 @@ public final class BreedersCupMap extends BetSlider {
       this.textHeight = Layout.viewHeight;
       this.textY = Layout.viewY;
       this.textWidth = Layout.viewWidth;
-      this.mapViewWidth = BreedersCupBetting.getStateA();
+      this.mapViewWidth = BreedersCupBetting.getScreenWidth();
       this.mapViewHeight = Layout.height;
       this.halfViewWidth = this.mapViewWidth >> 1;
       this.halfViewHeight = this.mapViewHeight >> 1;

@@ -536,7 +536,7 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
         } catch (Exception ex) {
             System.out.println("Exception painting a frame image " + ex);
             g.setColor(0);
-            g.fillRect(0, 0, BreedersCupBetting.getStateA(), BreedersCupBetting.getStateB());
+            g.fillRect(0, 0, BreedersCupBetting.getScreenWidth(), BreedersCupBetting.getScreenHeight());
         }
     }
 
@@ -678,8 +678,8 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
     public final void onResize() {
         markDirty();
 
-        screenHeight = BreedersCupBetting.getStateB();
-        screenWidth = BreedersCupBetting.getStateA();
+        screenHeight = BreedersCupBetting.getScreenHeight();
+        screenWidth = BreedersCupBetting.getScreenWidth();
 
         background = createBackground();
 

@@ -861,7 +861,7 @@ public final class MenuScreen2 extends BetContext
 
     /**
      * Overlays are drawn only when not animating. The bet ticket additionally needs footerRows > 1
-     * and getStateB() above 127.
+     * and getScreenHeight() above 127.
      */
     public boolean handleInput(Graphics2 val1)
     {
@@ -886,7 +886,7 @@ public final class MenuScreen2 extends BetContext
             {
                 if(Layout.footerRows>1)   
                 {
-                    if((BreedersCupBetting.getStateB()>127))
+                    if((BreedersCupBetting.getScreenHeight()>127))
                     {
                         BreedersCupUtils.drawBetTicket(val1, raceData, summaryX, summaryY, summaryWidth, summaryHeight, unitCost, betAmount, wheelMode, betKind, choiceCounts, choiceTotals, boxBet);
                     }
@@ -989,14 +989,14 @@ public final class MenuScreen2 extends BetContext
     
     /**
      * With footerRows below 4 the title line is not drawn and the rows move up one line. Example:
-     * footerRows 1 with getStateB() below 128 starts 2 lines above topY + footerTextTop, then one
+     * footerRows 1 with getScreenHeight() below 128 starts 2 lines above topY + footerTextTop, then one
      * more line up.
      */
     private void drawAmountPanel(Graphics2 val0)
     {
         int startY;
         startY = Layout.topY + Layout.footerTextTop - Layout.lineHeight;
-        if (Layout.footerRows == 1 && (BreedersCupBetting.getStateB()<128))
+        if (Layout.footerRows == 1 && (BreedersCupBetting.getScreenHeight()<128))
         {
             startY = Layout.topY + Layout.footerTextTop + Layout.lineHeight * (Layout.footerRows - 3);
         }
@@ -1633,7 +1633,7 @@ public final class MenuScreen2 extends BetContext
         {
             summaryHeight+=Layout.lineHeight;
         }
-        summaryX=(BreedersCupBetting.getStateA()-summaryWidth)>>1;
+        summaryX=(BreedersCupBetting.getScreenWidth()-summaryWidth)>>1;
         summaryY = BetSlider.targetPos + Layout.footerTextTop + 1 * Layout.lineHeight;
     }
 

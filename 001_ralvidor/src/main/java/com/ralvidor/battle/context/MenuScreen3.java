@@ -350,9 +350,9 @@ public final class MenuScreen3 extends BettingContext
                 this.messageBox.setTitle(Messages.questStrings[9]);
                 ((GameMidlet)betting).invalidateAll();
                 break;
-            // Backing out of the logo flushes at once, without waiting for idleTimer.
+            // Backing out of the logo exits at once, without waiting for idleTimer.
             case 20:
-                betting.flushDirty();
+                betting.exitGame();
                 break;
                 case 18:
                     showMainMenu();
@@ -393,7 +393,7 @@ public final class MenuScreen3 extends BettingContext
                         ((MainCanvas.exitBuyEnabled) && (state7 == 20) && (!MainCanvas.fullVersion))) {
                         GameMidlet.platformUrl = MainCanvas.buyUrl;
                         SoundController.startMusic();
-                        betting.flushDirty();
+                        betting.exitGame();
                     }
                 }
 
@@ -941,10 +941,10 @@ public final class MenuScreen3 extends BettingContext
         if (state7 == 20) {
             ((GameMidlet)betting).invalidateAll();
             // idleTimer starts at 2000 ms and drops by each update's delta. Once it is below zero,
-            // flushDirty is called on every update while the logo is up.
+            // exitGame is called on every update while the logo is up.
             this.idleTimer -= delta;
             if (this.idleTimer < 0L)
-                betting.flushDirty();
+                betting.exitGame();
         }
         else
         {

@@ -65,9 +65,9 @@ public final class SplashMenu {
 	}
 
 	public SplashMenu() {
-		BreedersCupBetting.getStateA();
-		this.centerX = BreedersCupBetting.getStateA() >> 1;
-		this.baseY = BreedersCupBetting.getStateB() - 30;
+		BreedersCupBetting.getScreenWidth();
+		this.centerX = BreedersCupBetting.getScreenWidth() >> 1;
+		this.baseY = BreedersCupBetting.getScreenHeight() - 30;
 		this.spacing = 1;
 		this.midlet = BreedersCupBetting.getInstance2();
 		this.hasSelection = false;
@@ -88,22 +88,22 @@ public final class SplashMenu {
 		background = Image2.load("/splash.png");
 		// If the screen is wider than the splash image, a black image of the full screen size
 		// replaces it. Any failure while creating it keeps the loaded image.
-		if (BreedersCupBetting.getStateA() > background.width) {
+		if (BreedersCupBetting.getScreenWidth() > background.width) {
 			try {
-				Image bg3 = Image.createImage(BreedersCupBetting.getStateA(), BreedersCupBetting.getStateB());
+				Image bg3 = Image.createImage(BreedersCupBetting.getScreenWidth(), BreedersCupBetting.getScreenHeight());
 				bg3.getGraphics().setColor(0);
-				bg3.getGraphics().fillRect(0, 0, BreedersCupBetting.getStateA(), BreedersCupBetting.getStateB());
+				bg3.getGraphics().fillRect(0, 0, BreedersCupBetting.getScreenWidth(), BreedersCupBetting.getScreenHeight());
 				background = new Image2(bg3);
 			} catch (Exception e) {
 			}
 		}
-		bgX = BreedersCupBetting.getStateA() - background.width >> 1;
+		bgX = BreedersCupBetting.getScreenWidth() - background.width >> 1;
 		bgY = 0;
 		logo = Image2.load("/splash_logo.png");
-		logoX = BreedersCupBetting.getStateA() - logo.width >> 1;
+		logoX = BreedersCupBetting.getScreenWidth() - logo.width >> 1;
 		// On screens shorter than 140 px the logo sits a quarter down the free space rather than
 		// centred.
-		logoY = BreedersCupBetting.getStateB() - logo.height >> (BreedersCupBetting.getStateB() < 140 ? 2 : 1);
+		logoY = BreedersCupBetting.getScreenHeight() - logo.height >> (BreedersCupBetting.getScreenHeight() < 140 ? 2 : 1);
 		fontHeight = TextRenderer.getLineHeight(font);
 		arrowLeft = Image2.load("/arrowleft.png");
 		arrowRight = Image2.load("/arrowright.png");
@@ -114,8 +114,8 @@ public final class SplashMenu {
 	public final void layout() {
 		bgX = 0;
 		bgY = 0;
-		this.centerX = BreedersCupBetting.getStateA() >> 1;
-		this.baseY = BreedersCupBetting.getStateB() - 30;
+		this.centerX = BreedersCupBetting.getScreenWidth() >> 1;
+		this.baseY = BreedersCupBetting.getScreenHeight() - 30;
 		// Text already slid fully in, which is textScroll at or above centerX, is reset to the
 		// fully out offset. Otherwise it is reset to zero.
 		if (this.textScroll < this.centerX) {
@@ -140,13 +140,13 @@ public final class SplashMenu {
 		this.menuY = ((GameMidlet) this.midlet).getGameHeight() - this.itemHeight;
 		bgX = ((GameMidlet) this.midlet).getGameWidth() - background.width >> 1;
 		bgY = 0;
-		logoX = BreedersCupBetting.getStateA() - logo.width >> 1;
-		logoY = BreedersCupBetting.getStateB() - logo.height >> 1;
+		logoX = BreedersCupBetting.getScreenWidth() - logo.width >> 1;
+		logoY = BreedersCupBetting.getScreenHeight() - logo.height >> 1;
 		// If the logo would reach into the sliding text area, it moves up to a quarter of the free
 		// height.
 		logoLimitY = (this.centerX - (this.scrollStep << 2)) - fontHeight;
 		if (logoY + logo.height > logoLimitY) {
-			logoY = BreedersCupBetting.getStateB() - logo.height >> 2;
+			logoY = BreedersCupBetting.getScreenHeight() - logo.height >> 2;
 		}
 	}
 
@@ -308,12 +308,12 @@ public final class SplashMenu {
 		g2.setColor(0);
 		// Fill black below the background image first, because the image may be shorter than the
 		// screen.
-		g2.fillRect(0, background.height, BreedersCupBetting.getStateA(), BreedersCupBetting.getStateB() - background.height);
+		g2.fillRect(0, background.height, BreedersCupBetting.getScreenWidth(), BreedersCupBetting.getScreenHeight() - background.height);
 		background.draw(g2, bgX, bgY);
-		logoX = BreedersCupBetting.getStateA() - logo.width >> 1;
-		logoY = BreedersCupBetting.getStateB() - logo.height >> 1;
+		logoX = BreedersCupBetting.getScreenWidth() - logo.width >> 1;
+		logoY = BreedersCupBetting.getScreenHeight() - logo.height >> 1;
 		if (logoY + logo.height > logoLimitY) {
-			logoY = BreedersCupBetting.getStateB() - logo.height >> 2;
+			logoY = BreedersCupBetting.getScreenHeight() - logo.height >> 2;
 		}
 		logo.draw(g2, logoX, logoY);
 	}

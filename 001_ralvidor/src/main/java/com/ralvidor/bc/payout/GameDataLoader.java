@@ -65,7 +65,7 @@ public final class GameDataLoader
 	
 	private static void abort()
 	{
-		((BreedersCupBetting)GameMidlet.getInstance()).flushDirty();
+		((BreedersCupBetting)GameMidlet.getInstance()).exitGame();
 		if(stream != null)
 		{
 			try
@@ -261,7 +261,7 @@ public final class GameDataLoader
 			
 			case 11:
 			{
-				((BreedersCupBetting)GameMidlet.getInstance()).flushDirty();
+				((BreedersCupBetting)GameMidlet.getInstance()).exitGame();
 				return;
 			}
 			

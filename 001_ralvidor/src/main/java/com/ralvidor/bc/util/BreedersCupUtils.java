@@ -99,12 +99,12 @@ public final class BreedersCupUtils {
             // to much better solution!
             Layout.originX = 0;
             Layout.originY = 0;
-            Layout.screenWidth = BreedersCupBetting.getStateA();
+            Layout.screenWidth = BreedersCupBetting.getScreenWidth();
             Layout.headerHeight = BetSlider.headBodyTile.height;
             Layout.panelHeight = 176;
             Layout.panelWidth = 352;
             // Shifting right by one halves the spare width to center the 352 pixel panel.
-            Layout.panelX = (BreedersCupBetting.getStateA() - Layout.panelWidth) >> 1;
+            Layout.panelX = (BreedersCupBetting.getScreenWidth() - Layout.panelWidth) >> 1;
             Layout.panelY = Layout.headerHeight;
             Layout.wideColumnWidth = (Layout.panelWidth * 70) / 100;
 
@@ -114,8 +114,8 @@ public final class BreedersCupUtils {
             Layout.footerX = 0;
             Layout.footerWidth = Layout.screenWidth;
             // The footer takes all screen height below the header and the fixed 176 pixel panel.
-            Layout.footerHeight = BreedersCupBetting.getStateB() - Layout.headerHeight - Layout.panelHeight;
-            Layout.footerY = BreedersCupBetting.getStateB() - Layout.footerHeight;
+            Layout.footerHeight = BreedersCupBetting.getScreenHeight() - Layout.headerHeight - Layout.panelHeight;
+            Layout.footerY = BreedersCupBetting.getScreenHeight() - Layout.footerHeight;
             Layout.footerTextTop = BetSlider.footTopLeftImage.height + (Layout.fontHeight >> 1);
             // Footer rows are whatever fits after the two corner images and half a line of padding
             // on each side, in whole rowHeight steps.
@@ -165,8 +165,8 @@ public final class BreedersCupUtils {
                     new int[]{4, 0, 1, 2, 3};
 
             // scissor layout properties
-            Layout.thirdWidth = (BreedersCupBetting.getStateA() - ((Layout.marginX + 4) * 2)) / 3;
-            Layout.quarterWidth = (BreedersCupBetting.getStateA() - ((Layout.marginX + 4) * 2)) / 4;
+            Layout.thirdWidth = (BreedersCupBetting.getScreenWidth() - ((Layout.marginX + 4) * 2)) / 3;
+            Layout.quarterWidth = (BreedersCupBetting.getScreenWidth() - ((Layout.marginX + 4) * 2)) / 4;
             Layout.buttonRowHeight = Layout.fontHeight + 8;
             Layout.buttonRowY = Layout.footerTextTop + Layout.buttonRowHeight + (Layout.rowHeight >> 1);
 
@@ -303,7 +303,7 @@ public final class BreedersCupUtils {
         int y = Layout.labelsY - ((Layout.rowHeight >> 1) * 3) - 2;
 
         // Screens under 128 pixels tall get the labels raised 12 pixels.
-        if (BreedersCupBetting.getStateB() < 128) {
+        if (BreedersCupBetting.getScreenHeight() < 128) {
             y -= 12;
         }
 
