@@ -107,7 +107,7 @@ final class Play {
         int width = game.getGameWidth();
         Image image = Image.createImage(width, game.getGameHeight());
         synchronized (gameLock()) {
-            ContextManager.accepts(new Graphics2(image.getGraphics()));
+            ContextManager.draw(new Graphics2(image.getGraphics()));
         }
         int[] pixels = new int[width * (bottom - top)];
         image.getRGB(pixels, 0, width, 0, top, width, bottom - top);

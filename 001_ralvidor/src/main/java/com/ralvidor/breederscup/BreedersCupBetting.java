@@ -44,17 +44,17 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 		switch (eventType) {
 		case 5:
 			com.ralvidor.bc.sound.SoundController.stopMusic();
-			com.ralvidor.gamecontext.ContextManager.tick();
+			com.ralvidor.gamecontext.ContextManager.pause();
 			cancelTicks();
 			return (true);
 		case 9:
-			return (ContextManager.canUse(stateA));
+			return (ContextManager.keyPressed(stateA));
 		case 8:
-			return (ContextManager.isAvailable(stateA));
+			return (ContextManager.keyReleased(stateA));
 		case 2:
-			return (ContextManager.isReady(stateA, stateB));
+			return (ContextManager.timerFired(stateA, stateB));
 		case 1:
-			return (ContextManager.accepts(param));
+			return (ContextManager.draw(param));
 		case 28:
 			return (false);
 		
@@ -62,7 +62,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 			return initialize();
 		
 		case 6:
-			ContextManager.shutdown();
+			ContextManager.resume();
 			lastTime = (int) nowMillis();
 			
 			// Ticking restarts at 60 after shutdown, the same interval initialize() uses.
@@ -78,7 +78,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 			int thisTime = (int) nowMillis();
 			// The context manager decides from the time passed since the
 			// last update; the update time is recorded either way.
-			boolean allowed = ContextManager.allowsInput(
+			boolean allowed = ContextManager.tick(
 					(int) (nowMillis() - lastTime));
 			lastTime = thisTime;
 			return allowed;

@@ -37,8 +37,8 @@ public final class ContextManager {
     }
 
     /**
-     * Returns early without clearing busy when the store is not ready, so canUse and isAvailable
-     * keep answering true until a later transition completes.
+     * Returns early without clearing busy when the store is not ready, so keyPressed and
+     * keyReleased keep answering true until a later transition completes.
      */
     private static void transition() {
         int prev = currentIndex;
@@ -77,61 +77,61 @@ public final class ContextManager {
         busy = false;
     }
 
-    public static boolean canUse(int id) {
+    public static boolean keyPressed(int keyCode) {
         if (busy) {
             return true;
         }
         if (currentContext != null) {
-            // Records the index seen here; isAvailable answers false if the context has changed
+            // Records the index seen here; keyReleased answers false if the context has changed
             // since this call.
             savedIndex = getCurrentIndex();
-            return currentContext.canExit(id);
+            return currentContext.keyPressed(keyCode);
         }
         return false;
     }
 
-    public static boolean isAvailable(int id) {
+    public static boolean keyReleased(int keyCode) {
         if (busy) {
             return true;
         }
         if (currentContext != null) {
-            // A transition between canUse and isAvailable makes this comparison fail and blocks
+            // A transition between keyPressed and keyReleased makes this comparison fail and blocks
             // the action.
             if (savedIndex != getCurrentIndex()) {
                 return false;
             }
-            return currentContext.canProceed(id);
+            return currentContext.keyReleased(keyCode);
         }
         return false;
     }
 
-    public static boolean accepts(Object o) {
+    public static boolean draw(Object o) {
         if (currentContext != null) {
-            return currentContext.accepts(o);
+            return currentContext.draw(o);
         }
         return false;
     }
 
-    public static boolean isReady(int id1, int id2) {
+    public static boolean timerFired(int id1, int id2) {
         if (currentContext != null) {
             return GameContext.isReady();
         }
         return false;
     }
 
-    public static boolean allowsInput(int id) {
+    public static boolean tick(int delta) {
         if (currentContext != null) {
-            return currentContext.allowsAction(id);
+            return currentContext.tick(delta);
         }
         return false;
     }
 
-    public static void tick() {
-        // Throws if no context is active, so tick must only run after a successful transition.
-        currentContext.update();
+    public static void pause() {
+        // Throws if no context is active, so pause must only run after a successful transition.
+        currentContext.pause();
     }
 
-    public static void shutdown() {
+    public static void resume() {
         if (getCurrentIndex() != 1241033552) {
             SoundController.stopSound();
         }
@@ -139,7 +139,7 @@ public final class ContextManager {
             GameMidlet.getInstance().postEvent(28, 507216256, 0, null);
         }
         if (currentContext != null) {
-            currentContext.isFinished();
+            currentContext.resume();
         }
     }
 }

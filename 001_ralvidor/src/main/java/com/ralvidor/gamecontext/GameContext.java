@@ -18,15 +18,15 @@ public class GameContext {
     public void onExit(int nextIndex) {
     }
 
-    public boolean canExit(int nextIndex) {
+    public boolean keyPressed(int keyCode) {
         return true;
     }
 
-    public boolean canProceed(int id) {
+    public boolean keyReleased(int keyCode) {
         return true;
     }
 
-    public boolean accepts(Object o) {
+    public boolean draw(Object o) {
         return true;
     }
 
@@ -34,7 +34,7 @@ public class GameContext {
         return true;
     }
 
-    public boolean allowsAction(int id) {
+    public boolean tick(int delta) {
         return true;
     }
 
@@ -45,11 +45,11 @@ public class GameContext {
         ContextManager.requestIndex(id);
     }
 
-    public boolean update() {
+    public boolean pause() {
         return false;
     }
 
-    public boolean isFinished() {
+    public boolean resume() {
         return false;
     }
 }

@@ -17,9 +17,9 @@ public class BetContext extends BetSlider {
 		return false;
 	}
 
-	public boolean allowsAction(int action) {
-		super.allowsAction(action);
-		// Tells the ticker to wait for input after the parent handles the action; this always
+	public boolean tick(int delta) {
+		super.tick(delta);
+		// Tells the ticker to wait for input after the parent has ticked; this always
 		// returns true.
 		ticker.waitingInput = true;
 		return true;
@@ -27,7 +27,7 @@ public class BetContext extends BetSlider {
 
 	public Sprite resultData;
 
-	public boolean handleInput(Graphics2 graphics) {
+	public boolean paintScreen(Graphics2 graphics) {
 		// The overlay is painted only before the end, under the main paint.
 		if (!atEnd) {
 			paintOverlay(graphics);

@@ -231,7 +231,7 @@ public class BetSlider extends BettingContext
     }
     
     // Advance the slide animation of the panel and the ticker
-    public boolean allowsAction(int key)
+    public boolean tick(int delta)
     {
         if(this.leftOpen)
         {
@@ -307,7 +307,7 @@ public class BetSlider extends BettingContext
         
         if(tickerActive)
         {
-            ticker.update(key);
+            ticker.update(delta);
         }
         
         return true;
@@ -673,7 +673,7 @@ public class BetSlider extends BettingContext
     /**
      * Always reports finished, and repaints the whole screen as a side effect.
      */
-    public boolean isFinished()
+    public boolean resume()
     {
         ((GameMidlet)betting).invalidateAll();
         return true;
@@ -731,7 +731,7 @@ public class BetSlider extends BettingContext
         else
         {
             // The close animates only if the panel was open. leftOpen stays true here and is
-            // cleared by allowsAction when the slide ends.
+            // cleared by tick when the slide ends.
             this.animating = this.leftOpen;
             this.moveForward = false;
             this.inputLocked = false;
@@ -774,7 +774,7 @@ public class BetSlider extends BettingContext
         }
     }
     
-    public boolean handleInput(Graphics2 g)
+    public boolean paintScreen(Graphics2 g)
     {
         return false;
     }

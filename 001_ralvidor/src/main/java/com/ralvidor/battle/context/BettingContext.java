@@ -23,9 +23,9 @@ public abstract class BettingContext extends GameContext {
 		screenHeight = BreedersCupBetting.getScreenHeight();
 	}
 
-	public final boolean accepts(Object param) {
+	public final boolean draw(Object param) {
 		// The parameter must be a Graphics2, otherwise the cast throws.
-		return handleInput((Graphics2) param);
+		return paintScreen((Graphics2) param);
 	}
 
 	public static void refresh() {
@@ -35,7 +35,7 @@ public abstract class BettingContext extends GameContext {
 	/**
 	 * Represents the presentation logic for this context.
 	 * 
-	 * @return Whether input was handled by the context.
+	 * @return Whether the context painted.
 	 */
-	public abstract boolean handleInput(Graphics2 graphics);
+	public abstract boolean paintScreen(Graphics2 graphics);
 }

@@ -215,7 +215,7 @@ public final class BreedersCupMap extends BetSlider {
       GameProgress.mainPack.evictUnused();
    }
 
-   public final boolean canExit(int key) {
+   public final boolean keyPressed(int key) {
       switch(BetSlider.translateKey(key)) {
       case 1:
       case 2:
@@ -355,8 +355,8 @@ public final class BreedersCupMap extends BetSlider {
       ((GameMidlet)betting).invalidate(0, Layout.top, this.mapViewWidth, this.mapViewHeight);
    }
 
-   public final boolean allowsAction(int elapsed) {
-      super.allowsAction(elapsed);
+   public final boolean tick(int elapsed) {
+      super.tick(elapsed);
       switch(this.zoomTier) {
       case 0:
          this.onEnterPixelRegion(elapsed);
@@ -494,7 +494,7 @@ public final class BreedersCupMap extends BetSlider {
       BreedersCupUtils.drawRaceEntry(g, RaceSession.getCounter(), state.dateKey, state.dayIndex);
    }
 
-   public final boolean handleInput(Graphics2 g) {
+   public final boolean paintScreen(Graphics2 g) {
       this.paintMapBackground(g);
       this.renderSpecialSprites(g);
       this.paint(g);
@@ -904,7 +904,7 @@ public final class BreedersCupMap extends BetSlider {
       int speedY = unitY * this.travelSpeed >> 8;
       int distX = this.pointX[this.selected] > this.pointX[0]?this.pointX[this.selected] - this.pointX[0]:this.pointX[0] - this.pointX[this.selected];
       int distY = this.pointY[this.selected] > this.pointY[0]?this.pointY[this.selected] - this.pointY[0]:this.pointY[0] - this.pointY[this.selected];
-      // Start and destination coincide, so nothing moves and the end test in allowsAction holds at
+      // Start and destination coincide, so nothing moves and the end test in tick holds at
       // once.
       if(distX == 0 && distY == 0) {
          this.travelStepX = 0;

@@ -103,7 +103,7 @@ public final class EndGameContext extends BetSlider {
 
     // fills the side strips with the tiled paddock extension
     private static void buildSideImages() {
-        // The side strips exist only when centerX is positive. handleInput checks the same
+        // The side strips exist only when centerX is positive. paintScreen checks the same
         // condition before drawing spareImageA and spareImageB.
         if (BetSlider.centerX > 0) {
             Image2 extend;
@@ -153,8 +153,8 @@ public final class EndGameContext extends BetSlider {
         }
     }
 
-    public final boolean canExit(int contextId) {
-        return super.canExit(contextId);
+    public final boolean keyPressed(int keyCode) {
+        return super.keyPressed(keyCode);
     }
 
     public final void onExit(int contextId) {
@@ -173,7 +173,7 @@ public final class EndGameContext extends BetSlider {
         dirty = false;
     }
 
-    public final boolean canProceed(int keyCode) {
+    public final boolean keyReleased(int keyCode) {
         int key = BetSlider.translateKey(keyCode);
         switch (key) {
 
@@ -318,8 +318,8 @@ public final class EndGameContext extends BetSlider {
                 Layout.originY + Layout.secondLabelY, 6);
     }
 
-    public final boolean handleInput(Graphics2 graphics) {
-        super.handleInput(graphics);
+    public final boolean paintScreen(Graphics2 graphics) {
+        super.paintScreen(graphics);
         this.background.draw(graphics, Layout.left, Layout.originY);
         // draw the trophy base
         for (int x = 0; x < BettingContext.screenWidth; x += this.winBase.width) {
@@ -363,9 +363,9 @@ public final class EndGameContext extends BetSlider {
         return true;
     }
 
-    public final boolean allowsAction(int action) {
-        super.allowsAction(action);
-        this.confetti.update(action);
+    public final boolean tick(int delta) {
+        super.tick(delta);
+        this.confetti.update(delta);
         updateFlags();
         switch (this.state3) {
 

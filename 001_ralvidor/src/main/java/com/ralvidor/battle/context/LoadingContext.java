@@ -108,7 +108,7 @@ public final class LoadingContext extends BettingContext {
     this.barWidthMax = BettingContext.screenWidth - (this.barX << 1);
   }
 
-  public final boolean handleInput(Graphics2 g) {
+  public final boolean paintScreen(Graphics2 g) {
     switch (this.mode) {
       case 0:
         g.setColor(0);
@@ -196,8 +196,8 @@ public final class LoadingContext extends BettingContext {
     return null;
   }
 
-  public final boolean allowsAction(int i) {
-    super.allowsAction(i);
+  public final boolean tick(int i) {
+    super.tick(i);
     switch (this.loadStep) {
       case 1:
         this.loader = new HorseDataLoader();

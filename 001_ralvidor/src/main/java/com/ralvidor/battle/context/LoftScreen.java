@@ -828,9 +828,9 @@ public final class LoftScreen extends BetContext {
 	 * Draws the ticker during the tutorial states and the two-choice labels in states 1 and 3.
 	 * Index 0 is highlighted when the flag is true.
 	 */
-	public final boolean handleInput(Graphics2 g) {		
+	public final boolean paintScreen(Graphics2 g) {		
 		
-		super.handleInput(g);
+		super.paintScreen(g);
 		
 	    if (state6 == 4 || state6 == 5 || state6 == 6) 
 	    	BetSlider.ticker.render(g);
@@ -1321,8 +1321,8 @@ if (BetSlider.centerX > 0){
 	/**
 	 * Only the ticker states need a small redraw after the base handling.
 	 */
-	public final boolean allowsAction (int p) {
-		super.allowsAction(p);
+	public final boolean tick (int p) {
+		super.tick(p);
 		
 		if (state6 == 4 || state6 == 5 || state6 == 6) 
 	    	BetSlider.requestSmallRedraw(); 	    
@@ -1349,7 +1349,7 @@ if (BetSlider.centerX > 0){
 	/**
 	 * Always false: this screen closes only through its own switchTo calls.
 	 */
-	public final boolean canExit(int p) {
+	public final boolean keyPressed(int p) {
 		return false;
 	}
 	
@@ -1357,7 +1357,7 @@ if (BetSlider.centerX > 0){
 	 * Maps the key to an action. 5 and 2 move the cursor forward and back, 1 and 6 move it
 	 * vertically, 8 selects, and 29 or 30 go back.
 	 */
-	public final boolean canProceed(int p) {
+	public final boolean keyReleased(int p) {
 		
 		int action = BetSlider.translateKey(p);
 		

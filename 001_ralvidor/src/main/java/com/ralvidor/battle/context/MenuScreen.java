@@ -17,7 +17,7 @@ import com.ralvidor.ui.Image2;
 
 public final class MenuScreen extends BetContext {
     /**
-     * Countdown in milliseconds, reduced by each frame's delta in allowsAction: 120000 is two
+     * Countdown in milliseconds, reduced by each frame's delta in tick: 120000 is two
      * minutes.
      */
     public static int timeLeft = 120000;
@@ -382,7 +382,7 @@ public final class MenuScreen extends BetContext {
                     case 1:
                         SoundController.playSound(SoundController.rosterSound, 1);
                         this.phase = 1;
-                        // skipRequested makes handleInput paint the stats panel in place of the
+                        // skipRequested makes paintScreen paint the stats panel in place of the
                         // normal content.
                         skipRequested = true;
                         setLeftOpen(true, true);
@@ -402,7 +402,7 @@ public final class MenuScreen extends BetContext {
                         break;
                     case 6:
                         this.phase = 2;
-                        // Restored in allowsAction if the loading flow ends on an already finished
+                        // Restored in tick if the loading flow ends on an already finished
                         // card.
                         this.savedLevel = BetContext.gameState.currentCard;
                         BetContext.gameState.loadingState.updateInfo();
@@ -495,7 +495,7 @@ public final class MenuScreen extends BetContext {
             case 2:
                 setLeftOpen(false, false);
                 // Entering the loading flow on a level beyond the current one moves to phase 15.
-                // returnToMenu leaves phase 15 unchanged, so allowsAction can finish the flow.
+                // returnToMenu leaves phase 15 unchanged, so tick can finish the flow.
                 if (this.levelIndex < BetContext.gameState.loadingState.getSelectedIndex()) {
                     this.phase = 15;
                 }
@@ -618,16 +618,16 @@ public final class MenuScreen extends BetContext {
         }
     }
 
-    public final boolean canExit(int targetContext) {
-        return super.canExit(targetContext);
+    public final boolean keyPressed(int keyCode) {
+        return super.keyPressed(keyCode);
     }
 
-    public final boolean canProceed(int action) {
+    public final boolean keyReleased(int keyCode) {
         if (isEnabled()) {
             return false;
         }
 
-        switch (BetSlider.translateKey(action)) {
+        switch (BetSlider.translateKey(keyCode)) {
             // From phase 9, BACK opens the quit dialog (phase 13) and saves the scroll position.
             // Pressing BACK again restores that position. In phase 0 it leaves for the main
             // context.
@@ -798,8 +798,8 @@ public final class MenuScreen extends BetContext {
         setText(Messages.labelStrings[0]);
     }
 
-    public final boolean handleInput(Graphics2 g) {
-        super.handleInput(g);
+    public final boolean paintScreen(Graphics2 g) {
+        super.paintScreen(g);
         if (animating) {
             return true;
         }
@@ -837,8 +837,8 @@ public final class MenuScreen extends BetContext {
         this.resultData.draw(g, Layout.originX + (Layout.width >> 1), Layout.originY);
     }
 
-    public final boolean allowsAction(int deltaMs) {
-        super.allowsAction(deltaMs);
+    public final boolean tick(int deltaMs) {
+        super.tick(deltaMs);
 
         // When the countdown drops below zero, the buy prompt is flagged and the screen leaves for
         // the main context.

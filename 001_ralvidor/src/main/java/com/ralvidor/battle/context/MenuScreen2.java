@@ -319,7 +319,7 @@ public final class MenuScreen2 extends BetContext
      * decreasing. holdTime restarts so the repeat ramp begins at step 1. Nothing starts when the
      * current total already exceeds the player's points.
      */
-    public boolean canExit(int key)
+    public boolean keyPressed(int key)
     {
         if (BetContext.isEnabled())
         {
@@ -353,7 +353,7 @@ public final class MenuScreen2 extends BetContext
         return true;
     }
 
-    public boolean canProceed(int key)
+    public boolean keyReleased(int key)
     {
         if (BetContext.isEnabled())
         {
@@ -365,7 +365,7 @@ public final class MenuScreen2 extends BetContext
         {
 
             // In amount entry a directional release ends the matching hold started in
-            // canExit instead of moving.
+            // keyPressed instead of moving.
             case 1:
                 if (state == 11)
                 {
@@ -672,7 +672,7 @@ public final class MenuScreen2 extends BetContext
                     break;
                 case 1:
                     // betIndex is clamped to 0..3. Index 3 is the box option, which has no sprite
-                    // of its own, so allowsAction cycles it through betTypes.
+                    // of its own, so tick cycles it through betTypes.
                     betIndex -= betIndex>0?1:0;
                     showPrompt(state);
                     wheelTarget=betTypes[betIndex];
@@ -863,9 +863,9 @@ public final class MenuScreen2 extends BetContext
      * Overlays are drawn only when not animating. The bet ticket additionally needs footerRows > 1
      * and getScreenHeight() above 127.
      */
-    public boolean handleInput(Graphics2 val1)
+    public boolean paintScreen(Graphics2 val1)
     {
-        super.handleInput(val1);
+        super.paintScreen(val1);
         if (!animating)
         {
             if (state == 2 || skipRequested)
@@ -1017,9 +1017,9 @@ public final class MenuScreen2 extends BetContext
      * Per-frame update. On the type screens the wheel sprite restarts when its sequence finishes.
      * For the box option it advances betCursor, so each straight bet sprite plays in turn.
      */
-    public boolean allowsAction(int deltaMillis)
+    public boolean tick(int deltaMillis)
     {
-        super.allowsAction(deltaMillis);
+        super.tick(deltaMillis);
         if (state == 1 || state == 4)
         {
 
@@ -1790,17 +1790,17 @@ public final class MenuScreen2 extends BetContext
     /**
      * Clears the hold flags so auto repeat cannot continue after the selection is cancelled.
      */
-    public boolean update()
+    public boolean pause()
     {
         incHeld=false;
         decHeld=false;
-        return super.update();
+        return super.pause();
     }
     
-    public boolean isFinished()
+    public boolean resume()
     {
         incHeld=false;
         decHeld=false;
-        return super.isFinished();
+        return super.resume();
     }
 }

@@ -258,7 +258,7 @@ public final class MenuScreen3 extends BettingContext
         SplashMenu.unloadAssets();
     }
 
-    public final boolean canExit(int key) {
+    public final boolean keyPressed(int key) {
         switch (((GameMidlet)betting).mapKeyToAction(key))
         {
         case 1:
@@ -892,7 +892,7 @@ public final class MenuScreen3 extends BettingContext
     /**
      * Exactly one view is painted per frame: the logo, the message box or the scrolling menu.
      */
-    public final boolean handleInput(Graphics2 graph) {
+    public final boolean paintScreen(Graphics2 graph) {
         if (state7 == 20) {
             graph.setColor(0);
             graph.fillRect(0, 0, BettingContext.screenWidth, BettingContext.screenHeight);
@@ -920,7 +920,7 @@ public final class MenuScreen3 extends BettingContext
             this.menu.paint(graph);
         }
 
-        // The tag blinks: it is drawn during the first 500 ms of every second. allowsAction
+        // The tag blinks: it is drawn during the first 500 ms of every second. tick
         // invalidates every tick in this case so the blink repaints.
         if ((MainCanvas.fullVersion) && (state7 == 0) &&
             (System.currentTimeMillis() % 1000L < 500L)) {
@@ -936,7 +936,7 @@ public final class MenuScreen3 extends BettingContext
         return (state == 9) || (state == 12) || (state == 11) || (state == 13) || (state == 14) || (state == 16) || (state == 19);
     }
 
-    public final boolean allowsAction(int delta)
+    public final boolean tick(int delta)
     {
         if (state7 == 20) {
             ((GameMidlet)betting).invalidateAll();
@@ -953,7 +953,7 @@ public final class MenuScreen3 extends BettingContext
             if (!isMenuState(state7)) {
                 this.menu.tick(delta);
             }
-            // This keeps repainting each frame so the blinking tag in handleInput shows and hides.
+            // This keeps repainting each frame so the blinking tag in paintScreen shows and hides.
             if ((MainCanvas.fullVersion) && (state7 == 0)) {
                 ((GameMidlet)betting).invalidateAll();
             }
@@ -962,17 +962,17 @@ public final class MenuScreen3 extends BettingContext
         return true;
     }
 
-    public final boolean isFinished() {
-        return super.isFinished();
+    public final boolean resume() {
+        return super.resume();
     }
 
     /**
      * Pausing resets the message box and forces a full repaint on resume.
      */
-    public final boolean update() {
+    public final boolean pause() {
         this.messageBox.markDirty();
         ((GameMidlet)betting).invalidateAll();
-        return super.update();
+        return super.pause();
     }
 
     private void refreshViews() {

@@ -254,7 +254,7 @@ public final class PaddockScreen extends BetContext {
 
     }
 
-    public final boolean canProceed(int param) {
+    public final boolean keyReleased(int param) {
 
         // While the base context reports enabled, no key is handled here.
         if (BetContext.isEnabled()) {
@@ -464,8 +464,8 @@ public final class PaddockScreen extends BetContext {
         state4 = STATUS_INFO;
     }
 
-    public final boolean allowsAction(int param) {
-        super.allowsAction(param);
+    public final boolean tick(int param) {
+        super.tick(param);
         BetSlider.requestRedraw();
         return true;
     }
@@ -629,8 +629,8 @@ public final class PaddockScreen extends BetContext {
 
     }
 
-    public final boolean handleInput(com.ralvidor.ui.Graphics2 g) {
-        super.handleInput(g);
+    public final boolean paintScreen(com.ralvidor.ui.Graphics2 g) {
+        super.paintScreen(g);
 
         if (!animating) {
             if (state4 == STATUS_STATS) {

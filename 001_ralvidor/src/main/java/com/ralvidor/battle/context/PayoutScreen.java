@@ -184,14 +184,14 @@ public final class PayoutScreen extends BetContext {
         BetSlider.requestRedraw();
     }
 
-    public final boolean allowsAction(int action) {
+    public final boolean tick(int delta) {
         // Always returns false, whatever the state.
-        super.allowsAction(action);
+        super.tick(delta);
         if (state == 1) {
-            countSprite.update(action);
+            countSprite.update(delta);
             BetSlider.requestRedraw();
         } else if (state == 2) {
-            chipSprite.update(action);
+            chipSprite.update(delta);
             BetSlider.requestSmallRedraw();
 
             // In state 2 the end of the chip animation moves the state machine on to 3 without a
@@ -214,7 +214,7 @@ public final class PayoutScreen extends BetContext {
         payoutDesk.draw(stage, com.ralvidor.breederscup.Layout.originX, com.ralvidor.breederscup.Layout.originY);
     }
 
-    public final boolean handleInput(com.ralvidor.ui.Graphics2 stage) {
+    public final boolean paintScreen(com.ralvidor.ui.Graphics2 stage) {
         if (!atEnd) {
             paintDesk(stage);
         }
@@ -239,11 +239,11 @@ public final class PayoutScreen extends BetContext {
         return true;
     }
 
-    public final boolean canExit(int previousId) {
+    public final boolean keyPressed(int keyCode) {
         return true;
     }
 
-    public final boolean canProceed(int key) {
+    public final boolean keyReleased(int key) {
         // Direction commands move the breakdown cursor. 29 and 30 leave only without the ticker,
         // 31 advances only with it, and 8 always advances. Every key is reported as consumed.
         int cmd = BetSlider.translateKey(key);

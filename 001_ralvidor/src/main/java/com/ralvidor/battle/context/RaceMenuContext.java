@@ -217,7 +217,7 @@ public final class RaceMenuContext extends BetContext {
     setText(Messages.labelStrings[0]);
   }
 
-  public final boolean canExit(int i) {
+  public final boolean keyPressed(int i) {
     if (BetContext.isEnabled()) {
       return false;
     }
@@ -424,8 +424,8 @@ public final class RaceMenuContext extends BetContext {
     GameContext.switchTo(2107385376);
   }
 
-  public final boolean allowsAction(int i) {
-    super.allowsAction(i);
+  public final boolean tick(int i) {
+    super.tick(i);
     if (this.menuState == 3) {
       BetSlider.requestRedraw();
     }
@@ -438,8 +438,8 @@ public final class RaceMenuContext extends BetContext {
     return true;
   }
 
-  public final boolean handleInput(Graphics2 g) {
-    super.handleInput(g);
+  public final boolean paintScreen(Graphics2 g) {
+    super.paintScreen(g);
     if (!this.animating) {
       if (this.menuState != 1) {
         if (this.menuState == 2) {

@@ -338,7 +338,7 @@ public final class RaceScreen extends BetSlider {
       GameProgress.mainPack.evictUnused();
    }
 
-   public final boolean canExit(int keyCode) {
+   public final boolean keyPressed(int keyCode) {
       switch(BetSlider.translateKey(keyCode)) {
       case 1:
          this.scrollBy(0, -1);
@@ -354,7 +354,7 @@ public final class RaceScreen extends BetSlider {
          break;
       case 8:
          if (!this.paused) {
-            this.update();
+            this.pause();
          } else {
             this.scrollStep();
          }
@@ -362,7 +362,7 @@ public final class RaceScreen extends BetSlider {
       case 29:
       case 30:
          if (!this.paused) {
-            this.update();
+            this.pause();
          } else if (!this.optionsOpen && this.menuIndex == 0 && this.confirmQuit) {
             this.showPrompt();
             this.moveMenu(0);
@@ -381,7 +381,7 @@ public final class RaceScreen extends BetSlider {
 
    public final void scrollStep() {
       if (!this.paused) {
-         this.update();
+         this.pause();
       } else {
          switch(this.menuIndex) {
          case 0:
@@ -478,7 +478,7 @@ public final class RaceScreen extends BetSlider {
 
    }
 
-   public final boolean update() {
+   public final boolean pause() {
       if (this.menuIndex == 3) {
          if (this.optionsOpen) {
             this.optionsOpen = false;
@@ -520,13 +520,13 @@ public final class RaceScreen extends BetSlider {
       }
    }
 
-   public final boolean isFinished() {
+   public final boolean resume() {
       this.needsRedraw = true;
       BetSlider.dismissAll();
       return true;
    }
 
-   public final boolean handleInput(Graphics2 g) {
+   public final boolean paintScreen(Graphics2 g) {
       if (this.gameState == 1) {
          g.setColor(0);
          g.fillRect(0, Layout.topMargin, screenWidth, Layout.bottomBarHeight + Layout.footerHeight);
@@ -577,7 +577,7 @@ public final class RaceScreen extends BetSlider {
       return true;
    }
 
-   public final boolean allowsAction(int delta) {
+   public final boolean tick(int delta) {
       // States are 0 lining up, 4 countdown, 1 waiting to start, 2 running, 3 leaving for payout,
       // and 100 photo-finish pause.
       switch(this.gameState) {

@@ -46,7 +46,7 @@ public final class ResultsContext extends BetContext {
 		this.state2 = 0;
 		this.soundPending = false;
 		// With no panel image the first step is done here at once, as state 1. The scoreboard
-		// sound is deferred through soundPending to the next allowsAction call.
+		// sound is deferred through soundPending to the next tick call.
 		if (this.panel == null) {
 			setLeftOpen(true, false);
 			skipRequested = true;
@@ -80,8 +80,8 @@ public final class ResultsContext extends BetContext {
 		if (scrolled) {
 			return;
 		}
-		// A state advances only here or in allowsAction. State 2 moves to 3 only after the
-		// animation stops, in allowsAction.
+		// A state advances only here or in tick. State 2 moves to 3 only after the
+		// animation stops, in tick.
 		if (this.state2 == 0) {
 			setLeftOpen(true, true);
 			skipRequested = true;
@@ -115,15 +115,15 @@ public final class ResultsContext extends BetContext {
 		BetSlider.requestRedraw();
 	}
 
-	public final boolean canExit(int target) {
+	public final boolean keyPressed(int keyCode) {
 		return true;
 	}
 
-	public final boolean canProceed(int action) {
+	public final boolean keyReleased(int keyCode) {
 		// Up and down keys scroll the race view, and key 8 advances one step. Keys 29 and 30 jump
 		// straight to done unless the ticker is active. Key 31 advances only while the ticker is
 		// active.
-		switch (((GameMidlet) betting).mapKeyToAction(action)) {
+		switch (((GameMidlet) betting).mapKeyToAction(keyCode)) {
 		case 1:
 		case 2:
 			scroll(0, -1);
@@ -160,8 +160,8 @@ public final class ResultsContext extends BetContext {
 		return true;
 	}
 
-	public final boolean handleInput(Graphics2 g2) {
-		super.handleInput(g2);
+	public final boolean paintScreen(Graphics2 g2) {
+		super.paintScreen(g2);
 		if (!animating) {
 			if (skipRequested && this.state2 == 1) {
 				gameState.stats.paintList(g2);
@@ -309,8 +309,8 @@ public final class ResultsContext extends BetContext {
 		TextRenderer.drawChars(g2, font, tb.chars, 0, tb.length(), x, y, 24);
 	}
 
-	public final boolean allowsAction(int action) {
-		super.allowsAction(action);
+	public final boolean tick(int delta) {
+		super.tick(delta);
 		if (this.state2 == 0) {
 			scrollStep();
 		}

@@ -18,12 +18,12 @@ public final class SplashContext extends BettingContext {
   public final void onExit(int id) {
   }
 
-  public final boolean handleInput(Graphics2 g) {
+  public final boolean paintScreen(Graphics2 g) {
     SplashMenu.paintBackground(g);
     return true;
   }
 
-  public final boolean allowsAction(int i) {
+  public final boolean tick(int i) {
     long currentTimeMillis = System.currentTimeMillis();
     // Sets elapsedTime to the time since entry on every tick, so it follows real time.
     this.elapsedTime = currentTimeMillis - this.startTime;
