@@ -62,15 +62,15 @@ public class CareerTest {
         keys(RIGHT, RIGHT, RIGHT); // slot 4: locked
         assertEquals(4, ((int[]) field(loft, "cursorOrder"))[number(loft, "cursor")]);
         keys(FIRE);
-        assertEquals("a locked item only describes itself", 0, number(loft, "state6"));
+        assertEquals("a locked item only describes itself", 0, number(loft, "loftState"));
         assertEquals(500, state().points);
         keys(LEFT, FIRE); // slot 3: unlocked
-        assertEquals(1, number(loft, "state6"));
+        assertEquals(1, number(loft, "loftState"));
         keys(FIRE); // yes
         assertEquals(500 - AchievementTracker.scoreSteps[0], state().points);
         assertEquals(1, GameProgress.currentSession.tierC);
         keys(FIRE);
-        assertEquals(0, number(loft, "state6"));
+        assertEquals(0, number(loft, "loftState"));
     }
 
     @Test
@@ -134,9 +134,9 @@ public class CareerTest {
         mapKey(FIRE);
         p.await(LOFT, 5000);
         keys(RIGHT, RIGHT, FIRE); // slot 3's next item, unlocked by the win
-        assertEquals(1, number(screen(LOFT), "state6"));
+        assertEquals(1, number(screen(LOFT), "loftState"));
         keys(RIGHT, FIRE); // no
-        assertEquals(0, number(screen(LOFT), "state6"));
+        assertEquals(0, number(screen(LOFT), "loftState"));
         keys(LEFT, LEFT);
     }
 

@@ -25,7 +25,7 @@ public class MainMenuTest {
     @Test
     public void job23_optionsTakeEffectAndTheTutorialSwitchIsSavedInRecord2() {
         p.press(FIRE); // first run: sound off
-        assertEquals(0, MenuScreen3.state7);
+        assertEquals(0, MenuScreen3.menuState);
         assertEquals(0, SoundController.volume);
 
         choose(Messages.questStrings[2]);
@@ -51,11 +51,11 @@ public class MainMenuTest {
         SaveManager.updateFrom(state());
         choose(Messages.questStrings[18]);
         choose(Messages.generalStrings[1]); // reset records: yes
-        assertEquals(2, MenuScreen3.state7);
+        assertEquals(2, MenuScreen3.menuState);
         SaveManager.load();
         assertEquals("record 0 was reset", 0, SaveManager.getBestScore());
         p.press(SOFT_LEFT);
-        assertEquals(0, MenuScreen3.state7);
+        assertEquals(0, MenuScreen3.menuState);
     }
 
     @Test
@@ -70,55 +70,55 @@ public class MainMenuTest {
 
         choose(Messages.questStrings[24]);
         choose(Messages.questStrings[25]);
-        assertEquals(16, MenuScreen3.state7);
+        assertEquals(16, MenuScreen3.menuState);
         String[] values = (String[]) field(field(screen(MAIN), "messageBox"), "values");
         assertEquals("7654", values[1].replaceAll("[^0-9]", ""));
         assertEquals("3210", values[3].replaceAll("[^0-9]", ""));
         p.press(SOFT_LEFT, SOFT_LEFT);
-        assertEquals(0, MenuScreen3.state7);
+        assertEquals(0, MenuScreen3.menuState);
     }
 
     @Test
     public void job25_helpPagesGlossaryControlsAndAboutShowTheirText() {
         choose(Messages.questStrings[17]);
         choose(Messages.questStrings[8]);
-        assertEquals(12, MenuScreen3.state7);
+        assertEquals(12, MenuScreen3.menuState);
         assertTrue(page().startsWith(Messages.statusStrings[15]) && page().contains(Messages.statusStrings[17]));
         p.press(SOFT_LEFT);
 
         choose(Messages.questStrings[9]);
-        assertEquals(13, MenuScreen3.state7);
+        assertEquals(13, MenuScreen3.menuState);
         p.press(DOWN, FIRE); // the second term
-        assertEquals(14, MenuScreen3.state7);
+        assertEquals(14, MenuScreen3.menuState);
         assertEquals(Messages.spellStrings[3], page());
         assertEquals(Messages.spellStrings[2], field(field(screen(MAIN), "messageBox"), "title"));
         p.press(SOFT_LEFT, SOFT_LEFT);
 
         choose(Messages.questStrings[10]);
-        assertEquals(11, MenuScreen3.state7);
+        assertEquals(11, MenuScreen3.menuState);
         assertTrue(page().length() > 0);
         p.press(SOFT_LEFT, SOFT_LEFT);
 
         choose(Messages.questStrings[5]);
-        assertEquals(9, MenuScreen3.state7);
+        assertEquals(9, MenuScreen3.menuState);
         assertTrue("About shows the version: " + page(), page().contains(BreedersCupBetting.getInstance2().getAppProperty("MIDlet-Version")));
         p.press(SOFT_RIGHT); // nothing to buy
-        assertEquals(9, MenuScreen3.state7);
+        assertEquals(9, MenuScreen3.menuState);
         p.press(SOFT_LEFT);
-        assertEquals(0, MenuScreen3.state7);
+        assertEquals(0, MenuScreen3.menuState);
     }
 
     @Test
     public void job28_exitConfirmsShowsTheLogoAndEndsTheMidletWithNoPurchase() {
         choose(Messages.generalStrings[9]);
-        assertEquals(18, MenuScreen3.state7);
+        assertEquals(18, MenuScreen3.menuState);
         assertEquals(Arrays.asList(Messages.generalStrings[5], Messages.generalStrings[4]), Arrays.asList(((MenuScreen3) screen(MAIN)).menu.items));
         choose(Messages.generalStrings[4]);
-        assertEquals("the demo's last word", 19, MenuScreen3.state7);
+        assertEquals("the demo's last word", 19, MenuScreen3.menuState);
         p.press(SOFT_RIGHT);
-        assertEquals("no buy address, no purchase", 19, MenuScreen3.state7);
+        assertEquals("no buy address, no purchase", 19, MenuScreen3.menuState);
         p.press(SOFT_LEFT);
-        assertEquals(20, MenuScreen3.state7);
+        assertEquals(20, MenuScreen3.menuState);
         for (int i = 0; i < 100 && !(Boolean) p.get(p.midlet, "destroyed"); i++) {
             pause(50);
         }

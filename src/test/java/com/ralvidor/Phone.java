@@ -35,7 +35,7 @@ public final class Phone {
     /** Waits until the main menu, entered, asks its first question (sound on or off). */
     public Phone awaitMainMenu() {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; pause(50)) {
-            if (((Number) get("com.ralvidor.battle.context.MenuScreen3", "state7")).intValue() == 8) {
+            if (((Number) get("com.ralvidor.battle.context.MenuScreen3", "menuState")).intValue() == 8) {
                 return this;
             }
         }

@@ -101,13 +101,13 @@ public class RaceDayTest {
         for (int shown = 3; shown <= 6; shown += 3) {
             keys(FIRE);
             assertEquals("FIRE pages the horse's text", shown, number(paddock, "textOffset"));
-            assertEquals(0, number(paddock, "state4"));
+            assertEquals(0, number(paddock, "paddockState"));
         }
         keys(FIRE, LEFT, FIRE, FIRE, RIGHT, FIRE); // the choice: mark it twice over, then leave the text
         assertEquals(2, card().flags[1]);
-        assertEquals(0, number(paddock, "state4"));
+        assertEquals(0, number(paddock, "paddockState"));
         keys(LEFT, LEFT, FIRE); // the stats
-        assertEquals(1, number(paddock, "state4"));
+        assertEquals(1, number(paddock, "paddockState"));
         keys(SOFT_LEFT);
         p.press(SOFT_LEFT).await(HUB, 3000);
         assertEquals("the mark is kept", 2, card().flags[1]);

@@ -61,7 +61,7 @@ public class SaveTest {
     @Test
     public void t02_job04_theDemoOffersNoContinueAndRecord1ReadsBack() {
         choose(Messages.questStrings[23]);
-        assertEquals(15, MenuScreen3.state7);
+        assertEquals(15, MenuScreen3.menuState);
         assertFalse("demo mode: no continue", Arrays.asList(((MenuScreen3) screen(MAIN)).menu.items).contains(Messages.questStrings[7]));
         p.press(SOFT_LEFT);
         synchronized (gameLock()) {
@@ -84,7 +84,7 @@ public class SaveTest {
         MenuScreen.timeLeft = 800; // instead of waiting out the two minutes
         p.await(MAIN, 5000);
         assertTrue(MainCanvas.buyPromptShown);
-        assertEquals("the demo's last word", 19, MenuScreen3.state7);
+        assertEquals("the demo's last word", 19, MenuScreen3.menuState);
         assertFalse("no buy address: nothing to buy", MainCanvas.menuBuyEnabled || MainCanvas.exitBuyEnabled);
         assertNull(MainCanvas.buyUrl);
     }

@@ -21,7 +21,7 @@ public final class EndGameContext extends BetSlider {
     private static final byte STATE_LEAVE_TO_RACE = 4;
     private static final byte STATE_AUTO_MENU = 5;
     private static final byte STATE_AUTO_MENU_WAIT = 6;
-    private byte state3;
+    private byte endState;
     private Image2 background;
     private Image2 winBase;
     private Image2 trophy;
@@ -66,7 +66,7 @@ public final class EndGameContext extends BetSlider {
         }
         // The screen opens in the scroll-to-mid state. The first scrollStep that is not still
         // scrolling then builds the result text and moves to STATE_DONE.
-        state3 = STATE_SCROLL_TO_MID;
+        endState = STATE_SCROLL_TO_MID;
 
         this.confetti.setSequence(5);
         this.flags = new AnimationPlayer[]{
@@ -193,10 +193,10 @@ public final class EndGameContext extends BetSlider {
                 // STATE_DONE loops back to STATE_SCROLL_TO_MID and reopens the panel, so the
                 // result text is built again. Every other state leaves for the race context at
                 // once.
-                switch (this.state3) {
+                switch (this.endState) {
 
                     case STATE_DONE:
-                        state3 = STATE_SCROLL_TO_MID;
+                        endState = STATE_SCROLL_TO_MID;
                         setText("");
                         setRightOpen(true, true);
                         break;
@@ -221,19 +221,19 @@ public final class EndGameContext extends BetSlider {
         if (this.scrolled) {
             return;
         }
-        switch (this.state3) {
+        switch (this.endState) {
             case STATE_DONE:
                 // A fresh state goes to the menu choice. Otherwise the debug flag decides between
                 // leaving for the race right away and showing the race choice.
                 if (BettingContext.state.fresh) {
-                    state3 = STATE_AUTO_MENU;
+                    endState = STATE_AUTO_MENU;
                     setText(Messages.tutorialStrings[2]);
                 } else {
                     if (GameProgress.debugFlag == false) {
-                        state3 = STATE_LEAVE_TO_RACE;
+                        endState = STATE_LEAVE_TO_RACE;
                     } else {
                         setText(Messages.tutorialStrings[4]);
-                        state3 = STATE_SCROLL_TO_RACE;
+                        endState = STATE_SCROLL_TO_RACE;
                     }
                 }
                 break;
@@ -242,7 +242,7 @@ public final class EndGameContext extends BetSlider {
                 break;
 
             case STATE_WAIT_RACE:
-                state3 = STATE_LEAVE_TO_RACE;
+                endState = STATE_LEAVE_TO_RACE;
                 break;
 
             case STATE_AUTO_MENU_WAIT:
@@ -258,7 +258,7 @@ public final class EndGameContext extends BetSlider {
                 break;
 
             case STATE_SCROLL_TO_MID:
-                state3 = STATE_DONE;
+                endState = STATE_DONE;
                 setRightOpen(false, true);
                 // place indexes tutorialStrings from 6 onward and medal indexes helpStrings from 91
                 // onward. Both must stay within those tables.
@@ -286,22 +286,22 @@ public final class EndGameContext extends BetSlider {
      * other state it does nothing.
      */
     private boolean toggleSelection() {
-        switch (this.state3) {
+        switch (this.endState) {
 
             case STATE_SCROLL_TO_RACE:
-                state3 = STATE_WAIT_RACE;
+                endState = STATE_WAIT_RACE;
                 break;
 
             case STATE_WAIT_RACE:
-                state3 = STATE_SCROLL_TO_RACE;
+                endState = STATE_SCROLL_TO_RACE;
                 break;
 
             case STATE_AUTO_MENU:
-                state3 = STATE_AUTO_MENU_WAIT;
+                endState = STATE_AUTO_MENU_WAIT;
                 break;
 
             case STATE_AUTO_MENU_WAIT:
-                state3 = STATE_AUTO_MENU;
+                endState = STATE_AUTO_MENU;
                 break;
 
         }
@@ -336,7 +336,7 @@ public final class EndGameContext extends BetSlider {
             drawFlags(graphics);
         }
         paint(graphics);
-        switch (this.state3) {
+        switch (this.endState) {
             case STATE_SCROLL_TO_RACE:
             case STATE_WAIT_RACE:
                 // The choice labels are hidden while the slider is animating. The highlighted side
@@ -345,7 +345,7 @@ public final class EndGameContext extends BetSlider {
                     BreedersCupUtils.drawLeftRightLabels(graphics,
                             Messages.generalStrings[21],
                             Messages.generalStrings[2],
-                            (this.state3 == STATE_SCROLL_TO_RACE ? 0 : 1));
+                            (this.endState == STATE_SCROLL_TO_RACE ? 0 : 1));
                 }
                 break;
 
@@ -355,7 +355,7 @@ public final class EndGameContext extends BetSlider {
                     BreedersCupUtils.drawLeftRightLabels(graphics,
                             Messages.generalStrings[1],
                             Messages.generalStrings[2],
-                            (this.state3 == STATE_AUTO_MENU ? 0 : 1));
+                            (this.endState == STATE_AUTO_MENU ? 0 : 1));
                 }
                 break;
 
@@ -367,7 +367,7 @@ public final class EndGameContext extends BetSlider {
         super.tick(delta);
         this.confetti.update(delta);
         updateFlags();
-        switch (this.state3) {
+        switch (this.endState) {
 
             // This state is checked on every call, so the switch to the race context and the save
             // reset run as soon as it is reached.
@@ -381,7 +381,7 @@ public final class EndGameContext extends BetSlider {
                 // starting a new slide in the middle of an animation.
                 if (super.rightOpen && !super.animating) {
                     setRightOpen(false, true);
-                    state3 = STATE_SCROLL_TO_RACE;
+                    endState = STATE_SCROLL_TO_RACE;
                 }
                 break;
 

@@ -21,7 +21,7 @@ public final class LoftScreen extends BetContext {
 	private int[] slotPos;
 
 	private int cursor;
-	private byte state6;
+	private byte loftState;
 	
 	private int badgeAX, badgeAY, badgeBX, 
 	    badgeBY, badgeCX, badgeCY, badgeDX, 
@@ -104,7 +104,7 @@ public final class LoftScreen extends BetContext {
 		
 		BetSlider.setLabelFlags(true, false);
 		BetSlider.setLeftLabel(Messages.generalStrings[32]);
-		state6 = 0;	
+		loftState = 0;	
 		
 		// On a normal entry, progress is saved and the tutorial ticker runs once for a player who
 		// has not finished it. While loftOpen is set, this screen only shows the loft summary.
@@ -117,7 +117,7 @@ public final class LoftScreen extends BetContext {
 				BetSlider.setLeftLabel(Messages.generalStrings[24]);
 				// State 4 begins the tutorial ticker sequence 4, 5, 6 that scrollStep walks
 				// through. State 6 then leaves the screen.
-				state6 = 4; 
+				loftState = 4; 
 				setText(Messages.optionStrings[25]);
 				BetSlider.ticker.initScroll();
 				// Set before the ticker starts, so the tutorial is never shown again even if the
@@ -130,7 +130,7 @@ public final class LoftScreen extends BetContext {
 			
 			// moveCursor does nothing outside state 0, so the first description is shown only when
 			// the tutorial did not start.
-			if (state6 == 0) {
+			if (loftState == 0) {
 				moveCursor(0, 0);
 			}			
 		}
@@ -285,7 +285,7 @@ public final class LoftScreen extends BetContext {
 	}
 	
 	/**
-	 * Handles the select action according to state6. State 0 browses, 1 confirms a purchase, 2
+	 * Handles the select action according to loftState. State 0 browses, 1 confirms a purchase, 2
 	 * shows a result, 3 chooses the slot-6 option, and 4 to 6 run the tutorial ticker.
 	 */
 	public final void scrollStep() {
@@ -303,7 +303,7 @@ public final class LoftScreen extends BetContext {
 		}
 		
 		
-		switch (state6) {
+		switch (loftState) {
 		    case 0:				
 				switch (cursorOrder[cursor]) {
 					case 0:
@@ -317,12 +317,12 @@ public final class LoftScreen extends BetContext {
 						if (cursorOrder[cursor] == 6 && loftData.tierE == 0 && loftData.tierB == 0) {
 							
 						} else if (cursorOrder[cursor] == 6 && loftData.tierE == 0) {
-							state6 = 3;
+							loftState = 3;
 							loftData.enabled = true;
 							setText(Messages.helpStrings[38]);
 						} else {
 							if (isUnlocked(cursorOrder[cursor])) {
-								state6 = 1;
+								loftState = 1;
 								confirmMode = true;
 								setText(Messages.helpStrings[3]);
 							} else {
@@ -366,12 +366,12 @@ public final class LoftScreen extends BetContext {
 					break;
 				}
 				
-				state6 = 0;
+				loftState = 0;
 				showDescription();
 				break;			
 			
 			case 2:
-				state6 = 0;
+				loftState = 0;
 				BetSlider.useAltFont = false;
 				showDescription();
 				break;
@@ -386,7 +386,7 @@ public final class LoftScreen extends BetContext {
 				BetSlider.ticker.resetTimer();
 				setText(Messages.optionStrings[26]);
 				BetSlider.requestRedraw();
-				state6 = 5;
+				loftState = 5;
 				break;
 			
 			case 5:
@@ -394,7 +394,7 @@ public final class LoftScreen extends BetContext {
 				BetSlider.ticker.resetTimer();
 				setText(Messages.optionStrings[27]);
 				BetSlider.requestRedraw();
-				state6 = 6;      
+				loftState = 6;      
 				break;
                 
 			case 6:
@@ -409,7 +409,7 @@ public final class LoftScreen extends BetContext {
 		
 		// While the tutorial ticker is running, its own left label is left alone.
 		if (!BetSlider.tickerActive) {
-			if (state6 != 0) {
+			if (loftState != 0) {
 				BetSlider.setLeftLabel(Messages.generalStrings[11]);
 			} else BetSlider.setLeftLabel(Messages.generalStrings[32]);
 		}
@@ -832,15 +832,15 @@ public final class LoftScreen extends BetContext {
 		
 		super.paintScreen(g);
 		
-	    if (state6 == 4 || state6 == 5 || state6 == 6) 
+	    if (loftState == 4 || loftState == 5 || loftState == 6) 
 	    	BetSlider.ticker.render(g);
 	    
 	    
-	    if (state6 == 1) {
+	    if (loftState == 1) {
 	    	BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], 
 	    	    Messages.generalStrings[2], (confirmMode)?0:1);
 	    	
-	    } else if (state6 == 3) {
+	    } else if (loftState == 3) {
 	    	BreedersCupUtils.drawLeftRightLabels(g, Messages.helpStrings[39], 
 		    	    Messages.helpStrings[40], (loftData.enabled)?0:1);
 	    }
@@ -968,10 +968,10 @@ if (BetSlider.centerX > 0){
 	 */
 	private void purchaseSlot(int id, boolean free) {
 		
-		// state6 becomes 2 before the cost check, so a refused purchase also waits for one more
+		// loftState becomes 2 before the cost check, so a refused purchase also waits for one more
 		// select to return to browsing.
 		if (free == false) {
-			state6 = 2;
+			loftState = 2;
 			BetSlider.useAltFont = true;
 		}
 		
@@ -1324,7 +1324,7 @@ if (BetSlider.centerX > 0){
 	public final boolean tick (int p) {
 		super.tick(p);
 		
-		if (state6 == 4 || state6 == 5 || state6 == 6) 
+		if (loftState == 4 || loftState == 5 || loftState == 6) 
 	    	BetSlider.requestSmallRedraw(); 	    
 	    
 		
@@ -1403,7 +1403,7 @@ if (BetSlider.centerX > 0){
     				
     				// Going back during the tutorial ends the ticker exactly as tutorial state 6
     				// does.
-    				if (state6 == 4 || state6 == 5 || state6 == 6) {
+    				if (loftState == 4 || loftState == 5 || loftState == 6) {
     			    	BetSlider.ticker.hide();
     			    	BetSlider.useAltFont = false;
     	    			setText("");
@@ -1413,14 +1413,14 @@ if (BetSlider.centerX > 0){
     			    } else {
     			    	// Back from a prompt returns to browsing. Back while already browsing
     			    	// leaves the screen.
-    			    	if (state6 == 0) { 
+    			    	if (loftState == 0) { 
     			    		
     				    	GameContext.switchTo(613618837);
 
     				    
     			    	} else {
     			    		BetSlider.setLeftLabel(Messages.generalStrings[32]);
-    				    	state6 = 0;	
+    				    	loftState = 0;	
     				    	showDescription();				    
     				    	BetSlider.requestRedraw();
     			    	}
@@ -1448,7 +1448,7 @@ if (BetSlider.centerX > 0){
 				
 		if (LoftScreen.loftOpen) return true;
 		
-		switch (state6) {
+		switch (loftState) {
 		    case 0:
 		    	BetSlider.useAltFont = false;
 		    	if ((xOff + yOff) < 0) {

@@ -513,7 +513,7 @@ public final class MenuPanel implements com.ralvidor.ui.ListItemRenderer {
 
             }
 
-            if ((MenuScreen3.state7 == 19) && com.ralvidor.maglet.MainCanvas.menuBuyEnabled) {
+            if ((MenuScreen3.menuState == 19) && com.ralvidor.maglet.MainCanvas.menuBuyEnabled) {
                 BetSlider.setLabelFlags(true, true);
                 if (!com.ralvidor.maglet.MainCanvas.fullVersion) BetSlider.setRightLabel(com.ralvidor.lang.Messages.generalStrings[4]);
                 else {

@@ -40,7 +40,7 @@ public final class MenuScreen3 extends BettingContext
      * Static menu state read through getState. Values 9, 11, 12, 13, 14, 16 and 19 are drawn in
      * the message box, and 20 is the logo; the rest use the scrolling menu.
      */
-    public static byte state7;
+    public static byte menuState;
     private long idleTimer = 2000L;
     Image2 logo = null;
     private int savedIndex;
@@ -194,7 +194,7 @@ public final class MenuScreen3 extends BettingContext
             this.menu.prepareMenu();
             this.menu.showText(Messages.questStrings[11]);
 
-            state7 = 8;
+            menuState = 8;
             isFirstRun = false;
             return;
         }
@@ -208,7 +208,7 @@ public final class MenuScreen3 extends BettingContext
 
             this.errorItems = errorList;
 
-            state7 = 17;
+            menuState = 17;
             this.menu.items = this.errorItems;
             this.menu.showText("Error Loading Game");
             this.menu.prepareMenu();
@@ -218,8 +218,8 @@ public final class MenuScreen3 extends BettingContext
         else if (resumePending)
         {
             resumePending = false;
-            state7 = pendingState;
-            switch (state7)
+            menuState = pendingState;
+            switch (menuState)
             {
                 case 10:
                     this.menu.items = this.rankingItems;
@@ -250,7 +250,7 @@ public final class MenuScreen3 extends BettingContext
 
     public static byte getState()
     {
-        return state7;
+        return menuState;
     }
 
     public final void onExit(int destinationState) {
@@ -264,14 +264,14 @@ public final class MenuScreen3 extends BettingContext
         case 1:
             // In the sound question states, up and down are swallowed; only left and right move
             // the choice and trigger the volume preview.
-            if ((state7 == 3) || (state7 == 8))
+            if ((menuState == 3) || (menuState == 8))
                 break;
             moveSelection(0, -1);
 
             break;
 
         case 6:
-            if ((state7 == 3) || (state7 == 8))
+            if ((menuState == 3) || (menuState == 8))
                 break;
             moveSelection(0, 1);
 
@@ -294,7 +294,7 @@ public final class MenuScreen3 extends BettingContext
 
         case 29:
         case 30:
-            switch (state7)
+            switch (menuState)
             {
 
             // Leaving the about box or the quit prompt goes to the logo once the buy prompt has
@@ -304,7 +304,7 @@ public final class MenuScreen3 extends BettingContext
                 if (MainCanvas.buyPromptShown)
                     showLogo();
                 else {
-                    state7 = 0;
+                    menuState = 0;
                     ((GameMidlet)betting).invalidateAll();
                 }
                 break;
@@ -318,7 +318,7 @@ public final class MenuScreen3 extends BettingContext
                 this.menu.showText(Messages.generalStrings[30]);
                 this.menu.items = this.retryItems;
                 this.menu.prepareMenu();
-                state7 = 18;
+                menuState = 18;
                 break;
 
             case 3:
@@ -326,7 +326,7 @@ public final class MenuScreen3 extends BettingContext
             case 5:
                 this.menu.items = this.optionsItems;
                 this.menu.prepareMenu();
-                state7 = 2;
+                menuState = 2;
                 this.menu.queueText(Messages.questStrings[2]);
                 this.menu.selected = this.optionsIndex;
                 ((GameMidlet)betting).invalidateAll();
@@ -343,7 +343,7 @@ public final class MenuScreen3 extends BettingContext
                 break;
 
             case 14:
-                state7 = 13;
+                menuState = 13;
                 // Backing out of a page rebuilds the list and restores the stored row and column.
                 this.messageBox.setMode((byte)1, 4);
                 this.messageBox.setMenuItems(this.pageText, false, false, this.selectedRow, this.selectedCol);
@@ -368,13 +368,13 @@ public final class MenuScreen3 extends BettingContext
                     ((GameMidlet)betting).invalidateAll();
                     break;
                 case 16:
-                    state7 = 10;
+                    menuState = 10;
                     ((GameMidlet)betting).invalidateAll();
                     break;
                 case 11:
                 case 12:
                 case 13:
-                    state7 = 1;
+                    menuState = 1;
                     ((GameMidlet)betting).invalidateAll();
                     break;
                 }
@@ -382,15 +382,15 @@ public final class MenuScreen3 extends BettingContext
             break;
 
             case 31:
-                switch (state7)
+                switch (menuState)
                 {
                 case 19:
                 case 20:
                     // Buying is offered in state 19 only with menuBuyEnabled, and in state 20 only
                     // with exitBuyEnabled outside the full version. In that case the platform URL
                     // is set before flushing.
-                    if (((MainCanvas.menuBuyEnabled) && (state7 == 19)) ||
-                        ((MainCanvas.exitBuyEnabled) && (state7 == 20) && (!MainCanvas.fullVersion))) {
+                    if (((MainCanvas.menuBuyEnabled) && (menuState == 19)) ||
+                        ((MainCanvas.exitBuyEnabled) && (menuState == 20) && (!MainCanvas.fullVersion))) {
                         GameMidlet.platformUrl = MainCanvas.buyUrl;
                         SoundController.startMusic();
                         betting.exitGame();
@@ -407,16 +407,16 @@ public final class MenuScreen3 extends BettingContext
         // While the first-run sound question is still open, the main menu is not shown; the
         // question text is re-shown and state stays 8. Only activating an entry in state 8 sets
         // exitRequested and lets the menu appear.
-        if ((state7 == 8) && (!this.exitRequested)) {
+        if ((menuState == 8) && (!this.exitRequested)) {
             this.menu.showText(Messages.questStrings[11]);
             return;
         }
         this.menu.items = this.mainItems;
         this.menu.prepareMenu();
-        state7 = 0;
+        menuState = 0;
 
         // Once buyPromptShown is set, every return to the main menu jumps straight on to the quit
-        // prompt, and state7 ends at 19, not 0.
+        // prompt, and menuState ends at 19, not 0.
         if (MainCanvas.buyPromptShown)
             showQuitPrompt();
     }
@@ -424,7 +424,7 @@ public final class MenuScreen3 extends BettingContext
     private void showQuitPrompt()
     {
         // State 19 is set first so that painting switches to the message box.
-        state7 = 19;
+        menuState = 19;
         this.messageBox.setMode((byte)0, 1);
 
         String label = MainCanvas.labelCache;
@@ -460,7 +460,7 @@ public final class MenuScreen3 extends BettingContext
             this.menu.items = this.accountItems;
 
         this.menu.prepareMenu();
-        state7 = 15;
+        menuState = 15;
     }
 
     private boolean moveSelection(int dx, int dy) {
@@ -468,7 +468,7 @@ public final class MenuScreen3 extends BettingContext
         // (-1, 0) gives one selectPrev and (0, 1) gives one selectNext, while (1, -1) would cancel
         // to no move.
         int offset = dx + dy;
-        if (isMenuState(state7)) {
+        if (isMenuState(menuState)) {
             this.messageBox.scrollBy(dx, dy);
         } else {
             if (offset < 0) {
@@ -486,7 +486,7 @@ public final class MenuScreen3 extends BettingContext
             SplashMenu.resetGame();
 
             // In the sound menus the highlighted entry is previewed right away
-            if ((state7 == 3) || (state7 == 8))
+            if ((menuState == 3) || (menuState == 8))
             {
                 // While the sound question is highlighted, each move previews the volume. With
                 // yesNoItems, questStrings[12] maps to volume 0 and questStrings[13] to volume 3.
@@ -520,7 +520,7 @@ public final class MenuScreen3 extends BettingContext
     }
 
     private static void showLogo() {
-        state7 = 20;
+        menuState = 20;
         SoundController.startMusic();
     }
 
@@ -532,7 +532,7 @@ public final class MenuScreen3 extends BettingContext
         if ((!GameConfig.feature61Enabled) && (GameConfig.feature63Enabled))
             SoundController.playSound(SoundController.coinSound, 1);
 
-        switch (state7)
+        switch (menuState)
         {
         case 0:
             this.savedIndex = this.menu.selected;
@@ -544,16 +544,16 @@ public final class MenuScreen3 extends BettingContext
                 this.menu.beginSlide();
                 this.menu.items = this.helpItems;
                 this.menu.prepareMenu();
-                state7 = 1;
+                menuState = 1;
             }
             else if (item == Messages.questStrings[2]) {
                 this.menu.beginSlide();
                 this.menu.items = this.optionsItems;
                 this.menu.prepareMenu();
-                state7 = 2;
+                menuState = 2;
             }
             else if (item == Messages.questStrings[5]) {
-                state7 = 9;
+                menuState = 9;
                 this.messageBox.setMode((byte)0, 1);
                 // The full version appends a space and questStrings[32] to the version property
                 // shown in the text.
@@ -571,26 +571,26 @@ public final class MenuScreen3 extends BettingContext
                 this.menu.beginSlide();
                 this.menu.items = this.rankingItems;
                 this.menu.prepareMenu();
-                state7 = 10;
+                menuState = 10;
             }
             else if (item == Messages.generalStrings[9]) {
                 this.menu.beginSlide();
                 this.menu.showText(Messages.generalStrings[30]);
                 this.menu.items = this.retryItems;
                 this.menu.prepareMenu();
-                state7 = 18;
+                menuState = 18;
             }
             break;
         case 1:
             if (item == Messages.questStrings[9]) {
-                state7 = 13;
+                menuState = 13;
                 this.messageBox.setMode((byte)1, 4);
                 this.messageBox.setMenuItems(this.pageText, false, false, 0, 0);
                 this.messageBox.setTitle(Messages.questStrings[9]);
                 ((GameMidlet)betting).invalidateAll();
             }
             else if (item == Messages.questStrings[8]) {
-                state7 = 12;
+                menuState = 12;
                 this.messageBox.setMode((byte)0, 4);
                 String text = Messages.statusStrings[15];
 
@@ -614,7 +614,7 @@ public final class MenuScreen3 extends BettingContext
                 ((GameMidlet)betting).invalidateAll();
             }
             else if (item == Messages.questStrings[10]) {
-                state7 = 11;
+                menuState = 11;
                 this.messageBox.setMode((byte)0, 4);
                 this.messageBox.setText(this.versionText);
                 this.messageBox.setTitle(Messages.questStrings[10]);
@@ -629,7 +629,7 @@ public final class MenuScreen3 extends BettingContext
 
             break;
         case 13:
-            state7 = 14;
+            menuState = 14;
             // The row and column are stored so that backing out of the single page in state 14
             // reopens the list at the same spot.
             this.selectedRow = this.messageBox.scroller.selectedIndex;
@@ -647,7 +647,7 @@ public final class MenuScreen3 extends BettingContext
                 this.menu.beginSlide();
                 this.menu.items = this.yesNoItems;
                 this.menu.prepareMenu();
-                state7 = 3;
+                menuState = 3;
                 // The current volume is preselected: 0 highlights the first entry, and any other
                 // volume highlights the second.
                 this.menu.setSelection(SoundController.volume != 0 ? 1 : 0);
@@ -656,7 +656,7 @@ public final class MenuScreen3 extends BettingContext
                 this.menu.beginSlide();
                 this.menu.items = this.noYesItems;
                 this.menu.prepareMenu();
-                state7 = 4;
+                menuState = 4;
                 // noYesItems lists questStrings[13] first, so autoSave true preselects index 0.
                 // State 4 then maps questStrings[13] back to autoSave true.
                 this.menu.setSelection(GameProgress.autoSave ? 0 : 1);
@@ -665,7 +665,7 @@ public final class MenuScreen3 extends BettingContext
                 this.menu.beginSlide();
                 this.menu.items = this.confirmItems;
                 this.menu.prepareMenu();
-                state7 = 5;
+                menuState = 5;
             }
             else if (item == Messages.generalStrings[11]) {
                 showMainMenu();
@@ -694,7 +694,7 @@ public final class MenuScreen3 extends BettingContext
                     this.menu.showText(Messages.questStrings[19]);
                     this.menu.items = this.confirmItems;
                     this.menu.prepareMenu();
-                    state7 = 7;
+                    menuState = 7;
                 }
                 else {
                     startNewGame();
@@ -707,7 +707,7 @@ public final class MenuScreen3 extends BettingContext
                     this.menu.showText(Messages.questStrings[19]);
                     this.menu.items = this.confirmItems;
                     this.menu.prepareMenu();
-                    state7 = 6;
+                    menuState = 6;
                 }
                 else {
                     loadSavedGame();
@@ -723,7 +723,7 @@ public final class MenuScreen3 extends BettingContext
         case 3:
             this.menu.items = this.optionsItems;
             this.menu.prepareMenu();
-            state7 = 2;
+            menuState = 2;
             this.menu.queueText(Messages.questStrings[2]);
             this.menu.selected = this.optionsIndex;
             ((GameMidlet)betting).invalidateAll();
@@ -738,7 +738,7 @@ public final class MenuScreen3 extends BettingContext
             this.state.saveSettings();
             this.menu.items = this.optionsItems;
             this.menu.prepareMenu();
-            state7 = 2;
+            menuState = 2;
             this.menu.queueText(Messages.questStrings[2]);
             this.menu.selected = this.optionsIndex;
             break;
@@ -751,7 +751,7 @@ public final class MenuScreen3 extends BettingContext
             }
             this.menu.items = this.optionsItems;
             this.menu.prepareMenu();
-            state7 = 2;
+            menuState = 2;
             this.menu.queueText(Messages.questStrings[2]);
             this.menu.selected = this.optionsIndex;
             ((GameMidlet)betting).invalidateAll();
@@ -796,7 +796,7 @@ public final class MenuScreen3 extends BettingContext
             break;
         case 10:
             if (item == Messages.questStrings[25]) {
-                state7 = 16;
+                menuState = 16;
                 this.messageBox.setMode((byte)2, 4);
                 this.messageBox.setTitle(Messages.questStrings[25]);
 
@@ -893,7 +893,7 @@ public final class MenuScreen3 extends BettingContext
      * Exactly one view is painted per frame: the logo, the message box or the scrolling menu.
      */
     public final boolean paintScreen(Graphics2 graph) {
-        if (state7 == 20) {
+        if (menuState == 20) {
             graph.setColor(0);
             graph.fillRect(0, 0, BettingContext.screenWidth, BettingContext.screenHeight);
             // The logo is loaded once, lazily, after the menu assets are released.
@@ -912,7 +912,7 @@ public final class MenuScreen3 extends BettingContext
                 BetSlider.setLabelFlags(false, false);
             }
         }
-        else if (isMenuState(state7)) {
+        else if (isMenuState(menuState)) {
             this.messageBox.paint(graph);
         }
         else {
@@ -922,7 +922,7 @@ public final class MenuScreen3 extends BettingContext
 
         // The tag blinks: it is drawn during the first 500 ms of every second. tick
         // invalidates every tick in this case so the blink repaints.
-        if ((MainCanvas.fullVersion) && (state7 == 0) &&
+        if ((MainCanvas.fullVersion) && (menuState == 0) &&
             (System.currentTimeMillis() % 1000L < 500L)) {
             TextRenderer.drawText(graph, BreedersCupUtils.fontDefaultWhite, Messages.questStrings[32], 0, 1, 20);
         }
@@ -938,7 +938,7 @@ public final class MenuScreen3 extends BettingContext
 
     public final boolean tick(int delta)
     {
-        if (state7 == 20) {
+        if (menuState == 20) {
             ((GameMidlet)betting).invalidateAll();
             // idleTimer starts at 2000 ms and drops by each update's delta. Once it is below zero,
             // exitGame is called on every update while the logo is up.
@@ -950,11 +950,11 @@ public final class MenuScreen3 extends BettingContext
         {
             // The scrolling menu is advanced only when it is the visible view; message-box states
             // leave it frozen.
-            if (!isMenuState(state7)) {
+            if (!isMenuState(menuState)) {
                 this.menu.tick(delta);
             }
             // This keeps repainting each frame so the blinking tag in paintScreen shows and hides.
-            if ((MainCanvas.fullVersion) && (state7 == 0)) {
+            if ((MainCanvas.fullVersion) && (menuState == 0)) {
                 ((GameMidlet)betting).invalidateAll();
             }
         }

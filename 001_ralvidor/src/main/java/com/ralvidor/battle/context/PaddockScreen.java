@@ -38,7 +38,7 @@ public final class PaddockScreen extends BetContext {
     private int spriteFrame;
 
     /** state of horse info menu */
-    private byte state4;
+    private byte paddockState;
 
     /** x, y coordinates of the flag icon */
     private int hudX, hudY;
@@ -95,7 +95,7 @@ public final class PaddockScreen extends BetContext {
 
         } catch (Exception e) {
         }
-        state4 = STATUS_INFO;
+        paddockState = STATUS_INFO;
 
         // build the background strips beside the paddock
         computeLineOffsets();
@@ -271,8 +271,8 @@ public final class PaddockScreen extends BetContext {
             case 30:
                 // Back from any sub-view returns to the info menu; on the info menu it plays the
                 // denied sound instead.
-                if (state4 != STATUS_INFO) {
-                    if (state4 == STATUS_DESCRIBE) {
+                if (paddockState != STATUS_INFO) {
+                    if (paddockState == STATUS_DESCRIBE) {
                         hudX = Layout.baseX;
                         hudY = Layout.hudBaseY + Layout.hudOffsetY;
 
@@ -315,7 +315,7 @@ public final class PaddockScreen extends BetContext {
             return;
         }
 
-        switch (state4) {
+        switch (paddockState) {
             case STATUS_INFO:
 
                 // Each case matches a menu entry id, not a cursor position.
@@ -336,7 +336,7 @@ public final class PaddockScreen extends BetContext {
                     case 5:
 
                         SoundController.playSound(SoundController.spareHandle5, 1);
-                        state4 = STATUS_STRATEGY;
+                        paddockState = STATUS_STRATEGY;
                         com.ralvidor.bc.util.BreedersCupUtils.resetScroll();
 
                         openHelp();
@@ -348,10 +348,10 @@ public final class PaddockScreen extends BetContext {
                     case 0:
 
                         SoundController.playSound(SoundController.rosterSound, 1);
-                        // state4 is always STATUS_INFO in this branch, so this always opens the
+                        // paddockState is always STATUS_INFO in this branch, so this always opens the
                         // stats view.
-                        state4 = state4 == STATUS_STATS ? STATUS_INFO : STATUS_STATS;
-                        setLeftOpen(state4 == STATUS_STATS, true);
+                        paddockState = paddockState == STATUS_STATS ? STATUS_INFO : STATUS_STATS;
+                        setLeftOpen(paddockState == STATUS_STATS, true);
 
                         skipRequested = true;
 
@@ -362,7 +362,7 @@ public final class PaddockScreen extends BetContext {
 
                     case 3:
                         SoundController.playSound(SoundController.spareHandle7, 1);
-                        state4 = STATUS_DESCRIBE;
+                        paddockState = STATUS_DESCRIBE;
 
                         toggle = 0;
 
@@ -439,7 +439,7 @@ public final class PaddockScreen extends BetContext {
     }
 
     /**
-     * Checks STATUS_STRATEGY before state4 is reset, so the prompt is shown again only when
+     * Checks STATUS_STRATEGY before paddockState is reset, so the prompt is shown again only when
      * leaving help.
      */
     private void resetState() {
@@ -451,7 +451,7 @@ public final class PaddockScreen extends BetContext {
             setLeftOpen(false, true);
         }
 
-        if (state4 == STATUS_STRATEGY) {
+        if (paddockState == STATUS_STRATEGY) {
             showPrompt();
         }
 
@@ -461,7 +461,7 @@ public final class PaddockScreen extends BetContext {
 
         BetSlider.requestRedraw();
 
-        state4 = STATUS_INFO;
+        paddockState = STATUS_INFO;
     }
 
     public final boolean tick(int param) {
@@ -476,7 +476,7 @@ public final class PaddockScreen extends BetContext {
         // moves it forward, and both wrap around.
         final int DV = dx + dy;
 
-        switch (state4) {
+        switch (paddockState) {
             case STATUS_INFO:
 
                 com.ralvidor.breederscup.Layout.promptSprite.setFrame(0);
@@ -633,9 +633,9 @@ public final class PaddockScreen extends BetContext {
         super.paintScreen(g);
 
         if (!animating) {
-            if (state4 == STATUS_STATS) {
+            if (paddockState == STATUS_STATS) {
                 gameState.stats.paintList(g);
-            } else if (state4 == STATUS_DESCRIBE) {
+            } else if (paddockState == STATUS_DESCRIBE) {
 
                 // The icon is drawn only for a nonzero flag, as in the info view for entry 3.
                 if (track.flags[trackIndex] != 0) {
@@ -648,7 +648,7 @@ public final class PaddockScreen extends BetContext {
             }
 
             // On the info menu the flag shows only while entry 3 is highlighted.
-            if ((state4 == STATUS_INFO) && (menuOrder[menuCursor] == 3)) {
+            if ((paddockState == STATUS_INFO) && (menuOrder[menuCursor] == 3)) {
                 // show the flag of the highlighted horse
                 if (track.flags[trackIndex] != 0) {
                     com.ralvidor.breederscup.RankMenu.iconRenderer.draw(g, hudX, hudY);

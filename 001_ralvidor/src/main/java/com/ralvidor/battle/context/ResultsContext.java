@@ -15,12 +15,12 @@ import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.util.TextBuffer;
 
 /**
- * Results screen for a finished race. It advances through state2 one step per scrollStep or
+ * Results screen for a finished race. It advances through resultsState one step per scrollStep or
  * action: show the race, mark it finished, lay out and show the payout table, then leave.
  */
 public final class ResultsContext extends BetContext {
-	// state2: 0 before the race; 1 race shown; 2 race finished; 3 payout table shown; 4 done
-	private int state2;
+	// resultsState: 0 before the race; 1 race shown; 2 race finished; 3 payout table shown; 4 done
+	private int resultsState;
 	private Race race;
 	long[] payouts;
 	public Image2 panel;
@@ -43,14 +43,14 @@ public final class ResultsContext extends BetContext {
 		this.savedA = Layout.footerTextTop;
 		this.savedT = Layout.footerRows;
 		this.scrollBase = Layout.footerTextTop;
-		this.state2 = 0;
+		this.resultsState = 0;
 		this.soundPending = false;
 		// With no panel image the first step is done here at once, as state 1. The scoreboard
 		// sound is deferred through soundPending to the next tick call.
 		if (this.panel == null) {
 			setLeftOpen(true, false);
 			skipRequested = true;
-			this.state2 = 1;
+			this.resultsState = 1;
 			this.soundPending = true;
 			if (BetSlider.isTickerActive()) {
 				BetSlider.ticker.enterState(18);
@@ -82,26 +82,26 @@ public final class ResultsContext extends BetContext {
 		}
 		// A state advances only here or in tick. State 2 moves to 3 only after the
 		// animation stops, in tick.
-		if (this.state2 == 0) {
+		if (this.resultsState == 0) {
 			setLeftOpen(true, true);
 			skipRequested = true;
-			this.state2 = 1;
+			this.resultsState = 1;
 			SoundController.playSound(SoundController.scoreBoardSound, 1);
 			if (BetSlider.isTickerActive()) {
 				BetSlider.ticker.enterState(18);
 			} else {
 				setText(Messages.itemStrings[6]);
 			}
-		} else if (this.state2 == 1) {
+		} else if (this.resultsState == 1) {
 			setLeftOpen(false, true);
 			skipRequested = false;
-			this.state2 = 2;
+			this.resultsState = 2;
 			if (BetSlider.isTickerActive()) {
 				BetSlider.ticker.enterState(19);
 			} else {
 				setText(Messages.itemStrings[7]);
 			}
-		} else if (this.state2 == 3) {
+		} else if (this.resultsState == 3) {
 			// Restore the scroll only if the table layout moved it. This keeps the values captured
 			// in onEnter or computeLineOffsets.
 			if (this.savedA != Layout.footerTextTop) {
@@ -110,7 +110,7 @@ public final class ResultsContext extends BetContext {
 			}
 			setText("");
 			setLeftOpen(false, true);
-			this.state2 = 4;
+			this.resultsState = 4;
 		}
 		BetSlider.requestRedraw();
 	}
@@ -144,7 +144,7 @@ public final class ResultsContext extends BetContext {
 			}
 			setText("");
 			setLeftOpen(false, true);
-			this.state2 = 4;
+			this.resultsState = 4;
 			break;
 		case 31:
 			if (BetSlider.isTickerActive()) scrollStep();
@@ -163,10 +163,10 @@ public final class ResultsContext extends BetContext {
 	public final boolean paintScreen(Graphics2 g2) {
 		super.paintScreen(g2);
 		if (!animating) {
-			if (skipRequested && this.state2 == 1) {
+			if (skipRequested && this.resultsState == 1) {
 				gameState.stats.paintList(g2);
 			}
-			if (this.state2 == 3) {
+			if (this.resultsState == 3) {
 				drawResults(g2);
 			}
 		}
@@ -311,12 +311,12 @@ public final class ResultsContext extends BetContext {
 
 	public final boolean tick(int delta) {
 		super.tick(delta);
-		if (this.state2 == 0) {
+		if (this.resultsState == 0) {
 			scrollStep();
 		}
 		// Reaching done leads to one of two contexts, chosen by whether the race recorder holds
 		// any entries.
-		if (this.state2 == 4 && !animating) {
+		if (this.resultsState == 4 && !animating) {
 			suspend();
 			if (this.race.recorder.getGroupCount() > 0) {
 				GameContext.switchTo(766879465);
@@ -326,9 +326,9 @@ public final class ResultsContext extends BetContext {
 		}
 		// The table is laid out only after the race animation stops. computeLineOffsets runs
 		// before state 3 so the first table draw uses the adjusted scroll.
-		if (this.state2 == 2 && !animating) {
+		if (this.resultsState == 2 && !animating) {
 			computeLineOffsets();
-			this.state2 = 3;
+			this.resultsState = 3;
 			setLeftOpen(true, true);
 		}
 		if (this.soundPending) {
