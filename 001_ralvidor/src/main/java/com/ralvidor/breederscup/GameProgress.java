@@ -81,19 +81,19 @@ public final class GameProgress {
 	/**
 	 * Context injection code.
 	 */
-	private com.ralvidor.battle.context.PaddockScreen raceContext;
-	private com.ralvidor.battle.context.RaceMenuContext bettingContext;
-	private com.ralvidor.battle.context.MenuScreen pageContext;
-	private com.ralvidor.battle.context.MenuScreen2 oddsContext;
-	private com.ralvidor.battle.context.SplashContext profileContext;
-	private com.ralvidor.battle.context.RaceScreen rosterContext;
-	private com.ralvidor.battle.context.BreedersCupMap ledgerContext;
-	private com.ralvidor.battle.context.LoftScreen settingsContext;
-	private com.ralvidor.battle.context.ResultsContext menuContext;
-	private com.ralvidor.battle.context.PayoutScreen calendarContext;
-	private com.ralvidor.battle.context.MenuScreen3 shopContext;
-	private com.ralvidor.battle.context.LoadingContext statsContext;
-	private com.ralvidor.battle.context.EndGameContext tutorialContext;
+	private com.ralvidor.battle.context.PaddockScreen paddockContext;
+	private com.ralvidor.battle.context.RaceMenuContext raceMenuContext;
+	private com.ralvidor.battle.context.MenuScreen hubContext;
+	private com.ralvidor.battle.context.MenuScreen2 bettingContext;
+	private com.ralvidor.battle.context.SplashContext splashContext;
+	private com.ralvidor.battle.context.RaceScreen raceContext;
+	private com.ralvidor.battle.context.BreedersCupMap mapContext;
+	private com.ralvidor.battle.context.LoftScreen loftContext;
+	private com.ralvidor.battle.context.ResultsContext resultsContext;
+	private com.ralvidor.battle.context.PayoutScreen payoutContext;
+	private com.ralvidor.battle.context.MenuScreen3 mainMenuContext;
+	private com.ralvidor.battle.context.LoadingContext loadingContext;
+	private com.ralvidor.battle.context.EndGameContext endGameContext;
 
 	public TipEngine raceStore;
 
@@ -133,34 +133,34 @@ public final class GameProgress {
 	/**
 	 * Gets the relevant context for the given state.
 	 */
-	public final GameContext getContext(int stateB) {
-		switch (stateB) {
+	public final GameContext getContext(int contextId) {
+		switch (contextId) {
 		case -1935915471:
-			return (settingsContext);
+			return (loftContext);
 		case -1237284816:
-			return (statsContext);
+			return (loadingContext);
 		case 613618837:
-			return (shopContext);
+			return (mainMenuContext);
 		case 766879465:
-			return (calendarContext);
+			return (payoutContext);
 		case 766879475:
-			return (menuContext);
+			return (resultsContext);
 		case 910193493:
-			return (tutorialContext);
+			return (endGameContext);
 		case 910198832:
-			return (profileContext);
+			return (splashContext);
 		case 1241033552:
-			return (rosterContext);
-		case 2107385360:
-			return (ledgerContext);
-		case 2107385376:
-			return (pageContext);
-		case 2107385385:
 			return (raceContext);
+		case 2107385360:
+			return (mapContext);
+		case 2107385376:
+			return (hubContext);
+		case 2107385385:
+			return (paddockContext);
 		case 2107385395:
-			return (oddsContext);
-		case 2107389475:
 			return (bettingContext);
+		case 2107389475:
+			return (raceMenuContext);
 		}
 		return (null);
 	}
@@ -193,21 +193,21 @@ public final class GameProgress {
 		
 		needsSync = true;
 		stats = new RankMenu();
-		profileContext = new com.ralvidor.battle.context.SplashContext();
-		menuContext = new com.ralvidor.battle.context.ResultsContext();
-		calendarContext = new com.ralvidor.battle.context.PayoutScreen();
-		shopContext = new com.ralvidor.battle.context.MenuScreen3();
-		pageContext = new com.ralvidor.battle.context.MenuScreen();
-		statsContext = new com.ralvidor.battle.context.LoadingContext();
-		tutorialContext = new com.ralvidor.battle.context.EndGameContext();
-		oddsContext = new com.ralvidor.battle.context.MenuScreen2();
+		splashContext = new com.ralvidor.battle.context.SplashContext();
+		resultsContext = new com.ralvidor.battle.context.ResultsContext();
+		payoutContext = new com.ralvidor.battle.context.PayoutScreen();
+		mainMenuContext = new com.ralvidor.battle.context.MenuScreen3();
+		hubContext = new com.ralvidor.battle.context.MenuScreen();
+		loadingContext = new com.ralvidor.battle.context.LoadingContext();
+		endGameContext = new com.ralvidor.battle.context.EndGameContext();
+		bettingContext = new com.ralvidor.battle.context.MenuScreen2();
 		loadingState = new ItemListMenu();
-		rosterContext = new com.ralvidor.battle.context.RaceScreen();
-		ledgerContext = new com.ralvidor.battle.context.BreedersCupMap();
-		raceContext = new com.ralvidor.battle.context.PaddockScreen();
-		bettingContext = new com.ralvidor.battle.context.RaceMenuContext();
+		raceContext = new com.ralvidor.battle.context.RaceScreen();
+		mapContext = new com.ralvidor.battle.context.BreedersCupMap();
+		paddockContext = new com.ralvidor.battle.context.PaddockScreen();
+		raceMenuContext = new com.ralvidor.battle.context.RaceMenuContext();
 		raceStore = new TipEngine();
-		settingsContext = new com.ralvidor.battle.context.LoftScreen();		
+		loftContext = new com.ralvidor.battle.context.LoftScreen();		
 		currentSession = new AchievementTracker();
 		autoSave=true;
 		timer = new SaveManager();
