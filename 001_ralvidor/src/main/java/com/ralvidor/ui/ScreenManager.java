@@ -18,7 +18,7 @@ public final class ScreenManager {
 	private GameMidlet display;
 
 	// Internals
-	private int state = 4;
+	private int state = STATE_BRAND_DELAY;
 	private int stateTime;
 	private int elapsed;
 	private long lastTime;
@@ -59,7 +59,6 @@ public final class ScreenManager {
 		this.offsetY = 8;
 		this.frame = null;
 		this.brandLogo = null;
-		new Object();
 	}
 
 	/**
