@@ -6,7 +6,6 @@ import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.sound.SoundController;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.ui.TextRenderer;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
@@ -675,13 +674,13 @@ public class BetSlider extends BettingContext
      */
     public boolean resume()
     {
-        ((GameMidlet)betting).invalidateAll();
+        betting.invalidateAll();
         return true;
     }
     
     protected static void dismissAll()
     {
-        ((GameMidlet)betting).invalidateAll();
+        betting.invalidateAll();
     }
     
     /**
@@ -689,19 +688,19 @@ public class BetSlider extends BettingContext
      */
     protected static void requestRedraw()
     {
-        ((GameMidlet)betting).invalidate(0, Layout.bodyY, 
+        betting.invalidate(0, Layout.bodyY, 
                 screenWidth, Layout.bodyHeight + Layout.footHeight);
     }
     
     protected void requestPartialRedraw()
     {
-        ((GameMidlet)betting).invalidate(0, Layout.footY, 
+        betting.invalidate(0, Layout.footY, 
                 screenWidth, Layout.footHeight);
     }
     
     protected static void requestSmallRedraw()
     {
-        ((GameMidlet)betting).invalidate(0, Layout.bodyY, 
+        betting.invalidate(0, Layout.bodyY, 
                 screenWidth, Layout.bodyHeight);
     }
     
@@ -864,7 +863,7 @@ public class BetSlider extends BettingContext
             case '9':
                 return key;
             default:
-                return ((GameMidlet)betting).mapKeyToAction(key);
+                return betting.mapKeyToAction(key);
         }
         
     }

@@ -12,7 +12,6 @@ import com.ralvidor.bc.payout.GameDataLoader;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
@@ -334,7 +333,7 @@ public final class BreedersCupMap extends BetSlider {
          // selection.
          state.loadingState.scroll(dx, dy);
          this.setText(state.loadingState.buffer.toString());
-         ((GameMidlet)betting).invalidate(0, Layout.top, this.mapViewWidth, Layout.height + Layout.viewHeight);
+         betting.invalidate(0, Layout.top, this.mapViewWidth, Layout.height + Layout.viewHeight);
       }
 
       return true;
@@ -352,7 +351,7 @@ public final class BreedersCupMap extends BetSlider {
    }
 
    private void drawSelection() {
-      ((GameMidlet)betting).invalidate(0, Layout.top, this.mapViewWidth, this.mapViewHeight);
+      betting.invalidate(0, Layout.top, this.mapViewWidth, this.mapViewHeight);
    }
 
    public final boolean tick(int elapsed) {
@@ -429,7 +428,7 @@ public final class BreedersCupMap extends BetSlider {
       }
 
       state.saveProgress();
-      ((GameMidlet)betting).invalidateAll();
+      betting.invalidateAll();
    }
 
    public final void scrollStep() {
@@ -570,7 +569,7 @@ public final class BreedersCupMap extends BetSlider {
          this.setText(this.getInfoText());
       }
 
-      ((GameMidlet)betting).invalidate(this.textX, this.textY, this.textWidth, this.textHeight);
+      betting.invalidate(this.textX, this.textY, this.textWidth, this.textHeight);
    }
 
    private void paintMapBackground(Graphics2 g) {

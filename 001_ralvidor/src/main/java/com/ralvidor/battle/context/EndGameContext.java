@@ -5,7 +5,6 @@ import com.ralvidor.breederscup.Layout;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.slic.Sprite;
 import com.ralvidor.ui.Graphics2;
@@ -386,7 +385,7 @@ public final class EndGameContext extends BetSlider {
                 break;
 
         }
-        ((GameMidlet) BettingContext.betting).invalidateAll();
+        BettingContext.betting.invalidateAll();
         return true;
     }
 

@@ -8,7 +8,6 @@ import com.ralvidor.bc.payout.Race;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.ui.Graphics2;
 
 /**
@@ -218,7 +217,7 @@ public final class LoadingContext extends BettingContext {
         if (this.pendingLoader != null) {
           this.pendingLoader.step();
           this.loadStep = 4;
-          ((GameMidlet) BettingContext.betting).invalidateAll();
+          BettingContext.betting.invalidateAll();
           break;
         } else {
           this.loadStep = 100;
@@ -229,7 +228,7 @@ public final class LoadingContext extends BettingContext {
       case 4:
         if (!this.pendingLoader.isFinished()) {
           this.pendingLoader.step();
-          ((GameMidlet) BettingContext.betting).invalidateAll();
+          BettingContext.betting.invalidateAll();
           break;
         } else {
           this.loadStep = 3;
@@ -296,7 +295,7 @@ public final class LoadingContext extends BettingContext {
         GameContext.switchTo(this.nextContext);
         return true;
     }
-    ((GameMidlet) BettingContext.betting).invalidateAll();
+    BettingContext.betting.invalidateAll();
     return true;
   }
 }

@@ -9,7 +9,6 @@ import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
@@ -165,7 +164,7 @@ public final class LoftScreen extends BetContext {
 		    SaveManager.updateFrom(gameState);
 		}
 		
-		((GameMidlet)betting).invalidateAll();
+		betting.invalidateAll();
 	}
 	
 	/**

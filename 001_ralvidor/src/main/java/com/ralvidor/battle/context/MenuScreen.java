@@ -9,7 +9,6 @@ import com.ralvidor.bc.payout.Race;
 import com.ralvidor.bc.payout.RaceSession;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.maglet.MainCanvas;
 import com.ralvidor.slic.Sprite;
 import com.ralvidor.ui.Graphics2;
@@ -555,7 +554,7 @@ public final class MenuScreen extends BetContext {
                 break;
         }
 
-        ((GameMidlet) BettingContext.betting).invalidateAll();
+        BettingContext.betting.invalidateAll();
     }
 
     public final void computeLineOffsets() {

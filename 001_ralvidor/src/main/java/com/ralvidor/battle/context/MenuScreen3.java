@@ -259,7 +259,7 @@ public final class MenuScreen3 extends BettingContext
     }
 
     public final boolean keyPressed(int key) {
-        switch (((GameMidlet)betting).mapKeyToAction(key))
+        switch (betting.mapKeyToAction(key))
         {
         case 1:
             // In the sound question states, up and down are swallowed; only left and right move
@@ -305,7 +305,7 @@ public final class MenuScreen3 extends BettingContext
                     showLogo();
                 else {
                     menuState = 0;
-                    ((GameMidlet)betting).invalidateAll();
+                    betting.invalidateAll();
                 }
                 break;
             case 0:
@@ -329,7 +329,7 @@ public final class MenuScreen3 extends BettingContext
                 menuState = 2;
                 this.menu.queueText(Messages.questStrings[2]);
                 this.menu.selected = this.optionsIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
                 break;
 
             case 1:
@@ -339,7 +339,7 @@ public final class MenuScreen3 extends BettingContext
                 showMainMenu();
                 this.menu.queueText("");
                 this.menu.selected = this.savedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
                 break;
 
             case 14:
@@ -348,7 +348,7 @@ public final class MenuScreen3 extends BettingContext
                 this.messageBox.setMode((byte)1, 4);
                 this.messageBox.setMenuItems(this.pageText, false, false, this.selectedRow, this.selectedCol);
                 this.messageBox.setTitle(Messages.questStrings[9]);
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
                 break;
             // Backing out of the logo exits at once, without waiting for idleTimer.
             case 20:
@@ -358,24 +358,24 @@ public final class MenuScreen3 extends BettingContext
                     showMainMenu();
                     this.menu.queueText("");
                     this.menu.selected = this.savedIndex;
-                    ((GameMidlet)betting).invalidateAll();
+                    betting.invalidateAll();
                     break;
                 case 6:
                 case 7:
                     showSaveMenu();
                     this.menu.queueText(Messages.questStrings[23]);
                     this.menu.selected = this.selectedIndex;
-                    ((GameMidlet)betting).invalidateAll();
+                    betting.invalidateAll();
                     break;
                 case 16:
                     menuState = 10;
-                    ((GameMidlet)betting).invalidateAll();
+                    betting.invalidateAll();
                     break;
                 case 11:
                 case 12:
                 case 13:
                     menuState = 1;
-                    ((GameMidlet)betting).invalidateAll();
+                    betting.invalidateAll();
                     break;
                 }
 
@@ -448,7 +448,7 @@ public final class MenuScreen3 extends BettingContext
 
         this.messageBox.setTitle(label);
         this.messageBox.setText(text);
-        ((GameMidlet)betting).invalidateAll();
+        betting.invalidateAll();
     }
 
     private void showSaveMenu() {
@@ -558,10 +558,10 @@ public final class MenuScreen3 extends BettingContext
                 // The full version appends a space and questStrings[32] to the version property
                 // shown in the text.
                 String tag = MainCanvas.fullVersion ? " " + Messages.questStrings[32] : "";
-                String text = Messages.fillPlaceholders(Messages.questStrings[20], ((GameMidlet)betting).getProperty("Version") + tag);
+                String text = Messages.fillPlaceholders(Messages.questStrings[20], betting.getProperty("Version") + tag);
                 this.messageBox.setText(text);
                 this.messageBox.setTitle(Messages.questStrings[5]);
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
             else if (item == MainCanvas.labelCache) {
                 showQuitPrompt();
@@ -587,7 +587,7 @@ public final class MenuScreen3 extends BettingContext
                 this.messageBox.setMode((byte)1, 4);
                 this.messageBox.setMenuItems(this.pageText, false, false, 0, 0);
                 this.messageBox.setTitle(Messages.questStrings[9]);
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
             else if (item == Messages.questStrings[8]) {
                 menuState = 12;
@@ -611,20 +611,20 @@ public final class MenuScreen3 extends BettingContext
 
                 this.messageBox.setText(text);
                 this.messageBox.setTitle(Messages.questStrings[8]);
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
             else if (item == Messages.questStrings[10]) {
                 menuState = 11;
                 this.messageBox.setMode((byte)0, 4);
                 this.messageBox.setText(this.versionText);
                 this.messageBox.setTitle(Messages.questStrings[10]);
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
             else if (item == Messages.generalStrings[11]) {
                 showMainMenu();
                 this.menu.queueText("");
                 this.menu.selected = this.savedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
 
             break;
@@ -639,7 +639,7 @@ public final class MenuScreen3 extends BettingContext
             // The page body is read at row * 2 + 1 of spellStrings; for example, row 3 shows index
             // 7. The title comes from pageText at the same row.
             this.messageBox.setText(Messages.spellStrings[(this.selectedRow * 2 + 1)]);
-            ((GameMidlet)betting).invalidateAll();
+            betting.invalidateAll();
             break;
         case 2:
             this.optionsIndex = this.menu.selected;
@@ -671,7 +671,7 @@ public final class MenuScreen3 extends BettingContext
                 showMainMenu();
                 this.menu.queueText("");
                 this.menu.selected = this.savedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
             break;
         case 15:
@@ -717,7 +717,7 @@ public final class MenuScreen3 extends BettingContext
                 showMainMenu();
                 this.menu.queueText("");
                 this.menu.selected = this.savedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
             break;
         case 3:
@@ -726,7 +726,7 @@ public final class MenuScreen3 extends BettingContext
             menuState = 2;
             this.menu.queueText(Messages.questStrings[2]);
             this.menu.selected = this.optionsIndex;
-            ((GameMidlet)betting).invalidateAll();
+            betting.invalidateAll();
             break;
         case 4:
             if (item == Messages.questStrings[13])
@@ -754,7 +754,7 @@ public final class MenuScreen3 extends BettingContext
             menuState = 2;
             this.menu.queueText(Messages.questStrings[2]);
             this.menu.selected = this.optionsIndex;
-            ((GameMidlet)betting).invalidateAll();
+            betting.invalidateAll();
             break;
         case 6:
             if (item == Messages.generalStrings[1]) {
@@ -770,7 +770,7 @@ public final class MenuScreen3 extends BettingContext
                 showSaveMenu();
                 this.menu.queueText(Messages.questStrings[23]);
                 this.menu.selected = this.selectedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
 
             break;
@@ -785,7 +785,7 @@ public final class MenuScreen3 extends BettingContext
                 showSaveMenu();
                 this.menu.queueText(Messages.questStrings[23]);
                 this.menu.selected = this.selectedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
 
             break;
@@ -818,7 +818,7 @@ public final class MenuScreen3 extends BettingContext
 
                 this.messageBox.setLabelsAndValues(this.betLabels, this.betValues);
 
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             } else if (item == Messages.questStrings[26]) {
                 // The resume fields are static and are read by onEnter. Returning from the
                 // switched context then reopens the ranking list in state 10 with this entry
@@ -837,7 +837,7 @@ public final class MenuScreen3 extends BettingContext
                 showMainMenu();
                 this.menu.queueText("");
                 this.menu.selected = this.savedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
 
             break;
@@ -860,7 +860,7 @@ public final class MenuScreen3 extends BettingContext
                 showMainMenu();
                 this.menu.queueText("");
                 this.menu.selected = this.savedIndex;
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
 
             break;
@@ -872,7 +872,7 @@ public final class MenuScreen3 extends BettingContext
     private void loadSavedGame() {
         this.state.startGame(false);
 
-        ((GameMidlet)betting).invalidateAll();
+        betting.invalidateAll();
         SoundController.startMusic();
         this.lastWidth = BettingContext.screenWidth;
         this.lastHeight = BettingContext.screenHeight;
@@ -882,7 +882,7 @@ public final class MenuScreen3 extends BettingContext
     private void startNewGame() {
         this.state.startGame(true);
 
-        ((GameMidlet)betting).invalidateAll();
+        betting.invalidateAll();
         SoundController.startMusic();
         this.lastWidth = BettingContext.screenWidth;
         this.lastHeight = BettingContext.screenHeight;
@@ -939,7 +939,7 @@ public final class MenuScreen3 extends BettingContext
     public final boolean tick(int delta)
     {
         if (menuState == 20) {
-            ((GameMidlet)betting).invalidateAll();
+            betting.invalidateAll();
             // idleTimer starts at 2000 ms and drops by each update's delta. Once it is below zero,
             // exitGame is called on every update while the logo is up.
             this.idleTimer -= delta;
@@ -955,7 +955,7 @@ public final class MenuScreen3 extends BettingContext
             }
             // This keeps repainting each frame so the blinking tag in paintScreen shows and hides.
             if ((MainCanvas.fullVersion) && (menuState == 0)) {
-                ((GameMidlet)betting).invalidateAll();
+                betting.invalidateAll();
             }
         }
 
@@ -971,7 +971,7 @@ public final class MenuScreen3 extends BettingContext
      */
     public final boolean pause() {
         this.messageBox.markDirty();
-        ((GameMidlet)betting).invalidateAll();
+        betting.invalidateAll();
         return super.pause();
     }
 

@@ -8,7 +8,6 @@ import com.ralvidor.bc.payout.HorseData;
 import com.ralvidor.bc.payout.Race;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.slic.Sprite;
 import com.ralvidor.ui.Graphics2;
@@ -373,7 +372,7 @@ public final class RaceScreen extends BetSlider {
             this.scrollStep();
          }
 
-         ((GameMidlet)betting).invalidateAll();
+         betting.invalidateAll();
       }
 
       return true;
@@ -638,7 +637,7 @@ public final class RaceScreen extends BetSlider {
       this.jockeySprites[0].setFrame(1);
       this.gameState = 4;
       this.countdownTicks = 0;
-      ((GameMidlet)betting).invalidateAll();
+      betting.invalidateAll();
    }
 
    private void startRace() {
@@ -677,7 +676,7 @@ public final class RaceScreen extends BetSlider {
          // the paused time as one large step.
          if (this.paused && this.speedScale == 256) {
             this.lastTickMillis = now;
-            ((GameMidlet)betting).invalidateAll();
+            betting.invalidateAll();
          } else if (scaled != 0) {
             this.lastTickMillis = now;
             this.prevRaceTime = this.raceTime;
@@ -926,7 +925,7 @@ public final class RaceScreen extends BetSlider {
                this.gameState = 3;
             }
 
-            ((GameMidlet)betting).invalidateAll();
+            betting.invalidateAll();
          }
       }
    }
@@ -948,7 +947,7 @@ public final class RaceScreen extends BetSlider {
          this.finishDelay -= elapsed;
       }
 
-      ((GameMidlet)betting).invalidateAll();
+      betting.invalidateAll();
    }
 
    private void showResults() {

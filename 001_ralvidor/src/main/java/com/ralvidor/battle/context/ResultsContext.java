@@ -8,7 +8,6 @@ import com.ralvidor.bc.payout.PayoutCalculator;
 import com.ralvidor.bc.payout.Race;
 import com.ralvidor.gamecontext.GameContext;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
 import com.ralvidor.ui.TextRenderer;
@@ -123,7 +122,7 @@ public final class ResultsContext extends BetContext {
 		// Up and down keys scroll the race view, and key 8 advances one step. Keys 29 and 30 jump
 		// straight to done unless the ticker is active. Key 31 advances only while the ticker is
 		// active.
-		switch (((GameMidlet) betting).mapKeyToAction(keyCode)) {
+		switch (betting.mapKeyToAction(keyCode)) {
 		case 1:
 		case 2:
 			scroll(0, -1);

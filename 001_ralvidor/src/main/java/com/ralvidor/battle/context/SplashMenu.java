@@ -3,7 +3,6 @@ package com.ralvidor.battle.context;
 import com.ralvidor.breederscup.BreedersCupBetting;
 import com.ralvidor.bc.util.BreedersCupUtils;
 import com.ralvidor.lang.Messages;
-import com.ralvidor.maglet.GameMidlet;
 import com.ralvidor.ui.Graphics2;
 import com.ralvidor.ui.Image2;
 import com.ralvidor.ui.TextRenderer;
@@ -128,7 +127,7 @@ public final class SplashMenu {
 		}
 		// The menu spans 80% of the game width. For example, width 240 gives 240/10*8 = 192, so
 		// halfWidth is 96.
-		this.halfWidth = ((GameMidlet) this.midlet).getGameWidth() / 10 * 8 >> 1;
+		this.halfWidth = this.midlet.getGameWidth() / 10 * 8 >> 1;
 		if (!textActive || this.textHalfWidth <= this.halfWidth) {
 			this.textX = this.centerX - this.halfWidth - 3 * this.spacing;
 			this.textWidth = (this.halfWidth << 1) + arrowRight.width - 3 * this.spacing;
@@ -136,9 +135,9 @@ public final class SplashMenu {
 			this.textX = this.centerX - this.textHalfWidth;
 			this.textWidth = this.textHalfWidth << 1;
 		}
-		this.itemHeight = ((GameMidlet) this.midlet).getGameHeight() / 3;
-		this.menuY = ((GameMidlet) this.midlet).getGameHeight() - this.itemHeight;
-		bgX = ((GameMidlet) this.midlet).getGameWidth() - background.width >> 1;
+		this.itemHeight = this.midlet.getGameHeight() / 3;
+		this.menuY = this.midlet.getGameHeight() - this.itemHeight;
+		bgX = this.midlet.getGameWidth() - background.width >> 1;
 		bgY = 0;
 		logoX = BreedersCupBetting.getScreenWidth() - logo.width >> 1;
 		logoY = BreedersCupBetting.getScreenHeight() - logo.height >> 1;
@@ -187,14 +186,14 @@ public final class SplashMenu {
 				if (this.dotPos == 3) {
 					this.dotPos = 0;
 				}
-				((GameMidlet) this.midlet).invalidate(this.textX, this.menuY, this.textWidth, this.itemHeight);
+				this.midlet.invalidate(this.textX, this.menuY, this.textWidth, this.itemHeight);
 				this.slideTimer = 0;
 			}
 		} else if (phase == 1 || phase == 2) { // menu out/in
 			this.scrollTimer += delta;
 			if (this.scrollTimer > 50) {
 				this.scrollCount++;
-				((GameMidlet) this.midlet).invalidate(this.textX, this.menuY, this.textWidth, this.itemHeight);
+				this.midlet.invalidate(this.textX, this.menuY, this.textWidth, this.itemHeight);
 				if (phase == 1) {
 					this.textScroll = this.scrollCount * this.scrollStep;
 				} else {
@@ -239,8 +238,8 @@ public final class SplashMenu {
 
 	private void drawMenu(Graphics2 g2, int centerX, int topY, int sel) {
 		if (textActive) {
-			if (TextRenderer.measureText(font, currentText) > ((GameMidlet) this.midlet).getGameWidth()) {
-				int[] breaks = TextRenderer.wrapText(currentText, font, ((GameMidlet) this.midlet).getGameWidth(), true);
+			if (TextRenderer.measureText(font, currentText) > this.midlet.getGameWidth()) {
+				int[] breaks = TextRenderer.wrapText(currentText, font, this.midlet.getGameWidth(), true);
 				// Wrapped text is raised by its extra lines, so its last line stays at the slide
 				// position.
 				TextRenderer.drawLines(g2, font, currentText, breaks, centerX, (topY - this.textScroll) - ((breaks.length - 1) * TextRenderer.getLineHeight(font)), 3);
@@ -284,7 +283,7 @@ public final class SplashMenu {
 		if (textActive) {
 			this.textHalfWidth = TextRenderer.measureText(font, currentText) >> 1;
 		}
-		this.halfWidth = ((GameMidlet) this.midlet).getGameWidth() / 10 * 8 >> 1;
+		this.halfWidth = this.midlet.getGameWidth() / 10 * 8 >> 1;
 		int maxItemWidth = 0;
 		// The widest item plus both arrows can widen the menu. Half of each text width plus both
 		// arrow widths is compared with the maximum.
@@ -299,9 +298,9 @@ public final class SplashMenu {
 		}
 		this.gap = arrowLeft.height >> 1;
 		this.textX = 0;
-		this.textWidth = ((GameMidlet) this.midlet).getGameWidth();
-		this.itemHeight = ((GameMidlet) this.midlet).getGameHeight() / 3;
-		this.menuY = ((GameMidlet) this.midlet).getGameHeight() - this.itemHeight;
+		this.textWidth = this.midlet.getGameWidth();
+		this.itemHeight = this.midlet.getGameHeight() / 3;
+		this.menuY = this.midlet.getGameHeight() - this.itemHeight;
 	}
 
 	public static void paintBackground(Graphics2 g2) {
@@ -328,8 +327,7 @@ public final class SplashMenu {
 	}
 
 	public static void resetGame() {
-		BreedersCupBetting b = BreedersCupBetting.getInstance2();
-		((GameMidlet) b).invalidateAll();
+		BreedersCupBetting.getInstance2().invalidateAll();
 	}
 
 	public final void paint(Graphics2 g2) {
