@@ -291,7 +291,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         // Pushes only the rectangle taken before drawing to the screen. The flag was
                         // cleared then, so later invalidations start a new rectangle.
                         case 1:
-                            ((BaseGameCanvas) canvas).flushGraphics(flushX, flushY, flushWidth, flushHeight);
+                            canvas.flushGraphics(flushX, flushY, flushWidth, flushHeight);
                             ++this.frameCount;
                             break;
                         case 2:
@@ -478,7 +478,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (GameConfig.pausedMessage) {
                 BaseGameCanvas.pausedHandled = true;
                 this.pauseGame();
-                ((BaseGameCanvas) this.canvas).showPaused();
+                this.canvas.showPaused();
             }
         }
     }
@@ -602,15 +602,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final int getGameWidth() {
-        return ((BaseGameCanvas) canvas).getWidth();
+        return canvas.getWidth();
     }
 
     public final int getGameHeight() {
-        return ((BaseGameCanvas) canvas).getHeight();
+        return canvas.getHeight();
     }
 
     public final int mapKeyToAction(int keyCode) {
-        return ((BaseGameCanvas) canvas).getGameAction(keyCode);
+        return canvas.getGameAction(keyCode);
     }
 
     public static InputStream getResourceStream(String resourcePath) {
@@ -680,7 +680,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         pauseGame();
         if (GameConfig.pausedMessage) {
             BaseGameCanvas.pausedHandled = true;
-            ((BaseGameCanvas) this.canvas).showPaused();
+            this.canvas.showPaused();
         }
     }
 
