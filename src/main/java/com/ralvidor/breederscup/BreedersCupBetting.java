@@ -40,7 +40,7 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 	 * Event codes are plain ints; an unlisted code returns false, and code 28 always returns
 	 * false.
 	 */
-	public final boolean dispatchEvent(int eventType, int stateA, int stateB, Object param) {
+	public final boolean dispatchEvent(int eventType, int arg1, int arg2, Object param) {
 		switch (eventType) {
 		case 5:
 			com.ralvidor.bc.sound.SoundController.stopMusic();
@@ -48,11 +48,11 @@ public class BreedersCupBetting extends com.ralvidor.maglet.GameMidlet {
 			cancelTicks();
 			return (true);
 		case 9:
-			return (ContextManager.keyPressed(stateA));
+			return (ContextManager.keyPressed(arg1));
 		case 8:
-			return (ContextManager.keyReleased(stateA));
+			return (ContextManager.keyReleased(arg1));
 		case 2:
-			return (ContextManager.timerFired(stateA, stateB));
+			return (ContextManager.timerFired(arg1, arg2));
 		case 1:
 			return (ContextManager.draw(param));
 		case 28:

@@ -112,9 +112,9 @@ public final class ContextManager {
         return false;
     }
 
-    public static boolean timerFired(int id1, int id2) {
+    public static boolean timerFired(int timer, int arg) {
         if (currentContext != null) {
-            return GameContext.isReady();
+            return GameContext.timerFired();
         }
         return false;
     }

@@ -30,7 +30,7 @@ public class GameContext {
         return true;
     }
 
-    public static boolean isReady() {
+    public static boolean timerFired() {
         return true;
     }
 
