@@ -93,7 +93,7 @@ public final class MenuScreen2 extends BetContext
      * clearDirty runs only when nothing is loaded (dirty false). It must come before
      * refreshMenuSelection, which needs resultData and menuOrder.
      */
-    public void onEnter(int val0)
+    public void onEnter(int prevIndex)
     {
         try
         {
@@ -793,10 +793,10 @@ public final class MenuScreen2 extends BetContext
      * Sets the prompt for a state. States 5 and 7 index labels by wheelPos, which must be 0..3
      * there. State 4 indexes by pickIndex 0..2.
      */
-    private void showPrompt(byte val0)
+    private void showPrompt(byte forState)
     {
         String s;
-        switch (val0)
+        switch (forState)
         {
             case 1:
                 s = Messages.loftStrings[10];
@@ -849,38 +849,38 @@ public final class MenuScreen2 extends BetContext
     /**
      * The spare images exist only when centerX > 0, the same condition loadBackground uses.
      */
-    public void paintOverlay(Graphics2 val0)
+    public void paintOverlay(Graphics2 g)
     {
         if (BetSlider.centerX > 0)
         {
-            BetSlider.spareImageA.draw(val0, 0, Layout.originY);
-            BetSlider.spareImageB.draw(val0, BettingContext.screenWidth - BetSlider.centerX, Layout.originY);
+            BetSlider.spareImageA.draw(g, 0, Layout.originY);
+            BetSlider.spareImageB.draw(g, BettingContext.screenWidth - BetSlider.centerX, Layout.originY);
         }
-        resultData.draw(val0, Layout.originX + (Layout.screenWidth >> 1), Layout.originY);
+        resultData.draw(g, Layout.originX + (Layout.screenWidth >> 1), Layout.originY);
     }
 
     /**
      * Overlays are drawn only when not animating. The bet ticket additionally needs footerRows > 1
      * and getScreenHeight() above 127.
      */
-    public boolean paintScreen(Graphics2 val1)
+    public boolean paintScreen(Graphics2 g)
     {
-        super.paintScreen(val1);
+        super.paintScreen(g);
         if (!animating)
         {
             if (state == 2 || skipRequested)
             {
-                BetContext.gameState.stats.paintList(val1);
+                BetContext.gameState.stats.paintList(g);
             }
             if (state == 4)
             {
-                drawChoices(val1, Messages.dialogStrings[15], Messages.dialogStrings[16], Messages.dialogStrings[17], null, pickIndex);
-                pickWheel.draw(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
+                drawChoices(g, Messages.dialogStrings[15], Messages.dialogStrings[16], Messages.dialogStrings[17], null, pickIndex);
+                pickWheel.draw(g, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
             }
             else if (state == 1)
             {
-                drawChoices(val1, Messages.dialogStrings[6], Messages.dialogStrings[7], Messages.dialogStrings[8], Messages.dialogStrings[24], betIndex);
-                pickWheel.draw(val1, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
+                drawChoices(g, Messages.dialogStrings[6], Messages.dialogStrings[7], Messages.dialogStrings[8], Messages.dialogStrings[24], betIndex);
+                pickWheel.draw(g, Layout.leftMargin + Layout.baseX, BetSlider.targetPos + Layout.offsetY);
             }
             if (state==11)
             {
@@ -888,14 +888,14 @@ public final class MenuScreen2 extends BetContext
                 {
                     if((BreedersCupBetting.getScreenHeight()>127))
                     {
-                        BreedersCupUtils.drawBetTicket(val1, raceData, summaryX, summaryY, summaryWidth, summaryHeight, unitCost, betAmount, wheelMode, betKind, choiceCounts, choiceTotals, boxBet);
+                        BreedersCupUtils.drawBetTicket(g, raceData, summaryX, summaryY, summaryWidth, summaryHeight, unitCost, betAmount, wheelMode, betKind, choiceCounts, choiceTotals, boxBet);
                     }
                 }
-                drawAmountPanel(val1);
+                drawAmountPanel(g);
             }
             if (state == 13)
             {
-                BreedersCupUtils.drawLeftRightLabels(val1, Messages.generalStrings[1], Messages.generalStrings[2], enabled ? 0 : 1);
+                BreedersCupUtils.drawLeftRightLabels(g, Messages.generalStrings[1], Messages.generalStrings[2], enabled ? 0 : 1);
             }
         }
         return true;
@@ -906,7 +906,7 @@ public final class MenuScreen2 extends BetContext
      * drawn. Cells sit width + 4 apart. Example: colWidth 50 and boxX 10 give cells at 10, 64 and
      * 118. A choiceSelected outside the range highlights nothing.
      */
-    private static void drawChoices(Graphics2 val0, String msg1, String msg2, String msg3, String msg4, int choiceSelected)
+    private static void drawChoices(Graphics2 g, String msg1, String msg2, String msg3, String msg4, int choiceSelected)
     {
         int horizontalGap;
         int colCenter;
@@ -947,9 +947,9 @@ public final class MenuScreen2 extends BetContext
                     {                        
                         selectionColor = 7685913;
                     }
-                val0.setColor(selectionColor);
-                val0.fillRect(cellX, boxY, Layout.colWidth, Layout.rowHeight);
-                TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, s1, cellX + colCenter, boxY + rowCenter, 3);
+                g.setColor(selectionColor);
+                g.fillRect(cellX, boxY, Layout.colWidth, Layout.rowHeight);
+                TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, s1, cellX + colCenter, boxY + rowCenter, 3);
             }
             return;
         }
@@ -981,9 +981,9 @@ public final class MenuScreen2 extends BetContext
             {                        
                 selectionColor = 7685913;
             }
-            val0.setColor(selectionColor);
-            val0.fillRect(cellX, boxY, Layout.colWidthWide, Layout.rowHeight);
-            TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, s1, cellX + colCenter, boxY + rowCenter, 3);
+            g.setColor(selectionColor);
+            g.fillRect(cellX, boxY, Layout.colWidthWide, Layout.rowHeight);
+            TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, s1, cellX + colCenter, boxY + rowCenter, 3);
         }
     }
     
@@ -992,7 +992,7 @@ public final class MenuScreen2 extends BetContext
      * footerRows 1 with getScreenHeight() below 128 starts 2 lines above topY + footerTextTop, then one
      * more line up.
      */
-    private void drawAmountPanel(Graphics2 val0)
+    private void drawAmountPanel(Graphics2 g)
     {
         int startY;
         startY = Layout.topY + Layout.footerTextTop - Layout.lineHeight;
@@ -1002,15 +1002,15 @@ public final class MenuScreen2 extends BetContext
         }
         if (Layout.footerRows >= 4)
         {
-            TextRenderer.drawText(val0, BreedersCupUtils.fontDefaultWhite, Messages.loftStrings[6],Layout.leftMargin + Layout.labelX, startY, 3);
+            TextRenderer.drawText(g, BreedersCupUtils.fontDefaultWhite, Messages.loftStrings[6],Layout.leftMargin + Layout.labelX, startY, 3);
         }
         else
         {
             startY -= Layout.lineHeight;
         }
-        BreedersCupUtils.drawTwoColumnText(val0, Messages.dialogStrings[0], "$" + wagerText, startY + Layout.lineHeight, true);
-        BreedersCupUtils.drawTwoColumnText(val0, Messages.loftStrings[7], "$" + totalText, startY + 2 * Layout.lineHeight, false);
-        BreedersCupUtils.drawTwoColumnText(val0, Messages.loftStrings[8], summaryBuffer.toString(), startY + 3 * Layout.lineHeight, false);
+        BreedersCupUtils.drawTwoColumnText(g, Messages.dialogStrings[0], "$" + wagerText, startY + Layout.lineHeight, true);
+        BreedersCupUtils.drawTwoColumnText(g, Messages.loftStrings[7], "$" + totalText, startY + 2 * Layout.lineHeight, false);
+        BreedersCupUtils.drawTwoColumnText(g, Messages.loftStrings[8], summaryBuffer.toString(), startY + 3 * Layout.lineHeight, false);
     }
     
     /**
