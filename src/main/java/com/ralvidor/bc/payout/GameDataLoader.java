@@ -160,16 +160,10 @@ public final class GameDataLoader
 
 				try
 				{
-					int headerRead = 0;
-					while(headerRead < table.length)
+					if(HorseDataLoader.readFully(stream, table) < 0)
 					{
-						int n = stream.read(table, headerRead, table.length - headerRead);
-						if(n < 0)
-						{
-							abort();
-							return;
-						}
-						headerRead += n;
+						abort();
+						return;
 					}
 					int offset = readInt(table, 0);
 					// Each section size is the next offset minus the running end of the previous

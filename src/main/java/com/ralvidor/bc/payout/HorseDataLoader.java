@@ -287,7 +287,7 @@ public final class HorseDataLoader {
 	}
 	
 	// Reads until the buffer is full; returns -1 if the stream ends first.
-	private static int readFully( InputStream in, byte[] buffer ) throws IOException {
+	static int readFully( InputStream in, byte[] buffer ) throws IOException {
 		int total = 0;
 		while( total < buffer.length ) {
 			int n = in.read( buffer, total, buffer.length - total );
