@@ -148,11 +148,8 @@ public final class SoundController {
         if (GameConfig.feature61Enabled) {
             SoundPlayer.releaseSound(themeSound);
         }
-        // The call sound is released under the same flag it is loaded under.
         if (GameConfig.feature63Enabled) {
             SoundPlayer.releaseSound(callSound);
-        }
-        if (GameConfig.feature63Enabled) {
             SoundPlayer.releaseSound(coinSound);
             SoundPlayer.releaseSound(cashSound);
             SoundPlayer.releaseSound(rosterSound);
