@@ -149,7 +149,7 @@ public class RaceDayTest {
         assertEquals(4, slip.getGroupCount());
         int[] wins = {2, 0, 1, 3};
         long[] due = PayoutCalculator.calculateBreakdownPayouts(slip, card().horseCodes, wins);
-        assertEquals("the box previews what it pays when its horse wins", due[due.length - 1], top);
+        assertEquals("the box previews what its rows pay when its horse wins", due[1] + due[2] + due[3], top);
         for (int kind = 0; kind < 3; kind++) {
             assertEquals(kind, slip.getType(1 + kind));
             assertEquals(2, slip.getGroupAmount(1 + kind));
